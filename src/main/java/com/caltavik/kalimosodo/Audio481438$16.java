@@ -1,0 +1,31 @@
+package com.caltavik.kalimosodo;
+
+/**
+ * Receives the stream info of a track and remembers the reason of certain load errors.
+ */
+final class Audio481438$16 implements AudioLoadListener.Listener {
+
+    Audio481438$16(Audio481438 thisIn, AudioItem audioItemIn) {
+        this.thisIn = thisIn;
+        this.audioItemIn = audioItemIn;
+    }
+
+    final Audio481438 thisIn;
+    final AudioItem audioItemIn;
+
+    @Override
+    public final void onLoaded(StreamInfo streamInfo) {
+        // Hands the received stream info for this item on to fetchTrackInfo.
+        thisIn.fetchTrackInfo(audioItemIn, streamInfo);
+    }
+
+    @Override
+    public final void onError(String errorReason, int errorCode) {
+        // Only codes -3 and -1 record the reason in lastBadHtml. Any other error code is dropped.
+        if (errorCode == -3) {
+            thisIn.lastBadHtml = errorReason;
+        } else if (errorCode == -1) {
+            thisIn.lastBadHtml = errorReason;
+        }
+    }
+}

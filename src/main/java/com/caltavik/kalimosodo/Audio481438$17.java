@@ -1,0 +1,41 @@
+package com.caltavik.kalimosodo;
+
+/**
+ * Shows the track info dialog with the received track details.
+ */
+final class Audio481438$17 implements InfoCallback {
+
+    Audio481438$17(Audio481438 thisIn, AudioItem audioItemIn) {
+        this.thisIn = thisIn;
+        this.audioItemIn = audioItemIn;
+    }
+
+    final Audio481438 thisIn;
+    final AudioItem audioItemIn;
+
+    @Override
+    public final void onInfo(TrackDetails trackDetails) {
+        // Dialog 3 is removed before the track info is rebuilt and dialog 2 is shown.
+        thisIn.removeDialog(3);
+        Audio481438.clearTrackInfo(thisIn);
+        thisIn.trackInfoTitle = audioItemIn.title;
+        // Artist, album and year come from the details when present and are empty otherwise. Title
+        // and description always come from the item, and the shoutcast field is always cleared.
+        if (trackDetails != null) {
+            thisIn.trackInfoArtist = trackDetails.artist;
+            thisIn.trackInfoAlbum = trackDetails.album;
+            thisIn.trackInfoYear = trackDetails.year;
+        } else {
+            thisIn.trackInfoArtist = "";
+            thisIn.trackInfoAlbum = "";
+            thisIn.trackInfoYear = "";
+        }
+        thisIn.trackInfoShoutcast = "";
+        thisIn.trackInfoDescription = audioItemIn.description;
+        Audio481438.prepareTrackInfoView(thisIn);
+        // showingTrackInfo is set before the view update and before dialog 2 is shown.
+        thisIn.showingTrackInfo = true;
+        Audio481438.updateTrackInfoView(thisIn);
+        thisIn.showDialog(2);
+    }
+}

@@ -1,0 +1,397 @@
+package com.caltavik.kalimosodo;
+
+import android.app.IntentService;
+import android.content.Context;
+import android.content.ContextWrapper;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.content.res.Resources;
+
+import java.io.FileNotFoundException;
+import java.io.IOException;
+
+/**
+ * Runs LOAD, EXPAND and SAVE one at a time on the IntentService worker thread. CANCEL is acted on
+ * in onStartCommand, on the main thread. If it waited in the queue, it would run only after the
+ * work it is meant to stop.
+ */
+public class Audio481440_PlaylistManager extends IntentService
+{
+
+    public Audio481440_PlaylistManager()
+    {
+        super("Audio481440_PlaylistManager");
+        status = PlaylistStatus.UNKNOWN;
+    }
+
+    static void setCurrentPlaylist(Playlist playlist1)
+    {
+        // Static, so the playlist is shared by every instance and outlives this service within the
+        // process.
+        currentPlaylist = playlist1;
+    }
+
+    static Playlist getCurrentPlaylist()
+    {
+        return currentPlaylist;
+    }
+
+    @Override
+    public void onCreate()
+    {
+        super.onCreate();
+        broadcastManager = android.support.v4.content.c.a(this);
+    }
+
+    @Override
+    public void onDestroy()
+    {
+        // A running save is left alone; only loads and expansions are marked cancelled here.
+        if(status != PlaylistStatus.SAVING && storage != null && (storage.isLoading() || storage.isSaving()))
+            storage.state = (Playlist.PlaylistLoader.LoadState.CANCELLED);
+        if(expander != null && (expander.isPending() || expander.isRunning()))
+            expander.cancel();
+        super.onDestroy();
+    }
+
+    @Override
+    public int onStartCommand(Intent intent, int i, int j)
+    {
+        if(intent != null && "com.caltavik.kalimosodo.Audio481440.PlaylistManager.action.CANCEL".equals(intent.getAction()))
+        {
+            // This flag is never reset, so it stays true for the rest of this instance's life.
+            cancelled = true;
+            if(storage != null)
+                storage.state = (Playlist.PlaylistLoader.LoadState.CANCELLED);
+            if(expander != null)
+                expander.cancel();
+            stopSelf();
+        }
+        // The CANCEL intent is still queued here; onHandleIntent then ignores it.
+        return super.onStartCommand(intent, i, j);
+    }
+
+    @Override
+    protected void onHandleIntent(Intent intent)
+    {
+        if(intent == null)
+            return;
+        String s = intent.getAction();
+        if("com.caltavik.kalimosodo.Audio481440.PlaylistManager.action.LOAD".equals(s))
+        {
+            setStatus(PlaylistStatus.LOADING);
+            String s6 = intent.getStringExtra("com.caltavik.kalimosodo.PlaylistManager.extra.FILENAME");
+            // A missing or empty filename fails at once, and the error broadcast then carries no
+            // filename.
+            if(s6 == null || "".equals(s6))
+            {
+                setStatus(PlaylistStatus.ERROR_LOADING);
+                broadcastError(s6, null);
+                return;
+            }
+            // Without the extra, the maximum age is 86400000 ms, which is 24 hours; 0 or less
+            // accepts any age.
+            Playlist playlist2 = loadPlaylist(s6, intent.getLongExtra("com.caltavik.kalimosodo.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L));
+            // Cancellation is checked first, so a playlist that loaded anyway is still reported as
+            // CANCELLED_LOADING.
+            if(cancelled || storage != null && storage.isCancelled() || expander != null && expander.isCancelled())
+            {
+                setStatus(PlaylistStatus.CANCELLED_LOADING);
+                broadcastError(s6, null);
+            } else
+            if(playlist2 != null)
+            {
+                if(playlist2 != null)
+                {
+                    Intent intent4 = new Intent();
+                    intent4.setAction("com.caltavik.kalimosodo.Audio481440.PlaylistManager.broadcast.PLAYLIST_LOADED");
+                    intent4.addCategory("android.intent.category.DEFAULT");
+                    // The current playlist is replaced before the broadcast goes out, so receivers
+                    // already see the new one.
+                    currentPlaylist = playlist2;
+                    intent4.putExtra("com.caltavik.kalimosodo.PlaylistManager.extra.FILENAME", s6);
+                    intent4.putExtra("com.caltavik.kalimosodo.PlaylistManager.extra.PLAYLIST_ID", playlist2.id);
+                    broadcastManager.a(intent4);
+                }
+            } else
+            {
+                Intent intent3 = new Intent();
+                intent3.setAction("com.caltavik.kalimosodo.Audio481440.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+                intent3.addCategory("android.intent.category.DEFAULT");
+                // The status is whatever loadPlaylist left: STALE, NOT_FOUND, ERROR_LOADING, or
+                // still LOADING if the loader failed without an exception.
+                intent3.putExtra("com.caltavik.kalimosodo.PlaylistManager.extra.STATUS", status.name());
+                intent3.putExtra("com.caltavik.kalimosodo.PlaylistManager.extra.FILENAME", s6);
+                broadcastManager.a(intent3);
+            }
+            return;
+        }
+        if("com.caltavik.kalimosodo.Audio481440.PlaylistManager.action.EXPAND".equals(s))
+        {
+            setStatus(PlaylistStatus.EXPANDING);
+            Playlist playlist = currentPlaylist;
+            if(playlist != null)
+            {
+                Playlist playlist1 = null;
+                String s1 = playlist.id;
+                int i = intent.getIntExtra("com.caltavik.kalimosodo.PlaylistManager.extra.FILES_RES_ID", 0);
+                int j = intent.getIntExtra("com.caltavik.kalimosodo.PlaylistManager.extra.TITLES_RES_ID", 0);
+                int k = intent.getIntExtra("com.caltavik.kalimosodo.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
+                int l = intent.getIntExtra("com.caltavik.kalimosodo.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
+                String s2 = intent.getStringExtra("com.caltavik.kalimosodo.PlaylistManager.extra.FILENAME");
+                boolean flag1;
+                // A null filename also passes this test. savePlaylist then rejects it with
+                // ERROR_SAVING.
+                if(!"".equals(s2) && intent.getBooleanExtra("com.caltavik.kalimosodo.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false))
+                    flag1 = true;
+                else
+                    flag1 = false;
+                if(cancelled)
+                {
+                    setStatus(PlaylistStatus.CANCELLED_EXPANDING);
+                    String s5 = playlist.id;
+                    broadcastError(null, s5);
+                } else
+                if(playlist != null)
+                {
+                    Resources resources = getResources();
+                    if(resources != null)
+                    {
+                        expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
+                        if(expander != null)
+                        {
+                            String as[] = resources.getStringArray(i);
+                            String as1[] = resources.getStringArray(j);
+                            String as2[] = resources.getStringArray(k);
+                            String as3[] = resources.getStringArray(l);
+                            Playlist.PlaylistExpander playlistexpander = expander;
+                            playlistexpander.author = playlist.author;
+                            playlistexpander.version = playlist.version;
+                            playlistexpander.category = playlist.category;
+                            playlistexpander.options = playlist.options;
+                            playlist1 = playlistexpander.expand(as, as1, as2, as3).toPlaylist();
+                        }
+                    }
+                }
+                if(expander != null && expander.isCancelled())
+                {
+                    setStatus(PlaylistStatus.CANCELLED_EXPANDING);
+                    broadcastError(null, s1);
+                } else
+                if(playlist1 != null)
+                {
+                    setStatus(PlaylistStatus.EXPANDED);
+                    // This receives the source playlist, not the expanded one.
+                    AudioService.onPlaylistExpanded(playlist);
+                    if(playlist1 != null)
+                    {
+                        Intent intent1 = new Intent();
+                        intent1.setAction("com.caltavik.kalimosodo.Audio481440.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+                        intent1.addCategory("android.intent.category.DEFAULT");
+                        currentPlaylist = playlist1;
+                        intent1.putExtra("com.caltavik.kalimosodo.PlaylistManager.extra.PLAYLIST_ID", playlist1.id);
+                        broadcastManager.a(intent1);
+                    }
+                    if(flag1)
+                        savePlaylist(playlist1, s2);
+                } else
+                {
+                    setStatus(PlaylistStatus.ERROR_EXPANDING);
+                    broadcastError(null, s1);
+                }
+            } else
+            {
+                // With no current playlist, the error carries neither a filename nor an id.
+                setStatus(PlaylistStatus.ERROR_EXPANDING);
+                broadcastError(null, null);
+            }
+        } else
+        {
+            if("com.caltavik.kalimosodo.Audio481440.PlaylistManager.action.SAVE".equals(s))
+            {
+                setStatus(PlaylistStatus.SAVING);
+                // Saves whatever playlist is current; when none is set, this ends in ERROR_SAVING.
+                Playlist playlist3 = currentPlaylist;
+                String s4 = intent.getStringExtra("com.caltavik.kalimosodo.PlaylistManager.extra.FILENAME");
+                savePlaylist(playlist3, s4);
+                return;
+            }
+            if("com.caltavik.kalimosodo.Audio481440.PlaylistManager.action.CANCEL".equals(s))
+            {
+                // Cancellation is handled in onStartCommand.
+            }
+        }
+    }
+
+    private Playlist loadPlaylist(String s, long l)
+    {
+        Playlist playlist = null;
+        // Kept in a field so that onStartCommand and onDestroy can cancel it from the main thread.
+        storage = new Playlist.PlaylistLoader();
+        if(storage != null)
+        {
+            try
+            {
+                // The time is read before loading, so the load's own duration does not count
+                // toward the age.
+                long l1 = System.currentTimeMillis();
+                storage.load(this, s);
+                if(!storage.isCancelled() && !storage.hasFailed())
+                {
+                    long l2 = l1 - storage.savedAtMillis;
+                    // Example with a limit of 86400000: saved 90000000 ms ago gives STALE. A save
+                    // time in the future makes the age negative, which is also STALE.
+                    if(l <= 0L || l2 >= 0L && l2 <= l)
+                    {
+                        playlist = storage.createPlaylist(this);
+                        setStatus(PlaylistStatus.FRESH);
+                        AudioService.onPlaylistLoaded(playlist);
+                    } else
+                    {
+                        setStatus(PlaylistStatus.STALE);
+                    }
+                }
+            }
+            catch(FileNotFoundException filenotfoundexception)
+            {
+                setStatus(PlaylistStatus.NOT_FOUND);
+            }
+            catch(IOException ioexception)
+            {
+                ioexception.printStackTrace();
+                setStatus(PlaylistStatus.ERROR_LOADING);
+            }
+        }
+        return playlist;
+    }
+
+    private void savePlaylist(Playlist playlist, String s)
+    {
+        if(playlist != null && s != null && !"".equals(s))
+        {
+            // Set again here because the EXPAND path calls this directly. The SAVING status also
+            // keeps onDestroy from cancelling the write.
+            setStatus(PlaylistStatus.SAVING);
+            // Replaces the loader field, so a later cancel targets this save.
+            storage = new Playlist.PlaylistLoader(playlist);
+            if(storage == null)
+                return;
+            try
+            {
+                storage.save(this, s);
+                setStatus(PlaylistStatus.SAVED);
+                Intent intent = new Intent();
+                intent.setAction("com.caltavik.kalimosodo.Audio481440.PlaylistManager.broadcast.PLAYLIST_SAVED");
+                intent.addCategory("android.intent.category.DEFAULT");
+                intent.putExtra("com.caltavik.kalimosodo.PlaylistManager.extra.FILENAME", s);
+                broadcastManager.a(intent);
+                return;
+            }
+            catch(IOException ioexception)
+            {
+                ioexception.printStackTrace();
+            }
+        }
+        setStatus(PlaylistStatus.ERROR_SAVING);
+        broadcastError(s, null);
+    }
+
+    private void setStatus(PlaylistStatus playliststatus)
+    {
+        status = playliststatus;
+        // The status is stored in private preferences with a synchronous commit. That way the
+        // static getStatus readers see it at once. It also outlives the process, so a killed run
+        // leaves its last status behind.
+        SharedPreferences sharedpreferences = getSharedPreferences("com.caltavik.kalimosodo.Audio481440.PlaylistManager", 0);
+        if(sharedpreferences != null)
+        {
+            SharedPreferences.Editor editor = sharedpreferences.edit();
+            if(editor != null)
+            {
+                editor.putString("STATUS", playliststatus.name());
+                editor.commit();
+            }
+        }
+    }
+
+    static PlaylistStatus getStatus(ContextWrapper contextwrapper)
+    {
+        PlaylistStatus playliststatus;
+        SharedPreferences sharedpreferences;
+        // UNKNOWN when no status has ever been written.
+        playliststatus = PlaylistStatus.UNKNOWN;
+        sharedpreferences = contextwrapper.getSharedPreferences("com.caltavik.kalimosodo.Audio481440.PlaylistManager", 0);
+        if(sharedpreferences != null && sharedpreferences.contains("STATUS"))
+            playliststatus = PlaylistStatus.valueOf(sharedpreferences.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
+        return playliststatus;
+    }
+
+    static boolean isExpanding(ContextWrapper contextwrapper)
+    {
+        return getStatus(contextwrapper) == PlaylistStatus.EXPANDING;
+    }
+
+    static boolean isLoadingOrExpanding(ContextWrapper contextwrapper)
+    {
+        PlaylistStatus playliststatus = getStatus(contextwrapper);
+        boolean flag;
+        if (playliststatus == PlaylistStatus.LOADING || playliststatus == PlaylistStatus.EXPANDING)
+            flag = true;
+        else
+            flag = false;
+        return flag;
+    }
+
+    static boolean isSavingOrExpanding(ContextWrapper contextwrapper)
+    {
+        PlaylistStatus playliststatus = getStatus(contextwrapper);
+        boolean flag;
+        if (playliststatus == PlaylistStatus.SAVING || playliststatus == PlaylistStatus.EXPANDING)
+            flag = true;
+        else
+            flag = false;
+        return flag;
+    }
+
+    static Intent createLoadIntent(Context context, String s)
+    {
+        Intent intent = new Intent("com.caltavik.kalimosodo.Audio481440.PlaylistManager.action.LOAD", null, context, Audio481440_PlaylistManager.class);
+        intent.putExtra("com.caltavik.kalimosodo.PlaylistManager.extra.FILENAME", s);
+        // 0 means the file is accepted however old it is.
+        intent.putExtra("com.caltavik.kalimosodo.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
+        return intent;
+    }
+
+    private void broadcastError(String s, String s1)
+    {
+        Intent intent = new Intent();
+        intent.setAction("com.caltavik.kalimosodo.Audio481440.PlaylistManager.broadcast.ERROR");
+        intent.addCategory("android.intent.category.DEFAULT");
+        // Always carries the current status; the filename and id are added only when non-null.
+        intent.putExtra("com.caltavik.kalimosodo.PlaylistManager.extra.STATUS", status.name());
+        if(s != null)
+            intent.putExtra("com.caltavik.kalimosodo.PlaylistManager.extra.FILENAME", s);
+        if(s1 != null)
+            intent.putExtra("com.caltavik.kalimosodo.PlaylistManager.extra.PLAYLIST_ID", s1);
+        broadcastManager.a(intent);
+    }
+
+    /**
+     * Covers the action strings only; the extra keys use a different prefix.
+     */
+    public static String getActionPrefix()
+    {
+        return "com.caltavik.kalimosodo.Audio481440.PlaylistManager.";
+    }
+
+    /**
+     * These fields are written on the worker thread and read on the main thread by onStartCommand
+     * and onDestroy.
+     */
+    private volatile boolean cancelled;
+    private android.support.v4.content.c broadcastManager;
+    private volatile Playlist.PlaylistExpander expander;
+    private static Playlist currentPlaylist;
+    private volatile PlaylistStatus status;
+    private volatile Playlist.PlaylistLoader storage;
+}

@@ -1,0 +1,37 @@
+package com.caltavik.kalimosodo;
+
+final class Audio481653$17 implements InfoCallback {
+
+	Audio481653$17(final Audio481653 paramAudio481653, final AudioItem paramAudioItem) {
+		owner = paramAudio481653;
+		item = paramAudioItem;
+	}
+
+	/**
+	 * Fills the owner's track info from the details, blanking artist, album and year when details
+	 * are null. The shoutcast field is always cleared. Then dialog 3 is removed and dialog 2 is
+	 * shown.
+	 */
+	@Override public final void onTrackDetails(final TrackDetails trackDetails) {
+		owner.removeDialog(3);
+		Audio481653.access$4500(Audio481653$17.this.owner);
+		owner.trackInfoTitle = item.title;
+		if (trackDetails != null) {
+			owner.trackInfoArtist = trackDetails.artist;
+			owner.trackInfoAlbum = trackDetails.album;
+			owner.trackInfoYear = trackDetails.year;
+		} else {
+			owner.trackInfoArtist = "";
+			owner.trackInfoAlbum = "";
+			owner.trackInfoYear = "";
+		}
+		owner.trackInfoShoutcast = "";
+		owner.trackInfoDescription = item.description;
+		Audio481653.access$4300(Audio481653$17.this.owner);
+		owner.showingTrackInfo = true;
+		Audio481653.access$4700(Audio481653$17.this.owner);
+		owner.showDialog(2);
+	}
+	final Audio481653 owner;
+	final AudioItem item;
+}

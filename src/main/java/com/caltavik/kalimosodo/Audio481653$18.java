@@ -1,0 +1,30 @@
+package com.caltavik.kalimosodo;
+
+final class Audio481653$18 implements Runnable {
+
+	Audio481653$18(final Audio481653 paramAudio481653, final AudioItem paramAudioItem) {
+		owner = paramAudio481653;
+		item = paramAudioItem;
+	}
+
+	/**
+	 * Shows dialog 2 with only the item's title and description. Every other track info field is
+	 * blanked before the dialog opens.
+	 */
+	@Override public final void run() {
+		owner.removeDialog(3);
+		Audio481653.access$4500(Audio481653$18.this.owner);
+		Audio481653.access$4700(Audio481653$18.this.owner);
+		owner.trackInfoTitle = item.title;
+		owner.trackInfoArtist = "";
+		owner.trackInfoAlbum = "";
+		owner.trackInfoYear = "";
+		owner.trackInfoShoutcast = "";
+		owner.trackInfoDescription = item.description;
+		Audio481653.access$4300(Audio481653$18.this.owner);
+		owner.showingTrackInfo = true;
+		owner.showDialog(2);
+	}
+	final Audio481653 owner;
+	final AudioItem item;
+}

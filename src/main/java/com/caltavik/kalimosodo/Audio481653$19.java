@@ -1,0 +1,19 @@
+package com.caltavik.kalimosodo;
+
+import android.widget.Toast;
+
+final class Audio481653$19 implements Runnable {
+
+	Audio481653$19(final Audio481653 paramAudio481653) {
+		owner = paramAudio481653;
+	}
+
+	@Override
+	public final void run() {
+		// Removes dialog 3 and shows a long toast saying track info is unavailable.
+		owner.removeDialog(3);
+		android.widget.Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+	}
+
+	final Audio481653 owner;
+}

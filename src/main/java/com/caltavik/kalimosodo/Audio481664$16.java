@@ -1,0 +1,31 @@
+package com.caltavik.kalimosodo;
+
+final class Audio481664$16
+  implements AudioLoadListener.Listener
+{
+  final Audio481664 this$0;
+  final AudioItem val$a;
+
+  Audio481664$16(Audio481664 activity, AudioItem item)
+  {
+    this$0 = activity;
+    val$a = item;
+  }
+
+  @Override
+  public final void onStreamInfo(StreamInfo info)
+  {
+    Audio481664.access$2900(this$0, val$a, info);
+  }
+
+  @Override
+  public final void onStatusChanged(String message, int code)
+  {
+    // Only codes -3 and -1 store the message in lastStatusHtml. Every other code is ignored.
+    if ((code == -3) || (code == -1))
+    {
+      this$0.lastStatusHtml = message;
+      return;
+    }
+  }
+}

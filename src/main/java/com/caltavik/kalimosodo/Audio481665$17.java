@@ -1,0 +1,36 @@
+package com.caltavik.kalimosodo;
+
+final class Audio481665$17 implements TrackInfoListener
+{
+	final AudioItem item;
+	final Audio481665 activity;
+
+	@Override
+	public final void onTrackInfo(final TrackInfo trackInfo) {
+		// Dialog 3 is removed before dialog 2 opens. Title and description always come from the
+		// item; a null trackInfo blanks artist, album and year.
+		activity.removeDialog(3);
+		Audio481665.access$4500(activity);
+		activity.trackInfoTitle = item.title;
+		if (trackInfo != null) {
+			activity.trackInfoArtist = trackInfo.artist;
+			activity.trackInfoAlbum = trackInfo.album;
+			activity.trackInfoYear = trackInfo.year;
+		} else {
+			activity.trackInfoArtist = "";
+			activity.trackInfoAlbum = "";
+			activity.trackInfoYear = "";
+		}
+		activity.trackInfoShoutcast = "";
+		activity.trackInfoDescription = item.description;
+		Audio481665.access$4300(activity);
+		activity.showingTrackInfo = true;
+		Audio481665.access$4700(activity);
+		activity.showDialog(2);
+	}
+
+	Audio481665$17(final Audio481665 activity, final AudioItem item) {
+		this.activity = activity;
+		this.item = item;
+	}
+}

@@ -1,0 +1,30 @@
+package com.caltavik.kalimosodo;
+
+final class Audio481665$18 implements Runnable
+{
+	final AudioItem item;
+	final Audio481665 activity;
+
+	@Override
+	public final void run() {
+		// Same fields as the track-info callback, but with no lookup result, so every looked-up
+		// field is blank.
+		activity.removeDialog(3);
+		Audio481665.access$4500(activity);
+		Audio481665.access$4700(activity);
+		activity.trackInfoTitle = item.title;
+		activity.trackInfoArtist = "";
+		activity.trackInfoAlbum = "";
+		activity.trackInfoYear = "";
+		activity.trackInfoShoutcast = "";
+		activity.trackInfoDescription = item.description;
+		Audio481665.access$4300(activity);
+		activity.showingTrackInfo = true;
+		activity.showDialog(2);
+	}
+
+	Audio481665$18(final Audio481665 activity, final AudioItem item) {
+		this.activity = activity;
+		this.item = item;
+	}
+}

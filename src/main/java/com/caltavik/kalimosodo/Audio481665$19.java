@@ -1,0 +1,19 @@
+package com.caltavik.kalimosodo;
+
+import android.widget.Toast;
+
+final class Audio481665$19 implements Runnable
+{
+	final Audio481665 activity;
+
+	@Override
+	public final void run() {
+		activity.removeDialog(3);
+		// Dismisses dialog 3; the value 1 is Toast.LENGTH_LONG.
+		Toast.makeText(activity, R.string.unable_to_get_track_info, 1).show();
+	}
+
+	Audio481665$19(final Audio481665 activity) {
+		this.activity = activity;
+	}
+}

@@ -1,0 +1,29 @@
+package com.caltavik.kalimosodo;
+
+/**
+ * Passes stream info for an item to its owner and keeps the returned page for certain load errors.
+ */
+final class AudioLoadCallback implements AudioLoadListener.Listener {
+	final Audio481655 owner;
+	final AudioItem item;
+
+	AudioLoadCallback(Audio481655 owner, AudioItem item) {
+		this.owner = owner;
+		this.item = item;
+	}
+
+	@Override
+	public final void onStreamInfo(StreamInfo streamInfo) {
+		owner.showTrackInfo(item, streamInfo);
+	}
+
+	@Override
+	public final void onLoadError(String html, final int playerErrorCode) {
+		// Only these error codes keep the returned page
+		if (playerErrorCode == -3
+				|| playerErrorCode == -1) {
+			// Other error codes leave lastBadHtml as it was.
+			this.owner.lastBadHtml = html;
+		}
+	}
+}

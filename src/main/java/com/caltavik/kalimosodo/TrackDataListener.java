@@ -1,0 +1,27 @@
+package com.caltavik.kalimosodo;
+
+/** Receives the results of a track data request for an item. */
+final class TrackDataListener implements AudioRequest.Listener {
+    final Audio481658 owner;
+    final AudioItem item;
+    
+    TrackDataListener(Audio481658 owner, AudioItem item) {
+        this.owner = owner;
+       this.item = item;
+   }
+
+    @Override
+    public final void onTrackData(TrackData trackData) {
+        owner.fetchTrackInfo(item, trackData);
+    }
+
+    // Only the responses with codes -3 and -1 are kept.
+    @Override
+    public final void onResponse(String result, int code) { 
+        // Any other code leaves owner.lastBadHtml unchanged, so it keeps the result of an earlier
+        // -3 or -1 response.
+        if (-3 == code || -1 == code) {
+            owner.lastBadHtml = result;
+        }
+    }    
+}

@@ -1,0 +1,34 @@
+package com.caltavik.kalimosodo;
+
+final class TrackInfoReceiver implements TrackInfoCallback {
+	final Audio481662 owner;
+	final AudioItem item;
+	TrackInfoReceiver(final Audio481662 item_receiver_owner, final AudioItem item_ref) {
+		this.owner = item_receiver_owner;
+		item = item_ref;
+	}
+
+	@Override
+	public final void onInfoReceived(final TrackInfo info) {
+		// Closes dialog 3 before filling in the fields that dialog 2 shows.
+		owner.removeDialog(3);
+		owner.stopTrackInfoTask();
+		owner.trackTitle = this.item.title;
+		if (info != null) {
+			owner.trackArtist = info.artist;
+			owner.trackAlbum = info.album;
+			owner.trackYear = info.year;
+		} else {
+			owner.trackArtist = "";
+			owner.trackAlbum = "";
+			owner.trackYear = "";
+		}
+		owner.trackShoutcast = "";
+		owner.trackDescription = this.item.description;
+		owner.updateTrackInfo();
+		owner.showingTrackInfo = true;
+		owner.stopTrackInfoTimer();
+		// Shown only after updateTrackInfo has applied the new fields.
+		owner.showDialog(2);
+	}
+}
