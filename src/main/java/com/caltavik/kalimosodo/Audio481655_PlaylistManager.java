@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -24,7 +25,7 @@ public class Audio481655_PlaylistManager extends IntentService {
        * The current playlist, held statically; broadcasts carry only its ID.
        */
       private static Playlist currentPlaylist;
-      private android.support.v4.content.c broadcaster;
+      private LocalBroadcastManager broadcaster;
       /** Sets the current playlist. */
       static void setPlaylist(Playlist playlist) { currentPlaylist = playlist; }
       /** Returns the current playlist. */
@@ -37,7 +38,7 @@ public class Audio481655_PlaylistManager extends IntentService {
 	   @Override
       public void onCreate() {
 		   super.onCreate();
-		   broadcaster = android.support.v4.content.c.a(this);
+		   broadcaster = LocalBroadcastManager.getInstance(this);
       }
 	   /** 
        * Cancels loading or expanding that is still in progress, unless saving.
@@ -115,7 +116,7 @@ public class Audio481655_PlaylistManager extends IntentService {
 	        			currentPlaylist = playlist;
 	        			broadcastIntent.putExtra("com.caltavik.kalimosodo.PlaylistManager.extra.FILENAME", filename);
 	        			broadcastIntent.putExtra("com.caltavik.kalimosodo.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-	        			broadcaster.a(broadcastIntent);
+	        			broadcaster.sendBroadcast(broadcastIntent);
 	        		}
 	    		}
 				else {
@@ -126,7 +127,7 @@ public class Audio481655_PlaylistManager extends IntentService {
 	    			// LOADING when the loader was cancelled or failed without throwing.
 	    			broadcastIntent.putExtra("com.caltavik.kalimosodo.PlaylistManager.extra.STATUS", status.name());
 	    			broadcastIntent.putExtra("com.caltavik.kalimosodo.PlaylistManager.extra.FILENAME", filename);
-	    			broadcaster.a(broadcastIntent);
+	    			broadcaster.sendBroadcast(broadcastIntent);
 
 				}
 			} 
@@ -185,7 +186,7 @@ public class Audio481655_PlaylistManager extends IntentService {
 		        			broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		        			setPlaylist(playlist);
 		        			broadcastIntent.putExtra("com.caltavik.kalimosodo.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-		        			broadcaster.a(broadcastIntent);
+		        			broadcaster.sendBroadcast(broadcastIntent);
 		        		}
 						if (save) {
 							savePlaylist(playlist, saveFilename);
@@ -272,7 +273,7 @@ public class Audio481655_PlaylistManager extends IntentService {
 			broadcastIntent.setAction("com.caltavik.kalimosodo.Audio481655.PlaylistManager.broadcast.PLAYLIST_SAVED");
 			broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 			broadcastIntent.putExtra("com.caltavik.kalimosodo.PlaylistManager.extra.FILENAME", filename);
-			broadcaster.a(broadcastIntent);
+			broadcaster.sendBroadcast(broadcastIntent);
 		} catch (IOException e) {
 			e.printStackTrace();
 			setStatus(PlaylistStatus.ERROR_SAVING);
@@ -342,7 +343,7 @@ public class Audio481655_PlaylistManager extends IntentService {
             broadcastIntent.putExtra("com.caltavik.kalimosodo.PlaylistManager.extra.STATUS", status.name());
             if (filename != null) { broadcastIntent.putExtra("com.caltavik.kalimosodo.PlaylistManager.extra.FILENAME", filename); }
             if (playlistID != null) { broadcastIntent.putExtra("com.caltavik.kalimosodo.PlaylistManager.extra.PLAYLIST_ID", playlistID); }
-            broadcaster.a(broadcastIntent);
+            broadcaster.sendBroadcast(broadcastIntent);
         }
 	
 	/** Gets the prefix used for the actions and broadcast messages belonging to Audio481655_PlaylistManager. */

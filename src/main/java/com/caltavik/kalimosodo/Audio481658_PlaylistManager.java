@@ -189,7 +189,7 @@ public class Audio481658_PlaylistManager extends IntentService {
 							results.addCategory(Intent.CATEGORY_DEFAULT);
 							results.putExtra(EXTRA_STATUS, status.name());
 							results.putExtra(EXTRA_FILENAME, lname);
-							broadcaster.a(results);
+							broadcaster.sendBroadcast(results);
 						} else {
 							if (loaded != null) {
 								// post a broadcast
@@ -201,7 +201,7 @@ public class Audio481658_PlaylistManager extends IntentService {
 								playlist = loaded;
 								results.putExtra(EXTRA_FILENAME, lname);
 								results.putExtra(EXTRA_PLAYLIST_ID, loaded.id);
-								broadcaster.a(results);
+								broadcaster.sendBroadcast(results);
 							}
 						}
 					} else {
@@ -278,7 +278,7 @@ public class Audio481658_PlaylistManager extends IntentService {
 								results.addCategory(Intent.CATEGORY_DEFAULT);
 								playlist = expanded;
 								results.putExtra(EXTRA_PLAYLIST_ID, expanded.id);
-								broadcaster.a(results);
+								broadcaster.sendBroadcast(results);
 							}
 
 							// Runs after the expanded broadcast, so receivers hear EXPANDED before
@@ -381,7 +381,7 @@ public class Audio481658_PlaylistManager extends IntentService {
 					results.setAction(BROADCAST_PLAYLIST_SAVED);
 					results.addCategory(Intent.CATEGORY_DEFAULT);
 					results.putExtra(EXTRA_FILENAME, fname);
-					broadcaster.a(results);
+					broadcaster.sendBroadcast(results);
 				} catch (IOException e) {
 					e.printStackTrace();
 					can_save = false;
@@ -461,7 +461,7 @@ public class Audio481658_PlaylistManager extends IntentService {
 		if (tag != null) {
 			results.putExtra(EXTRA_PLAYLIST_ID, tag);
 		}
-		broadcaster.a(results);
+		broadcaster.sendBroadcast(results);
 	}
 
 	public static String getActionPrefix() {

@@ -122,7 +122,7 @@ public class Audio481664_PlaylistManager extends IntentService {
 						setCurrentPlaylist(playlist);
 						i.putExtra("com.caltavik.kalimosodo.PlaylistManager.extra.FILENAME", filename);
 						i.putExtra("com.caltavik.kalimosodo.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-						broadcastManager.a(i);
+						broadcastManager.sendBroadcast(i);
 					}
 				} else {
 					Intent i = new Intent();
@@ -133,7 +133,7 @@ public class Audio481664_PlaylistManager extends IntentService {
 					// without an exception.
 					i.putExtra("com.caltavik.kalimosodo.PlaylistManager.extra.STATUS", status.name());
 					i.putExtra("com.caltavik.kalimosodo.PlaylistManager.extra.FILENAME", filename);
-					broadcastManager.a(i);
+					broadcastManager.sendBroadcast(i);
 				}
 			} else
 			if ((Audio481664_PlaylistManager.getActionPrefix() + "action.EXPAND").equals(action)) {
@@ -198,7 +198,7 @@ public class Audio481664_PlaylistManager extends IntentService {
 						i.addCategory(Intent.CATEGORY_DEFAULT);
 						setCurrentPlaylist(playlist);
 						i.putExtra("com.caltavik.kalimosodo.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-						broadcastManager.a(i);
+						broadcastManager.sendBroadcast(i);
 					}
 					// Saving comes after the EXPANDED broadcast, so a save failure is reported as
 					// a separate error.
@@ -281,7 +281,7 @@ public class Audio481664_PlaylistManager extends IntentService {
 			i.setAction(Audio481664_PlaylistManager.getActionPrefix() + "broadcast.PLAYLIST_SAVED");
 			i.addCategory(Intent.CATEGORY_DEFAULT);
 			i.putExtra("com.caltavik.kalimosodo.PlaylistManager.extra.FILENAME", filename);
-			broadcastManager.a(i);
+			broadcastManager.sendBroadcast(i);
 			// Returning here skips the error report below.
 			return;
 		} catch (IOException e) {
@@ -366,7 +366,7 @@ public class Audio481664_PlaylistManager extends IntentService {
 			i.putExtra("com.caltavik.kalimosodo.PlaylistManager.extra.FILENAME", filename);
 		if (playlistId != null)
 			i.putExtra("com.caltavik.kalimosodo.PlaylistManager.extra.PLAYLIST_ID", playlistId);
-		broadcastManager.a(i);
+		broadcastManager.sendBroadcast(i);
 	}
 
 	static Playlist getCurrentPlaylist()

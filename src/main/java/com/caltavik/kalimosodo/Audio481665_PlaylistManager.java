@@ -307,7 +307,7 @@ public class Audio481665_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.EXPANDED);
 
 						// Record the original playlist as expanded
-						AudioService.recordExpandedPlaylist(playlist);
+						AudioService.onPlaylistExpanded(playlist);
 
 						// Broadcast success
 						if (expanded != null) {
@@ -393,7 +393,7 @@ public class Audio481665_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.FRESH);
 
 						// Record the loaded playlist
-						AudioService.recordLoadedPlaylist(playlist);
+						AudioService.onPlaylistLoaded(playlist);
 					}
 				}
 			} catch (FileNotFoundException e) {
