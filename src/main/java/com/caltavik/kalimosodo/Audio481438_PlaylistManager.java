@@ -149,7 +149,7 @@ public class Audio481438_PlaylistManager extends IntentService {
             "com.caltavik.kalimosodo.PlaylistManager.extra.STATUS";
 
     /**
-     * Intent {@link Playlist#playlistId playlistId} string extra.
+     * Intent {@link Playlist#id id} string extra.
      */
     static final String EXTRA_PLAYLIST_ID =
             "com.caltavik.kalimosodo.PlaylistManager.extra.PLAYLIST_ID";
@@ -211,7 +211,7 @@ public class Audio481438_PlaylistManager extends IntentService {
         // can complete.
         if (status != PlaylistStatus.SAVING && loader != null &&
                 (loader.isRunning() || loader.isPending())) {
-            loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+            loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
         }
         if (expander != null && (expander.isRunning() || expander.isPending())) {
             expander.cancel();
@@ -230,7 +230,7 @@ public class Audio481438_PlaylistManager extends IntentService {
         if (intent != null && ACTION_CANCEL_PLAYLIST.equals(intent.getAction())) {
             cancelled = true;
             if (loader != null) {
-                loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
             }
             if (expander != null) {
                 expander.cancel();
@@ -280,7 +280,7 @@ public class Audio481438_PlaylistManager extends IntentService {
                         Audio481438_PlaylistManager.currentPlaylist = playlist;
                         broadcast.putExtra(EXTRA_FILENAME, fileName);
                         // indicate success and provide playlist ID
-                        broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+                        broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
                         broadcastManager.sendBroadcast(broadcast);
                     }
                 } else {
@@ -301,7 +301,7 @@ public class Audio481438_PlaylistManager extends IntentService {
                 // change which playlist is expanded.
                 final Playlist oldPlaylist = currentPlaylist;
                 if (oldPlaylist != null) {
-                    final String oldPlaylistId = oldPlaylist.playlistId;
+                    final String oldPlaylistId = oldPlaylist.id;
                     // All four resource ids are required in practice. A missing extra yields 0,
                     // which is never a valid resource id, and getStringArray throws
                     // Resources.NotFoundException for it.
@@ -319,14 +319,14 @@ public class Audio481438_PlaylistManager extends IntentService {
                     final Playlist expandedPlaylist;
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError(null, oldPlaylist.playlistId);
+                        broadcastError(null, oldPlaylist.id);
                         expandedPlaylist = null;
                     } else if (oldPlaylist != null) {
                         final Resources resources = getResources();
                         if (resources != null) {
                             // The expander is stored in the field before expanding so
                             // onStartCommand and onDestroy can cancel it.
-                            expander = new Playlist.PlaylistExpander(oldPlaylist.playlistId, oldPlaylist.title);
+                            expander = new Playlist.PlaylistExpander(oldPlaylist.id, oldPlaylist.name);
                             if (expander != null) {
                                 final String[] files = resources.getStringArray(filesResId);
                                 final String[] titles = resources.getStringArray(titlesResId);
@@ -334,11 +334,11 @@ public class Audio481438_PlaylistManager extends IntentService {
                                 final String[] trackTypes = resources.getStringArray(trackTypesResId);
                                 final Playlist.PlaylistExpander playlistExpander = expander;
                                 // carry the playlist properties over to the expanded playlist
-                                playlistExpander.creator = oldPlaylist.creator;
-                                playlistExpander.annotation = oldPlaylist.annotation;
-                                playlistExpander.image = oldPlaylist.image;
-                                playlistExpander.info = oldPlaylist.info;
-                                expandedPlaylist = playlistExpander.expand(files, titles, descriptions, trackTypes).
+                                playlistExpander.folder = oldPlaylist.folder;
+                                playlistExpander.loadMode = oldPlaylist.loadMode;
+                                playlistExpander.shuffleMode = oldPlaylist.shuffleMode;
+                                playlistExpander.repeatMode = oldPlaylist.repeatMode;
+                                expandedPlaylist = playlistExpander.addTracks(files, titles, descriptions, trackTypes).
                                     build();
                             } else {
                                 expandedPlaylist = null;
@@ -366,7 +366,7 @@ public class Audio481438_PlaylistManager extends IntentService {
                             broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                             Audio481438_PlaylistManager.currentPlaylist = expandedPlaylist;
                             // provide playlist ID
-                            broadcast.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.playlistId);
+                            broadcast.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
                             broadcastManager.sendBroadcast(broadcast);
                         }
                         if (saveAfterExpanding) {
@@ -414,14 +414,14 @@ public class Audio481438_PlaylistManager extends IntentService {
                 loader.load(this, fileName);
                 if (!loader.isCancelled() && !loader.hasFailed()) {
                     // check the age of the playlist file
-                    long age = nowTime - loader.lastModified;
+                    long age = nowTime - loader.timestamp;
                     // A negative age (file time in the future) also counts as stale. Example: with
                     // the default 86400000 ms, a file modified 25 h ago has an age of 90000000 and
                     // is not read.
                     if (maxAgeMillisecs > 0 && (age < 0 || age > maxAgeMillisecs)) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        playlist = loader.readPlaylist(this);
+                        playlist = loader.createPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         // AudioService is notified before the caller sends the LOADED broadcast.
                         AudioService.onPlaylistLoaded(playlist);

@@ -40,14 +40,14 @@ public class Audio481440_PlaylistManager extends IntentService
     public void onCreate()
     {
         super.onCreate();
-        broadcastManager = android.support.v4.content.c.a(this);
+        broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
     }
 
     @Override
     public void onDestroy()
     {
         // A running save is left alone; only loads and expansions are marked cancelled here.
-        if(status != PlaylistStatus.SAVING && storage != null && (storage.isLoading() || storage.isSaving()))
+        if(status != PlaylistStatus.SAVING && storage != null && (storage.isPending() || storage.isRunning()))
             storage.state = (Playlist.PlaylistLoader.LoadState.CANCELLED);
         if(expander != null && (expander.isPending() || expander.isRunning()))
             expander.cancel();
@@ -111,7 +111,7 @@ public class Audio481440_PlaylistManager extends IntentService
                     currentPlaylist = playlist2;
                     intent4.putExtra("com.caltavik.kalimosodo.PlaylistManager.extra.FILENAME", s6);
                     intent4.putExtra("com.caltavik.kalimosodo.PlaylistManager.extra.PLAYLIST_ID", playlist2.id);
-                    broadcastManager.a(intent4);
+                    broadcastManager.sendBroadcast(intent4);
                 }
             } else
             {
@@ -122,7 +122,7 @@ public class Audio481440_PlaylistManager extends IntentService
                 // still LOADING if the loader failed without an exception.
                 intent3.putExtra("com.caltavik.kalimosodo.PlaylistManager.extra.STATUS", status.name());
                 intent3.putExtra("com.caltavik.kalimosodo.PlaylistManager.extra.FILENAME", s6);
-                broadcastManager.a(intent3);
+                broadcastManager.sendBroadcast(intent3);
             }
             return;
         }
@@ -165,11 +165,11 @@ public class Audio481440_PlaylistManager extends IntentService
                             String as2[] = resources.getStringArray(k);
                             String as3[] = resources.getStringArray(l);
                             Playlist.PlaylistExpander playlistexpander = expander;
-                            playlistexpander.author = playlist.author;
-                            playlistexpander.version = playlist.version;
-                            playlistexpander.category = playlist.category;
-                            playlistexpander.options = playlist.options;
-                            playlist1 = playlistexpander.expand(as, as1, as2, as3).toPlaylist();
+                            playlistexpander.folder = playlist.folder;
+                            playlistexpander.loadMode = playlist.loadMode;
+                            playlistexpander.shuffleMode = playlist.shuffleMode;
+                            playlistexpander.repeatMode = playlist.repeatMode;
+                            playlist1 = playlistexpander.addTracks(as, as1, as2, as3).build();
                         }
                     }
                 }
@@ -190,7 +190,7 @@ public class Audio481440_PlaylistManager extends IntentService
                         intent1.addCategory("android.intent.category.DEFAULT");
                         currentPlaylist = playlist1;
                         intent1.putExtra("com.caltavik.kalimosodo.PlaylistManager.extra.PLAYLIST_ID", playlist1.id);
-                        broadcastManager.a(intent1);
+                        broadcastManager.sendBroadcast(intent1);
                     }
                     if(flag1)
                         savePlaylist(playlist1, s2);
@@ -238,7 +238,7 @@ public class Audio481440_PlaylistManager extends IntentService
                 storage.load(this, s);
                 if(!storage.isCancelled() && !storage.hasFailed())
                 {
-                    long l2 = l1 - storage.savedAtMillis;
+                    long l2 = l1 - storage.timestamp;
                     // Example with a limit of 86400000: saved 90000000 ms ago gives STALE. A save
                     // time in the future makes the age negative, which is also STALE.
                     if(l <= 0L || l2 >= 0L && l2 <= l)
@@ -284,7 +284,7 @@ public class Audio481440_PlaylistManager extends IntentService
                 intent.setAction("com.caltavik.kalimosodo.Audio481440.PlaylistManager.broadcast.PLAYLIST_SAVED");
                 intent.addCategory("android.intent.category.DEFAULT");
                 intent.putExtra("com.caltavik.kalimosodo.PlaylistManager.extra.FILENAME", s);
-                broadcastManager.a(intent);
+                broadcastManager.sendBroadcast(intent);
                 return;
             }
             catch(IOException ioexception)
@@ -373,7 +373,7 @@ public class Audio481440_PlaylistManager extends IntentService
             intent.putExtra("com.caltavik.kalimosodo.PlaylistManager.extra.FILENAME", s);
         if(s1 != null)
             intent.putExtra("com.caltavik.kalimosodo.PlaylistManager.extra.PLAYLIST_ID", s1);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     /**
@@ -389,7 +389,7 @@ public class Audio481440_PlaylistManager extends IntentService
      * and onDestroy.
      */
     private volatile boolean cancelled;
-    private android.support.v4.content.c broadcastManager;
+    private android.support.v4.content.LocalBroadcastManager broadcastManager;
     private volatile Playlist.PlaylistExpander expander;
     private static Playlist currentPlaylist;
     private volatile PlaylistStatus status;
