@@ -22,7 +22,7 @@ public class Audio481442_PlaylistManager
 {
 	/**
 	 * Volatile because onHandleIntent writes it on the worker thread while onStartCommand and
-	 * onDestroy read it on the main thread. setStatus also persists it, so readStatus works
+	 * onDestroy read it on the main thread. setStatus also persists it, so getStatus works
 	 * without a running instance.
 	 */
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
@@ -124,7 +124,7 @@ public class Audio481442_PlaylistManager
 		// marked cancelled.
 		if ( status != PlaylistStatus.SAVING && loader != null && ( loader.isPending() || loader.isRunning() ) )
 		{
-			loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+			loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 		}
 		if ( expander != null && ( expander.isPending() || expander.isRunning() ) )
 		{
@@ -156,7 +156,7 @@ public class Audio481442_PlaylistManager
 
 				if ( loader != null )
 				{
-					loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+					loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 				}
 
 				if ( expander != null )
@@ -285,7 +285,7 @@ public class Audio481442_PlaylistManager
 						{
 							// Stored in the field before addTracks runs, so a cancel from
 							// onStartCommand can reach it.
-							expander = new Playlist.PlaylistExpander( sourcePlaylist.id, sourcePlaylist.title );
+							expander = new Playlist.PlaylistExpander( sourcePlaylist.id, sourcePlaylist.name );
 
 							if ( expander != null )
 							{
@@ -293,10 +293,10 @@ public class Audio481442_PlaylistManager
 								String[] resTitles = resources.getStringArray( titlesResId );
 								String[] resDescriptions = resources.getStringArray( descriptionsResId );
 								String[] resTrackTypes = resources.getStringArray( trackTypesResId );
-								expander.description = sourcePlaylist.description;
-								expander.image = sourcePlaylist.image;
-								expander.creator = sourcePlaylist.creator;
-								expander.info = sourcePlaylist.info;
+								expander.folder = sourcePlaylist.folder;
+								expander.loadMode = sourcePlaylist.loadMode;
+								expander.shuffleMode = sourcePlaylist.shuffleMode;
+								expander.repeatMode = sourcePlaylist.repeatMode;
 
 								expandedPlaylist = expander.addTracks( resFiles, resTitles, resDescriptions, resTrackTypes ).build();
 							}
@@ -410,7 +410,7 @@ public class Audio481442_PlaylistManager
 
 					if ( maxAge <= 0 || playlistAge >= 0 && playlistAge <= maxAge )
 					{
-						playlist = loader.getPlaylist( this );
+						playlist = loader.createPlaylist( this );
 
 						setStatus( PlaylistStatus.FRESH );
 						AudioService.onPlaylistLoaded( playlist );
@@ -491,7 +491,7 @@ public class Audio481442_PlaylistManager
 	{
 		this.status = status;
 
-		// commit writes synchronously, so readStatus elsewhere sees the new value at once. Callers
+		// commit writes synchronously, so getStatus elsewhere sees the new value at once. Callers
 		// run on the worker thread.
 		SharedPreferences prefs = getSharedPreferences( PREFS_FILE_NAME, Context.MODE_PRIVATE );
 
@@ -508,10 +508,10 @@ public class Audio481442_PlaylistManager
 	}
 
 	// --------------------------------------------------------------
-	// readStatus
+	// getStatus
 	// --------------------------------------------------------------
 
-	static PlaylistStatus readStatus( ContextWrapper contextWrapper )
+	static PlaylistStatus getStatus( ContextWrapper contextWrapper )
 	{
 		// Stays UNKNOWN if no status has ever been written.
 		PlaylistStatus playlistStatus = PlaylistStatus.UNKNOWN;
@@ -537,7 +537,7 @@ public class Audio481442_PlaylistManager
 	{
 		// Reads the persisted status, so it can still show LOADING or EXPANDING if the process
 		// died mid-operation.
-		return Audio481442_PlaylistManager.readStatus( contextWrapper ) == PlaylistStatus.EXPANDING;
+		return Audio481442_PlaylistManager.getStatus( contextWrapper ) == PlaylistStatus.EXPANDING;
 	}
 
 	// --------------------------------------------------------------
@@ -546,7 +546,7 @@ public class Audio481442_PlaylistManager
 
 	static boolean isLoadingOrExpanding( ContextWrapper contextWrapper )
 	{
-		PlaylistStatus status = Audio481442_PlaylistManager.readStatus( contextWrapper );
+		PlaylistStatus status = Audio481442_PlaylistManager.getStatus( contextWrapper );
 		return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
 	}
 
@@ -556,7 +556,7 @@ public class Audio481442_PlaylistManager
 
 	static boolean isSavingOrExpanding( ContextWrapper contextWrapper )
 	{
-		PlaylistStatus status = Audio481442_PlaylistManager.readStatus( contextWrapper );
+		PlaylistStatus status = Audio481442_PlaylistManager.getStatus( contextWrapper );
 		return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
 	}
 

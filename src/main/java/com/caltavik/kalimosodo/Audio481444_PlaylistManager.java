@@ -58,7 +58,7 @@ public class Audio481444_PlaylistManager extends IntentService {
 	@Override public void onDestroy() {
 		// A save in progress is left to finish. Only a read or write outside SAVING is marked
 		// cancelled.
-		if ((status != PlaylistStatus.SAVING) && (playlistFile != null) && (playlistFile.isReading() || playlistFile.isWriting()))
+		if ((status != PlaylistStatus.SAVING) && (playlistFile != null) && (playlistFile.isPending() || playlistFile.isRunning()))
 			playlistFile.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 		if ((playlistExpander != null) && (playlistExpander.isPending() || playlistExpander.isRunning()))
 			playlistExpander.cancel();
@@ -181,11 +181,11 @@ public class Audio481444_PlaylistManager extends IntentService {
 								String[] descriptions = resources.getStringArray(descriptionRes);
 								String[] trackTypes = resources.getStringArray(trackTypeRes);
 								// Expand playlist
-								playlistExpander.attributes = expandingPlaylist.attributes;
-								playlistExpander.metadata = expandingPlaylist.metadata;
-								playlistExpander.extras = expandingPlaylist.extras;
-								playlistExpander.options = expandingPlaylist.options;
-								newPlaylist = playlistExpander.expand(names,titles,descriptions,trackTypes).getResult();
+								playlistExpander.folder = expandingPlaylist.folder;
+								playlistExpander.loadMode = expandingPlaylist.loadMode;
+								playlistExpander.shuffleMode = expandingPlaylist.shuffleMode;
+								playlistExpander.repeatMode = expandingPlaylist.repeatMode;
+								newPlaylist = playlistExpander.addTracks(names,titles,descriptions,trackTypes).build();
 							} else {	// playlistExpander == null
 								newPlaylist = null;
 							}
@@ -248,14 +248,14 @@ public class Audio481444_PlaylistManager extends IntentService {
 		try {
 			// Load playlist
 			long now = System.currentTimeMillis();
-			playlistFile.read(this, filename);
+			playlistFile.load(this, filename);
 			if (playlistFile.isCancelled() || playlistFile.hasFailed())
 				return newPlaylist;
 			long ageMillisecs = now - playlistFile.timestamp;
 			// Check file age
 			if ((maxAgeMillisecs <= 0) || ((ageMillisecs >= 0) && (ageMillisecs <= maxAgeMillisecs))) {
 				// Get result
-				newPlaylist = playlistFile.getPlaylist(this);
+				newPlaylist = playlistFile.createPlaylist(this);
 				setStatus(PlaylistStatus.FRESH);
 				AudioService.onPlaylistLoaded(newPlaylist);
 			} else {
@@ -284,7 +284,7 @@ public class Audio481444_PlaylistManager extends IntentService {
 				return;
 			try {
 				// Save
-				playlistFile.write(this,filename);
+				playlistFile.save(this,filename);
 				setStatus(PlaylistStatus.SAVED);
 				// Broadcast
 				Intent intent = new Intent();
