@@ -129,7 +129,7 @@ public class Audio481653_PlaylistManager extends IntentService {
 		// Stop any and all current work.
 		
 		if (status != PlaylistStatus.SAVING) {
-			if (loader != null && (loader.isLoading() || loader.isSaving())) {
+			if (loader != null && (loader.isPending() || loader.isRunning())) {
 				loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 			}
 		}
@@ -202,7 +202,7 @@ public class Audio481653_PlaylistManager extends IntentService {
 						broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 						broadcast.putExtra(Audio481653_PlaylistManager.ResultExtras.STATUS, status.name());
 						broadcast.putExtra(Audio481653_PlaylistManager.ResultExtras.FILENAME, filename);
-						broadcastManager.a(broadcast);
+						broadcastManager.sendBroadcast(broadcast);
 					}
 				}
 			} else if (Audio481653_PlaylistManager.RequestActions.EXPAND.equals(action)) {
@@ -234,17 +234,17 @@ public class Audio481653_PlaylistManager extends IntentService {
 					} else {
 						Resources r = getResources();
 						if (r != null) {
-							expander = new Playlist.PlaylistExpander(sourcePlaylist.id, sourcePlaylist.baseUrl);
+							expander = new Playlist.PlaylistExpander(sourcePlaylist.id, sourcePlaylist.name);
 							if (expander != null) {
 								String[] files = r.getStringArray(filesId);
 								String[] titles = r.getStringArray(titlesId);
 								String[] descriptions = r.getStringArray(descriptionsId);
 								String[] trackTypes = r.getStringArray(trackTypesId);
-								expander.dirPath = sourcePlaylist.expandDir;
-								expander.filePath = sourcePlaylist.expandFile;
-								expander.titleField = sourcePlaylist.expandTitle;
-								expander.typeField = sourcePlaylist.expandType;
-								resultPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
+								expander.folder = sourcePlaylist.folder;
+								expander.loadMode = sourcePlaylist.loadMode;
+								expander.shuffleMode = sourcePlaylist.shuffleMode;
+								expander.repeatMode = sourcePlaylist.repeatMode;
+								resultPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
 							}
 						}
 					}
@@ -254,7 +254,7 @@ public class Audio481653_PlaylistManager extends IntentService {
 					} else if (resultPlaylist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
 						// Receives the source playlist, not the expanded result.
-						AudioService.notifyPlaylistExpanded(sourcePlaylist);
+						AudioService.onPlaylistExpanded(sourcePlaylist);
 						if (resultPlaylist != null) {
 							onPlaylistExpanded(resultPlaylist);
 						}
@@ -287,15 +287,15 @@ public class Audio481653_PlaylistManager extends IntentService {
 				long now = System.currentTimeMillis();
 				loader.load(this, filename);
 				if (!loader.isCancelled() && !loader.hasFailed()) {
-					long playlistAge = now - loader.lastModified;
+					long playlistAge = now - loader.timestamp;
 					// A max age of zero or less disables the age check. A negative age, meaning a
 					// modification time in the future, counts as stale. Example: now 100000,
-					// lastModified 40000 gives an age of 60000, which is fresh under the one-day
+					// timestamp 40000 gives an age of 60000, which is fresh under the one-day
 					// default.
 					if (maxAgeMillis <= 0 || playlistAge >= 0 && playlistAge <= maxAgeMillis) {
-						playlist = loader.read(this);
+						playlist = loader.createPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
-						AudioService.notifyPlaylistLoaded(playlist);
+						AudioService.onPlaylistLoaded(playlist);
 					} else {
 						setStatus(PlaylistStatus.STALE);
 					}
@@ -342,7 +342,7 @@ public class Audio481653_PlaylistManager extends IntentService {
 		currentPlaylist = playlist;
 		broadcast.putExtra(Audio481653_PlaylistManager.ResultExtras.FILENAME, filename);
 		broadcast.putExtra(Audio481653_PlaylistManager.ResultExtras.PLAYLIST_ID, playlist.id);
-		broadcastManager.a(broadcast);
+		broadcastManager.sendBroadcast(broadcast);
 	}
 
 	private void onPlaylistSaved(String filename) {
@@ -350,7 +350,7 @@ public class Audio481653_PlaylistManager extends IntentService {
 		broadcast.setAction(Audio481653_PlaylistManager.Broadcasts.PLAYLIST_SAVED);
 		broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 		broadcast.putExtra(Audio481653_PlaylistManager.ResultExtras.FILENAME, filename);
-		broadcastManager.a(broadcast);
+		broadcastManager.sendBroadcast(broadcast);
 	}
 
 	private void onPlaylistExpanded(Playlist playlist) {
@@ -359,7 +359,7 @@ public class Audio481653_PlaylistManager extends IntentService {
 		broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 		currentPlaylist = playlist;
 		broadcast.putExtra(Audio481653_PlaylistManager.ResultExtras.PLAYLIST_ID, playlist.id);
-		broadcastManager.a(broadcast);
+		broadcastManager.sendBroadcast(broadcast);
 	}
 
 	private void setStatus(PlaylistStatus status) {
@@ -462,6 +462,6 @@ public class Audio481653_PlaylistManager extends IntentService {
 		if (playlistId != null) {
 			broadcast.putExtra(Audio481653_PlaylistManager.ResultExtras.PLAYLIST_ID, playlistId);
 		}
-		broadcastManager.a(broadcast);
+		broadcastManager.sendBroadcast(broadcast);
 	}
 }
