@@ -509,15 +509,6 @@ public class AudioCacheService extends Service implements AudioTask {
             return true;
         }
 
-        Notification notification
-                = getNotificationBuilder()
-                .setContentText("")
-                .build();
-
-        // display the notification
-        ++activeDownloads;
-        startForeground(R.id.audio_download_notification, notification);
-
         // check argument
         if (cacheMap != null) {
             if (fromUri != null && fromUri.length() > 0) {
@@ -557,6 +548,15 @@ public class AudioCacheService extends Service implements AudioTask {
                     // starts, so the entry already points at it during the download.
                     String toPath = cacheMap.createPath(fromUri);
                     cacheMap.setPath(fromUri, toPath);
+
+                    Notification notification
+                            = getNotificationBuilder()
+                            .setContentText("")
+                            .build();
+
+                    // display the notification
+                    ++activeDownloads;
+                    startForeground(R.id.audio_download_notification, notification);
 
                     Intent intent = new Intent(this, FileDownloader.class);
                     intent.putExtra(EXTRA_FROM_URI, fromUri);
@@ -715,9 +715,12 @@ public class AudioCacheService extends Service implements AudioTask {
         }
     }
 
-    public final String getItemPath(String uri) {
+    /**
+     * Maps a cache item's path, or its file name, to that file in the cache directory.
+     */
+    public final String getItemPath(String path) {
         if (cacheMap != null) {
-            return cacheMap.getPath(uri);
+            return new File(cacheMap.getDirectory(), new File(path).getName()).getPath();
         }
         return "";
     }
@@ -1044,7 +1047,8 @@ public class AudioCacheService extends Service implements AudioTask {
                             final String errorIntentAction = "com.caltavik.kalimosodo.AudioCache.broadcast.ERROR";
                             errorIntent.setAction(errorIntentAction);
                             errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            errorIntent.putExtra(EXTRA_FILE, errorMessage);
+                            errorIntent.putExtra(EXTRA_ERROR_MESSAGE, errorMessage);
+                            errorIntent.putExtra(EXTRA_FILE, fromUri);
                             broadcastManager.sendBroadcast(errorIntent);
                         } else {
                             broadcastError();
