@@ -161,10 +161,10 @@ public class Audio481655_PlaylistManager extends IntentService {
 								final String[] titles = resources.getStringArray(titleResID);
 								final String[] descriptions = resources.getStringArray(descriptionResID);
 								final String[] trackTypes = resources.getStringArray(trackTypeResID);
-								playlistExpander.description = currentPlaylist.description;
-								playlistExpander.author = currentPlaylist.author;
-								playlistExpander.category = currentPlaylist.category;
-								playlistExpander.artworkUrl = currentPlaylist.artworkUrl;
+								playlistExpander.folder = currentPlaylist.folder;
+								playlistExpander.loadMode = currentPlaylist.loadMode;
+								playlistExpander.shuffleMode = currentPlaylist.shuffleMode;
+								playlistExpander.repeatMode = currentPlaylist.repeatMode;
 								playlist = playlistExpander.addTracks(audioURLs, titles, descriptions, trackTypes).build();
 							}
 						}

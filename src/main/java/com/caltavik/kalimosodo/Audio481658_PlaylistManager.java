@@ -71,7 +71,7 @@ public class Audio481658_PlaylistManager extends IntentService {
 	 * Read and cancelled from the main thread in onStartCommand and onDestroy while the worker
 	 * thread replaces them, hence volatile.
 	 */
-	private volatile Playlist.PlaylistFile loader;
+	private volatile Playlist.PlaylistLoader loader;
 	private volatile Playlist.PlaylistExpander expander;
 
 	// current playlist (only kept in memory, not persisted)
@@ -113,7 +113,7 @@ public class Audio481658_PlaylistManager extends IntentService {
 		} else {
 			if (loader != null) {
 				if (loader.isPending() || loader.isRunning()) {
-					loader.state = Playlist.PlaylistFile.LoadState.CANCELLED;
+					loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 				}
 			}
 		}
@@ -135,7 +135,7 @@ public class Audio481658_PlaylistManager extends IntentService {
 			if (ACTION_CANCEL.equals(action)) {
 				cancelled = true;
 				if (loader != null) {
-					loader.state = Playlist.PlaylistFile.LoadState.CANCELLED;
+					loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 				}
 				if (expander != null) {
 					expander.cancel();
@@ -244,10 +244,10 @@ public class Audio481658_PlaylistManager extends IntentService {
 									final String[] titles = r.getStringArray(titles_res);
 									final String[] descriptions = r.getStringArray(descriptions_res);
 									final String[] types = r.getStringArray(activity_tracks_types_res);
-									expander.description = to_expand.description;
-									expander.link = to_expand.link;
-									expander.author = to_expand.author;
-									expander.image = to_expand.image;
+									expander.folder = to_expand.folder;
+									expander.loadMode = to_expand.loadMode;
+									expander.shuffleMode = to_expand.shuffleMode;
+									expander.repeatMode = to_expand.repeatMode;
 									expanded = expander.addTracks(files, titles, descriptions, types).build();
 								} else {
 									expanded = null;
@@ -320,7 +320,7 @@ public class Audio481658_PlaylistManager extends IntentService {
 	private Playlist loadPlaylist(final String name, final long maxage) {
 		Playlist loaded = null;
 
-		loader = new Playlist.PlaylistFile();
+		loader = new Playlist.PlaylistLoader();
 		if (loader != null) {
 
 			try {
@@ -332,7 +332,7 @@ public class Audio481658_PlaylistManager extends IntentService {
 
 				// If the loader was cancelled or failed without an exception, null is returned and
 				// the status stays LOADING.
-				final boolean can_load = !loader.isCancelled() && !loader.isFailed();
+				final boolean can_load = !loader.isCancelled() && !loader.hasFailed();
 
 				final long loaded_age;
 				if (can_load) {
@@ -343,7 +343,7 @@ public class Audio481658_PlaylistManager extends IntentService {
 					if (0 <  maxage && (0 > loaded_age || loaded_age > maxage)) {
 						setStatus(PlaylistStatus.STALE);
 					} else {
-						loaded = loader.readPlaylist(this);
+						loaded = loader.createPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(loaded);
 					}
@@ -370,7 +370,7 @@ public class Audio481658_PlaylistManager extends IntentService {
 			// to leave this loader running.
 			setStatus(PlaylistStatus.SAVING);
 
-			loader = new Playlist.PlaylistFile(tosave);
+			loader = new Playlist.PlaylistLoader(tosave);
 			if (loader != null) {
 				try {
 					loader.save(this, fname);

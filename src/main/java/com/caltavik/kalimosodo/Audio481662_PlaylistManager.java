@@ -40,8 +40,8 @@ public class Audio481662_PlaylistManager extends IntentService {
      * Volatile because onStartCommand runs on the main thread while onHandleIntent uses these
      * fields on the worker thread.
      */
-    private volatile Playlist.Persister loader;
-    private volatile Playlist.Builder expander;
+    private volatile Playlist.PlaylistLoader loader;
+    private volatile Playlist.PlaylistExpander expander;
     private LocalBroadcastManager broadcastManager;
     private volatile boolean cancelled;
 
@@ -60,7 +60,7 @@ public class Audio481662_PlaylistManager extends IntentService {
         if (status != PlaylistStatus.SAVING) {
             if (loader != null) {
                 if (loader.isPending() || loader.isRunning()) {
-                    loader.state = Playlist.Persister.State.CANCELLED;
+                    loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
                 }
             }
         }
@@ -80,7 +80,7 @@ public class Audio481662_PlaylistManager extends IntentService {
             if ("com.caltavik.kalimosodo.Audio481662.PlaylistManager.action.CANCEL".equals(action)) {
                 cancelled = true;
                 if (loader != null) {
-                    loader.state = Playlist.Persister.State.CANCELLED;
+                    loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
                 }
                 if (expander != null) {
                     expander.cancel();
@@ -179,7 +179,7 @@ public class Audio481662_PlaylistManager extends IntentService {
                         if (sourcePlaylist != null) {
                             final Resources res = getResources();
                             if (res != null) {
-                                expander = new Playlist.Builder(sourcePlaylist.id, sourcePlaylist.name);
+                                expander = new Playlist.PlaylistExpander(sourcePlaylist.id, sourcePlaylist.name);
 						        if (expander != null) {
                                     final String[] files = res.getStringArray(filesId);
                                     final String[] titles = res.getStringArray(titlesId);
@@ -187,10 +187,10 @@ public class Audio481662_PlaylistManager extends IntentService {
 							        final String[] types = res.getStringArray(typeId);
                                     // The same objects are assigned, so the expanded playlist
                                     // shares them with the source playlist.
-                                    expander.header = sourcePlaylist.header;
-                                    expander.options = sourcePlaylist.options;
-                                    expander.metadata = sourcePlaylist.metadata;
-                                    expander.extras = sourcePlaylist.extras;
+                                    expander.folder = sourcePlaylist.folder;
+                                    expander.loadMode = sourcePlaylist.loadMode;
+                                    expander.shuffleMode = sourcePlaylist.shuffleMode;
+                                    expander.repeatMode = sourcePlaylist.repeatMode;
 							        playlist = expander.addTracks(files, titles, descs, types).build();
 						        }
                             }
@@ -246,7 +246,7 @@ public class Audio481662_PlaylistManager extends IntentService {
 
     private Playlist loadPlaylist(String filename, long maxage) {
         Playlist playlist = null;
-        loader = new Playlist.Persister();
+        loader = new Playlist.PlaylistLoader();
         if (loader == null) {
             return null;
         }
@@ -297,7 +297,7 @@ public class Audio481662_PlaylistManager extends IntentService {
         setStatus(PlaylistStatus.SAVING);
         // Replaces the load persister, so CANCEL applies to this save. onDestroy skips it while
         // status is SAVING.
-        loader = new Playlist.Persister(playlist);
+        loader = new Playlist.PlaylistLoader(playlist);
         if (loader == null) {
             return;
         }

@@ -48,10 +48,10 @@ public class Audio481664_PlaylistManager extends IntentService {
 		// write is not cut short.
 		if (status != PlaylistStatus.SAVING &&
 		    loader != null &&
-		    (loader.isStarted() || loader.isRunning()))
+		    (loader.isPending() || loader.isRunning()))
 			loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 		if (expander != null &&
-		    (expander.isStarted() || expander.isRunning()))
+		    (expander.isPending() || expander.isRunning()))
 			expander.cancel();
 		super.onDestroy();
 	}
@@ -171,12 +171,11 @@ public class Audio481664_PlaylistManager extends IntentService {
 							String[] titles		  = res.getStringArray(titlesResId);
 							String[] descriptions  = res.getStringArray(descriptionsResId);
 							String[] trackTypes	= res.getStringArray(trackTypesResId);
-							// The expander starts from the original playlist's tracks, and the
-							// resource arrays are added to them.
-							expander.files	 = origPlaylist.files;
-							expander.titles	 = origPlaylist.titles;
-							expander.descriptions   = origPlaylist.descriptions;
-							expander.trackTypes	 = origPlaylist.trackTypes;
+							// The expanded playlist keeps the original playlist's folder and modes.
+							expander.folder	 = origPlaylist.folder;
+							expander.loadMode	 = origPlaylist.loadMode;
+							expander.shuffleMode   = origPlaylist.shuffleMode;
+							expander.repeatMode	 = origPlaylist.repeatMode;
 							playlist = expander.addTracks(files, titles, descriptions, trackTypes).build();
 						}
 					}
@@ -227,7 +226,7 @@ public class Audio481664_PlaylistManager extends IntentService {
 			try {
 				// Taken before reading so the read time does not count toward the age.
 				long now = System.currentTimeMillis();
-				loader.read(this, filename);
+				loader.load(this, filename);
 				// A cancelled or failed read returns null and leaves the status unchanged.
 				if (loader.isCancelled() ||
 				    loader.hasFailed()) {
@@ -235,7 +234,7 @@ public class Audio481664_PlaylistManager extends IntentService {
 					// Age is negative when the file time is after now, and is then rejected unless
 					// the maximum age is non-positive. With a maximum of 86,400,000 ms, a file
 					// 90,000,000 ms old becomes STALE.
-					long age = now - loader.lastModified;
+					long age = now - loader.timestamp;
 					// a non-positive maximum age accepts a playlist of any age
 					if (max_age_millisecs <= 0 ||
 					    (age >= 0 && age <= max_age_millisecs)) {
@@ -275,7 +274,7 @@ public class Audio481664_PlaylistManager extends IntentService {
 			return;
 
 		try {
-			loader.write(this, filename);
+			loader.save(this, filename);
 			setStatus(PlaylistStatus.SAVED);
 			Intent i = new Intent();
 			i.setAction(Audio481664_PlaylistManager.getActionPrefix() + "broadcast.PLAYLIST_SAVED");

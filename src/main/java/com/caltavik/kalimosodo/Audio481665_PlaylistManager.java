@@ -97,12 +97,12 @@ public class Audio481665_PlaylistManager extends IntentService {
 		// While saving, the loader field holds the loader created by savePlaylist, so it is left
 		// running.
 		if ((status != PlaylistStatus.SAVING) &&
-			(loader != null) && (loader.isStarted() || loader.isRunning())) {
+			(loader != null) && (loader.isPending() || loader.isRunning())) {
 			// Cancel loading still in progress
 			loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 		}
 
-		if ((expander != null) && (expander.isStarted() || expander.isRunning())) {
+		if ((expander != null) && (expander.isPending() || expander.isRunning())) {
 			// Cancel any expansion still in progress
 			expander.cancel();
 		}
@@ -286,10 +286,10 @@ public class Audio481665_PlaylistManager extends IntentService {
 								final String[] types = resources.getStringArray(typesResId);
 
 								final Playlist.PlaylistExpander activeExpander = expander;
-								activeExpander.title = playlist.title;
-								activeExpander.source = playlist.source;
-								activeExpander.description = playlist.description;
-								activeExpander.created = playlist.created;
+								activeExpander.folder = playlist.folder;
+								activeExpander.loadMode = playlist.loadMode;
+								activeExpander.shuffleMode = playlist.shuffleMode;
+								activeExpander.repeatMode = playlist.repeatMode;
 								expanded = activeExpander
 										.addTracks(files, titles, descriptions, types)
 										.build();
