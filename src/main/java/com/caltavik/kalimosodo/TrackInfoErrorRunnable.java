@@ -1,15 +1,17 @@
 package com.caltavik.kalimosodo;
 
+import android.app.Activity;
 import android.widget.Toast;
 
 /**
- * Closes the loading dialog and tells the user the track info could not be fetched.
+ * Closes the loading dialog and tells the user the track info could not be fetched. Audio481655 and
+ * Audio481658 post it.
  */
 final class TrackInfoErrorRunnable implements Runnable {
 
-	final Audio481655 owner;
+	final Activity owner;
 
-	TrackInfoErrorRunnable(Audio481655 owner) {
+	TrackInfoErrorRunnable(Activity owner) {
 		this.owner = owner;
 	}
 
