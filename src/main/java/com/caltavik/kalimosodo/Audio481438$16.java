@@ -14,9 +14,9 @@ final class Audio481438$16 implements AudioLoadListener.Listener {
     final AudioItem audioItemIn;
 
     @Override
-    public final void onLoaded(StreamInfo streamInfo) {
-        // Hands the received stream info for this item on to fetchTrackInfo.
-        thisIn.fetchTrackInfo(audioItemIn, streamInfo);
+    public final void onStreamInfo(StreamInfo streamInfo) {
+        // Hands the received stream info for this item on to showTrackInfo.
+        thisIn.showTrackInfo(audioItemIn, streamInfo);
     }
 
     @Override

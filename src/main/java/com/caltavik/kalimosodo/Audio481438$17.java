@@ -14,10 +14,10 @@ final class Audio481438$17 implements InfoCallback {
     final AudioItem audioItemIn;
 
     @Override
-    public final void onInfo(TrackDetails trackDetails) {
+    public final void onTrackDetails(TrackDetails trackDetails) {
         // Dialog 3 is removed before the track info is rebuilt and dialog 2 is shown.
         thisIn.removeDialog(3);
-        Audio481438.clearTrackInfo(thisIn);
+        thisIn.stopTrackInfoTask();
         thisIn.trackInfoTitle = audioItemIn.title;
         // Artist, album and year come from the details when present and are empty otherwise. Title
         // and description always come from the item, and the shoutcast field is always cleared.
@@ -32,10 +32,9 @@ final class Audio481438$17 implements InfoCallback {
         }
         thisIn.trackInfoShoutcast = "";
         thisIn.trackInfoDescription = audioItemIn.description;
-        Audio481438.prepareTrackInfoView(thisIn);
-        // showingTrackInfo is set before the view update and before dialog 2 is shown.
+        thisIn.prepareTrackInfoDialog();
+        // showingTrackInfo is set before dialog 2 is shown.
         thisIn.showingTrackInfo = true;
-        Audio481438.updateTrackInfoView(thisIn);
         thisIn.showDialog(2);
     }
 }

@@ -12,12 +12,12 @@ final class Audio481440$16 implements AudioLoadListener.Listener {
   }
 
   @Override
-  public void onStreamInfoLoaded(StreamInfo streaminfo) {
-    Audio481440.access$2900(outer, item, streaminfo);
+  public void onStreamInfo(StreamInfo streaminfo) {
+    outer.showTrackInfo(item, streaminfo);
   }
 
   @Override
-  public void onLoadFailed(String s, int i) {
+  public void onError(String s, int i) {
     if (i == -3 || i == -1) {
       outer.lastBadHtml = s;
       return;

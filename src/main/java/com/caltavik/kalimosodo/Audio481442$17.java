@@ -11,23 +11,23 @@ final class Audio481442$17 implements InfoCallback {
   public void onTrackDetails(TrackDetails trackdetails) {
     // Dialog 3 is removed before dialog 2 is shown.
     outer.removeDialog(3);
-    Audio481442.access$4500(outer);
-    outer.popupItemTitle = item.title;
-    // Null details still open the popup, with empty track fields; the note is always cleared.
+    outer.stopTrackInfoTask();
+    outer.trackInfoTitle = item.title;
+    // Null details still open the popup, with empty track fields; the shoutcast field is always
+    // cleared.
     if (trackdetails != null) {
-      outer.popupTrackTitle = trackdetails.title;
-      outer.popupTrackArtist = trackdetails.artist;
-      outer.popupTrackAlbum = trackdetails.album;
+      outer.trackInfoArtist = trackdetails.artist;
+      outer.trackInfoAlbum = trackdetails.album;
+      outer.trackInfoYear = trackdetails.year;
     } else {
-      outer.popupTrackTitle = "";
-      outer.popupTrackArtist = "";
-      outer.popupTrackAlbum = "";
+      outer.trackInfoArtist = "";
+      outer.trackInfoAlbum = "";
+      outer.trackInfoYear = "";
     }
-    outer.popupTrackNote = "";
-    outer.popupItemDescription = item.description;
-    Audio481442.access$4300(outer);
-    outer.popupShown = true;
-    Audio481442.access$4700(outer);
+    outer.trackInfoShoutcast = "";
+    outer.trackInfoDescription = item.description;
+    outer.prepareTrackInfoDialog();
+    outer.showingTrackInfo = true;
     outer.showDialog(2);
   }
 

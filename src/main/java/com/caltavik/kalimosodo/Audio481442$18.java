@@ -9,19 +9,18 @@ final class Audio481442$18 implements Runnable {
 
   @Override
   public void run() {
-    // Builds the same popup as the details callback, but with every track field and the note
-    // empty.
+    // Builds the same popup as the details callback, but with every track field and the shoutcast
+    // field empty.
     outer.removeDialog(3);
-    Audio481442.access$4500(outer);
-    Audio481442.access$4700(outer);
-    outer.popupItemTitle = item.title;
-    outer.popupTrackTitle = "";
-    outer.popupTrackArtist = "";
-    outer.popupTrackAlbum = "";
-    outer.popupTrackNote = "";
-    outer.popupItemDescription = item.description;
-    Audio481442.access$4300(outer);
-    outer.popupShown = true;
+    outer.stopTrackInfoTask();
+    outer.trackInfoTitle = item.title;
+    outer.trackInfoArtist = "";
+    outer.trackInfoAlbum = "";
+    outer.trackInfoYear = "";
+    outer.trackInfoShoutcast = "";
+    outer.trackInfoDescription = item.description;
+    outer.prepareTrackInfoDialog();
+    outer.showingTrackInfo = true;
     outer.showDialog(2);
   }
 

@@ -1,10 +1,11 @@
 package com.caltavik.kalimosodo;
 
 /**
- * Queues val$item once its stream info arrives. Only error codes -3 and -1 keep the error text.
+ * Shows val$item's track info once its stream info arrives. Only error codes -3 and -1 keep the
+ * error text.
  */
 final class Audio481444$16
-	implements AudioRequest.Listener
+	implements AudioLoadListener.Listener
 {
 	final Audio481444	this$0;
 	final AudioItem		val$item;
@@ -18,7 +19,7 @@ final class Audio481444$16
 	@Override
 	public final void onStreamInfo( final StreamInfo streamInfo )
 	{
-		this$0.queueTrack( val$item, streamInfo );
+		this$0.onMetadataFetched( val$item, streamInfo );
 	}
 
 	@Override

@@ -15,10 +15,10 @@ final class Audio481444$17
 	@Override
 	public final void onTrackDetails( final TrackDetails trackDetails )
 	{
-		// Dialog 3 is removed and the layout reset before the track fields are filled and dialog 2
+		// Dialog 3 is removed and the lookup stopped before the track fields are filled and dialog 2
 		// is shown.
 		this$0.removeDialog( 3 );
-		this$0.resetContentView();
+		this$0.stopTrackInfoTask();
 		this$0.trackTitle = val$item.title;
 		// Null details still show dialog 2, with empty artist, album and year.
 		if ( trackDetails != null )
@@ -35,9 +35,8 @@ final class Audio481444$17
 		}
 		this$0.trackShoutcast = "";
 		this$0.trackDescription = val$item.description;
-		this$0.updateRadioLayout();
+		this$0.prepareTrackInfoDialog();
 		this$0.showingTrackInfo = true;
-		this$0.updateButtonDisabled();
 		this$0.showDialog( 2 );
 	}
 }

@@ -15,18 +15,16 @@ final class Audio481444$18
 	@Override
 	public final void run()
 	{
-		// Same display as Audio481444$17 with no details: every detail field blank, and the button
-		// state updated first.
+		// Same display as Audio481444$17 with no details: every detail field blank.
 		this$0.removeDialog( 3 );
-		this$0.resetContentView();
-		this$0.updateButtonDisabled();
+		this$0.stopTrackInfoTask();
 		this$0.trackTitle = val$item.title;
 		this$0.trackArtist = "";
 		this$0.trackAlbum = "";
 		this$0.trackYear = "";
 		this$0.trackShoutcast = "";
 		this$0.trackDescription = val$item.description;
-		this$0.updateRadioLayout();
+		this$0.prepareTrackInfoDialog();
 		this$0.showingTrackInfo = true;
 		this$0.showDialog( 2 );
 	}

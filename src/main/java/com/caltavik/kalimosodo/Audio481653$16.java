@@ -12,7 +12,7 @@ final class Audio481653$16 implements AudioLoadListener.Listener {
 
 	@Override
 	public final void onStreamInfo(final StreamInfo streamInfo) {
-		Audio481653.access$2900(Audio481653$16.this.owner, this.item,streamInfo);
+		owner.showTrackInfo(this.item, streamInfo);
 	}
 
 	@Override

@@ -14,7 +14,7 @@ final class Audio481653$17 implements InfoCallback {
 	 */
 	@Override public final void onTrackDetails(final TrackDetails trackDetails) {
 		owner.removeDialog(3);
-		Audio481653.access$4500(Audio481653$17.this.owner);
+		owner.stopTrackInfoTask();
 		owner.trackInfoTitle = item.title;
 		if (trackDetails != null) {
 			owner.trackInfoArtist = trackDetails.artist;
@@ -27,9 +27,8 @@ final class Audio481653$17 implements InfoCallback {
 		}
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
-		Audio481653.access$4300(Audio481653$17.this.owner);
+		owner.prepareTrackInfoDialog();
 		owner.showingTrackInfo = true;
-		Audio481653.access$4700(Audio481653$17.this.owner);
 		owner.showDialog(2);
 	}
 	final Audio481653 owner;

@@ -13,15 +13,14 @@ final class Audio481653$18 implements Runnable {
 	 */
 	@Override public final void run() {
 		owner.removeDialog(3);
-		Audio481653.access$4500(Audio481653$18.this.owner);
-		Audio481653.access$4700(Audio481653$18.this.owner);
+		owner.stopTrackInfoTask();
 		owner.trackInfoTitle = item.title;
 		owner.trackInfoArtist = "";
 		owner.trackInfoAlbum = "";
 		owner.trackInfoYear = "";
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
-		Audio481653.access$4300(Audio481653$18.this.owner);
+		owner.prepareTrackInfoDialog();
 		owner.showingTrackInfo = true;
 		owner.showDialog(2);
 	}

@@ -15,16 +15,16 @@ final class Audio481664$16
   @Override
   public final void onStreamInfo(StreamInfo info)
   {
-    Audio481664.access$2900(this$0, val$a, info);
+    this$0.showTrackInfo(val$a, info);
   }
 
   @Override
-  public final void onStatusChanged(String message, int code)
+  public final void onError(String message, int code)
   {
-    // Only codes -3 and -1 store the message in lastStatusHtml. Every other code is ignored.
+    // Only codes -3 and -1 store the message in lastBadHtml. Every other code is ignored.
     if ((code == -3) || (code == -1))
     {
-      this$0.lastStatusHtml = message;
+      this$0.lastBadHtml = message;
       return;
     }
   }

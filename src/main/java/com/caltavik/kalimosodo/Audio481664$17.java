@@ -13,11 +13,11 @@ final class Audio481664$17
   }
 
   @Override
-  public final void onInfoReceived(TrackDetails details)
+  public final void onTrackDetails(TrackDetails details)
   {
     // Dialog 3 is removed before dialog 2 is shown.
     this$0.removeDialog(3);
-    Audio481664.access$4500(this$0);
+    this$0.stopTrackInfoTask();
     this$0.trackInfoTitle = val$a.title;
     if (details != null)
     {
@@ -35,9 +35,8 @@ final class Audio481664$17
     }
     this$0.trackInfoShoutcast = "";
     this$0.trackInfoDescription = val$a.description;
-    Audio481664.access$4300(this$0);
+    this$0.prepareTrackInfoDialog();
     this$0.showingTrackInfo = true;
-    Audio481664.access$4700(this$0);
     this$0.showDialog(2);
   }
 }

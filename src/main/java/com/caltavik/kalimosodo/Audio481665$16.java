@@ -6,8 +6,8 @@ final class Audio481665$16 implements AudioLoadListener.Listener
 	final Audio481665 activity;
 
 	@Override
-	public final void onLoaded(final AudioLoadResult result) {
-		Audio481665.access$2900(activity, item, result);
+	public final void onStreamInfo(final StreamInfo result) {
+		activity.showTrackInfo(item, result);
 	}
 
 	@Override

@@ -1,16 +1,16 @@
 package com.caltavik.kalimosodo;
 
-final class Audio481665$17 implements TrackInfoListener
+final class Audio481665$17 implements InfoCallback
 {
 	final AudioItem item;
 	final Audio481665 activity;
 
 	@Override
-	public final void onTrackInfo(final TrackInfo trackInfo) {
+	public final void onTrackDetails(final TrackDetails trackInfo) {
 		// Dialog 3 is removed before dialog 2 opens. Title and description always come from the
 		// item; a null trackInfo blanks artist, album and year.
 		activity.removeDialog(3);
-		Audio481665.access$4500(activity);
+		activity.stopTrackInfoTask();
 		activity.trackInfoTitle = item.title;
 		if (trackInfo != null) {
 			activity.trackInfoArtist = trackInfo.artist;
@@ -23,9 +23,8 @@ final class Audio481665$17 implements TrackInfoListener
 		}
 		activity.trackInfoShoutcast = "";
 		activity.trackInfoDescription = item.description;
-		Audio481665.access$4300(activity);
+		activity.prepareTrackInfoDialog();
 		activity.showingTrackInfo = true;
-		Audio481665.access$4700(activity);
 		activity.showDialog(2);
 	}
 

@@ -10,15 +10,14 @@ final class Audio481665$18 implements Runnable
 		// Same fields as the track-info callback, but with no lookup result, so every looked-up
 		// field is blank.
 		activity.removeDialog(3);
-		Audio481665.access$4500(activity);
-		Audio481665.access$4700(activity);
+		activity.stopTrackInfoTask();
 		activity.trackInfoTitle = item.title;
 		activity.trackInfoArtist = "";
 		activity.trackInfoAlbum = "";
 		activity.trackInfoYear = "";
 		activity.trackInfoShoutcast = "";
 		activity.trackInfoDescription = item.description;
-		Audio481665.access$4300(activity);
+		activity.prepareTrackInfoDialog();
 		activity.showingTrackInfo = true;
 		activity.showDialog(2);
 	}

@@ -1,7 +1,7 @@
 package com.caltavik.kalimosodo;
 
 /**
- * Passes stream info for an item to its owner and keeps the returned page for certain load errors.
+ * Passes stream info for an item to its owner and keeps the stream's URL for certain load errors.
  */
 final class AudioLoadCallback implements AudioLoadListener.Listener {
 	final Audio481655 owner;
@@ -18,8 +18,8 @@ final class AudioLoadCallback implements AudioLoadListener.Listener {
 	}
 
 	@Override
-	public final void onLoadError(String html, final int playerErrorCode) {
-		// Only these error codes keep the returned page
+	public final void onError(String html, final int playerErrorCode) {
+		// Only these error codes keep the stream's URL
 		if (playerErrorCode == -3
 				|| playerErrorCode == -1) {
 			// Other error codes leave lastBadHtml as it was.

@@ -13,7 +13,6 @@ final class ShowInfoRunnable implements Runnable {
 		// Same as TrackInfoReceiver with no info: artist, album and year are cleared.
 		owner.removeDialog(3);
 		owner.stopTrackInfoTask();
-		owner.stopTrackInfoTimer();
 		owner.trackTitle = this.item.title;
 		// Blanked so values left over from the previous track are not shown.
 		owner.trackArtist = "";
@@ -21,7 +20,7 @@ final class ShowInfoRunnable implements Runnable {
 		owner.trackYear = "";
 		owner.trackShoutcast = "";
 		owner.trackDescription = this.item.description;
-		owner.updateTrackInfo();
+		owner.prepareTrackInfoDialog();
 		owner.showingTrackInfo = true;
 		owner.showDialog(2);
 	}

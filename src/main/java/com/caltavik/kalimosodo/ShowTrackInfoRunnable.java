@@ -14,10 +14,7 @@ final class ShowTrackInfoRunnable implements Runnable {
     public final void run() {
         // Remove the progress dialog (id 3).
         owner.removeDialog(3);
-        owner.onTrackInfoProgressRemoved();
-        // Fetching is allowed again before the fields are filled, unlike in
-        // TrackInfoLoadedCallback.
-        owner.allowFetchTrackInfo();
+        owner.stopTrackInfoTask();
        owner.trackInfoTitle       = item.title;
        // Artist, album, year and Shoutcast are blanked so that values from an earlier track do not
        // show.

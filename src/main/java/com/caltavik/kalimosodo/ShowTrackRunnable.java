@@ -18,15 +18,14 @@ final class ShowTrackRunnable implements Runnable {
 	public final void run() {
 		// Dialog 3 is the loading dialog, dialog 2 shows the track info
 		this.owner.removeDialog(3);
-		this.owner.cancelShowTrackRunnable();
-		this.owner.setupShowTrackInfoDialog();
+		this.owner.stopTrackInfoTask();
 		this.owner.trackInfoTitle = this.item.title;
 		this.owner.trackInfoArtist = "";
 		this.owner.trackInfoAlbum = "";
 		this.owner.trackInfoYear = "";
 		this.owner.trackInfoShoutcast = "";
 		this.owner.trackInfoDescription = this.item.description;
-		this.owner.savePreferences();
+		this.owner.prepareTrackInfoDialog();
 		this.owner.showingTrackInfo = true;
 		this.owner.showDialog(2);
 	}

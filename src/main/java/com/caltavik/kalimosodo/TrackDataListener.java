@@ -1,7 +1,7 @@
 package com.caltavik.kalimosodo;
 
 /** Receives the results of a track data request for an item. */
-final class TrackDataListener implements AudioRequest.Listener {
+final class TrackDataListener implements AudioLoadListener.Listener {
     final Audio481658 owner;
     final AudioItem item;
     
@@ -11,13 +11,13 @@ final class TrackDataListener implements AudioRequest.Listener {
    }
 
     @Override
-    public final void onTrackData(TrackData trackData) {
-        owner.fetchTrackInfo(item, trackData);
+    public final void onStreamInfo(StreamInfo streamInfo) {
+        owner.fetchTrackInfo(item, streamInfo);
     }
 
     // Only the responses with codes -3 and -1 are kept.
     @Override
-    public final void onResponse(String result, int code) { 
+    public final void onError(String result, int code) { 
         // Any other code leaves owner.lastBadHtml unchanged, so it keeps the result of an earlier
         // -3 or -1 response.
         if (-3 == code || -1 == code) {

@@ -17,7 +17,7 @@ final class TrackInfoCallback implements InfoCallback {
 	public final void onTrackDetails(TrackDetails details) {
 		// Dialog 3 is the loading dialog, dialog 2 shows the track info
 		this.owner.removeDialog(3);
-		this.owner.cancelShowTrackRunnable();
+		this.owner.stopTrackInfoTask();
 		this.owner.trackInfoTitle = this.item.title;
 		// Without details the fields are blanked, so values from an earlier track never carry
 		// over.
@@ -32,9 +32,8 @@ final class TrackInfoCallback implements InfoCallback {
 		}
 		this.owner.trackInfoShoutcast = "";
 		this.owner.trackInfoDescription = this.item.description;
-		this.owner.savePreferences();
+		this.owner.prepareTrackInfoDialog();
 		this.owner.showingTrackInfo = true;
-		this.owner.setupShowTrackInfoDialog();
 		this.owner.showDialog(2);
 	}
 }

@@ -15,7 +15,7 @@ final class TrackInfoLoadedCallback implements InfoCallback {
    public final void onTrackDetails(TrackDetails trackDetails) {
 	   // Remove the progress dialog (id 3).
        owner.removeDialog(3);
-       owner.onTrackInfoProgressRemoved();
+       owner.stopTrackInfoTask();
        // Fill track information, with empty strings when no details were found.
        owner.trackInfoTitle       = item.title;
        if (null != trackDetails) {
@@ -34,9 +34,6 @@ final class TrackInfoLoadedCallback implements InfoCallback {
        // Show track info dialog (id 2).
        owner.prepareTrackInfoDialog();
        owner.showingTrackInfo = true;
-       // allowFetchTrackInfo is called only after the fields are filled, whereas
-       // ShowTrackInfoRunnable calls it before filling them.
-       owner.allowFetchTrackInfo();
        owner.showDialog(2);
 }
 }

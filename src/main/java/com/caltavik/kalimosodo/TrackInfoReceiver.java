@@ -1,6 +1,6 @@
 package com.caltavik.kalimosodo;
 
-final class TrackInfoReceiver implements TrackInfoCallback {
+final class TrackInfoReceiver implements InfoCallback {
 	final Audio481662 owner;
 	final AudioItem item;
 	TrackInfoReceiver(final Audio481662 item_receiver_owner, final AudioItem item_ref) {
@@ -9,7 +9,7 @@ final class TrackInfoReceiver implements TrackInfoCallback {
 	}
 
 	@Override
-	public final void onInfoReceived(final TrackInfo info) {
+	public final void onTrackDetails(final TrackDetails info) {
 		// Closes dialog 3 before filling in the fields that dialog 2 shows.
 		owner.removeDialog(3);
 		owner.stopTrackInfoTask();
@@ -25,10 +25,8 @@ final class TrackInfoReceiver implements TrackInfoCallback {
 		}
 		owner.trackShoutcast = "";
 		owner.trackDescription = this.item.description;
-		owner.updateTrackInfo();
+		owner.prepareTrackInfoDialog();
 		owner.showingTrackInfo = true;
-		owner.stopTrackInfoTimer();
-		// Shown only after updateTrackInfo has applied the new fields.
 		owner.showDialog(2);
 	}
 }

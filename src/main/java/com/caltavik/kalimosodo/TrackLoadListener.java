@@ -1,6 +1,6 @@
 package com.caltavik.kalimosodo;
 
-final class TrackLoadListener implements AudioRequest.Listener {
+final class TrackLoadListener implements AudioLoadListener.Listener {
 	final Audio481662 owner;
 	final AudioItem item;
 	TrackLoadListener(final Audio481662 item_receiver_owner, final AudioItem item_ref) {
@@ -9,12 +9,12 @@ final class TrackLoadListener implements AudioRequest.Listener {
 	}
 
 	@Override
-	public final void onTrackLoaded(final TrackData track_data) {
-		owner.doPlayTrack(this.item, track_data);
+	public final void onStreamInfo(final StreamInfo track_data) {
+		owner.showTrackInfo(this.item, track_data);
 	}
 
 	@Override
-	public final void onLoadError(final String source, final int status_code) {
+	public final void onError(final String source, final int status_code) {
 		// Only codes -3 and -1 record the source. Every other error code is ignored.
 		if (status_code == -3 || status_code == -1) {
 			owner.lastHtmlKey = source;
