@@ -208,7 +208,7 @@ public class Audio481444 extends AndromoActivity implements View.OnClickListener
 		// playlist is built synchronously from the resource arrays. While the manager is busy,
 		// only the expandable flag is recomputed on a fresh start, and the spinner is shown if it
 		// is expanding.
-		if (!Audio481444_PlaylistManager.isWorking(this)) {
+		if (!Audio481444_PlaylistManager.isLoadingOrExpanding(this)) {
 			playlistExpandable = Playlist.isExpandable(this, R.array.Audio481444_track_types,
 					R.array.Audio481444_track_files);
 			if (playlistExpandable) {
@@ -218,7 +218,7 @@ public class Audio481444 extends AndromoActivity implements View.OnClickListener
 				loadPlaylist(!showingTrackInfo && !trackInfoPending ? DEFAULT_PLAYLIST_MAX_AGE_MS : 0L);
 			} else {
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-				expander.pathPrefix = PLAYLIST_PATH_PREFIX;
+				expander.folder = PLAYLIST_PATH_PREFIX;
 				Playlist.PlaylistExpander tracks = expander.addTracks(this, R.array.Audio481444_track_files,
 						R.array.Audio481444_track_titles,
 						R.array.Audio481444_track_descriptions,
@@ -226,7 +226,7 @@ public class Audio481444 extends AndromoActivity implements View.OnClickListener
 				tracks.loadMode = Playlist.LoadMode.AUTOMATIC;
 				tracks.shuffleMode = getShuffleMode();
 				tracks.repeatMode = getRepeatMode();
-				tracks.className = getClass().getName();
+				tracks.id = getClass().getName();
 				playlist = tracks.build();
 				refreshAdapter();
 			}
@@ -241,7 +241,7 @@ public class Audio481444 extends AndromoActivity implements View.OnClickListener
 		}
 		// Hardware volume keys adjust the music stream while this screen is in front.
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
-		AdManager.loadBannerAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdManager.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 		Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null) {
 			displayRotation = display.getRotation();
@@ -265,7 +265,7 @@ public class Audio481444 extends AndromoActivity implements View.OnClickListener
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdManager.loadBannerAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdManager.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 	}
 
 	private static final String SHOWING_TRACK_INFO_KEY = "ShowingTrackInfo";
@@ -313,7 +313,7 @@ public class Audio481444 extends AndromoActivity implements View.OnClickListener
 	private int autoPlayTrack = -1;
 
 	private Playlist playlist;
-	private CacheRefresher cacheRefresher;
+	private AudioTask cacheRefresher;
 	protected RecyclerView recyclerView;
 	protected LinearLayoutManager layoutManager;
 
@@ -459,17 +459,17 @@ public class Audio481444 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void applyToolbarColors(int accentColor) {
 		if (accentColor == -1) {
-			int theme = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
+			int theme = ThemeUtils.resolveThemeAttribute(this, R.attr.toolbar_theme);
 			if (theme != 0) {
-				this.accentColor = ThemeUtils.getAccentColor(ThemeUtils.getToolbarColor(this, theme));
+				this.accentColor = ThemeUtils.getToolbarTextColor(ThemeUtils.wrapTheme(this, theme));
 			}
 		} else {
 			this.accentColor = accentColor;
 		}
 		this.defaultColor = this.accentColor;
-		int theme = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
+		int theme = ThemeUtils.resolveThemeAttribute(this, R.attr.toolbar_theme);
 		if (theme != 0) {
-			this.defaultColor = ThemeUtils.getInactiveColor(ThemeUtils.getToolbarColor(this, theme), this.accentColor);
+			this.defaultColor = ThemeUtils.getToolbarSecondaryColor(ThemeUtils.wrapTheme(this, theme), this.accentColor);
 		}
 		ImageView iv = (ImageView)findViewById(R.id.play);
 		if (iv != null) {
@@ -619,13 +619,13 @@ public class Audio481444 extends AndromoActivity implements View.OnClickListener
 				// The share text prefers the service's now-playing text, leaving out the no_track
 				// placeholder, plus the stream URI. Otherwise it uses the current playlist entry,
 				// and as a last resort the app name.
-				if (audioService != null && audioService.isPrepared()) {
+				if (audioService != null && audioService.hasTrack()) {
 					String nowPlaying = audioService.getNowPlayingText();
 					if ( (nowPlaying != null) && (nowPlaying.length() > 0) && (!nowPlaying.equals(getString(R.string.no_track))) ) {
 						shareText = getString(R.string.listening_to, nowPlaying);
 					}
 					AudioItem item2 = audioService.getCurrentItem();
-					if (item2 != null && item2.hasStreamUrl()) {
+					if (item2 != null && item2.shouldShareUri()) {
 						if (shareText.length() > 0) {
 							shareText += " ";
 						}
@@ -916,7 +916,7 @@ public class Audio481444 extends AndromoActivity implements View.OnClickListener
 						boolean playingOwnPlaylist = playlist.isSamePlaylist(otherPlaylist);
 						boolean current = false;
 						if (playingOwnPlaylist) {
-							current = playlist.isCurrent(position);
+							current = playlist.isCurrentIndex(position);
 						}
 						if (current) {
 							// The error count is reset and cached playback turned off before
@@ -938,7 +938,7 @@ public class Audio481444 extends AndromoActivity implements View.OnClickListener
 						boolean current = false;
 						if (playingOwnPlaylist) {
 							// if selected item is the current asset
-							current = playlist.isCurrent(position);
+							current = playlist.isCurrentIndex(position);
 						}
 						if (current) {
 							audioService.errorCount = 0;
@@ -958,7 +958,7 @@ public class Audio481444 extends AndromoActivity implements View.OnClickListener
 						boolean current = false;
 						if (playingOwnPlaylist) {
 							// if selected item is the current asset
-							current = playlist.isCurrent(position);
+							current = playlist.isCurrentIndex(position);
 						}
 						// The current track also seeks to 0. For any other track, the saved
 						// progress is reset only when the cache service is bound.
@@ -1093,10 +1093,10 @@ public class Audio481444 extends AndromoActivity implements View.OnClickListener
 		// Cancelling goes to onCancel, which also resets the pending request.
 		new AlertDialog.Builder(this)
 				.setMessage(message)
-				.a(
+				.setPositiveButton(android.R.string.ok,
 						onClick
 				)
-				.b(
+				.setNegativeButton(android.R.string.cancel,
 						onClick
 				)
 				.setOnCancelListener(
@@ -1307,7 +1307,7 @@ public class Audio481444 extends AndromoActivity implements View.OnClickListener
 					}
 					title = details + ")";
 				}
-				text = item.hasStreamUrl() ? (title.length() > 0 ? title + " " : title) + item.uri : title;
+				text = item.shouldShareUri() ? (title.length() > 0 ? title + " " : title) + item.uri : title;
 			} else {
 				String uri = item.uri;
 				if (uri != null && uri.length() > 0) {
@@ -1350,7 +1350,7 @@ public class Audio481444 extends AndromoActivity implements View.OnClickListener
 					return;
 				}
 				if (playlist != null) {
-					playlist.moveToPrevious();
+					playlist.previous();
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if (adapter != null) {
 						adapter.notifyDataSetChanged();
@@ -1364,7 +1364,7 @@ public class Audio481444 extends AndromoActivity implements View.OnClickListener
 					return;
 				}
 				if (playlist != null) {
-					playlist.moveToNext(Playlist.AdvanceMode.MANUAL);
+					playlist.advance(Playlist.AdvanceReason.MANUAL);
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if (adapter != null) {
 						adapter.notifyDataSetChanged();
@@ -1419,6 +1419,10 @@ public class Audio481444 extends AndromoActivity implements View.OnClickListener
 			bindService(intent, playerConnection,
 					Context.BIND_AUTO_CREATE);
 		}
+		if (!cacheBound) {
+			cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection,
+					Context.BIND_AUTO_CREATE);
+		}
 
 		// Each receiver is registered once per start. onStop unregisters it and nulls the field,
 		// so the next onStart registers it again.
@@ -1468,7 +1472,7 @@ public class Audio481444 extends AndromoActivity implements View.OnClickListener
 		// On return to the screen, an expanded playlist is expanded again and a saved one is
 		// reloaded with the one-day limit.
 		if (playlistExpandable) {
-			AdManager.reload();
+			AdManager.refresh();
 			PlaylistStatus status = Audio481444_PlaylistManager.getStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
@@ -1484,7 +1488,7 @@ public class Audio481444 extends AndromoActivity implements View.OnClickListener
 
 		// Saving is skipped while the manager is busy, so a load or expand in progress is not
 		// overwritten by the older list.
-		if (playlistExpandable && !Audio481444_PlaylistManager.isBusy(this)) {
+		if (playlistExpandable && !Audio481444_PlaylistManager.isSavingOrExpanding(this)) {
 			savePlaylist();
 		}
 
@@ -1497,6 +1501,10 @@ public class Audio481444 extends AndromoActivity implements View.OnClickListener
 			unbindService(playerConnection);
 			serviceBound = false;
 			serviceBinding = false; // in case this call executed before onServiceConnected or onServiceDisconnected
+		}
+		if (cacheBound) {
+			unbindService(cacheConnection);
+			cacheBound = false;
 		}
 
 		if (audioServiceReceiver != null) {
@@ -1588,11 +1596,11 @@ public class Audio481444 extends AndromoActivity implements View.OnClickListener
 		Intent intent = new Intent(ACTION_PLAYLIST_EXPAND,
 				null, getApplicationContext(), Audio481444_PlaylistManager.class);
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.pathPrefix = PLAYLIST_PATH_PREFIX;
+		expander.folder = PLAYLIST_PATH_PREFIX;
 		expander.loadMode = Playlist.LoadMode.AUTOMATIC;
 		expander.shuffleMode = getShuffleMode();
 		expander.repeatMode = getRepeatMode();
-		expander.className = getClass().getName();
+		expander.id = getClass().getName();
 		Playlist pl = expander.build();
 		Audio481444_PlaylistManager.setCurrentPlaylist(pl);
 		intent.putExtra(EXTRA_FILES_RES_ID,
@@ -1711,8 +1719,8 @@ public class Audio481444 extends AndromoActivity implements View.OnClickListener
 			boolean modified = false;
 
 			if (activity.playlist != null && activity.cacheService != null) {
-				boolean smallScreen = CacheSettings.isSmallScreen();
-				boolean autoDownload = CacheSettings.isAutoDownload();
+				boolean smallScreen = CacheSettings.isCacheEnabled();
+				boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
 
 				// With no audio service bound, only cache flags and DOWNLOADED states are checked.
 				// Playback states are left alone, since nothing can say which track is current.
@@ -1725,17 +1733,17 @@ public class Audio481444 extends AndromoActivity implements View.OnClickListener
 						}
 						String uri = audioItem.uri;
 
-						if (activity.cacheService.contains(uri)) {
+						if (activity.cacheService.isTracked(uri)) {
 							CacheItem item = activity.cacheService.getItem(uri);
-							if (item.flagged) {
+							if (item.downloaded) {
 								boolean cacheExists = false;
 								// The file on disk is looked at only when
-								// CacheSettings.isSmallScreen() returns true.
+								// CacheSettings.isCacheEnabled() returns true.
 								if (smallScreen) {
 									if (activity.cacheService != null) {
-										String fileName = item.fileName;
+										String fileName = item.path;
 										if (fileName != null && fileName.length() > 0) {
-											String cacheFilePath = activity.cacheService.getCacheFilePath(fileName);
+											String cacheFilePath = activity.cacheService.getItemPath(fileName);
 											File cacheFile = new File(cacheFilePath);
 											if (cacheFile.exists()) {
 												cacheExists = true;
@@ -1754,9 +1762,9 @@ public class Audio481444 extends AndromoActivity implements View.OnClickListener
 								boolean cacheExists = false;
 								if (smallScreen) {
 									if (activity.cacheService != null) {
-										String fileName = item.fileName;
+										String fileName = item.path;
 										if (fileName != null && fileName.length() > 0) {
-											String cacheFilePath = activity.cacheService.getCacheFilePath(fileName);
+											String cacheFilePath = activity.cacheService.getItemPath(fileName);
 											File cacheFile = new File(cacheFilePath);
 											if (cacheFile.exists()) {
 												cacheExists = true;
@@ -1787,15 +1795,15 @@ public class Audio481444 extends AndromoActivity implements View.OnClickListener
 						}
 						String uri = audioItem.uri;
 						boolean currentAsset = audioItem.isSameTrack(currentTrack);
-						if (activity.cacheService.contains(uri)) {
+						if (activity.cacheService.isTracked(uri)) {
 							CacheItem item = activity.cacheService.getItem(uri);
-							if (item.flagged) {
+							if (item.downloaded) {
 								boolean cacheExists = false;
 								if (smallScreen) {
 									if (activity.cacheService != null) {
-										String fileName = item.fileName;
+										String fileName = item.path;
 										if (fileName != null && fileName.length() > 0) {
-											String cacheFilePath = activity.cacheService.getCacheFilePath(fileName);
+											String cacheFilePath = activity.cacheService.getItemPath(fileName);
 											File cacheFile = new File(cacheFilePath);
 											if (cacheFile.exists()) {
 												cacheExists = true;
@@ -1811,9 +1819,9 @@ public class Audio481444 extends AndromoActivity implements View.OnClickListener
 								boolean cacheExists = false;
 								if (smallScreen) {
 									if (activity.cacheService != null) {
-										String fileName = item.fileName;
+										String fileName = item.path;
 										if (fileName != null && fileName.length() > 0) {
-											String cacheFilePath = activity.cacheService.getCacheFilePath(fileName);
+											String cacheFilePath = activity.cacheService.getItemPath(fileName);
 											File cacheFile = new File(cacheFilePath);
 											if (cacheFile.exists()) {
 												cacheExists = true;
@@ -2132,7 +2140,7 @@ public class Audio481444 extends AndromoActivity implements View.OnClickListener
 				}
 				case ALL_TRACKS: {
 					repeatButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-					int colorPrimary = ThemeUtils.getColor(this, R.attr.colorPrimary);
+					int colorPrimary = ThemeUtils.resolveColor(this, R.attr.colorPrimary);
 					repeatButton.setColorFilter(colorPrimary);
 					repeatButton.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
 					break;
@@ -2220,18 +2228,17 @@ public class Audio481444 extends AndromoActivity implements View.OnClickListener
 		if (audioService != null && newPlaylist != null) {
 			Playlist currentPlaylist = audioService.getPlaylist();
 			if (currentPlaylist != null) {
-				Playlist.sync();
 				// When the service's list differs from this activity's field but is the same
 				// playlist as newPlaylist, its position is carried over. The service's current
 				// index is kept if it still points at the service's current item. Otherwise the
 				// item is looked up in newPlaylist, first by item and then by URI. An index that
 				// stays -1 leaves newPlaylist's own index untouched.
-				if (!currentPlaylist.matches(playlist)) {
+				if (!currentPlaylist.equals(playlist)) {
 					if (!currentPlaylist.isSamePlaylist(newPlaylist)) {
 						return;
 					}
 					int index = currentPlaylist.getCurrentIndex();
-					if (index == -1 || !AudioItem.same(currentPlaylist.getItem(index), audioService.getCurrentItem())) {
+					if (index == -1 || !AudioItem.areSame(currentPlaylist.getItem(index), audioService.getCurrentItem())) {
 						AudioItem currentItem = audioService.getCurrentItem();
 						if (currentItem != null) {
 							index = newPlaylist.indexOf(currentItem);
@@ -2335,6 +2342,10 @@ public class Audio481444 extends AndromoActivity implements View.OnClickListener
 
 			cacheService.switchCache("audio_cache.dat");
 			cacheService.loadAndMerge(ALTERNATE_CACHE_FILENAME);
+			// The cache entries are brought in line with the playlist and the player.
+			cacheTask = new CacheSyncTask();
+			cacheTask.activity = Audio481444.this;
+			cacheTask.execute();
 		}
 
 		@Override
@@ -2452,7 +2463,7 @@ public class Audio481444 extends AndromoActivity implements View.OnClickListener
 			}
 		} else {
 			seekBar.setEnabled(true);
-			if (audioService.isPrepared()) {
+			if (audioService.hasTrack()) {
 				int duration = audioService.getDuration();
 				seekBar.setMax(duration);
 				// A null trackTitleView, as left by playTrack and onStop, forces the title to be
@@ -2599,9 +2610,8 @@ public class Audio481444 extends AndromoActivity implements View.OnClickListener
 			case D_TRACK_INFO: {
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 				AlertDialog.Builder builder = new AlertDialog.Builder(this)
-						.a()
 						.setView(trackInfoView)
-						.a(new DialogInterface.OnClickListener() {
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 							public void onClick(DialogInterface dialog, int which) {
 								showingTrackInfo = false;
 							}
@@ -2634,12 +2644,8 @@ public class Audio481444 extends AndromoActivity implements View.OnClickListener
 					if (item.type.isLiveStream()) {
 						if (isNewTrack(item.uri)) {
 							pendingItem = item;
-							LoadTask.Listener streamListener = new LoadTask.Listener() {
-								public void onResult(StreamInfo data) {
-									onMetadataFetched(item, data);
-								}
-							};
-							StreamMetadataTask streamTask = new StreamMetadataTask(streamListener);
+							Audio481444$16 streamListener = new Audio481444$16(this, item);
+							AudioLoadListener streamTask = new AudioLoadListener(streamListener);
 							metadataTask = streamTask;
 							streamTask.execute(new String[]{item.uri});
 						} else {
@@ -2647,11 +2653,7 @@ public class Audio481444 extends AndromoActivity implements View.OnClickListener
 						}
 					} else {
 						pendingItem = item;
-						LoadTask.Listener fileListener = new LoadTask.Listener() {
-							public void onResult(StreamInfo data) {
-								onMetadataFetched(item, data);
-							}
-						};
+						Audio481444$17 fileListener = new Audio481444$17(this, item);
 						if (item.isAsset()) {
 							AssetMetadataTask assetTask = new AssetMetadataTask(fileListener);
 							metadataTask = assetTask;
@@ -2670,27 +2672,19 @@ public class Audio481444 extends AndromoActivity implements View.OnClickListener
 								metadataTask = null;
 								pendingItem = null;
 								if (handler != null) {
-									handler.post(new Runnable() {
-										public void run() {
-											onMetadataFetched(item, StreamInfo.empty());
-										}
-									});
+									handler.post(new Audio481444$18(this, item));
 								}
 							}
 						} else {
-							FileMetadataTask fileTask = new FileMetadataTask(fileListener);
+							LocalMetadataTask fileTask = new LocalMetadataTask(fileListener);
 							metadataTask = fileTask;
 							fileTask.execute(new String[]{item.uri});
 						}
 					}
 				} else if (handler != null) {
-					// With no pending item there is nothing to fetch. Removal is posted so it runs
-					// after onPrepareDialog returns.
-					handler.post(new Runnable() {
-						public void run() {
-							removeDialog(D_TRACK_INFO_PENDING);
-						}
-					});
+					// With no pending item there is nothing to fetch. Removal and the error toast are
+					// posted so they run after onPrepareDialog returns.
+					handler.post(new Audio481444$19(this));
 				}
 				break;
 			}
@@ -2850,7 +2844,7 @@ public class Audio481444 extends AndromoActivity implements View.OnClickListener
 	 * The task and the pending item are cleared at once so a cancel or a save no longer sees them.
 	 * The dialog swap itself is posted to the handler's thread.
 	 */
-	private void onMetadataFetched(final AudioItem item, final StreamInfo data) {
+	void onMetadataFetched(final AudioItem item, final StreamInfo data) {
 		metadataTask = null;
 		pendingItem = null;
 		if (handler != null) {
@@ -2867,7 +2861,7 @@ public class Audio481444 extends AndromoActivity implements View.OnClickListener
 							trackTitle = item.title;
 						}
 						trackShoutcast =
-								getString(data.serverStatus != 0 ? R.string.metadata_status_online
+								getString(data.streamStatus != 0 ? R.string.metadata_status_online
 										: R.string.metadata_status_offline) + eol +
 										getString(R.string.metadata_current_listeners, data.currentListeners, data.uniqueListeners) + eol +
 										getString(R.string.metadata_peak_listeners, data.peakListeners) + eol +
@@ -2890,6 +2884,21 @@ public class Audio481444 extends AndromoActivity implements View.OnClickListener
 				}
 			});
 		}
+	}
+
+	/**
+	 * Called by the track-info helpers before they show the info: the lookup is over.
+	 */
+	void stopTrackInfoTask() {
+		metadataTask = null;
+		pendingItem = null;
+	}
+
+	/**
+	 * Called by the track-info helpers once the info is filled in: it opens scrolled to the top.
+	 */
+	void prepareTrackInfoDialog() {
+		trackInfoScrollY = 0;
 	}
 
 	volatile String lastBadHtml;
