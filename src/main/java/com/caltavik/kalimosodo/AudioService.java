@@ -154,7 +154,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     }
 
     private void play(Intent intent) {
-        final int index = intent.getIntExtra(EXTRA_TRACK_INDEX, 0);
+        int index = intent.getIntExtra(EXTRA_TRACK_INDEX, 0);
         final String playlistId = intent.getStringExtra(EXTRA_PLAYLIST_ID);
 
         // A PLAY from a finished download names its playlist. If that is not the one held here,
@@ -176,6 +176,12 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
                 }
             }
             return;
+        }
+
+        // A list without a current track (-1) starts at the beginning of its play order.
+        if (index == -1 && playlist != null) {
+            playlist.advance(Playlist.AdvanceReason.MANUAL);
+            index = playlist.getCurrentIndex();
         }
 
         // The track already loaded is resumed rather than started over.
@@ -309,6 +315,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         releasePlayer();
         running.clear();
         stopForeground(true);
+        notificationManager.cancel(R.id.audio_player_notification);
         super.onDestroy();
     }
 
