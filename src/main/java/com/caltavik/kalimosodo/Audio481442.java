@@ -175,7 +175,7 @@ public class Audio481442 extends AndromoActivity
 
 		// -1 marks the name id as not looked up yet.
 		if (this.adTypeCache == -1) {
-			this.adTypeCache = AppIdentity.getNameId(this);
+			this.adTypeCache = AppIdentity.getAppNameResId(this);
 		}
 
 		boolean playlistLoading = false;
@@ -217,7 +217,7 @@ public class Audio481442 extends AndromoActivity
 
 		// On first use in this process, an expandable playlist is loaded through the manager. A
 		// fixed one is built straight from the resource arrays.
-		if (Audio481442_PlaylistManager.isInitialized(this) == false) {
+		if (Audio481442_PlaylistManager.isLoadingOrExpanding(this) == false) {
 			this.playlistExpandable = Playlist.isExpandable(this,
 					R.array.Audio481442_track_types,
 					R.array.Audio481442_track_files);
@@ -227,7 +227,7 @@ public class Audio481442 extends AndromoActivity
 				this.loadPlaylist(!this.showingTrackInfo && !playlistLoading ? 86400000L : 0L);
 			} else {
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-				expander.path = "Audio481442/playlist_912670_653135_481442";
+				expander.folder = "Audio481442/playlist_912670_653135_481442";
 				Playlist.PlaylistExpander trackExpander = expander.addTracks(this,
 						R.array.Audio481442_track_files,
 						R.array.Audio481442_track_titles,
@@ -236,7 +236,7 @@ public class Audio481442 extends AndromoActivity
 				trackExpander.loadMode = Playlist.LoadMode.AUTOMATIC;
 				trackExpander.shuffleMode = this.getShuffleMode();
 				trackExpander.repeatMode = this.getRepeatMode();
-				trackExpander.className = this.getClass().getName();
+				trackExpander.id = this.getClass().getName();
 				this.playlist = trackExpander.build();
 				this.refreshPlaylistView();
 			}
@@ -257,7 +257,7 @@ public class Audio481442 extends AndromoActivity
 
 		this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		AdManager.loadContentAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
+		AdManager.loadAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
 
 		// Figure out what rotation the device has.
 		WindowManager wm = (WindowManager) this.getSystemService(Context.WINDOW_SERVICE);
@@ -279,19 +279,19 @@ public class Audio481442 extends AndromoActivity
 		// -1 is the int value of opaque white, 0xFFFFFFFF, so that color can never be passed
 		// explicitly.
 		if (color == -1) {
-			int toolbarTextTheme = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
+			int toolbarTextTheme = ThemeUtils.resolveThemeAttribute(this, R.attr.toolbar_theme);
 			if (toolbarTextTheme != 0) {
-				this.normalColor = ThemeUtils.getTextColor(ThemeUtils.getThemeColor(this, toolbarTextTheme));
+				this.normalColor = ThemeUtils.getToolbarTextColor(ThemeUtils.wrapTheme(this, toolbarTextTheme));
 			}
 		} else {
 			this.normalColor = color;
 		}
 
 		this.accentColor = this.normalColor;
-		int toolbarTextTheme = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
+		int toolbarTextTheme = ThemeUtils.resolveThemeAttribute(this, R.attr.toolbar_theme);
 		if (toolbarTextTheme != 0) {
-			int contrastingColor = ThemeUtils.getThemeColor(this, toolbarTextTheme);
-			this.accentColor = ThemeUtils.getAccentColor(contrastingColor, this.normalColor);
+			Context toolbarTheme = ThemeUtils.wrapTheme(this, toolbarTextTheme);
+			this.accentColor = ThemeUtils.getToolbarSecondaryColor(toolbarTheme, this.normalColor);
 		}
 
 		ImageView playView = (ImageView) this.findViewById(R.id.play);
@@ -371,6 +371,9 @@ public class Audio481442 extends AndromoActivity
 			audioIntent.putExtra("com.caltavik.kalimosodo.extra.PLAYER_TYPE", 0);
 			this.bindService(audioIntent, this.serviceConnection, Context.BIND_AUTO_CREATE);
 		}
+		if (!this.cacheServiceBound) {
+			this.cacheServiceBound = this.bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, Context.BIND_AUTO_CREATE);
+		}
 
 		// Receivers are created here and nulled in onStop, so each start and stop pair registers
 		// and unregisters each one exactly once.
@@ -417,7 +420,7 @@ public class Audio481442 extends AndromoActivity
 	protected void onRestart() {
 		super.onRestart();
 		if (this.playlistExpandable) {
-			AdManager.restart();
+			AdManager.refresh();
 
 			PlaylistStatus status = Audio481442_PlaylistManager.getStatus(this);
 			// EXPANDED expands again right away. SAVED reloads only if the saved copy is older
@@ -452,15 +455,15 @@ public class Audio481442 extends AndromoActivity
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
 
-		AdManager.loadContentAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
+		AdManager.loadAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
 	protected void onStop() {
 		super.onStop();
 		if (this.playlistExpandable) {
-			// Only an expandable playlist that is not already saved is saved through the manager.
-			if (Audio481442_PlaylistManager.isSaved(this) == false) {
+			// The save is skipped while the manager saves or expands.
+			if (Audio481442_PlaylistManager.isSavingOrExpanding(this) == false) {
 				this.savePlaylist();
 			}
 		}
@@ -472,6 +475,10 @@ public class Audio481442 extends AndromoActivity
 			this.unbindService(this.serviceConnection);
 			this.serviceBound = false;
 			this.serviceBinding = false;
+		}
+		if (this.cacheServiceBound) {
+			this.unbindService(this.cacheConnection);
+			this.cacheServiceBound = false;
 		}
 		if (this.audioServiceReceiver != null) {
 			this.broadcastManager.unregisterReceiver(this.audioServiceReceiver);
@@ -554,14 +561,14 @@ public class Audio481442 extends AndromoActivity
 		// Build an intent to load and expand the playlist in the background
 		Intent expandIntent = new Intent("com.caltavik.kalimosodo.Audio481442.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Audio481442_PlaylistManager.class);
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.path = "Audio481442/playlist_912670_653135_481442";
+		expander.folder = "Audio481442/playlist_912670_653135_481442";
 		expander.loadMode = Playlist.LoadMode.AUTOMATIC;
 		expander.shuffleMode = this.getShuffleMode();
 		expander.repeatMode = this.getRepeatMode();
-		expander.className = this.getClass().getName();
+		expander.id = this.getClass().getName();
 		// The playlist settings go through the static setPlaylist before the service starts, so
 		// the manager can read them when it handles EXPAND.
-		Audio481442_PlaylistManager.setPlaylist(expander.build());
+		Audio481442_PlaylistManager.setCurrentPlaylist(expander.build());
 		expandIntent.putExtra("com.caltavik.kalimosodo.PlaylistManager.extra.FILES_RES_ID", R.array.Audio481442_track_files);
 		expandIntent.putExtra("com.caltavik.kalimosodo.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio481442_track_titles);
 		expandIntent.putExtra("com.caltavik.kalimosodo.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio481442_track_descriptions);
@@ -628,7 +635,7 @@ public class Audio481442 extends AndromoActivity
 	 * The user selected an item from the playlist. Start playing it.
 	 */
 	@Override
-	public final void onPlaylistItemSelected(int position) {
+	public final void onItemClick(int position) {
 		if (position < 0) {
 			return;
 		}
@@ -657,7 +664,7 @@ public class Audio481442 extends AndromoActivity
 		// list.
 		this.audioService.setPlaylist(this.playlist);
 		this.audioService.errorCount = 0;
-		this.audioService.setResumePosition(false);
+		this.audioService.setPlayCached(false);
 		Intent playIntent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
 		playIntent.putExtra("com.caltavik.kalimosodo.extra.TRACK_INDEX", position);
 		this.startService(playIntent);
@@ -732,7 +739,7 @@ public class Audio481442 extends AndromoActivity
 			servicePlaylist.shuffleMode = shuffleMode;
 			if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
 				// Only shuffle the service's playlist when it is not the one shuffled above
-				if ((this.playlist == null) || !servicePlaylist.isIdentical(this.playlist)) {
+				if ((this.playlist == null) || !servicePlaylist.hasSameOrder(this.playlist)) {
 					servicePlaylist.shuffle();
 				}
 			}
@@ -910,11 +917,11 @@ public class Audio481442 extends AndromoActivity
 						text = this.getString(R.string.listening_to, title);
 					}
 					AudioItem audioItem = this.audioService.getCurrentItem();
-					if ((audioItem != null) && audioItem.includeUrlInShare()) {
+					if ((audioItem != null) && audioItem.shouldShareUri()) {
 						if (text.length() > 0) {
 							text += " ";
 						}
-						text += audioItem.url;
+						text += audioItem.uri;
 					}
 				} else if ((this.playlist != null) && (this.playlist.getCurrentIndex() != -1)) {
 					AudioItem audioItem = this.playlist.getCurrentItem();
@@ -922,7 +929,7 @@ public class Audio481442 extends AndromoActivity
 				}
 				// Empty text falls back to the app name.
 				if (text.length() == 0) {
-					text = this.getString(R.string.listening_to, AppIdentity.getName(this, this.adTypeCache));
+					text = this.getString(R.string.listening_to, AppIdentity.getAppName(this, this.adTypeCache));
 				}
 				Intent shareIntent = new Intent(Intent.ACTION_SEND);
 				shareIntent.setType("text/plain");
@@ -997,7 +1004,7 @@ public class Audio481442 extends AndromoActivity
 	 * @param position list position of item
 	 */
 	@Override
-	public final void onCreateTrackContextMenu(ContextMenu menu, int position) {
+	public final void onCreateItemContextMenu(ContextMenu menu, int position) {
 		if ((this.playlist != null) && this.playlist.isValidIndex(position)) {
 			AudioItem item = this.playlist.getItem(position);
 			if (item != null) {
@@ -1081,7 +1088,7 @@ public class Audio481442 extends AndromoActivity
 						if (audioItem != null) {
 							String text = this.buildShareText(audioItem);
 							if (text.length() == 0) {
-								text = this.getString(R.string.listening_to, AppIdentity.getName(this, this.adTypeCache));
+								text = this.getString(R.string.listening_to, AppIdentity.getAppName(this, this.adTypeCache));
 							}
 							shareIntent = new Intent(Intent.ACTION_SEND);
 							shareIntent.setType("text/plain");
@@ -1101,7 +1108,7 @@ public class Audio481442 extends AndromoActivity
 				if (this.playlist != null) {
 					AudioItem audioItem = this.playlist.getItem(position);
 					if (audioItem != null) {
-						boolean valid = audioItem.trackType.isLiveStream();
+						boolean valid = audioItem.type.isLiveStream();
 						// Dialog 3 picks this item up in onPrepareDialog, which starts the info
 						// lookup.
 						this.pendingTrackItem = audioItem; // save for onPrepareDialog
@@ -1112,7 +1119,7 @@ public class Audio481442 extends AndromoActivity
 			case 11: // download, then play
 				if (this.playlist != null) {
 					AudioItem audioItem = this.playlist.getItem(position);
-					if (audioItem != null && audioItem.isDownloadable() && !audioItem.trackType.isLiveStream()) {
+					if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
 						int requestCode = RequestCodes.next();
 						Playlist playlist = this.playlist;
 						String name = audioItem.title;
@@ -1122,7 +1129,7 @@ public class Audio481442 extends AndromoActivity
 						if (playlist != null) {
 							playIntent.putExtra("com.caltavik.kalimosodo.extra.PLAYLIST_ID", playlist.id);
 						}
-						playIntent.putExtra("com.caltavik.kalimosodo.extra.PLAYLIST_MANAGER_PREFIX", Audio481442_PlaylistManager.getPrefix());
+						playIntent.putExtra("com.caltavik.kalimosodo.extra.PLAYLIST_MANAGER_PREFIX", Audio481442_PlaylistManager.getActionPrefix());
 						if ((name != null) && (name.isEmpty() == false)) {
 							playIntent.putExtra("com.caltavik.kalimosodo.extra.TITLE", name);
 						}
@@ -1137,10 +1144,10 @@ public class Audio481442 extends AndromoActivity
 								// A bound cache service gets the autoplay intent directly.
 								// Otherwise the same request goes to AudioCacheService as a
 								// DOWNLOAD intent with AUTOPLAY set.
-								this.audioCacheService.startDownload(audioItem.url, false, true, autoplayIntent);
+								this.audioCacheService.startDownload(audioItem.uri, false, true, autoplayIntent);
 							} else {
 								Intent downloadIntent = new Intent("com.caltavik.kalimosodo.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-								downloadIntent.putExtra("com.caltavik.kalimosodo.extra.FROM_URI", audioItem.url);
+								downloadIntent.putExtra("com.caltavik.kalimosodo.extra.FROM_URI", audioItem.uri);
 								downloadIntent.putExtra("com.caltavik.kalimosodo.extra.AUTOPLAY", true);
 								downloadIntent.putExtra("com.caltavik.kalimosodo.extra.AUTOPLAY_INTENT", autoplayIntent);
 								this.startService(downloadIntent);
@@ -1156,12 +1163,12 @@ public class Audio481442 extends AndromoActivity
 			case 12: // queue download
 				if (this.playlist != null) {
 					AudioItem audioItem = this.playlist.getItem(position);
-					if (audioItem != null && audioItem.isDownloadable() && !audioItem.trackType.isLiveStream()) {
+					if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
 						if (this.audioCacheService != null) {
-							this.audioCacheService.requestDownload(audioItem.url);
+							this.audioCacheService.requestDownload(audioItem.uri);
 						} else {
 							Intent downloadIntent = new Intent("com.caltavik.kalimosodo.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-							downloadIntent.putExtra("com.caltavik.kalimosodo.extra.FROM_URI", audioItem.url);
+							downloadIntent.putExtra("com.caltavik.kalimosodo.extra.FROM_URI", audioItem.uri);
 							downloadIntent.putExtra("com.caltavik.kalimosodo.extra.AUTOPLAY", false);
 							this.startService(downloadIntent);
 						}
@@ -1172,7 +1179,7 @@ public class Audio481442 extends AndromoActivity
 				if ((this.playlist != null) && (this.audioCacheService != null)) {
 					AudioItem audioItem = this.playlist.getItem(position);
 					if (audioItem != null) {
-						this.audioCacheService.cancelDownload(audioItem.url);
+						this.audioCacheService.cancelDownload(audioItem.uri);
 					}
 				}
 				break;
@@ -1181,10 +1188,10 @@ public class Audio481442 extends AndromoActivity
 					AudioItem audioItem = this.playlist.getItem(position);
 					if (audioItem != null) {
 						if (this.audioCacheService != null) {
-							this.audioCacheService.deleteCache(audioItem.url);
+							this.audioCacheService.deleteCache(audioItem.uri);
 						} else {
 							Intent deleteIntent = new Intent("com.caltavik.kalimosodo.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
-							deleteIntent.putExtra("com.caltavik.kalimosodo.extra.FROM_URI", audioItem.url);
+							deleteIntent.putExtra("com.caltavik.kalimosodo.extra.FROM_URI", audioItem.uri);
 							this.startService(deleteIntent);
 						}
 					}
@@ -1203,7 +1210,7 @@ public class Audio481442 extends AndromoActivity
 					// the service is playing.
 					if (this.isCurrentPlaylistPlaying() && this.playlist.isCurrentIndex(position)) {
 						this.audioService.errorCount = 0;
-						this.audioService.setResumePosition(false);
+						this.audioService.setPlayCached(false);
 						Intent pauseIntent = new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass());
 						this.startService(pauseIntent);
 					}
@@ -1213,7 +1220,7 @@ public class Audio481442 extends AndromoActivity
 				if ((this.audioService != null) && (this.playlist != null)) {
 					if (this.isCurrentPlaylistPlaying() && this.playlist.isCurrentIndex(position)) {
 						this.audioService.errorCount = 0;
-						this.audioService.setResumePosition(false);
+						this.audioService.setPlayCached(false);
 						Intent stopIntent = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
 						this.startService(stopIntent);
 					}
@@ -1226,15 +1233,15 @@ public class Audio481442 extends AndromoActivity
 				if ((this.audioService != null) && (this.playlist != null)) {
 					if (this.isCurrentPlaylistPlaying() && this.playlist.isCurrentIndex(position)) {
 						this.audioService.errorCount = 0;
-						this.audioService.setResumePosition(false);
+						this.audioService.setPlayCached(false);
 						this.audioService.seekTo(0);
 						if (this.audioCacheService != null) {
-							this.audioCacheService.setItemProgress(this.playlist.getItemKey(position), 0);
+							this.audioCacheService.setItemProgress(this.playlist.getUri(position), 0);
 						}
 						handled = true;
 					} else if (this.audioCacheService != null) {
 						// For a track that is not playing, only its stored progress is reset to 0.
-						this.audioCacheService.setItemProgress(this.playlist.getItemKey(position), 0);
+						this.audioCacheService.setItemProgress(this.playlist.getUri(position), 0);
 						handled = true;
 					}
 					if (handled) {
@@ -1331,7 +1338,7 @@ public class Audio481442 extends AndromoActivity
 	 * @param cancelListener listener for cancellation
 	 */
 	private void showPermissionDialog(String rationaleMessage, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener) {
-		new AlertDialog.Builder(this).b(rationaleMessage).a(clickListener).b(clickListener).setOnCancelListener(cancelListener).b().show();
+		new AlertDialog.Builder(this).setMessage(rationaleMessage).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
 	}
 
 	@Override
@@ -1431,7 +1438,22 @@ public class Audio481442 extends AndromoActivity
 	int trackInfoScrollY;
 	AudioItem pendingTrackItem;
 
-	private void onTrackInfoLoaded(final AudioItem track, final StreamInfo info) {
+	/**
+	 * Called by the track-info helpers before they show the info: the lookup is over.
+	 */
+	void stopTrackInfoTask() {
+		this.infoTask = null;
+		this.pendingTrackItem = null;
+	}
+
+	/**
+	 * Called by the track-info helpers once the info is filled in: it opens scrolled to the top.
+	 */
+	void prepareTrackInfoDialog() {
+		this.trackInfoScrollY = 0;
+	}
+
+	void onTrackInfoLoaded(final AudioItem track, final StreamInfo info) {
 		this.infoTask = null;
 		this.pendingTrackItem = null;
 		if (this.handler != null) {
@@ -1446,7 +1468,7 @@ public class Audio481442 extends AndromoActivity
 					Audio481442.this.trackInfoScrollY = 0;
 					Audio481442.this.showingTrackInfo = true;
 					Audio481442.this.showDialog(2);
-					Audio481442.this.isNewTrackInfo(track.url);
+					Audio481442.this.isNewTrackInfo(track.uri);
 				}
 			});
 		}
@@ -1469,7 +1491,7 @@ public class Audio481442 extends AndromoActivity
 			}
 			// A serverStatus of 0 shows offline. Any other value shows online.
 			this.trackInfoShoutcast =
-					this.getString(info.serverStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineSeparator
+					this.getString(info.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineSeparator
 							+ this.getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + lineSeparator
 							+ this.getString(R.string.metadata_peak_listeners, info.peakListeners) + lineSeparator
 							+ this.getString(R.string.metadata_max_listeners, info.maxListeners) + lineSeparator
@@ -1490,8 +1512,8 @@ public class Audio481442 extends AndromoActivity
 				// The view is inflated anew each time dialog 2 is created, and filled in
 				// onPrepareDialog.
 				this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-				dialog = new AlertDialog.Builder(this).a().setView(this.trackInfoView)
-						.a(new DialogInterface.OnClickListener() {
+				dialog = new AlertDialog.Builder(this).setView(this.trackInfoView)
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 
 							@Override
 							public void onClick(DialogInterface dialog, int which) {
@@ -1503,7 +1525,7 @@ public class Audio481442 extends AndromoActivity
 							public void onCancel(DialogInterface dialog) {
 								Audio481442.this.showingTrackInfo = false;
 							}
-						}).b();
+						}).create();
 				break;
 			case 3:// getting track info
 				ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1696,111 +1718,27 @@ public class Audio481442 extends AndromoActivity
 				}
 			}
 		} else if (id == 3) { // Getting track info
-			// With no pending item, the progress dialog is removed through a posted Runnable,
-			// after preparation has returned.
+			// With no pending item, the progress dialog is removed and the error toast shown
+			// through a posted Runnable, after preparation has returned.
 			if (this.pendingTrackItem != null) {
 				final AudioItem item = this.pendingTrackItem;
-				if (item.trackType.isLiveStream()) {
+				if (item.type.isLiveStream()) {
 					// A live stream whose URL equals lastBadHtml skips the network lookup and
 					// shows the info with empty stream data.
-					if (this.isNewTrackInfo(item.url)) {
+					if (this.isNewTrackInfo(item.uri)) {
 						this.pendingTrackItem = item;
-						LoadListener listener = new LoadListener() {
-
-							@Override
-							protected void onPlaylistLoaded(final Playlist playlist, final StreamInfo info) {
-								// Both callbacks clear infoTask and pendingTrackItem, then post
-								// the dialog work to handler, which was created with the activity
-								// on the main thread.
-								Audio481442.this.infoTask = null;
-								Audio481442.this.pendingTrackItem = null;
-								if (Audio481442.this.handler != null) {
-									Audio481442.this.handler.post(new Runnable() {
-
-										@Override
-										public void run() {
-											Audio481442.this.removeDialog(3); // remove "getting track info" dialog.
-											AudioItem track = playlist.getCurrentItem();
-											if (track != null) {
-												// Store the track info in member attributes so it remains when we rotate
-												Audio481442.this.setInfoObjects(track, info);
-												Audio481442.this.trackInfoScrollY = 0;
-												Audio481442.this.showingTrackInfo = true;
-												Audio481442.this.showDialog(2);
-												Audio481442.this.isNewTrackInfo(track.url);
-											}
-										}
-									});
-								}
-							}
-
-							@Override
-							protected void onPlaylistLoadError(final String id, final String message) {
-								Audio481442.this.infoTask = null;
-								Audio481442.this.pendingTrackItem = null;
-								if (Audio481442.this.handler != null) {
-									Audio481442.this.handler.post(new Runnable() {
-
-										@Override
-										public void run() {
-											Audio481442.this.removeDialog(3); // remove "getting track info" dialog.
-										}
-									});
-								}
-							}
-						};
-						this.infoTask = new AudioLoadListener(listener);
-						this.infoTask.execute(new String[] { item.url });
+						this.infoTask = new AudioLoadListener(new Audio481442$16(this, item));
+						this.infoTask.execute(new String[] { item.uri });
 					} else {
 						this.onTrackInfoLoaded(item, StreamInfo.empty());
 					}
 				} else {
 					this.pendingTrackItem = item;
-					AssetTask.Listener listener = new AssetTask.Listener() {
-
-						@Override
-						protected void onAssetTracksParsed(final Playlist playlist) {
-							Audio481442.this.infoTask = null;
-							Audio481442.this.pendingTrackItem = null;
-							if (Audio481442.this.handler != null) {
-								Audio481442.this.handler.post(new Runnable() {
-
-									@Override
-									public void run() {
-										Audio481442.this.removeDialog(3); // remove "getting track info" dialog.
-										AudioItem track = playlist.getCurrentItem();
-										if (track != null) {
-											// Store the track info in member attributes so it remains when we rotate
-											Audio481442.this.setInfoObjects(track, StreamInfo.empty());
-											Audio481442.this.trackInfoScrollY = 0;
-											Audio481442.this.showingTrackInfo = true;
-											Audio481442.this.showDialog(2);
-											Audio481442.this.isNewTrackInfo(track.url);
-										}
-									}
-								});
-							}
-						}
-
-						@Override
-						protected void onAssetTracksError(final String id, final String message) {
-							Audio481442.this.infoTask = null;
-							Audio481442.this.pendingTrackItem = null;
-							if (Audio481442.this.handler != null) {
-								Audio481442.this.handler.post(new Runnable() {
-
-									@Override
-									public void run() {
-										Audio481442.this.removeDialog(3); // remove "getting track info" dialog.
-									}
-								});
-							}
-						}
-					};
+					InfoCallback listener = new Audio481442$17(this, item);
 					if (item.isAsset()) {
-						this.infoTask = new AssetTask(listener);
+						this.infoTask = new AssetMetadataTask(listener);
 						try {
-							String filename = item.url;
+							String filename = item.uri;
 							String folder = this.playlist.folder;
 							// A null or empty folder means the asset sits at the root. Folder
 							// "audio" and file "a.mp3" give "audio/a.mp3".
@@ -1808,34 +1746,22 @@ public class Audio481442 extends AndromoActivity
 							AssetFileDescriptor afd = this.getAssets().openFd(assetPath);
 							this.infoTask.execute(new AssetFileDescriptor[] { afd });
 						} catch (IOException e) {
-							// On failure the pending state is cleared and the progress dialog
-							// removed, so the spinner does not stay up.
+							// On failure the pending state is cleared and the item's own title and
+							// description are shown, so the spinner does not stay up.
 							e.printStackTrace();
 							this.infoTask = null;
 							this.pendingTrackItem = null;
 							if (this.handler != null) {
-								this.handler.post(new Runnable() {
-
-									@Override
-									public void run() {
-										Audio481442.this.removeDialog(3); // remove "getting track info" dialog.
-									}
-								});
+								this.handler.post(new Audio481442$18(this, item));
 							}
 						}
 					} else {
 						this.infoTask = new LocalMetadataTask(listener);
-						this.infoTask.execute(new String[] { item.url });
+						this.infoTask.execute(new String[] { item.uri });
 					}
 				}
 			} else if (this.handler != null) {
-				this.handler.post(new Runnable() {
-
-					@Override
-					public void run() {
-						Audio481442.this.removeDialog(3); // remove "getting track info" dialog.
-					}
-				});
+				this.handler.post(new Audio481442$19(this));
 			}
 		}
 	}
@@ -1883,7 +1809,7 @@ public class Audio481442 extends AndromoActivity
 					item = this.playlist.getItem(position);
 				}
 				if (item != null) {
-					if (item.trackType.isLiveStream()) {
+					if (item.type.isLiveStream()) {
 						Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
 					} else {
 						// Devices without a phone radio may still set notification and alarm
@@ -1973,17 +1899,17 @@ public class Audio481442 extends AndromoActivity
 					title += ")";
 				}
 				audioText = title;
-				if (audioItem.includeUrlInShare()) {
+				if (audioItem.shouldShareUri()) {
 					if (audioText.length() > 0) {
 						audioText += " ";
 					}
-					audioText += audioItem.url;
+					audioText += audioItem.uri;
 				}
 			} else {
 				// An untitled item shares its URL alone.
-				String url = audioItem.url;
+				String url = audioItem.uri;
 				if ((url != null) && (url.length() > 0)) {
-					url = audioItem.url;
+					url = audioItem.uri;
 					audioText = url;
 				}
 			}
@@ -2046,7 +1972,7 @@ public class Audio481442 extends AndromoActivity
 				Intent nextIntent = new Intent(this.audioService.getNextAction(), null, this, this.audioService.getClass());
 				this.startService(nextIntent);
 			} else if (this.playlist != null) {
-				this.playlist.next(Playlist.AdvanceReason.MANUAL);
+				this.playlist.advance(Playlist.AdvanceReason.MANUAL);
 				RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
 				if (adapter != null) {
 					adapter.notifyDataSetChanged();
@@ -2086,7 +2012,7 @@ public class Audio481442 extends AndromoActivity
 		// If the menu item does not exist yet, the request is deferred through progressWhenReady,
 		// which onCreateOptionsMenu checks.
 		if (this.refreshMenuItem != null) {
-			MenuItemCompat.b(this.refreshMenuItem);
+			MenuItemCompat.expandActionView(this.refreshMenuItem);
 			this.progressWhenReady = false;
 		} else {
 			this.progressWhenReady = true;
@@ -2098,7 +2024,7 @@ public class Audio481442 extends AndromoActivity
 	 */
 	private void hideRefreshProgress() {
 		if (this.refreshMenuItem != null) {
-			MenuItemCompat.a(this.refreshMenuItem);
+			MenuItemCompat.collapseActionView(this.refreshMenuItem);
 		}
 		this.progressWhenReady = false;
 	}
@@ -2195,7 +2121,7 @@ public class Audio481442 extends AndromoActivity
 		Intent saveIntent = new Intent("com.caltavik.kalimosodo.Audio481442.PlaylistManager.action.SAVE", null, this, Audio481442_PlaylistManager.class);
 		saveIntent.putExtra("com.caltavik.kalimosodo.PlaylistManager.extra.FILENAME", "Audio481442_playlist.json");
 		// Same handoff: the list is set before the SAVE intent is started.
-		Audio481442_PlaylistManager.setPlaylist(this.playlist);
+		Audio481442_PlaylistManager.setCurrentPlaylist(this.playlist);
 		this.startService(saveIntent);
 	}
 
@@ -2262,7 +2188,7 @@ public class Audio481442 extends AndromoActivity
 					return;
 				case ALL_TRACKS:
 					repeatView.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-					repeatView.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+					repeatView.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
 					repeatView.setColorFilter(this.normalColor, PorterDuff.Mode.SRC_IN);
 					return;
 				default:
@@ -2277,7 +2203,7 @@ public class Audio481442 extends AndromoActivity
 
 		@Override
 		public final void onServiceConnected(ComponentName className, IBinder binder) {
-			Audio481442.this.audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
+			Audio481442.this.audioService = (AudioService) ((ServiceBinder) binder).reference.get();
 			Audio481442.this.serviceBound = true;
 			Audio481442.this.updatePlayerView();
 			if ((Audio481442.this.audioService != null) && Audio481442.this.isCurrentPlaylistPlaying()
@@ -2290,14 +2216,14 @@ public class Audio481442 extends AndromoActivity
 				if ((listToUse == null) || (listToUse.size() == 0)) {
 					Audio481442.this.audioService.setPlaylist(Audio481442.this.playlist);
 					Audio481442.this.audioService.errorCount = 0;
-					Audio481442.this.audioService.setResumePosition(false);
+					Audio481442.this.audioService.setPlayCached(false);
 				} else {
 					// For the same playlist the activity adopts the service's instance, so both
 					// share the current index and state.
 					if (Audio481442.this.playlist.isSamePlaylist(listToUse)) {
 						Audio481442.this.playlist = listToUse;
 						Audio481442.this.audioService.errorCount = 0;
-						Audio481442.this.audioService.setResumePosition(false);
+						Audio481442.this.audioService.setPlayCached(false);
 						PlaylistAdapter adapter = (PlaylistAdapter) Audio481442.this.recyclerView.getAdapter();
 						if (adapter != null) {
 							adapter.setPlaylist(listToUse);
@@ -2329,12 +2255,16 @@ public class Audio481442 extends AndromoActivity
 
 		@Override
 		public final void onServiceConnected(ComponentName className, IBinder binder) {
-			Audio481442.this.audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
+			Audio481442.this.audioCacheService = (AudioCacheService) ((ServiceBinder) binder).reference.get();
 			Audio481442.this.cacheServiceBound = true;
 			// The shared cache file is switched to first, then this activity's own cache file is
 			// merged into it.
 			Audio481442.this.audioCacheService.switchCache("audio_cache.dat");
 			Audio481442.this.audioCacheService.loadAndMerge("Audio481442_cache.dat");
+			// The cache entries are then brought in line with the playlist and the player.
+			Audio481442.this.syncTask = new CacheSyncTask();
+			Audio481442.this.syncTask.activity = Audio481442.this;
+			Audio481442.this.syncTask.execute();
 		}
 
 		@Override
@@ -2379,7 +2309,7 @@ public class Audio481442 extends AndromoActivity
 				}
 				Playlist.RepeatMode repeatMode = Audio481442.this.getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = Audio481442.this.getShuffleMode();
-				Playlist newPlaylist = Audio481442_PlaylistManager.getPlaylist();
+				Playlist newPlaylist = Audio481442_PlaylistManager.getCurrentPlaylist();
 				if (newPlaylist != null) {
 					Audio481442.this.playlist = newPlaylist;
 					Audio481442.this.playlist.repeatMode = repeatMode;
@@ -2417,7 +2347,7 @@ public class Audio481442 extends AndromoActivity
 				}
 				Playlist.RepeatMode repeatMode = Audio481442.this.getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = Audio481442.this.getShuffleMode();
-				Playlist newPlaylist = Audio481442_PlaylistManager.getPlaylist();
+				Playlist newPlaylist = Audio481442_PlaylistManager.getCurrentPlaylist();
 				if (newPlaylist != null) {
 					Audio481442.this.playlist = newPlaylist;
 					Audio481442.this.playlist.repeatMode = repeatMode;
@@ -2633,7 +2563,7 @@ public class Audio481442 extends AndromoActivity
 	private boolean isCachedFilePresent(String path) {
 		// False without a cache service or with a null or empty path.
 		return this.audioCacheService != null && path != null && path.length() > 0
-				&& new File(this.audioCacheService.getCachedFilePath(path)).exists();
+				&& new File(this.audioCacheService.getItemPath(path)).exists();
 	}
 
 	/**
@@ -2643,11 +2573,10 @@ public class Audio481442 extends AndromoActivity
 		if (this.audioService != null && newPlaylist != null) {
 			Playlist servicePlaylist = this.audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.prepare();
 				// Callers assign this.playlist to the new list before calling, so this compares
-				// the service list with newPlaylist. When sameContent holds, the index step is
+				// the service list with newPlaylist. When they are equal, the index step is
 				// skipped and only the player state is copied.
-				if (!servicePlaylist.sameContent(this.playlist)) {
+				if (!servicePlaylist.equals(this.playlist)) {
 					// If the service list differs in content and is another playlist, it keeps
 					// playing untouched and nothing is handed to the service.
 					if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
@@ -2662,7 +2591,7 @@ public class Audio481442 extends AndromoActivity
 						if (current != null) {
 							index = newPlaylist.indexOf(current);
 							if (index == -1) {
-								index = newPlaylist.indexOfUrl(current.url);
+								index = newPlaylist.indexOfUri(current.uri);
 							}
 						} else {
 							index = -1;
@@ -2774,46 +2703,46 @@ public class Audio481442 extends AndromoActivity
 			Playlist playlist = activity.playlist;
 			boolean changed = false;
 			if (playlist != null && activity.audioCacheService != null) {
-				boolean storageReady = DeviceState.hasStorage();
-				boolean downloadAllowed = DeviceState.canDownload();
+				boolean storageReady = CacheSettings.isCacheEnabled();
+				boolean downloadAllowed = CacheSettings.isAutoDownloadEnabled();
 				if (activity.audioService != null) {
 					boolean samePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
-					// With a different playlist, current is AudioItem.none(). Below, isCurrent is
+					// With a different playlist, current is AudioItem.empty(). Below, isCurrent is
 					// only ever used together with samePlaylist, so no row counts as current then.
-					AudioItem current = samePlaylist ? activity.audioService.getCurrentItem() : AudioItem.none();
+					AudioItem current = samePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
 					int count = activity.playlist.size();
 					changed = false;
 					for (int i = 0; i < count && !isCancelled(); i++) {
 						AudioItem track = activity.playlist.getItem(i);
 						if (track != null) {
-							String url = track.url;
-							boolean isCurrent = track.matches(current);
-							if (activity.audioCacheService.isCached(url)) {
-								CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
+							String url = track.uri;
+							boolean isCurrent = track.isSameTrack(current);
+							if (activity.audioCacheService.isTracked(url)) {
+								CacheItem cacheItem = activity.audioCacheService.getItem(url);
 								// A row marked downloaded loses the flag when storage is not ready
 								// or the cached file is gone.
 								if (cacheItem.downloaded) {
 									if (!(storageReady && activity.isCachedFilePresent(cacheItem.path))) {
-										activity.audioCacheService.setDownloaded(url, false);
+										activity.audioCacheService.setItemFlag(url, false);
 										changed = true;
 									}
-								} else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
+								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 									if (storageReady && activity.isCachedFilePresent(cacheItem.path)) {
-										activity.audioCacheService.setDownloaded(url, true);
+										activity.audioCacheService.setItemFlag(url, true);
 									} else {
-										activity.audioCacheService.setStatus(url, CacheItem.Status.NONE);
+										activity.audioCacheService.setItemState(url, CacheItem.CacheState.NONE);
 									}
 									changed = true;
 								}
-								CacheItem.Status status = cacheItem.status;
+								CacheItem.CacheState status = cacheItem.state;
 								// Queued items are requested again only while downloads are
 								// allowed, and never for live streams or non-downloadable tracks.
-								if (downloadAllowed && status == CacheItem.Status.QUEUED) {
-									if (track.isDownloadable() && !track.trackType.isLiveStream()) {
-										activity.audioCacheService.requestDownload(track.url);
+								if (downloadAllowed && status == CacheItem.CacheState.QUEUED) {
+									if (track.isDownloadable() && !track.type.isLiveStream()) {
+										activity.audioCacheService.requestDownload(track.uri);
 									}
-								} else if ((status == CacheItem.Status.PLAYING || status == CacheItem.Status.STREAMING) && (!samePlaylist || !isCurrent)) {
-									activity.audioCacheService.setStatus(url, CacheItem.Status.STOPPED);
+								} else if ((status == CacheItem.CacheState.PLAYING || status == CacheItem.CacheState.STREAMING) && (!samePlaylist || !isCurrent)) {
+									activity.audioCacheService.setItemState(url, CacheItem.CacheState.STOPPED);
 									changed = true;
 								}
 							}
@@ -2822,9 +2751,9 @@ public class Audio481442 extends AndromoActivity
 							if (samePlaylist && isCurrent) {
 								if (activity.audioService.isPlaying()) {
 									if (activity.audioService.isStreaming()) {
-										activity.audioCacheService.setStatus(url, CacheItem.Status.STREAMING);
+										activity.audioCacheService.setItemState(url, CacheItem.CacheState.STREAMING);
 									} else {
-										activity.audioCacheService.setStatus(url, CacheItem.Status.PLAYING);
+										activity.audioCacheService.setItemState(url, CacheItem.CacheState.PLAYING);
 									}
 								} else {
 									if (!activity.audioService.isPaused()) {
@@ -2833,7 +2762,7 @@ public class Audio481442 extends AndromoActivity
 										// row.
 										continue;
 									}
-									activity.audioCacheService.setStatus(url, CacheItem.Status.PAUSED);
+									activity.audioCacheService.setItemState(url, CacheItem.CacheState.PAUSED);
 								}
 								changed = true;
 							}
@@ -2847,24 +2776,24 @@ public class Audio481442 extends AndromoActivity
 					for (int i = 0; i < count && !isCancelled(); i++) {
 						AudioItem track = activity.playlist.getItem(i);
 						if (track != null) {
-							String url = track.url;
-							if (activity.audioCacheService.isCached(url)) {
-								CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
+							String url = track.uri;
+							if (activity.audioCacheService.isTracked(url)) {
+								CacheItem cacheItem = activity.audioCacheService.getItem(url);
 								if (cacheItem.downloaded) {
 									if (storageReady && activity.isCachedFilePresent(cacheItem.path)) {
 										// If the file is present there is no change, so changed
 										// keeps its value.
 										continue;
 									}
-									activity.audioCacheService.setDownloaded(url, false);
+									activity.audioCacheService.setItemFlag(url, false);
 								} else {
-									if (cacheItem.status != CacheItem.Status.DOWNLOADED) {
+									if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
 										continue;
 									}
 									if (storageReady && activity.isCachedFilePresent(cacheItem.path)) {
-										activity.audioCacheService.setDownloaded(url, true);
+										activity.audioCacheService.setItemFlag(url, true);
 									} else {
-										activity.audioCacheService.setStatus(url, CacheItem.Status.NONE);
+										activity.audioCacheService.setItemState(url, CacheItem.CacheState.NONE);
 									}
 								}
 								changed = true;
