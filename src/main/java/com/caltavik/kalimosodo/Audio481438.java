@@ -215,10 +215,10 @@ public class Audio481438 extends AndromoActivity implements View.OnClickListener
                     // When the service already holds the same playlist, the activity adopts the
                     // service's instance, so both share one current index and state. A different
                     // non-empty list in the service is left playing untouched.
-                    if (playlist.isSameAs(servicePlaylist)) {
+                    if (playlist.isSamePlaylist(servicePlaylist)) {
                         playlist = servicePlaylist;
-                        audioService.style = 0;
-                        audioService.setAutoAdvance(false);
+                        audioService.errorCount = 0;
+                        audioService.setPlayCached(false);
                         final PlaylistAdapter adapter
                                 = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
@@ -228,8 +228,8 @@ public class Audio481438 extends AndromoActivity implements View.OnClickListener
                 } else {
                     // An empty or missing service list is replaced with this screen's list.
                     audioService.setPlaylist(playlist);
-                    audioService.style = 0;
-                    audioService.setAutoAdvance(false);
+                    audioService.errorCount = 0;
+                    audioService.setPlayCached(false);
                 }
 
                 // A track requested by the launching intent wins over resumeOnLoad. Both are
@@ -266,6 +266,9 @@ public class Audio481438 extends AndromoActivity implements View.OnClickListener
             // it.
             audioCacheService.switchCache("audio_cache.dat");
             audioCacheService.loadAndMerge("Audio481438_cache.dat");
+            syncTask = new CacheSyncTask();
+            syncTask.activity = Audio481438.this;
+            syncTask.execute();
         }
 
         @Override
@@ -321,7 +324,7 @@ public class Audio481438 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.checkParent(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -430,7 +433,7 @@ public class Audio481438 extends AndromoActivity implements View.OnClickListener
         // Get the theme identifier if it's not set
         if (themeId == -1) {
             // -1 marks the theme id as not yet resolved.
-            themeId = AppIdentity.getThemeId(this);
+            themeId = AppIdentity.getAppNameResId(this);
         }
 
         boolean needRestartTrackDataTask = false;
@@ -474,8 +477,8 @@ public class Audio481438 extends AndromoActivity implements View.OnClickListener
 
         // While the manager is not initialized, expandable lists are loaded from the saved file
         // and fixed lists are built here from the resource arrays.
-        if (!Audio481438_PlaylistManager.isInitialized(this)) {
-            playlistExpandable = Playlist.hasExpandableTracks(this, R.array.Audio481438_track_types,
+        if (!Audio481438_PlaylistManager.isLoadingOrExpanding(this)) {
+            playlistExpandable = Playlist.isExpandable(this, R.array.Audio481438_track_types,
                     R.array.Audio481438_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true;
@@ -504,7 +507,7 @@ public class Audio481438 extends AndromoActivity implements View.OnClickListener
                 // On a fresh start both flags come from the track types. After a restore the saved
                 // values stay.
                 needRefreshAction =
-                playlistExpandable = Playlist.hasExpandableTracks(this, R.array.Audio481438_track_types,
+                playlistExpandable = Playlist.isExpandable(this, R.array.Audio481438_track_types,
                         R.array.Audio481438_track_files);
             }
             // If the manager is already expanding, the refresh animation starts now, or is
@@ -620,6 +623,10 @@ public class Audio481438 extends AndromoActivity implements View.OnClickListener
             intent.putExtra("com.caltavik.kalimosodo.extra.PLAYER_TYPE", 0);
             bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheBound) {
+            cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection,
+                    Context.BIND_AUTO_CREATE);
+        }
         // Each receiver is registered once and cleared in onStop, so the null checks pair every
         // registration with one unregistration.
         if (audioServiceReceiver == null) {
@@ -663,7 +670,7 @@ public class Audio481438 extends AndromoActivity implements View.OnClickListener
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdManager.reset();
+            AdManager.refresh();
             PlaylistStatus status = Audio481438_PlaylistManager.getStatus(this);
             // A list the manager reports as expanded is expanded again and the file load is
             // skipped. A saved list is reloaded if it is no older than one day (86,400,000 ms).
@@ -705,7 +712,7 @@ public class Audio481438 extends AndromoActivity implements View.OnClickListener
     protected void onStop() {
         super.onStop();
         // The file is not written while the manager reports busy.
-        if (playlistExpandable && !Audio481438_PlaylistManager.isBusy(this)) {
+        if (playlistExpandable && !Audio481438_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylistToFile();
         }
         // Cancelled so the background pass stops touching cache records while the screen is
@@ -718,6 +725,10 @@ public class Audio481438 extends AndromoActivity implements View.OnClickListener
             unbindService(playerConnection);
             serviceBound = false;
             serviceBinding = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
         if (audioServiceReceiver != null) {
             broadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -803,7 +814,7 @@ public class Audio481438 extends AndromoActivity implements View.OnClickListener
         expander.id = getClass().getName();
         // The manager's playlist is set before the service starts, so the expansion begins from a
         // list with this screen's folder, id and modes.
-        Audio481438_PlaylistManager.setPlaylist(expander.build());
+        Audio481438_PlaylistManager.setCurrentPlaylist(expander.build());
 
         serviceIntent.putExtra("com.caltavik.kalimosodo.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio481438_track_files);
@@ -855,7 +866,7 @@ public class Audio481438 extends AndromoActivity implements View.OnClickListener
 
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                final boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
+                final boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 // && binds tighter than ||, so auto-play starts only when the service is stopped,
                 // or paused on another playlist. It never interrupts playback in progress or a
                 // pause on this same list. The request is consumed either way.
@@ -865,7 +876,7 @@ public class Audio481438 extends AndromoActivity implements View.OnClickListener
                 autoPlayTrack = -1;
                 resumeOnLoad = false;
             } else if (resumeOnLoad) {
-                final boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
+                final boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() || audioService.isPaused() && !samePlaylist) {
                     playTrackAt(0);
                 }
@@ -875,7 +886,7 @@ public class Audio481438 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onPlaylistItemClick(final int position) {
+    public final void onItemClick(final int position) {
         // Negative positions, such as RecyclerView's -1 for no position, are ignored.
         if (position < 0) {
             return;
@@ -900,8 +911,8 @@ public class Audio481438 extends AndromoActivity implements View.OnClickListener
         if (selectedItem != null && audioService != null) {
             // Update the service's playlist to the new current playlist
             audioService.setPlaylist(playlist);
-            audioService.style = 0;
-            audioService.setAutoAdvance(false);
+            audioService.errorCount = 0;
+            audioService.setPlayCached(false);
 
             // Tell the service to begin playing the selected item
             Intent startIntent = new Intent(audioService.getPlayAction(), null,
@@ -1056,7 +1067,7 @@ public class Audio481438 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null) {
                         // playerState and currentTrack are written only when a playlist exists;
                         // listIndex is always written.
-                        edit.putString("playerState", playlist.state.name());
+                        edit.putString("playerState", playlist.playerState.name());
                         edit.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     edit.commit();
@@ -1236,11 +1247,11 @@ public class Audio481438 extends AndromoActivity implements View.OnClickListener
     private boolean isPlayingThisPlaylist() {
         // True only when both exist and the service holds the same playlist by identity. The
         // controls use it to choose between commanding the service and moving the local index.
-        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     @Override
-    public final void onCreateTrackMenu(ContextMenu menu, int trackIndex) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int trackIndex) {
         if (playlist != null && playlist.isValidIndex(trackIndex)) {
             AudioItem item = playlist.getItem(trackIndex);
             if (item != null) {
@@ -1387,7 +1398,7 @@ public class Audio481438 extends AndromoActivity implements View.OnClickListener
                         }
                         // In case the playlist was unloaded by the system.
                         intent.putExtra("com.caltavik.kalimosodo.extra.PLAYLIST_MANAGER_PREFIX",
-                                Audio481438_PlaylistManager.getPrefix());
+                                Audio481438_PlaylistManager.getActionPrefix());
 
                         if (title != null && !title.isEmpty()) {
                             intent.putExtra("com.caltavik.kalimosodo.extra.TITLE", title);
@@ -1405,7 +1416,7 @@ public class Audio481438 extends AndromoActivity implements View.OnClickListener
                             // With the cache service bound, the download is requested directly.
                             // Otherwise the same request goes to AudioCacheService by intent.
                             if (audioCacheService != null) {
-                                audioCacheService.download(curItem.uri, false,
+                                audioCacheService.startDownload(curItem.uri, false,
                                         true, autoplayIntent);
                             } else {
                                 Intent downloadIntent = new Intent("com.caltavik.kalimosodo.AudioCache.action.DOWNLOAD",
@@ -1463,19 +1474,19 @@ public class Audio481438 extends AndromoActivity implements View.OnClickListener
             case MENU_GROUP_PAUSE:
                 // Pause and stop act only when this list is the service's list and the item is its
                 // current track.
-                if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist())
+                if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())
                         && playlist.isCurrentIndex(menuItemId)) {
-                    audioService.style = 0;
-                    audioService.setAutoAdvance(false);
+                    audioService.errorCount = 0;
+                    audioService.setPlayCached(false);
                     startService(new Intent(audioService.getPauseAction(), null,
                             this, audioService.getClass()));
                 }
                 break;
             case MENU_GROUP_STOP:
-                if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist())
+                if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())
                         && playlist.isCurrentIndex(menuItemId)) {
-                    audioService.style = 0;
-                    audioService.setAutoAdvance(false);
+                    audioService.errorCount = 0;
+                    audioService.setPlayCached(false);
                     startService(new Intent(audioService.getStopAction(), null,
                             this, audioService.getClass()));
                 }
@@ -1486,9 +1497,9 @@ public class Audio481438 extends AndromoActivity implements View.OnClickListener
                     // Seeking happens only for the track playing from this list. The cache
                     // progress is reset in both branches when the cache is bound, and the list
                     // redraws only after a reset.
-                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(menuItemId)) {
-                        audioService.style = 0;
-                        audioService.setAutoAdvance(false);
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(menuItemId)) {
+                        audioService.errorCount = 0;
+                        audioService.setPlayCached(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
                             audioCacheService.setItemProgress(playlist.getUri(menuItemId), 0);
@@ -1607,11 +1618,11 @@ public class Audio481438 extends AndromoActivity implements View.OnClickListener
     private void showPermissionDialog(final String rationale,
             final DialogInterface.OnClickListener listener,
             final DialogInterface.OnCancelListener cancelListener) {
-        new AlertDialog.Builder(this).b(rationale)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener)
-                .b()
+        new AlertDialog.Builder(this).setMessage(rationale)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -1692,7 +1703,7 @@ public class Audio481438 extends AndromoActivity implements View.OnClickListener
     }
 
     // Shows the track info dialog once the metadata for the item is available.
-    private void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
+    void showTrackInfo(final AudioItem item, final StreamInfo metadata) {
         // Runs from the metadata task's listener. The dialog work is posted to the handler, which
         // is created with the activity on the main thread.
         metadataTask = null;
@@ -1712,6 +1723,17 @@ public class Audio481438 extends AndromoActivity implements View.OnClickListener
         }
     }
 
+    // Called by the track-info helpers before they show the info: the lookup is over.
+    void stopTrackInfoTask() {
+        metadataTask = null;
+        pendingItem = null;
+    }
+
+    // Called by the track-info helpers once the info is filled in: it opens scrolled to the top.
+    void prepareTrackInfoDialog() {
+        trackInfoScrollY = 0;
+    }
+
     private boolean differsFromLastBadUrl(String url) {
         return url != null && !url.equals(lastBadHtml);
     }
@@ -1722,19 +1744,19 @@ public class Audio481438 extends AndromoActivity implements View.OnClickListener
         switch (id) {
             case DIALOG_TRACK_INFO:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new AlertDialog.Builder(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener() {
+                dialog = new AlertDialog.Builder(this).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialogInterface, int which) {
                         // Both dismiss paths clear showingTrackInfo, so the dialog is not saved as
                         // showing.
                         showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(DialogInterface dialogInterface) {
                         showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
                 break;
             case DIALOG_GETTING_TRACK_INFO: {
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1930,27 +1952,17 @@ public class Audio481438 extends AndromoActivity implements View.OnClickListener
                     // empty metadata.
                     if (differsFromLastBadUrl(item.uri)) {
                         pendingItem = item;
-                        LoadTask.Listener streamListener = new LoadTask.Listener() {
-                            @Override
-                            public void onMetadataLoaded(TrackMetadata metadata) {
-                                showTrackInfo(item, metadata);
-                            }
-                        };
-                        StreamMetadataTask task = new StreamMetadataTask(streamListener);
+                        Audio481438$16 streamListener = new Audio481438$16(this, item);
+                        AudioLoadListener task = new AudioLoadListener(streamListener);
                         metadataTask = task;
                         task.execute(new String[]{item.uri});
                         return;
                     }
-                    showTrackInfo(item, TrackMetadata.empty());
+                    showTrackInfo(item, StreamInfo.empty());
                     return;
                 }
                 pendingItem = item;
-                LoadTask.Listener listener = new LoadTask.Listener() {
-                    @Override
-                    public void onMetadataLoaded(TrackMetadata metadata) {
-                        showTrackInfo(item, metadata);
-                    }
-                };
+                Audio481438$17 listener = new Audio481438$17(this, item);
                 if (item.isAsset()) {
                     AssetMetadataTask task = new AssetMetadataTask(listener);
                     metadataTask = task;
@@ -1969,33 +1981,20 @@ public class Audio481438 extends AndromoActivity implements View.OnClickListener
                         metadataTask = null;
                         pendingItem = null;
                         if (handler != null) {
-                            handler.post(new Runnable() {
-                                @Override
-                                public final void run() {
-                                    removeDialog(DIALOG_GETTING_TRACK_INFO);
-                                    fillTrackInfo(item, null);
-                                    trackInfoScrollY = 0;
-                                    showingTrackInfo = true;
-                                    showDialog(DIALOG_TRACK_INFO);
-                                }
-                            });
+                            handler.post(new Audio481438$18(this, item));
                         }
                         return;
                     }
                 }
-                RemoteMetadataTask task = new RemoteMetadataTask(listener);
+                LocalMetadataTask task = new LocalMetadataTask(listener);
                 metadataTask = task;
                 task.execute(new String[]{item.uri});
                 return;
             }
-            // With no pending item there is nothing to load, so the progress dialog is removed.
+            // With no pending item there is nothing to load, so the progress dialog is removed and
+            // the failure reported.
             if (handler != null) {
-                handler.post(new Runnable() {
-                    @Override
-                    public final void run() {
-                        removeDialog(DIALOG_GETTING_TRACK_INFO);
-                    }
-                });
+                handler.post(new Audio481438$19(this));
             }
         }
     }
@@ -2160,7 +2159,7 @@ public class Audio481438 extends AndromoActivity implements View.OnClickListener
                 // Play always hands the shown list to the service first. The index is the list's
                 // current track, or 0 without a list.
                 audioService.setPlaylist(playlist); // Ensure service has the most up to date list
-                audioService.style = 0;
+                audioService.errorCount = 0;
 
                 Intent startIntent = new Intent(audioService.getPlayAction(), null,
                         this, audioService.getClass());
@@ -2240,7 +2239,7 @@ public class Audio481438 extends AndromoActivity implements View.OnClickListener
         // Without a menu item yet, the request is remembered in startProgressWhenReady, which is
         // also saved in instance state, and onCreateOptionsMenu honors it.
         if (refreshMenuItem != null) {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -2249,7 +2248,7 @@ public class Audio481438 extends AndromoActivity implements View.OnClickListener
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressWhenReady = false;
     }
@@ -2361,7 +2360,7 @@ public class Audio481438 extends AndromoActivity implements View.OnClickListener
         serviceIntent.putExtra("com.caltavik.kalimosodo.PlaylistManager.extra.FILENAME",
                 "Audio481438_playlist.json");
         // The list to save is handed to the manager before the service is started.
-        Audio481438_PlaylistManager.setPlaylist(playlist);
+        Audio481438_PlaylistManager.setCurrentPlaylist(playlist);
         startService(serviceIntent);
     }
 
@@ -2513,10 +2512,10 @@ public class Audio481438 extends AndromoActivity implements View.OnClickListener
                 && new File(audioCacheService.getItemPath(fileName)).exists();
     }
 
-    private void fillTrackInfo(AudioItem item, TrackMetadata metadata) {
+    private void fillTrackInfo(AudioItem item, StreamInfo metadata) {
         // Null or empty metadata leaves only the item title and an empty stream section. Artist,
         // album and year are always blank here, so onPrepareDialog hides those rows.
-        if (metadata != null && metadata != TrackMetadata.empty()) {
+        if (metadata != null && metadata != StreamInfo.empty()) {
             String lineSeparator = System.getProperty("line.separator");
             if (metadata.getSongTitle().length() > 0) {
                 // With a song title, the dialog title reads the item title, a blank line, then the
@@ -2556,11 +2555,10 @@ public class Audio481438 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.sync();
                 // When the service's list is a different object for the same playlist, its current
                 // track is carried over to the new instance before the hand-over.
-                if (!servicePlaylist.isEqualTo((Object) playlist)) {
-                    if (!servicePlaylist.isSameAs(newPlaylist)) {
+                if (!servicePlaylist.equals((Object) playlist)) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     // The service's own index is trusted only if it still points at the item
@@ -2586,10 +2584,10 @@ public class Audio481438 extends AndromoActivity implements View.OnClickListener
                 }
                 // The new list takes over the service's playback state whenever the service had a
                 // list, including when it was this very object.
-                newPlaylist.state = audioService.getState();
+                newPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.style = 0;
+            audioService.errorCount = 0;
         }
     }
 
@@ -2620,13 +2618,13 @@ public class Audio481438 extends AndromoActivity implements View.OnClickListener
                 // attached is computed before the playlist field is replaced, so it compares
                 // against the list shown until now. A service with no list counts as attached.
                 final boolean attached = audioService != null
-                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
                 // Modes come from the player preferences, not the loaded file, so the user's last
                 // shuffle and repeat choice overrides whatever the saved list carried.
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-                Playlist loaded = Audio481438_PlaylistManager.getPlaylist();
+                Playlist loaded = Audio481438_PlaylistManager.getCurrentPlaylist();
                 if (loaded != null) {
                     playlist = loaded;
                     playlist.repeatMode = repeatMode;
@@ -2639,7 +2637,7 @@ public class Audio481438 extends AndromoActivity implements View.OnClickListener
 
                     if (attached) {
                         audioService.setPlaylist(playlist);
-                        audioService.style = 0;
+                        audioService.errorCount = 0;
                     }
 
                     updatePlayerUi();
@@ -2657,10 +2655,10 @@ public class Audio481438 extends AndromoActivity implements View.OnClickListener
             } else if ("com.caltavik.kalimosodo.Audio481438.PlaylistManager.broadcast.PLAYLIST_EXPANDED"
                     .equals(action)) {
                 final boolean attached = audioService != null
-                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist merged = Audio481438_PlaylistManager.getPlaylist();
+                Playlist merged = Audio481438_PlaylistManager.getCurrentPlaylist();
                 if (merged != null) {
                     playlist = merged;
                     playlist.repeatMode = repeatMode;
@@ -2671,7 +2669,7 @@ public class Audio481438 extends AndromoActivity implements View.OnClickListener
 
                     if (attached) {
                         audioService.setPlaylist(playlist);
-                        audioService.style = 0;
+                        audioService.errorCount = 0;
                     }
                 }
 
@@ -2839,7 +2837,7 @@ public class Audio481438 extends AndromoActivity implements View.OnClickListener
                 boolean enableCache = CacheSettings.isCacheEnabled();
                 boolean enableCacheQueue = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
-                    boolean isListPlaying = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    boolean isListPlaying = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     AudioItem playingItem = isListPlaying
                             ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     final int trackTotal = activity.playlist.size();
@@ -2854,13 +2852,13 @@ public class Audio481438 extends AndromoActivity implements View.OnClickListener
                                 final CacheItem cacheItem = activity.audioCacheService.getItem(url);
                                 // See if the downloaded flag should be fixed
                                 if (cacheItem.downloaded) {
-                                    if (!(enableCache && activity.isCachedFileAvailable(cacheItem.fileName))) {
-                                        activity.audioCacheService.setDownloaded(url, false);
+                                    if (!(enableCache && activity.isCachedFileAvailable(cacheItem.path))) {
+                                        activity.audioCacheService.setItemFlag(url, false);
                                         recordWasFixed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (enableCache && activity.isCachedFileAvailable(cacheItem.fileName)) {
-                                        activity.audioCacheService.setDownloaded(url, true);
+                                    if (enableCache && activity.isCachedFileAvailable(cacheItem.path)) {
+                                        activity.audioCacheService.setItemFlag(url, true);
                                     } else {
                                         activity.audioCacheService.setItemState(url,
                                                 CacheItem.CacheState.NONE);
@@ -2921,16 +2919,16 @@ public class Audio481438 extends AndromoActivity implements View.OnClickListener
                                 final CacheItem cacheItem = activity.audioCacheService.getItem(url);
                                 // See if the downloaded flag should be fixed
                                 if (cacheItem.downloaded) {
-                                    if (enableCache && activity.isCachedFileAvailable(cacheItem.fileName)) {
+                                    if (enableCache && activity.isCachedFileAvailable(cacheItem.path)) {
                                         continue;
                                     }
-                                    activity.audioCacheService.setDownloaded(url, false);
+                                    activity.audioCacheService.setItemFlag(url, false);
                                 } else {
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (enableCache && activity.isCachedFileAvailable(cacheItem.fileName)) {
-                                        activity.audioCacheService.setDownloaded(url, true);
+                                    if (enableCache && activity.isCachedFileAvailable(cacheItem.path)) {
+                                        activity.audioCacheService.setItemFlag(url, true);
                                     } else {
                                         activity.audioCacheService.setItemState(url,
                                                 CacheItem.CacheState.NONE);
