@@ -127,7 +127,7 @@ public class Audio481655 extends AndromoActivity
 	 */
 	private final Handler uiHandler = new Handler();
 
-	// Used to blink the current time while playback is not running
+	// Used to blink the current time while playback is paused
 	private BlinkController blinkHelper = new BlinkController(new Runnable() {
 		//Change the visibility of the blinking item (next run cycle will restore visibility)
 		public final void run() {
@@ -328,7 +328,7 @@ public class Audio481655 extends AndromoActivity
 		playlistView.setLayoutManager(layoutManager);
 
 		if (sourceIndex == -1) {
-			sourceIndex = AppIdentity.getSourceIndex(this);
+			sourceIndex = AppIdentity.getAppNameResId(this);
 		}
 
 		// Configure from saved state
@@ -398,8 +398,8 @@ public class Audio481655 extends AndromoActivity
 				// A non-expandable playlist is built synchronously from the track arrays and shown
 				// at once; no manager broadcast follows for it.
 				Playlist.PlaylistExpander builder1 = new Playlist.PlaylistExpander(this);
-				builder1.playlistPath = "Audio481655/playlist_912670_653135_481655";
-				Playlist.PlaylistExpander builder2 = builder1.withTracks(this, R.array.Audio481655_track_files, R.array.Audio481655_track_titles,
+				builder1.folder = "Audio481655/playlist_912670_653135_481655";
+				Playlist.PlaylistExpander builder2 = builder1.addTracks(this, R.array.Audio481655_track_files, R.array.Audio481655_track_titles,
 						R.array.Audio481655_track_descriptions,
 						R.array.Audio481655_track_types);
 				builder2.loadMode = Playlist.LoadMode.AUTOMATIC;
@@ -407,7 +407,7 @@ public class Audio481655 extends AndromoActivity
 				builder2.repeatMode = getRepeatMode();
 				// The class name serves as the playlist id; expandPlaylist sets the same id so
 				// both builds describe one playlist.
-				builder2.playlistId = getClass().getName();
+				builder2.id = getClass().getName();
 				playlist = builder2.build();
 
 				refreshPlaylistView();
@@ -430,7 +430,7 @@ public class Audio481655 extends AndromoActivity
 		// Set the volume control buttons to control the music volume
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 		WindowManager windowManager = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
 		Display display = windowManager.getDefaultDisplay();
 		if (display != null) {
@@ -450,9 +450,9 @@ public class Audio481655 extends AndromoActivity
 	{
 		// If the toolbar theme attribute is missing (0), accentColor keeps its previous value.
 		if (toolbarColor == 0xFFFFFFFF) {
-			int theme = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+			int theme = ThemeUtils.resolveThemeAttribute(this, R.attr.toolbar_theme);
 			if (theme != 0) {
-				accentColor = ThemeUtils.getForegroundColor(ThemeUtils.getThemeStyle(this, theme));
+				accentColor = ThemeUtils.getToolbarTextColor(ThemeUtils.wrapTheme(this, theme));
 			}
 		} else {
 			accentColor = toolbarColor;
@@ -460,9 +460,9 @@ public class Audio481655 extends AndromoActivity
 		// The secondary color falls back to the accent color when no toolbar theme is set.
 		secondaryColor = accentColor;
 
-		int theme = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+		int theme = ThemeUtils.resolveThemeAttribute(this, R.attr.toolbar_theme);
 		if (theme != 0) {
-			secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemeStyle(this, theme), accentColor);
+			secondaryColor = ThemeUtils.getToolbarSecondaryColor(ThemeUtils.wrapTheme(this, theme), accentColor);
 		}
 
 		// Play/pause, prev/next and the texts use the accent color; shuffle and repeat
@@ -546,6 +546,9 @@ public class Audio481655 extends AndromoActivity
 			intent.putExtra("com.caltavik.kalimosodo.extra.PLAYER_TYPE", 0);
 			bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
 		}
+		if (!cacheBound) {
+			cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+		}
 
 		// Register to get messages from the audio service
 		if (audioReceiver == null) {
@@ -601,7 +604,7 @@ public class Audio481655 extends AndromoActivity
 
 		// An expanded playlist is expanded again; a saved one is reloaded
 		if (playlistExpandable) {
-			AdManager.invalidate();
+			AdManager.refresh();
 
 			// Only EXPANDED and SAVED act; any other status leaves the displayed playlist as it
 			// is.
@@ -644,7 +647,7 @@ public class Audio481655 extends AndromoActivity
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
 
-		AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
 
@@ -671,6 +674,10 @@ public class Audio481655 extends AndromoActivity
 			unbindService(playerConnection);
 			serviceBound = false;
 			bindRequested = false;
+		}
+		if (cacheBound) {
+			unbindService(cacheConnection);
+			cacheBound = false;
 		}
 
 		if (audioReceiver != null) {
@@ -770,11 +777,11 @@ public class Audio481655 extends AndromoActivity
 				Audio481655_PlaylistManager.class);
 
 		Playlist.PlaylistExpander builder1 = new Playlist.PlaylistExpander(this);
-		builder1.playlistPath = "Audio481655/playlist_912670_653135_481655";
+		builder1.folder = "Audio481655/playlist_912670_653135_481655";
 		builder1.loadMode = Playlist.LoadMode.AUTOMATIC;
 		builder1.shuffleMode = getShuffleMode();
 		builder1.repeatMode = getRepeatMode();
-		builder1.playlistId = getClass().getName();
+		builder1.id = getClass().getName();
 		Playlist runtimePlaylist = builder1.build();
 
 		Audio481655_PlaylistManager.setPlaylist (runtimePlaylist);
@@ -832,7 +839,7 @@ public class Audio481655 extends AndromoActivity
 			if (autoPlayTrack >= 0) {
 				// If either not paused or paused and not the same playlist, go ahead and play the selected track
 				boolean samePlaying = playlist.isSamePlaylist(audioService.getPlaylist());
-				if (audioService.isActive() || (audioService.isPaused() && !samePlaying)) {
+				if (audioService.isStopped() || (audioService.isPaused() && !samePlaying)) {
 					playTrack(autoPlayTrack);
 				}
 				autoPlayTrack = -1;
@@ -840,7 +847,7 @@ public class Audio481655 extends AndromoActivity
 			} else if (autoPlayPending) {
 				// If either not paused or paused and not the same playlist, go ahead and play the selected track
 				boolean samePlaying = playlist.isSamePlaylist(audioService.getPlaylist());
-				if (audioService.isActive() || (audioService.isPaused() && !samePlaying)) {
+				if (audioService.isStopped() || (audioService.isPaused() && !samePlaying)) {
 					playTrack(0);
 				}
 				autoPlayPending = false;
@@ -850,7 +857,7 @@ public class Audio481655 extends AndromoActivity
 
 
 	@Override
-	public final void onPlaylistItemClick(int index) {
+	public final void onItemClick(int index) {
 		// Sanity check
 		if (index < 0) {
 			// Negative indexes such as RecyclerView.NO_POSITION (-1) are ignored.
@@ -885,8 +892,8 @@ public class Audio481655 extends AndromoActivity
 		// Without a service nothing is started; only the playlist's current index changes.
 		if (audioService != null) {
 			audioService.setPlaylist(playlist);
-			audioService.startIndex = 0;
-			audioService.setPlayOnPrepare(false);
+			audioService.errorCount = 0;
+			audioService.setPlayCached(false);
 
 			final String action = audioService.getPlayAction();
 			final Context context = this;
@@ -920,16 +927,16 @@ public class Audio481655 extends AndromoActivity
 		@Override
 		public final void onServiceConnected(ComponentName name, IBinder service) {
 			final ServiceBinder binder = (ServiceBinder) service;
-			audioService = (AudioService) binder.service.get();
+			audioService = (AudioService) binder.reference.get();
 			serviceBound = true;
 
 			updatePlayerUi();
 
-			// Stop the blinking if the service is paused on this playlist
+			// Start the blinking if the service is paused on this playlist
 			if (audioService != null && isPlayingCurrentPlaylist()) {
-				if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+				if (audioService.getState() == AudioService.PlaybackState.Paused) {
 					if (blinkHelper != null) {
-						blinkHelper.stop();
+						blinkHelper.start();
 					}
 				}
 			}
@@ -943,12 +950,12 @@ public class Audio481655 extends AndromoActivity
 				Playlist realPlaylist = audioService.getPlaylist();
 				if (realPlaylist == null || realPlaylist.size() == 0) {
 					audioService.setPlaylist(playlist);
-					audioService.startIndex = 0;
-					audioService.setPlayOnPrepare(false);
+					audioService.errorCount = 0;
+					audioService.setPlayCached(false);
 				} else if (playlist.isSamePlaylist(realPlaylist)) {
 					playlist = realPlaylist;
-					audioService.startIndex = 0;
-					audioService.setPlayOnPrepare(false);
+					audioService.errorCount = 0;
+					audioService.setPlayCached(false);
 
 					PlaylistAdapter adapter = (PlaylistAdapter) playlistView.getAdapter();
 					if (adapter != null) {
@@ -981,18 +988,22 @@ public class Audio481655 extends AndromoActivity
 	};
 
 
-	@SuppressWarnings("unused")
 	private ServiceConnection cacheConnection = new ServiceConnection() {
 		@Override
 		public final void onServiceConnected(ComponentName name, IBinder service) {
 			final ServiceBinder binder = (ServiceBinder) service;
-			cacheService = (AudioCacheService) binder.service.get();
+			cacheService = (AudioCacheService) binder.reference.get();
 			cacheBound = true;
 
 			// Set the file to use as the cache database
 			cacheService.switchCache("audio_cache.dat");
 
 			cacheService.loadAndMerge("Audio481655_cache.dat");
+
+			// The cache entries are then brought in line with the playlist and the player.
+			cacheTask = new CacheStatusTask();
+			cacheTask.activity = Audio481655.this;
+			cacheTask.execute();
 		}
 
 		@Override
@@ -1008,7 +1019,7 @@ public class Audio481655 extends AndromoActivity
 	 * May be reached from a lookup callback off the UI thread. The pending fields are cleared at
 	 * once, and all dialog work is posted to the UI thread.
 	 */
-	private void showTrackInfo(final AudioItem item, final StreamInfo metadata) {
+	void showTrackInfo(final AudioItem item, final StreamInfo metadata) {
 		this.pendingTask = null;
 		pendingItem = null;
 
@@ -1020,19 +1031,19 @@ public class Audio481655 extends AndromoActivity
 				// next showDialog(3) build a new one.
 				removeDialog(3);
 
-				// StreamInfo.none() is compared by reference and marks the absence of metadata.
-				if (metadata != null && metadata != StreamInfo.none()) {
+				// StreamInfo.empty() is compared by reference and marks the absence of metadata.
+				if (metadata != null && metadata != StreamInfo.empty()) {
 					String lineSep = System.getProperty("line.separator");
 					// The stream title, if any, goes two line separators below the track title,
 					// for example "Title", an empty line, then "Stream title".
-					if (metadata.getStreamTitle().length() > 0) {
-						trackInfoTitle = item.title + lineSep + lineSep + metadata.getStreamTitle();
+					if (metadata.getSongTitle().length() > 0) {
+						trackInfoTitle = item.title + lineSep + lineSep + metadata.getSongTitle();
 					} else {
 						trackInfoTitle = item.title;
 					}
 					// One line each for online status, current and unique listeners, peak
 					// listeners, maximum listeners and bitrate.
-					trackInfoShoutcast = getString(metadata.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineSep +
+					trackInfoShoutcast = getString(metadata.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineSep +
 							getString(R.string.metadata_current_listeners,
 									metadata.currentListeners, metadata.uniqueListeners) + lineSep +
 							getString(R.string.metadata_peak_listeners,
@@ -1057,7 +1068,7 @@ public class Audio481655 extends AndromoActivity
 
 				showingTrackInfo = true;
 				showDialog(2);
-				isNewLastBad(item.url);
+				isNewLastBad(item.uri);
 			}
 		});
 	}
@@ -1069,6 +1080,23 @@ public class Audio481655 extends AndromoActivity
 	 */
 	private boolean isNewLastBad(String filespec) {
 		return (filespec != null && !filespec.equals(lastBadHtml));
+	}
+
+
+	/**
+	 * Called by the track info helpers before they fill the fields: the lookup is over.
+	 */
+	void stopTrackInfoTask() {
+		pendingTask = null;
+		pendingItem = null;
+	}
+
+
+	/**
+	 * Called by the track info helpers after they fill the fields: new info opens at the top.
+	 */
+	void prepareTrackInfoDialog() {
+		trackInfoScrollY = 0;
 	}
 
 
@@ -1086,10 +1114,9 @@ public class Audio481655 extends AndromoActivity
 				// Kept in a field so onPrepareDialog and onSaveInstanceState can reach the
 				// dialog's views.
 				trackInfoView = li.inflate(R.layout.audio_track_info, null);
-				dialog = new android.support.v7.app.c.a(this)
-					.a()
-					.a(trackInfoView)
-					.a(new DialogInterface.OnClickListener() {
+				dialog = new android.support.v7.app.AlertDialog.Builder(this)
+					.setView(trackInfoView)
+					.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 						// We only support dismissal of dialog
 						@Override
 						public final void onClick(DialogInterface dialog, int which) {
@@ -1098,13 +1125,13 @@ public class Audio481655 extends AndromoActivity
 							showingTrackInfo = false;
 						}
 					})
-					.a(new DialogInterface.OnCancelListener() {
+					.setOnCancelListener(new DialogInterface.OnCancelListener() {
 						@Override
 						public final void onCancel(DialogInterface dialog) {
 							showingTrackInfo = false;
 						}
 					})
-					.b();
+					.create();
 				break;
 
 			case 3:
@@ -1311,18 +1338,18 @@ public class Audio481655 extends AndromoActivity
 			// pendingItem.
 			if (item != null) {
 				// For live streams, metadata is fetched only when the URL differs from
-				// lastBadHtml. Otherwise the dialog opens at once with StreamInfo.none().
-				if (item.type.isLive()) {
+				// lastBadHtml. Otherwise the dialog opens at once with StreamInfo.empty().
+				if (item.type.isLiveStream()) {
 					// Get the internet stream metadata
-					if (isNewLastBad(item.url)) {
+					if (isNewLastBad(item.uri)) {
 						this.pendingItem = item;
 
 						AudioLoadCallback infoCallback = new AudioLoadCallback(this, item);
 						AudioLoadListener task = new AudioLoadListener(infoCallback);
 						this.pendingTask = task;
-						task.execute(item.url);
+						task.execute(item.uri);
 					} else {
-						showTrackInfo(item, StreamInfo.none());
+						showTrackInfo(item, StreamInfo.empty());
 					}
 				} else {
 					this.pendingItem = item;
@@ -1335,11 +1362,11 @@ public class Audio481655 extends AndromoActivity
 						this.pendingTask = task;
 						try {
 							// Make sure to add the folder
-							String fileSpec = item.url;
+							String fileSpec = item.uri;
 							// Asset paths are relative to the playlist folder. For example, folder
 							// "audio" and url "a.mp3" open "audio/a.mp3". A null or empty folder
 							// leaves the url unchanged.
-							String folderPath = playlist.folderPath;
+							String folderPath = playlist.folder;
 							if (folderPath != null && !"".equals(folderPath)) {
 								fileSpec = folderPath + "/" + fileSpec;
 							}
@@ -1357,7 +1384,7 @@ public class Audio481655 extends AndromoActivity
 						}
 					} else {
 						// Local audio file
-						final String fileSpec = item.url;
+						final String fileSpec = item.uri;
 						LocalMetadataTask task = new LocalMetadataTask(infoCallback);
 						this.pendingTask = task;
 						task.execute(fileSpec);
@@ -1406,7 +1433,7 @@ public class Audio481655 extends AndromoActivity
 		if (id == R.id.play) {
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
-				audioService.startIndex = 0;
+				audioService.errorCount = 0;
 
 				final String action = audioService.getPlayAction();
 				final Context context = this;
@@ -1434,7 +1461,7 @@ public class Audio481655 extends AndromoActivity
 			// When the service plays this playlist, the service moves to the other track.
 			// Otherwise only the displayed selection changes and the list is redrawn.
 			if (isPlayingCurrentPlaylist()) {
-				Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+				Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
 				startService(intent);
 			} else if (playlist != null) {
 				// Just set the currently selected track
@@ -1547,7 +1574,7 @@ public class Audio481655 extends AndromoActivity
 				// above, it is not shuffled again.
 				boolean shouldShuffle = true;
 				if (playlist != null) {
-					shouldShuffle = !realPlaylist.matches(playlist);
+					shouldShuffle = !realPlaylist.hasSameOrder(playlist);
 				}
 				if (shouldShuffle) {
 					realPlaylist.shuffle();
@@ -1629,13 +1656,13 @@ public class Audio481655 extends AndromoActivity
 					savePlaylist();
 					if (updateService) {
 						audioService.setPlaylist(playlist);
-						audioService.startIndex = 0;
+						audioService.errorCount = 0;
 					}
 					updatePlayerUi();
 					if (audioService != null && isPlayingCurrentPlaylist()
-							&& audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+							&& audioService.getState() == AudioService.PlaybackState.Paused) {
 						if (blinkHelper != null) {
-							blinkHelper.stop();
+							blinkHelper.start();
 						}
 					}
 				}
@@ -1661,7 +1688,7 @@ public class Audio481655 extends AndromoActivity
 					updateRepeatIcon(getRepeatMode());
 					if (updateService) {
 						audioService.setPlaylist(playlist);
-						audioService.startIndex = 0;
+						audioService.errorCount = 0;
 					}
 				}
 				hideRefreshProgress();
@@ -1694,11 +1721,10 @@ public class Audio481655 extends AndromoActivity
 		if (audioService != null && newPlaylist != null) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.prepareMerge();
 				// When the service already holds the displayed instance, there is no index to
 				// carry over. When it holds a different playlist, the new one is not handed to the
 				// service at all.
-				if (!servicePlaylist.isSameAs(playlist)) {
+				if (!servicePlaylist.equals(playlist)) {
 					if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
 						return;
 					}
@@ -1707,13 +1733,13 @@ public class Audio481655 extends AndromoActivity
 					// by item and then by URL. An index that is not valid in the new playlist
 					// leaves its current index unchanged.
 					int currentIndex = servicePlaylist.getCurrentIndex();
-					if (currentIndex == -1 || !AudioItem.areSameTrack(servicePlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
+					if (currentIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
 						// Try to pick up the same track as the audio service was last loaded with
 						AudioItem currentItem = audioService.getCurrentItem();
 						if (currentItem != null) {
 							currentIndex = newPlaylist.indexOf(currentItem);
 							if (currentIndex == -1) {
-								currentIndex = newPlaylist.indexOfUrl(currentItem.url);
+								currentIndex = newPlaylist.indexOfUri(currentItem.uri);
 							}
 						} else {
 							currentIndex = -1;
@@ -1725,10 +1751,10 @@ public class Audio481655 extends AndromoActivity
 				}
 				// The playlist carries the service's playback state, and savePlaylistState stores
 				// it under "playerState".
-				newPlaylist.playerState = audioService.getPlaybackState();
+				newPlaylist.playerState = audioService.getState();
 			}
 			audioService.setPlaylist(newPlaylist);
-			audioService.startIndex = 0;
+			audioService.errorCount = 0;
 		}
 	}
 
@@ -1760,10 +1786,10 @@ public class Audio481655 extends AndromoActivity
 				switch (state) {
 					case Preparing :
 						if (audioService != null) {
-							setTrackTitle(audioService.getTitle());
+							setTrackTitle(audioService.getNowPlayingText());
 						}
 						updatePlayPauseButtons(true);
-						startBlinking();
+						stopBlinking();
 						if (progressBar != null) {
 							progressBar.setProgress(0);
 						}
@@ -1774,7 +1800,7 @@ public class Audio481655 extends AndromoActivity
 					case Stopped :
 						resetProgress();
 						updatePlayPauseButtons(false);
-						startBlinking();
+						stopBlinking();
 
 						// Clear the title unless it already shows that there is no track
 						if (statusText != null) {
@@ -1792,13 +1818,13 @@ public class Audio481655 extends AndromoActivity
 
 						// Set to play
 						updatePlayPauseButtons(true);
-						startBlinking();
+						stopBlinking();
 						break;
 
 					case Paused :
 						updatePlayPauseButtons(false);
 						if (blinkHelper != null) {
-							blinkHelper.stop();
+							blinkHelper.start();
 						}
 						break;
 				}
@@ -1824,7 +1850,7 @@ public class Audio481655 extends AndromoActivity
 				} else {
 					// While stopped, the text is cleared unless the title shows that there is no track
 					if (audioService != null) {
-						AudioService.PlaybackState state = audioService.getPlaybackState();
+						AudioService.PlaybackState state = audioService.getState();
 						if (state == AudioService.PlaybackState.Stopped) {
 							if (Audio481655.this.statusText != null) {
 								if (Audio481655.this.statusText.equals(getString(R.string.no_track))) {
@@ -2063,16 +2089,16 @@ public class Audio481655 extends AndromoActivity
 				if (audioService != null && audioService.hasTrack()) {
 					// The title is left out when it is empty or the "no track" text, and the URL
 					// follows after a space.
-					String currentTitle = audioService.getTitle();
+					String currentTitle = audioService.getNowPlayingText();
 					if (currentTitle != null && currentTitle.length() > 0 && !currentTitle.equals(getString(R.string.no_track))) {
 						logMessage = getString(R.string.listening_to, currentTitle);
 					}
 					AudioItem currentItem = audioService.getCurrentItem();
-					if (currentItem != null && currentItem.hasUrl()) {
+					if (currentItem != null && currentItem.shouldShareUri()) {
 						if (logMessage.length() > 0) {
 							logMessage += " ";
 						}
-						logMessage += currentItem.url;
+						logMessage += currentItem.uri;
 					}
 				} else if (playlist != null && playlist.getCurrentIndex() != -1) {
 					logMessage = describeItem(playlist.getCurrentItem());
@@ -2158,7 +2184,7 @@ public class Audio481655 extends AndromoActivity
 
 
 	@Override
-	public final void onPlaylistContextMenu(ContextMenu menu, int itemIndex) {
+	public final void onCreateItemContextMenu(ContextMenu menu, int itemIndex) {
 		// The group id names the action and the item id carries the track index, which
 		// onContextItemSelected reads back: 1 ringtone, 2 notification, 3 alarm, 4 share, 6 track
 		// info.
@@ -2263,7 +2289,7 @@ public class Audio481655 extends AndromoActivity
 				if (playlist != null) {
 					AudioItem audioItem = (AudioItem) playlist.getItem(itemIndex);
 					if (audioItem != null) {
-						audioItem.type.isLive();
+						audioItem.type.isLiveStream();
 						// pendingItem must be set before showDialog(3), because onPrepareDialog
 						// starts the lookup from it.
 						pendingItem = audioItem;
@@ -2280,7 +2306,7 @@ public class Audio481655 extends AndromoActivity
 					if (audioItem != null) {
 						// Live streams cannot be downloaded, so only typed, non-live items are
 						// queued.
-						if (audioItem.hasType() && !audioItem.type.isLive()) {
+						if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
 							// Each PendingIntent gets its own request code from
 							// RequestCodes.next(), so the play and load intents do not replace one
 							// another.
@@ -2298,7 +2324,7 @@ public class Audio481655 extends AndromoActivity
 							playerIntent.putExtra("com.caltavik.kalimosodo.extra.TRACK_INDEX", trackIndex);
 							playerIntent.putExtra("com.caltavik.kalimosodo.extra.PLAYER_TYPE", 0);
 							if (theNewPlaylist != null) {
-								playerIntent.putExtra("com.caltavik.kalimosodo.extra.PLAYLIST_ID", theNewPlaylist.playlistId);
+								playerIntent.putExtra("com.caltavik.kalimosodo.extra.PLAYLIST_ID", theNewPlaylist.id);
 							}
 							playerIntent.putExtra("com.caltavik.kalimosodo.extra.PLAYLIST_MANAGER_PREFIX", Audio481655_PlaylistManager.getActionPrefix());
 							if (title != null && !title.isEmpty()) {
@@ -2320,13 +2346,13 @@ public class Audio481655 extends AndromoActivity
 									// A bound cache service takes the request directly. Otherwise
 									// the same request goes to AudioCacheService as a DOWNLOAD
 									// intent.
-									cacheService.startDownload(audioItem.url, false, true, playTrackIntent);
+									cacheService.startDownload(audioItem.uri, false, true, playTrackIntent);
 								} else {
 									// Create the download request to the intent service
 									final Context context2 = getApplicationContext();
 									Intent downloadIntent = new Intent("com.caltavik.kalimosodo.AudioCache.action.DOWNLOAD", null, context2,
 											AudioCacheService.class);
-									downloadIntent.putExtra("com.caltavik.kalimosodo.extra.FROM_URI", audioItem.url);
+									downloadIntent.putExtra("com.caltavik.kalimosodo.extra.FROM_URI", audioItem.uri);
 									downloadIntent.putExtra("com.caltavik.kalimosodo.extra.AUTOPLAY", true);
 									downloadIntent.putExtra("com.caltavik.kalimosodo.extra.AUTOPLAY_INTENT", playTrackIntent);
 									startService(downloadIntent);
@@ -2348,15 +2374,15 @@ public class Audio481655 extends AndromoActivity
 				if (playlist != null) {
 					AudioItem audioItem = (AudioItem) playlist.getItem(itemIndex);
 					if (audioItem != null) {
-						if (audioItem.hasType() && !audioItem.type.isLive()) {
+						if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
 							if (cacheService != null) {
-								cacheService.requestDownload(audioItem.url);
+								cacheService.requestDownload(audioItem.uri);
 							} else {
 								// Create the download request to the intent service
 								final Context context1 = getApplicationContext();
 								Intent downloadIntent = new Intent("com.caltavik.kalimosodo.AudioCache.action.DOWNLOAD", null,
 										context1, AudioCacheService.class);
-								downloadIntent.putExtra("com.caltavik.kalimosodo.extra.FROM_URI", audioItem.url);
+								downloadIntent.putExtra("com.caltavik.kalimosodo.extra.FROM_URI", audioItem.uri);
 								downloadIntent.putExtra("com.caltavik.kalimosodo.extra.AUTOPLAY", false);
 								startService(downloadIntent);
 							}
@@ -2371,7 +2397,7 @@ public class Audio481655 extends AndromoActivity
 				if (playlist != null && cacheService != null) {
 					AudioItem audioItem = (AudioItem) playlist.getItem(itemIndex);
 					if (audioItem != null) {
-						cacheService.cancelDownload(audioItem.url);
+						cacheService.cancelDownload(audioItem.uri);
 					}
 				}
 			}
@@ -2401,8 +2427,8 @@ public class Audio481655 extends AndromoActivity
 
 					// Pause the player if it is on this track
 					if (isPlayingTrack) {
-						audioService.startIndex = 0;
-						audioService.setPlayOnPrepare(false);
+						audioService.errorCount = 0;
+						audioService.setPlayCached(false);
 
 						Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 						startService(intent);
@@ -2417,8 +2443,8 @@ public class Audio481655 extends AndromoActivity
 
 					// Stop the player if it is on this track
 					if (isPlayingTrack) {
-						audioService.startIndex = 0;
-						audioService.setPlayOnPrepare(false);
+						audioService.errorCount = 0;
+						audioService.setPlayCached(false);
 
 						Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 						startService(intent);
@@ -2436,18 +2462,18 @@ public class Audio481655 extends AndromoActivity
 					if (isPlayingTrack) {
 						// For the playing track, playback goes back to 0. For any other track,
 						// only the cached progress is reset, and only with a bound cache service.
-						audioService.startIndex = 0;
-						audioService.setPlayOnPrepare(false);
+						audioService.errorCount = 0;
+						audioService.setPlayCached(false);
 
 						audioService.seekTo(0);
 						if (cacheService != null) {
-							String url = playlist.getUrl(itemIndex);
+							String url = playlist.getUri(itemIndex);
 							cacheService.setItemProgress(url, 0);
 						}
 
 						needRepaint = true;
 					} else if (cacheService != null) {
-						String url = playlist.getUrl(itemIndex);
+						String url = playlist.getUri(itemIndex);
 						cacheService.setItemProgress(url, 0);
 
 						needRepaint = true;
@@ -2468,13 +2494,13 @@ public class Audio481655 extends AndromoActivity
 					AudioItem audioItem = (AudioItem) playlist.getItem(itemIndex);
 					if (audioItem != null) {
 						if (cacheService != null) {
-							cacheService.deleteCache(audioItem.url);
+							cacheService.deleteCache(audioItem.uri);
 						} else {
 							// Create the delete request to the intent service
 							final Context context1 = getApplicationContext();
 							Intent deleteIntent = new Intent("com.caltavik.kalimosodo.AudioCache.action.DELETE", null,
 									context1, AudioCacheService.class);
-							deleteIntent.putExtra("com.caltavik.kalimosodo.extra.FROM_URI", audioItem.url);
+							deleteIntent.putExtra("com.caltavik.kalimosodo.extra.FROM_URI", audioItem.uri);
 							startService(deleteIntent);
 						}
 					}
@@ -2536,13 +2562,13 @@ public class Audio481655 extends AndromoActivity
 						if (item == null)
 							continue;
 
-						String url = item.url;
+						String url = item.uri;
 						boolean isCurrentTrack = item.isSameTrack(currentAudioItem);
 
 						// See if there is an item in the cache for the track
 						if (activity.cacheService.isTracked(url)) {
 							CacheItem cached = activity.cacheService.getItem(url);
-							if (cached.autoCache) {
+							if (cached.downloaded) {
 								// A file counts as cached only when caching is enabled, the stored
 								// path is non-empty and the file exists.
 								boolean cachedOnDisk = autoLoadEnabled && activity.cacheService != null && cached.path != null && cached.path.length() > 0 &&
@@ -2569,8 +2595,8 @@ public class Audio481655 extends AndromoActivity
 							// Queued tracks are downloaded only with auto-download enabled, and
 							// never for live streams.
 							if (autoRemoveEnabled && cacheState == CacheItem.CacheState.QUEUED) {
-								if (item.hasType() && !item.type.isLive()) {
-									activity.cacheService.requestDownload(item.url);
+								if (item.isDownloadable() && !item.type.isLiveStream()) {
+									activity.cacheService.requestDownload(item.uri);
 								}
 							} else if (cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) {
 								if (!hasService || !isCurrentTrack) {
@@ -2606,11 +2632,11 @@ public class Audio481655 extends AndromoActivity
 						if (item == null)
 							continue;
 
-						String url = item.url;
+						String url = item.uri;
 
 						if (activity.cacheService.isTracked(url)) {
 							CacheItem cached = activity.cacheService.getItem(url);
-							if (cached.autoCache) {
+							if (cached.downloaded) {
 								boolean cachedOnDisk = autoLoadEnabled && activity.cacheService != null && cached.path != null && cached.path.length() > 0 &&
 										new File(activity.cacheService.getItemPath(cached.path)).exists();
 								if (!cachedOnDisk) {
@@ -2658,7 +2684,6 @@ public class Audio481655 extends AndromoActivity
 		}
 	}
 
-	@SuppressWarnings ("unused")
 	private CacheStatusTask cacheTask;
 
 
@@ -2798,12 +2823,12 @@ public class Audio481655 extends AndromoActivity
 									  DialogInterface.OnClickListener clickHandler, DialogInterface.OnCancelListener cancelListener)
 	{
 		// clickHandler is given for both buttons; it tells them apart by its which argument.
-		new android.support.v7.app.c.a(this)
-				.b(msg)
-				.a(clickHandler)
-				.b(clickHandler)
-				.a(cancelListener)
-				.b()
+		new android.support.v7.app.AlertDialog.Builder(this)
+				.setMessage(msg)
+				.setPositiveButton(android.R.string.ok, clickHandler)
+				.setNegativeButton(android.R.string.cancel, clickHandler)
+				.setOnCancelListener(cancelListener)
+				.create()
 				.show();
 	}
 
@@ -2886,7 +2911,7 @@ public class Audio481655 extends AndromoActivity
 				if (item != null) {
 					// Live streams cannot become sounds, and ringtones are refused on devices
 					// without a phone.
-					if (item.type.isLive()) {
+					if (item.type.isLiveStream()) {
 						String typeName = getRingtoneTypeLabel(notificationType);
 						String errMsg = getString(R.string.unable_to_set_live_stream, typeName);
 						Toast.makeText(this, errMsg, Toast.LENGTH_LONG).show();
@@ -2898,7 +2923,7 @@ public class Audio481655 extends AndromoActivity
 						// ERROR broadcasts.
 						Intent intent = new Intent(this, SetRingtoneService.class);
 						intent.putExtra("com.caltavik.kalimosodo.SetRingtoneService.AUDIO_ITEM", item);
-						intent.putExtra("com.caltavik.kalimosodo.SetRingtoneService.AUDIO_FOLDER", playlist.folderPath);
+						intent.putExtra("com.caltavik.kalimosodo.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
 						intent.putExtra("com.caltavik.kalimosodo.SetRingtoneService.RINGTONE_TYPE", notificationType);
 						startService(intent);
 					}
@@ -2980,16 +3005,16 @@ public class Audio481655 extends AndromoActivity
 				}
 
 				logMessage = trackTitle;
-				if (item.hasUrl()) {
+				if (item.shouldShareUri()) {
 					if (logMessage.length() > 0) {
 						logMessage += " ";
 					}
-					logMessage += item.url;
+					logMessage += item.uri;
 				}
 			} else {
-				String resource = item.url;
+				String resource = item.uri;
 				if (resource != null && resource.length() > 0) {
-					logMessage = item.url;
+					logMessage = item.uri;
 				}
 			}
 		}
@@ -3004,7 +3029,7 @@ public class Audio481655 extends AndromoActivity
 	 */
 	private void showRefreshProgress() {
 		if (refreshItem != null) {
-			android.support.v4.view.g.b(refreshItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
 			startProgressWhenReady = false;
 		} else {
 			// If we can't start it now, then start it ASAP
@@ -3015,7 +3040,7 @@ public class Audio481655 extends AndromoActivity
 
 	private void hideRefreshProgress() {
 		if (refreshItem != null) {
-			android.support.v4.view.g.a(refreshItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
 		}
 		// Also cancels a start that was still waiting for the menu.
 		startProgressWhenReady = false;
@@ -3043,7 +3068,7 @@ public class Audio481655 extends AndromoActivity
 				progressBar.setMax(audioService.getDuration());
 				// Only set the track title if it is not already set
 				if (titleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
-					setTrackTitle(audioService.getTitle());
+					setTrackTitle(audioService.getNowPlayingText());
 				}
 				int currentPosition = audioService.getPosition();
 				// -1 means the position is unknown, and it shows as 0:00.
@@ -3104,7 +3129,7 @@ public class Audio481655 extends AndromoActivity
 			setCurrentTimeText("0:00");
 			setTotalTimeText("0:00");
 			setTrackTitle(getString(R.string.no_track));
-			startBlinking();
+			stopBlinking();
 
 			final RecyclerView.Adapter adapter = playlistView.getAdapter();
 			if (adapter != null) {
@@ -3140,10 +3165,10 @@ public class Audio481655 extends AndromoActivity
 	}
 
 
-	private void startBlinking() {
+	private void stopBlinking() {
 		if (blinkHelper != null && currentTimeView != null) {
-			blinkHelper.start();
-			// The blinking always starts from the visible state.
+			blinkHelper.stop();
+			// Forced visible because the blinker may stop during the hidden phase.
 			currentTimeView.setVisibility(View.VISIBLE);
 		}
 	}
@@ -3244,7 +3269,7 @@ public class Audio481655 extends AndromoActivity
 					break;
 				case ALL_TRACKS :
 					repeatView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-					int toolbarSecondary2 = ThemeUtils.getAttributeColor(this, R.attr.colorPrimary);
+					int toolbarSecondary2 = ThemeUtils.resolveColor(this, R.attr.colorPrimary);
 					repeatView.setColorFilter(toolbarSecondary2);
 					repeatView.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
 					break;
