@@ -146,7 +146,7 @@ public class Audio481440 extends AndromoActivity
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.check(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -355,7 +355,7 @@ public class Audio481440 extends AndromoActivity
         recyclerView.setLayoutManager(layoutManager);
 
         if (colorIndex == -1) {
-            colorIndex = AppIdentity.getColorIndex(this);
+            colorIndex = AppIdentity.getAppNameResId(this);
         }
 
         // Restore instance state
@@ -413,8 +413,8 @@ public class Audio481440 extends AndromoActivity
                 // arrays. The expandable path instead fills the list when PLAYLIST_LOADED or
                 // PLAYLIST_EXPANDED arrives.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.key = "Audio481440/playlist_912670_653135_481440";
-                expander = expander.withResources(
+                expander.folder = "Audio481440/playlist_912670_653135_481440";
+                expander = expander.addTracks(
                         this,
                         R.array.Audio481440_track_files,
                         R.array.Audio481440_track_titles,
@@ -424,7 +424,7 @@ public class Audio481440 extends AndromoActivity
                 expander.loadMode = Playlist.LoadMode.AUTOMATIC;
                 expander.shuffleMode = getShuffleMode();
                 expander.repeatMode = getRepeatMode();
-                expander.playlistId = this.getClass().getName();
+                expander.id = this.getClass().getName();
                 playlist = expander.build();
                 refreshPlaylistAdapter();
             }
@@ -449,7 +449,7 @@ public class Audio481440 extends AndromoActivity
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.loadInto(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -468,9 +468,9 @@ public class Audio481440 extends AndromoActivity
     private void applyColorFilters(int themeColor) {
         // An opaque white colour int is also -1, so passing white resolves from the theme instead.
         if (themeColor == -1) {
-            int themeId = ThemeUtils.resolveThemeId(this, R.attr.toolbar_theme);
+            int themeId = ThemeUtils.resolveThemeAttribute(this, R.attr.toolbar_theme);
             if (themeId != 0) {
-                this.primaryColor = ThemeUtils.getThemeColor(ThemeUtils.getThemeContext(this, themeId));
+                this.primaryColor = ThemeUtils.getToolbarTextColor(ThemeUtils.wrapTheme(this, themeId));
             }
         } else {
             this.primaryColor = themeColor;
@@ -478,9 +478,9 @@ public class Audio481440 extends AndromoActivity
 
         this.secondaryColor = this.primaryColor;
 
-        int themeId = ThemeUtils.resolveThemeId(this, R.attr.toolbar_theme);
+        int themeId = ThemeUtils.resolveThemeAttribute(this, R.attr.toolbar_theme);
         if (themeId != 0) {
-            this.secondaryColor = ThemeUtils.blendColor(ThemeUtils.getThemeContext(this, themeId), this.primaryColor);
+            this.secondaryColor = ThemeUtils.getToolbarSecondaryColor(ThemeUtils.wrapTheme(this, themeId), this.primaryColor);
         }
 
         // Widget color filters
@@ -577,6 +577,10 @@ public class Audio481440 extends AndromoActivity
                 bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
             }
         }
+        if (cacheBound == false) {
+            cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection,
+                    Context.BIND_AUTO_CREATE);
+        }
 
         // Register audio receiver
 
@@ -670,7 +674,7 @@ public class Audio481440 extends AndromoActivity
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadInto(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -694,6 +698,10 @@ public class Audio481440 extends AndromoActivity
             unbindService(serviceConnection);
             serviceBound = false;
             bindingInProgress = false;
+        }
+        if (cacheBound == true) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
 
         // Unregister audio receiver
@@ -791,15 +799,15 @@ public class Audio481440 extends AndromoActivity
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
             ServiceBinder binder = (ServiceBinder)service;
-            audioService = (AudioService)(binder.serviceRef.get());
+            audioService = (AudioService)(binder.reference.get());
             serviceBound = true;
 
             updatePlaybackState();
 
             if (audioService != null && isCurrentPlaylistActive()) {
-                if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                if (audioService.getState() == AudioService.PlaybackState.Paused) {
                     if (titleBlinker != null) {
-                        titleBlinker.stop();
+                        titleBlinker.start();
                     }
                 }
             }
@@ -817,13 +825,13 @@ public class Audio481440 extends AndromoActivity
                 Playlist audioPlaylist = audioService.getPlaylist();
                 if (audioPlaylist == null || audioPlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = 0;
-                    audioService.setAutoStart(false);
+                    audioService.errorCount = 0;
+                    audioService.setPlayCached(false);
                 }
-                else if (playlist.matches(audioPlaylist)) {
+                else if (playlist.isSamePlaylist(audioPlaylist)) {
                     playlist = audioPlaylist;
-                    audioService.startIndex = 0;
-                    audioService.setAutoStart(false);
+                    audioService.errorCount = 0;
+                    audioService.setPlayCached(false);
                     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.setPlaylist(playlist);
@@ -860,13 +868,16 @@ public class Audio481440 extends AndromoActivity
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
             ServiceBinder binder = (ServiceBinder)service;
-            cacheService = (AudioCacheService)(binder.serviceRef.get());
+            cacheService = (AudioCacheService)(binder.reference.get());
             cacheBound = true;
 
             // Called in this order: the cache is switched first, then this activity's cache file
             // is merged.
             cacheService.switchCache("audio_cache.dat");
             cacheService.loadAndMerge("Audio481440_cache.dat");
+            cacheTask = new CacheSyncTask();
+            cacheTask.activity = Audio481440.this;
+            cacheTask.execute();
         }
 
         @Override
@@ -907,7 +918,7 @@ public class Audio481440 extends AndromoActivity
                         }
                         setCurrentTime("0:00");
                         updatePlayPauseButtons(false);
-                        startTitleBlink();
+                        stopTitleBlink();
                         // The title line is blanked on stop unless it already shows the "no track"
                         // message.
                         if (statusText != null) {
@@ -918,10 +929,10 @@ public class Audio481440 extends AndromoActivity
                         break;
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getTrackTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
-                        startTitleBlink();
+                        stopTitleBlink();
                         if (seekBar != null) {
                             seekBar.setProgress(0);
                         }
@@ -930,13 +941,13 @@ public class Audio481440 extends AndromoActivity
                     case Playing:
                         updatePlaybackState();
                         updatePlayPauseButtons(true);
-                        startTitleBlink();
+                        stopTitleBlink();
                         break;
                     case Paused:
-                        // While paused the time is shown steadily rather than blinking.
+                        // While paused the time blinks.
                         updatePlayPauseButtons(false);
                         if (titleBlinker != null) {
-                            titleBlinker.stop();
+                            titleBlinker.start();
                         }
                         break;
                     default:
@@ -964,7 +975,7 @@ public class Audio481440 extends AndromoActivity
                     trackTitle = getString(R.string.no_track);
                 }
                 else if (audioService != null) {
-                    if (audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
+                    if (audioService.getState() == AudioService.PlaybackState.Stopped) {
                         if (statusText != null) {
                             if (!statusText.equals(getString(R.string.no_track))) {
                                 trackTitle = "";
@@ -1017,7 +1028,7 @@ public class Audio481440 extends AndromoActivity
                 boolean playlistMatchesAudioServicePlaylist =
                         audioService != null &&
                         (audioService.getPlaylist() == null ||
-                        audioService.getPlaylist().matches(playlist));
+                        audioService.getPlaylist().isSamePlaylist(playlist));
 
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -1047,19 +1058,19 @@ public class Audio481440 extends AndromoActivity
 
                     if (playlistMatchesAudioServicePlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.errorCount = 0;
                     }
 
                     // Refresh the playback controls
 
                     updatePlaybackState();
 
-                    // Stop the time blinking if playback is paused
+                    // Blink the time if playback is paused
 
                     if (audioService != null && isCurrentPlaylistActive()) {
-                        if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                        if (audioService.getState() == AudioService.PlaybackState.Paused) {
                             if (titleBlinker != null) {
-                                titleBlinker.stop();
+                                titleBlinker.start();
                             }
                         }
                     }
@@ -1074,7 +1085,7 @@ public class Audio481440 extends AndromoActivity
                 boolean playlistMatchesAudioServicePlaylist =
                         audioService != null &&
                         (audioService.getPlaylist() == null ||
-                        audioService.getPlaylist().matches(playlist));
+                        audioService.getPlaylist().isSamePlaylist(playlist));
 
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -1097,7 +1108,7 @@ public class Audio481440 extends AndromoActivity
 
                     if (playlistMatchesAudioServicePlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.errorCount = 0;
                     }
                 }
 
@@ -1143,11 +1154,11 @@ public class Audio481440 extends AndromoActivity
         // Set playlist manager playlist
 
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.key = "Audio481440/playlist_912670_653135_481440";
+        expander.folder = "Audio481440/playlist_912670_653135_481440";
         expander.loadMode = Playlist.LoadMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.playlistId = this.getClass().getName();
+        expander.id = this.getClass().getName();
         Playlist newPlaylist = expander.build();
         Audio481440_PlaylistManager.setCurrentPlaylist(newPlaylist);
 
@@ -1170,15 +1181,14 @@ public class Audio481440 extends AndromoActivity
      * over to it. If the service holds a different playlist that does not match list, the method
      * returns early and the service keeps playing its own list. If the service has no playlist,
      * list is handed over with no index or state carried across. Callers assign playlist = list
-     * first, so the isSameAs test compares the service's list with list itself.
+     * first, so the equals test compares the service's list with list itself.
      */
     private void syncPlaylistState(Playlist list) {
         if (audioService != null && list != null) {
             Playlist audioPlaylist = audioService.getPlaylist();
             if (audioPlaylist != null) {
-                Playlist.prepareSync();
-                if (!audioPlaylist.isSameAs((Object) playlist)) {
-                    if (!audioPlaylist.matches(list)) {
+                if (!audioPlaylist.equals((Object) playlist)) {
+                    if (!audioPlaylist.isSamePlaylist(list)) {
                         return;
                     }
                     // The service playlist's own index is trusted only when it still points at the
@@ -1187,7 +1197,7 @@ public class Audio481440 extends AndromoActivity
                     // -1, and list's current index is left unchanged.
                     int currentIndex = audioPlaylist.getCurrentIndex();
                     if (currentIndex == -1 ||
-                        !AudioItem.sameTrack(
+                        !AudioItem.areSame(
                                 audioPlaylist.getItem(currentIndex),
                                 audioService.getCurrentItem())
                         ) {
@@ -1195,7 +1205,7 @@ public class Audio481440 extends AndromoActivity
                         if (currentItem != null) {
                             currentIndex = list.indexOf(currentItem);
                             if (currentIndex == -1) {
-                                currentIndex = list.indexOf(currentItem.uri);
+                                currentIndex = list.indexOfUri(currentItem.uri);
                             }
                         }
                         else {
@@ -1207,10 +1217,10 @@ public class Audio481440 extends AndromoActivity
                         list.setCurrentIndex(currentIndex);
                     }
                 }
-                list.playbackState = audioService.getPlaybackState();
+                list.playerState = audioService.getState();
             }
             audioService.setPlaylist(list);
-            audioService.startIndex = 0;
+            audioService.errorCount = 0;
         }
     }
 
@@ -1257,13 +1267,13 @@ public class Audio481440 extends AndromoActivity
 
             // Auto-play waits until both the playlist and the service exist, so if either is
             // missing nothing is consumed and onServiceConnected handles it later. The track
-            // starts only if the service is active, or paused on a different playlist.
+            // starts only if the service is stopped, or paused on a different playlist.
             // autoPlayTrack is cleared either way.
             if (autoPlayTrack >= 0) {
                 Playlist audioServicePlaylist = audioService.getPlaylist();
                 boolean matchesAudioServicePlaylist =
-                        playlist.matches(audioServicePlaylist);
-                if (audioService.isActive() || (audioService.isPaused() && !matchesAudioServicePlaylist)) {
+                        playlist.isSamePlaylist(audioServicePlaylist);
+                if (audioService.isStopped() || (audioService.isPaused() && !matchesAudioServicePlaylist)) {
                     playTrack(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
@@ -1271,8 +1281,8 @@ public class Audio481440 extends AndromoActivity
             else if (autoPlayPending) {
                 Playlist audioServicePlaylist = audioService.getPlaylist();
                 boolean matchesAudioServicePlaylist =
-                        playlist.matches(audioServicePlaylist);
-                if (audioService.isActive() || (audioService.isPaused() && !matchesAudioServicePlaylist)) {
+                        playlist.isSamePlaylist(audioServicePlaylist);
+                if (audioService.isStopped() || (audioService.isPaused() && !matchesAudioServicePlaylist)) {
                     playTrack(0);
                 }
             }
@@ -1318,8 +1328,8 @@ public class Audio481440 extends AndromoActivity
 
         if (audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.startIndex = 0;
-            audioService.setAutoStart(false);
+            audioService.errorCount = 0;
+            audioService.setPlayCached(false);
             Intent intent = new Intent(
                     audioService.getPlayAction(),
                     null,
@@ -1399,7 +1409,7 @@ public class Audio481440 extends AndromoActivity
             audioServicePlaylist.shuffleMode = shuffleMode;
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
                 if (playlist != null) {
-                    if (!audioServicePlaylist.sameOrder(playlist)) {
+                    if (!audioServicePlaylist.hasSameOrder(playlist)) {
                         audioServicePlaylist.shuffle();
                     }
                 }
@@ -1430,7 +1440,7 @@ public class Audio481440 extends AndromoActivity
 
     /**
      * findFirstCompletelyVisibleItemPosition returns -1 when no row is fully visible, and that is
-     * stored as 0. The current track and playback state are stored as well, and playbackState must
+     * stored as 0. The current track and playback state are stored as well, and playerState must
      * be non-null for name().
      */
     private void savePlaylistIndex() {
@@ -1448,7 +1458,7 @@ public class Audio481440 extends AndromoActivity
                 if (editor != null) {
                     editor.putInt("listIndex", index);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playbackState.name());
+                        editor.putString("playerState", playlist.playerState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -1605,12 +1615,12 @@ public class Audio481440 extends AndromoActivity
                 // the app label is used.
                 String text = "";
                 if (audioService != null && audioService.hasTrack()) {
-                    String value = audioService.getTrackTitle();
+                    String value = audioService.getNowPlayingText();
                     if (value != null && value.length() > 0 && !value.equals(getString(R.string.no_track))) {
                         text = getString(R.string.listening_to, value);
                     }
                     AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null && item2.showsUri()) {
+                    if (item2 != null && item2.shouldShareUri()) {
                         if (text.length() > 0) {
                             text = text + " ";
                         }
@@ -1625,7 +1635,7 @@ public class Audio481440 extends AndromoActivity
                     }
                 }
                 if (text.length() == 0) {
-                    text = getString(R.string.listening_to, AppIdentity.getLabel(this, colorIndex));
+                    text = getString(R.string.listening_to, AppIdentity.getAppName(this, colorIndex));
                 }
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
@@ -1651,11 +1661,11 @@ public class Audio481440 extends AndromoActivity
      */
     private boolean isCurrentPlaylistActive() {
         return  audioService != null && playlist != null &&
-                playlist.matches(audioService.getPlaylist());
+                playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     @Override
-    public final void onCreateContextMenu(ContextMenu menu, int index) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int index) {
         if (playlist != null && playlist.isValidIndex(index)) {
             AudioItem item = playlist.getItem(index);
             if (item != null) {
@@ -1755,7 +1765,7 @@ public class Audio481440 extends AndromoActivity
                             if (item != null) {
                                 String text = buildShareText(item);
                                 if (text.length() == 0) {
-                                    text = getString(R.string.listening_to, AppIdentity.getLabel(this, colorIndex));
+                                    text = getString(R.string.listening_to, AppIdentity.getAppName(this, colorIndex));
                                 }
                                 intent = new Intent(Intent.ACTION_SEND);
                                 intent.setType("text/plain");
@@ -1775,7 +1785,7 @@ public class Audio481440 extends AndromoActivity
                     if (this.playlist != null) {
                         AudioItem item = this.playlist.getItem(index);
                         if (item != null) {
-                            item.source.isLive();
+                            item.type.isLiveStream();
                             pendingItem = item;
                             showDialog(3);
                         }
@@ -1784,7 +1794,7 @@ public class Audio481440 extends AndromoActivity
                 case 11:
                     if (this.playlist != null) {
                         AudioItem startItem = this.playlist.getItem(index);
-                        if (startItem != null && startItem.isDownloadable() && !startItem.source.isLive() ) {
+                        if (startItem != null && startItem.isDownloadable() && !startItem.type.isLiveStream() ) {
                             // Two separate RequestCodes.next() values keep the play and load
                             // PendingIntents distinct. PendingIntents with an equal intent and the
                             // same request code would otherwise resolve to one shared instance.
@@ -1852,7 +1862,7 @@ public class Audio481440 extends AndromoActivity
                 case 12:
                     if (this.playlist != null) {
                         AudioItem item = this.playlist.getItem(index);
-                        if (item != null && item.isDownloadable() && !item.source.isLive() ) {
+                        if (item != null && item.isDownloadable() && !item.type.isLiveStream() ) {
                             if (activeCacheService != null) {
                                 activeCacheService.requestDownload(item.uri);
                             }
@@ -1894,11 +1904,11 @@ public class Audio481440 extends AndromoActivity
                     // it is playing.
                     if (audioService != null && this.playlist != null) {
                         boolean playlistMatchesAudioService =
-                                this.playlist.matches(audioService.getPlaylist());
+                                this.playlist.isSamePlaylist(audioService.getPlaylist());
                         if (playlistMatchesAudioService &&
-                                playlist.isPlayable(index)) {
-                            audioService.startIndex = 0;
-                            audioService.setAutoStart(false);
+                                playlist.isCurrentIndex(index)) {
+                            audioService.errorCount = 0;
+                            audioService.setPlayCached(false);
                             Intent svcIntent = new Intent(
                                     audioService.getPauseAction(),
                                     null,
@@ -1913,11 +1923,11 @@ public class Audio481440 extends AndromoActivity
                 case 17:
                     if (audioService != null && this.playlist != null) {
                         boolean playlistMatchesAudioService =
-                                this.playlist.matches(audioService.getPlaylist());
+                                this.playlist.isSamePlaylist(audioService.getPlaylist());
                         if (playlistMatchesAudioService &&
-                                playlist.isPlayable(index)) {
-                            audioService.startIndex = 0;
-                            audioService.setAutoStart(false);
+                                playlist.isCurrentIndex(index)) {
+                            audioService.errorCount = 0;
+                            audioService.setPlayCached(false);
                             Intent svcIntent = new Intent(
                                     audioService.getStopAction(),
                                     null,
@@ -1937,19 +1947,19 @@ public class Audio481440 extends AndromoActivity
                     // something actually changed.
                     if (audioService != null && this.playlist != null) {
                         boolean playlistMatchesAudioService =
-                                this.playlist.matches(audioService.getPlaylist());
+                                this.playlist.isSamePlaylist(audioService.getPlaylist());
                         if (playlistMatchesAudioService &&
-                                playlist.isPlayable(index)) {
-                            audioService.startIndex = 0;
-                            audioService.setAutoStart(false);
+                                playlist.isCurrentIndex(index)) {
+                            audioService.errorCount = 0;
+                            audioService.setPlayCached(false);
                             audioService.seekTo(0);
                             if (activeCacheService != null) {
-                                activeCacheService.setItemProgress(this.playlist.getUriAt(index), 0);
+                                activeCacheService.setItemProgress(this.playlist.getUri(index), 0);
                             }
                             doRefresh = true;
                         }
                         else if (activeCacheService != null) {
-                            activeCacheService.setItemProgress(this.playlist.getUriAt(index), 0);
+                            activeCacheService.setItemProgress(this.playlist.getUri(index), 0);
                             doRefresh = true;
                         }
                         if (doRefresh) {
@@ -2069,12 +2079,12 @@ public class Audio481440 extends AndromoActivity
     private void showConfirmDialog(String message,
                                    DialogInterface.OnClickListener listener,
                                    DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener)
-                .b()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -2167,7 +2177,7 @@ public class Audio481440 extends AndromoActivity
      * dialog sees no pending fetch. The pendingItem parameter shadows the field, and the Runnable
      * uses the parameter.
      */
-    private void showTrackInfo(AudioItem pendingItem, final StreamInfo info) {
+    void showTrackInfo(AudioItem pendingItem, final StreamInfo info) {
 
         infoTask = null;
         this.pendingItem = null;
@@ -2187,13 +2197,13 @@ public class Audio481440 extends AndromoActivity
                     // eol, summary, so a summary appears two line separators below the track
                     // title.
                     if (info != null && info != StreamInfo.empty() ) {
-                        if (info.getSummary().length() > 0) {
-                            trackInfoTitle = pendingItem.title + eol + eol + info.getSummary();
+                        if (info.getSongTitle().length() > 0) {
+                            trackInfoTitle = pendingItem.title + eol + eol + info.getSongTitle();
                         }
                         else {
                             trackInfoTitle = pendingItem.title;
                         }
-                        trackInfoShoutcast = getString(info.online != 0 ?
+                        trackInfoShoutcast = getString(info.streamStatus != 0 ?
                                 R.string.metadata_status_online : R.string.metadata_status_offline)
                                 + eol + getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) +
                                 eol + getString(R.string.metadata_peak_listeners, info.peakListeners) +
@@ -2228,6 +2238,15 @@ public class Audio481440 extends AndromoActivity
         return uri != null && !uri.equals(lastBadHtml);
     }
 
+    void stopTrackInfoTask() {
+        infoTask = null;
+        pendingItem = null;
+    }
+
+    void prepareTrackInfoDialog() {
+        trackInfoScrollY = 0;
+    }
+
     /**
      * Dialog 2 shows the track info and dialog 3 shows progress while it is fetched. trackInfoView
      * is kept so that onSaveInstanceState can read its scroll offset. Closing or cancelling dialog
@@ -2239,22 +2258,21 @@ public class Audio481440 extends AndromoActivity
             case 2:
                 LayoutInflater factory = LayoutInflater.from(this);
                 trackInfoView = factory.inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
             case 3:
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -2446,22 +2464,16 @@ public class Audio481440 extends AndromoActivity
                 }
                 break;
             case 3:
-                // There is nothing left to fetch, which happens for example when the dialog is
-                // prepared again after the fetch has finished. The dialog is therefore removed on
-                // the next loop rather than from inside onPrepareDialog.
+                // There is nothing to fetch, so the dialog is removed on the next loop rather
+                // than from inside onPrepareDialog, and the user is told.
                 if (pendingItem == null) {
                     if (uiHandler != null) {
-                        uiHandler.post(new Runnable() {
-                            @Override
-                            public void run() {
-                                removeDialog(3);
-                            }
-                        });
+                        uiHandler.post(new Audio481440$19(this));
                     }
                     return;
                 }
 
-                if (pendingItem.source.isLive()) {
+                if (pendingItem.type.isLiveStream()) {
 
                     // Stream info is fetched only when hasStatusChanged allows it; otherwise the
                     // dialog opens at once with empty info.
@@ -2469,12 +2481,7 @@ public class Audio481440 extends AndromoActivity
 
                         // Start the infoTask for shoutcast info.
 
-                        infoTask = new ShoutcastInfoTask(new ShoutcastInfoListener() {
-                            @Override
-                            public void onComplete(AudioItem result, StreamInfo info) {
-                                showTrackInfo(result, info);
-                            }
-                        });
+                        infoTask = new AudioLoadListener(new Audio481440$16(this, pendingItem));
 
                         infoTask.execute(pendingItem.uri);
                     }
@@ -2488,17 +2495,12 @@ public class Audio481440 extends AndromoActivity
 
                         // Start the infoTask for asset file info.
 
-                        infoTask = new AssetMetadataTask(new ShoutcastInfoListener() {
-                            @Override
-                            public void onComplete(AudioItem result, StreamInfo info) {
-                                showTrackInfo(result, info);
-                            }
-                        });
+                        infoTask = new AssetMetadataTask(new Audio481440$17(this, pendingItem));
 
                         // Asset paths are taken relative to the playlist folder when one is set;
                         // for example, folder "music" and uri "a.mp3" give "music/a.mp3". openFd
                         // throws IOException for missing or compressed assets, and in that case
-                        // the progress dialog is dropped without showing any info.
+                        // only the item's title and description are shown.
                         try {
                             String fromFilePath = pendingItem.uri;
                             String folder = playlist.folder;
@@ -2511,27 +2513,17 @@ public class Audio481440 extends AndromoActivity
                         } catch (IOException e) {
                             e.printStackTrace();
                             infoTask = null;
-                            pendingItem = null;
                             if (uiHandler != null) {
-                                uiHandler.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        removeDialog(3);
-                                    }
-                                });
+                                uiHandler.post(new Audio481440$18(this, pendingItem));
                             }
+                            pendingItem = null;
                         }
                     }
                     else {
 
                         // Start the infoTask for local file info.
 
-                        infoTask = new LocalMetadataTask(new ShoutcastInfoListener() {
-                            @Override
-                            public void onComplete(AudioItem result, StreamInfo info) {
-                                showTrackInfo(result, info);
-                            }
-                        });
+                        infoTask = new LocalMetadataTask(new Audio481440$17(this, pendingItem));
 
                         infoTask.execute(pendingItem.uri);
                     }
@@ -2584,7 +2576,7 @@ public class Audio481440 extends AndromoActivity
                 }
                 if (item != null) {
 
-                    if (item.source.isLive()) {
+                    if (item.type.isLiveStream()) {
                         String text = getString(R.string.unable_to_set_live_stream,
                                 getRingtoneTypeName(type));
                         Toast.makeText(this, text, Toast.LENGTH_LONG).show();
@@ -2679,7 +2671,7 @@ public class Audio481440 extends AndromoActivity
                     }
                     text += ")";
                 }
-                if (item.showsUri()) {
+                if (item.shouldShareUri()) {
                     if (text.length() > 0) {
                         text += " ";
                     }
@@ -2713,18 +2705,18 @@ public class Audio481440 extends AndromoActivity
             AudioCacheService cacheService = activity.cacheService;
             if (activity.playlist != null && cacheService != null) {
                 boolean autoCache = CacheSettings.isCacheEnabled();
-                boolean autoQueue = CacheSettings.isAutoDownload();
+                boolean autoQueue = CacheSettings.isAutoDownloadEnabled();
 
                 if (activity.audioService != null) {
 
                     // Get current track in service
 
                     boolean playlistMatchesAudioServicePlaylist =
-                            activity.playlist.matches(activity.audioService.getPlaylist());
+                            activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 
                     AudioItem currentItem = playlistMatchesAudioServicePlaylist ?
                             activity.audioService.getCurrentItem() :
-                            AudioItem.none();
+                            AudioItem.empty();
 
                     for (int index = 0, max = activity.playlist.size(); index < max; ++index) {
                         if (isCancelled()) {
@@ -2735,14 +2727,14 @@ public class Audio481440 extends AndromoActivity
                             continue;
                         }
                         String uri = item.uri;
-                        boolean currentTrack = item.isSameAs(currentItem);
+                        boolean currentTrack = item.isSameTrack(currentItem);
                         if (cacheService.isTracked(uri)) {
                             CacheItem cacheItem = cacheService.getItem(uri);
                             // A pinned entry stays pinned only while caching is enabled and its
                             // file exists. A DOWNLOADED entry is pinned when its file exists and
                             // reset to NONE when it does not. With caching disabled, every such
                             // entry is unpinned or reset.
-                            if (cacheItem.pinned) {
+                            if (cacheItem.downloaded) {
                                 boolean fileExists = autoCache
                                         && activity.cacheService != null
                                         && cacheItem.path != null
@@ -2771,7 +2763,7 @@ public class Audio481440 extends AndromoActivity
                             // STOPPED on every track that the service is not playing from this
                             // list.
                             if (autoQueue && cacheState == CacheItem.CacheState.QUEUED) {
-                                if (item.isDownloadable() && !item.source.isLive()) {
+                                if (item.isDownloadable() && !item.type.isLiveStream()) {
                                     cacheService.requestDownload(item.uri);
                                 }
                             } else if (cacheState == CacheItem.CacheState.PLAYING
@@ -2817,7 +2809,7 @@ public class Audio481440 extends AndromoActivity
                         String uri = item.uri;
                         if (cacheService.isTracked(uri)) {
                             CacheItem cacheItem = cacheService.getItem(uri);
-                            if (cacheItem.pinned) {
+                            if (cacheItem.downloaded) {
                                 boolean fileExists = autoCache
                                         && activity.cacheService != null
                                         && cacheItem.path != null
@@ -2884,7 +2876,7 @@ public class Audio481440 extends AndromoActivity
 
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = 0;
+                    audioService.errorCount = 0;
                     Intent intent = new Intent(
                             audioService.getPlayAction(),
                             null,
@@ -2929,7 +2921,7 @@ public class Audio481440 extends AndromoActivity
                 // otherwise they only move the selection in the list.
                 if (isCurrentPlaylistActive()) {
                     Intent intent = new Intent(
-                            audioService.getPrevAction(),
+                            audioService.getPreviousAction(),
                             null,
                             this,
                             audioService.getClass()
@@ -3015,7 +3007,7 @@ public class Audio481440 extends AndromoActivity
      */
     private void startRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressPending = false;
         }
         else {
@@ -3028,7 +3020,7 @@ public class Audio481440 extends AndromoActivity
      */
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressPending = false;
     }
@@ -3063,7 +3055,7 @@ public class Audio481440 extends AndromoActivity
     /**
      * seekBar is looked up on every call because onStop nulls it. While this list is active the
      * bar follows the service's duration and position. Otherwise every control is reset to the "no
-     * track" state and the time starts blinking.
+     * track" state and the time stops blinking.
      */
     private void updatePlaybackState() {
         int duration = 0;
@@ -3077,7 +3069,7 @@ public class Audio481440 extends AndromoActivity
                     // yet or the current text is missing or is the "no track" message. This keeps
                     // a title or error already shown by a broadcast.
                     if (trackTitleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
-                        setTrackTitle(audioService.getTrackTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
                     int position = audioService.getPosition();
                     if (position != -1) {
@@ -3133,7 +3125,7 @@ public class Audio481440 extends AndromoActivity
                 setCurrentTime("0:00");
                 setTotalTime("0:00");
                 setTrackTitle(getString(R.string.no_track));
-                startTitleBlink();
+                stopTitleBlink();
 
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
@@ -3224,7 +3216,7 @@ public class Audio481440 extends AndromoActivity
             switch(repeatMode) {
                 case ALL_TRACKS:
                     indicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    indicator.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+                    indicator.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     indicator.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
                     break;
                 case ONE_TRACK:
@@ -3288,15 +3280,15 @@ public class Audio481440 extends AndromoActivity
     }
 
     /**
-     * The blink is not started until currentTimeView has been looked up. The view is made visible
-     * so that each blink begins from the shown state.
+     * The blink is not stopped until currentTimeView has been looked up. The view is made visible
+     * because the blinker may stop during the hidden phase.
      */
-    private void startTitleBlink() {
+    private void stopTitleBlink() {
         if (titleBlinker == null
                 || currentTimeView == null) {
             return;
         }
-        titleBlinker.start();
+        titleBlinker.stop();
         currentTimeView.setVisibility(View.VISIBLE);
     }
 }
