@@ -71,7 +71,7 @@ public class Audio481658
      */
     private static final long ONE_DAY_MILLIS = 86400000L;
 
-    private static AndromoActivity.ParentHelper parentHelper = new AndromoActivity.ParentHelper();
+    private static AndromoActivity.ActivityHelper parentHelper = new AndromoActivity.ActivityHelper();
 
     private AudioService audioService;
     private boolean serviceBound = false;
@@ -100,7 +100,7 @@ public class Audio481658
      * GettingTrackInfo and cancelling the progress dialog finds no task. The dialog work is posted
      * through handler, which was created with the activity and runs on its looper.
      */
-    private void fetchTrackInfo(AudioItem item, StreamInfo streamInfo) {
+    void fetchTrackInfo(AudioItem item, StreamInfo streamInfo) {
         pendingTask = null;
         pendingItem = null;
 
@@ -158,6 +158,21 @@ public class Audio481658
                 }
             });
         }
+    }
+
+    /**
+     * Called by the track-info helpers before they show the info: the lookup is over.
+     */
+    void stopTrackInfoTask() {
+        pendingTask = null;
+        pendingItem = null;
+    }
+
+    /**
+     * Called by the track-info helpers once the info is filled in: it opens scrolled to the top.
+     */
+    void prepareTrackInfoDialog() {
+        trackInfoScrollY = 0;
     }
 
     /**
@@ -293,7 +308,7 @@ public class Audio481658
 
         // -1 marks the art resource as not yet looked up; it is resolved once per instance.
         if (artResId == -1) {
-            artResId = AppIdentity.getArtResId(this);
+            artResId = AppIdentity.getAppNameResId(this);
         }
 
         // activity parameters
@@ -345,10 +360,10 @@ public class Audio481658
             } else {
                 // build playlist from static track arrays
                 Playlist.PlaylistExpander playlistBuilder = new Playlist.PlaylistExpander(this);
-                // Same id as in expandPlaylist; both ways of building the list carry it.
-                playlistBuilder.id = "Audio481658/playlist_912670_653135_481658";
+                // Same folder as in expandPlaylist; both ways of building the list carry it.
+                playlistBuilder.folder = "Audio481658/playlist_912670_653135_481658";
                 playlistBuilder = playlistBuilder
-                    .fromResources(this,
+                    .addTracks(this,
                         R.array.Audio481658_track_files,
                         R.array.Audio481658_track_titles,
                         R.array.Audio481658_track_descriptions,
@@ -357,7 +372,7 @@ public class Audio481658
                 playlistBuilder.loadMode = Playlist.LoadMode.AUTOMATIC;
                 playlistBuilder.shuffleMode = getShuffleMode();
                 playlistBuilder.repeatMode = getRepeatMode();
-                playlistBuilder.ownerClassName = getClass().getName();
+                playlistBuilder.id = getClass().getName();
                 playlist = playlistBuilder.build();
 
                 refreshPlaylistView();
@@ -395,7 +410,7 @@ public class Audio481658
         public void onServiceConnected(ComponentName className, IBinder binder) {
 
             final ServiceBinder serviceBinder = (ServiceBinder) binder;
-            audioCacheService = (AudioCacheService)serviceBinder.serviceReference.get();
+            audioCacheService = (AudioCacheService)serviceBinder.reference.get();
             cacheServiceBound = true;
             // The service switches to the shared cache file before this activity's file is merged
             // into it.
@@ -403,6 +418,10 @@ public class Audio481658
 
             // merge loaded cache into default cache
             audioCacheService.loadAndMerge("Audio481658_cache.dat");
+            // The cache entries are brought in line with the playlist and the player.
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Audio481658.this;
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -454,12 +473,12 @@ public class Audio481658
 
                 // With file checks off, no file counts as present. Every pinned entry then loses
                 // its pin, and every downloaded entry goes back to NONE.
-                final boolean checkFiles = CacheSettings.isFileCheckEnabled();
-                final boolean syncQueue = CacheSettings.isQueueSyncEnabled();
+                final boolean checkFiles = CacheSettings.isCacheEnabled();
+                final boolean syncQueue = CacheSettings.isAutoDownloadEnabled();
 
                 if (activity.audioService != null) {
                     // check if player is actually playing playlist
-                    boolean playerListing = activity.playlist.matches(activity.audioService.getPlaylist());
+                    boolean playerListing = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // isPlayerItem is only ever used together with playerListing, so the empty
                     // item never decides an outcome.
                     AudioItem playerItem = playerListing ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -470,19 +489,19 @@ public class Audio481658
                         final AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
-                            boolean isPlayerItem = item.matches(playerItem);
+                            boolean isPlayerItem = item.isSameTrack(playerItem);
                             if (activity.audioCacheService.isTracked(uri)) {
                                 // cache entry exists
                                 final CacheItem ci = activity.audioCacheService.getItem(uri);
-                                if (ci.pinned) {
+                                if (ci.downloaded) {
                                     // unmark pinned items if they're not available
-                                    if (!(checkFiles && activity.cacheFileExists(ci.fileName))) {
+                                    if (!(checkFiles && activity.cacheFileExists(ci.path))) {
                                         activity.audioCacheService.setItemFlag(uri, false);
                                         changed = true;
                                     }
                                 } else if (ci.state == CacheItem.CacheState.DOWNLOADED) {
                                     // repair download status if file is not available
-                                    if (checkFiles && activity.cacheFileExists(ci.fileName)) {
+                                    if (checkFiles && activity.cacheFileExists(ci.path)) {
                                         activity.audioCacheService.setItemFlag(uri, true);
                                     } else {
                                         activity.audioCacheService.setItemState(uri, CacheItem.CacheState.NONE);
@@ -541,9 +560,9 @@ public class Audio481658
                             if (activity.audioCacheService.isTracked(uri)) {
                                 // cache entry exists
                                 final CacheItem ci = activity.audioCacheService.getItem(uri);
-                                if (ci.pinned) {
+                                if (ci.downloaded) {
                                     // unmark pinned items if they're not available
-                                    if (checkFiles && activity.cacheFileExists(ci.fileName)) {
+                                    if (checkFiles && activity.cacheFileExists(ci.path)) {
                                         continue;
                                     }
                                     activity.audioCacheService.setItemFlag(uri, false);
@@ -552,7 +571,7 @@ public class Audio481658
                                         continue;
                                     }
                                     // repair download status if file is not available
-                                    if (checkFiles && activity.cacheFileExists(ci.fileName)) {
+                                    if (checkFiles && activity.cacheFileExists(ci.path)) {
                                         activity.audioCacheService.setItemFlag(uri, true);
                                     } else {
                                         activity.audioCacheService.setItemState(uri, CacheItem.CacheState.NONE);
@@ -586,6 +605,9 @@ public class Audio481658
             final Intent intent = new Intent("com.caltavik.kalimosodo.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.caltavik.kalimosodo.extra.PLAYER_TYPE", 0);
             bindService(intent, playerConnection, BIND_AUTO_CREATE);
+        }
+        if (!cacheServiceBound) {
+            cacheServiceBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
         }
 
         // Each receiver is created and registered only when absent. onStop unregisters and nulls
@@ -703,6 +725,10 @@ public class Audio481658
             serviceBound = false;
             serviceBinding = false;
         }
+        if (cacheServiceBound) {
+            unbindService(cacheConnection);
+            cacheServiceBound = false;
+        }
         if (audioServiceReceiver != null) {
             broadcastManager.unregisterReceiver(audioServiceReceiver);
             audioServiceReceiver = null;
@@ -793,11 +819,11 @@ public class Audio481658
             getApplicationContext(), Audio481658_PlaylistManager.class);
 
         Playlist.PlaylistExpander playlistBuilder = new Playlist.PlaylistExpander(this);
-        playlistBuilder.id = "Audio481658/playlist_912670_653135_481658";
+        playlistBuilder.folder = "Audio481658/playlist_912670_653135_481658";
         playlistBuilder.loadMode = Playlist.LoadMode.AUTOMATIC;
         playlistBuilder.shuffleMode = getShuffleMode();
         playlistBuilder.repeatMode = getRepeatMode();
-        playlistBuilder.ownerClassName = getClass().getName();
+        playlistBuilder.id = getClass().getName();
         // Set before the service is started; the expand intent itself carries only resource ids,
         // the file name and the save flag.
         Audio481658_PlaylistManager.setPlaylist(playlistBuilder.build());
@@ -846,7 +872,7 @@ public class Audio481658
             // && binds tighter than ||, so the track starts when the service is stopped, or when
             // it is paused on a different list. A service paused on this same list is left alone.
             if (autoPlayTrack >= 0) {
-                boolean listMatches = playlist.matches(audioService.getPlaylist());
+                boolean listMatches = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() || audioService.isPaused() && !listMatches) {
                     // play requested track
                     playTrack(autoPlayTrack);
@@ -858,7 +884,7 @@ public class Audio481658
                     // With no auto-play pending, this returns without touching the flag.
                     return;
                 }
-                boolean listMatches = playlist.matches(audioService.getPlaylist());
+                boolean listMatches = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() || audioService.isPaused() && !listMatches) {
                     playTrack(0);
                 }
@@ -869,7 +895,7 @@ public class Audio481658
 
     // item click handler from PlaylistAdapter
     @Override
-    public final void onTrackSelected(int position) {
+    public final void onItemClick(int position) {
 
         // Negative positions, such as RecyclerView.NO_POSITION (-1), are ignored.
         if (position < 0) return;
@@ -896,8 +922,8 @@ public class Audio481658
         if (item != null && audioService != null) {
             Intent intent;
             audioService.setPlaylist(playlist);
-            audioService.startPosition = 0;
-            audioService.setResuming(false);
+            audioService.errorCount = 0;
+            audioService.setPlayCached(false);
             intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.caltavik.kalimosodo.extra.TRACK_INDEX", position);
             startService(intent);
@@ -949,7 +975,7 @@ public class Audio481658
 
     /**
      * Applies the mode to both the activity list and the service list. When shuffling, the service
-     * list is shuffled separately only if isIdenticalTo reports it is not the list just shuffled
+     * list is shuffled separately only if hasSameOrder reports it is not the list just shuffled
      * above.
      */
     private void setShuffleMode(Playlist.ShuffleMode shuffleMode, String message) {
@@ -965,7 +991,7 @@ public class Audio481658
         if (list != null) {
             list.shuffleMode = shuffleMode;
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE
-                && ((playlist != null) ? !list.isIdenticalTo(playlist) : true)) {
+                && ((playlist != null) ? !list.hasSameOrder(playlist) : true)) {
                 list.shuffle();
             }
         }
@@ -1154,7 +1180,7 @@ public class Audio481658
                 // While the service is active, the share text is its now-playing text (unless that
                 // is the no_track text), plus the uri of a remote current item. Otherwise the
                 // list's current item is shared.
-                if (audioService != null && audioService.isActive()) {
+                if (audioService != null && audioService.hasTrack()) {
 
                     final String titleText = audioService.getNowPlayingText();
                     if (titleText != null && titleText.length() > 0 &&
@@ -1164,7 +1190,7 @@ public class Audio481658
 
                     // add URL if current track is remote
                     final AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null && item2.isRemote()) {
+                    if (item2 != null && item2.shouldShareUri()) {
                         if (shareText.length() > 0) {
                             shareText  = shareText + " ";
                         }
@@ -1177,7 +1203,7 @@ public class Audio481658
 
                 // add default share text
                 if (shareText.length() == 0) {
-                    shareText = getString(R.string.listening_to, AppIdentity.getName(this, artResId));
+                    shareText = getString(R.string.listening_to, AppIdentity.getAppName(this, artResId));
                 }
 
                 // launch share activity
@@ -1298,7 +1324,7 @@ public class Audio481658
                 if (text == null || text.length() == 0) {
                     text = getString(R.string.no_track);
                 } else if (audioService != null &&
-                    audioService.getPlaybackState() == AudioService.PlaybackState.Stopped &&
+                    audioService.getState() == AudioService.PlaybackState.Stopped &&
                     statusText != null &&
                     !statusText.equals(getString(R.string.no_track))) {
                     text = "";
@@ -1350,7 +1376,7 @@ public class Audio481658
 
                 // pass the new list to the service only if it isn't playing another list
                 boolean notifyService = audioService != null
-                    && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
+                    && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
                 // notifyService is computed before playlist is replaced below, so it tests the
                 // service against the list shown until now. The modes are read from preferences
                 // before the loaded list is adopted, so the stored user choice overrides whatever
@@ -1376,14 +1402,14 @@ public class Audio481658
 
                     if (notifyService) {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.errorCount = 0;
                     }
 
                     // refresh playback button states
                     refreshPlayerControls();
 
                     if (audioService != null && isPlayingPlaylist()
-                        && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                        && audioService.getState() == AudioService.PlaybackState.Paused) {
                         startBlink();
                     }
                 }
@@ -1394,7 +1420,7 @@ public class Audio481658
 
                 // pass the new list to the service only if it isn't playing another list
                 boolean notifyService = audioService != null
-                    && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
+                    && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
                 // Same order as for PLAYLIST_LOADED, but no save follows here, because
                 // expandPlaylist asked the manager to save after expanding.
                 Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -1415,7 +1441,7 @@ public class Audio481658
 
                     if (notifyService) {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.errorCount = 0;
                     }
                 }
 
@@ -1449,17 +1475,16 @@ public class Audio481658
 
     // keeps the service's position when it gets the newly loaded list
     private void syncServicePlaylist(Playlist newList) {
-        // Call sites assign playlist = newList first, so sameContents compares the service list
+        // Call sites assign playlist = newList first, so equals compares the service list
         // with the list being installed. When they differ but still match, the service's position
         // is carried over to the new list before it is handed on.
         if (audioService != null && newList != null) {
             final Playlist serviceList = audioService.getPlaylist();
             if (serviceList != null) {
-                Playlist.checkState();
-                if (!serviceList.sameContents((Object) playlist)) {
+                if (!serviceList.equals((Object) playlist)) {
                     // A service list that does not match the new one is left alone: neither player
                     // state nor list is handed over.
-                    if (!serviceList.matches(newList)) {
+                    if (!serviceList.isSamePlaylist(newList)) {
                         return;
                     }
                     // The service's own index is kept when it still points at the service's
@@ -1472,7 +1497,7 @@ public class Audio481658
                         if (current != null) {
                             index = newList.indexOf(current);
                             if (index == -1) {
-                                index = newList.indexOf(current.uri);
+                                index = newList.indexOfUri(current.uri);
                             }
                         } else {
                             index = -1;
@@ -1486,12 +1511,12 @@ public class Audio481658
                 }
                 // Player state is copied whenever the service had a list, even when the contents
                 // were equal.
-                newList.playerState = audioService.getPlaybackState();
+                newList.playerState = audioService.getState();
             }
-            // Also reached when the service had no list at all; startPosition is reset to 0 with
+            // Also reached when the service had no list at all; errorCount is reset to 0 with
             // every list hand-over, as elsewhere in this class.
             audioService.setPlaylist(newList);
-            audioService.startPosition = 0;
+            audioService.errorCount = 0;
         }
     }
 
@@ -1505,7 +1530,7 @@ public class Audio481658
     }
 
     @Override
-    public final void buildItemContextMenu(ContextMenu menu, int position) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int position) {
         // Group ids encode the action and item ids encode the row position; onContextItemSelected
         // decodes both. The groups are 6 for track info, 1 ringtone, 2 notification sound, 3 alarm
         // sound and 4 share.
@@ -1604,7 +1629,7 @@ public class Audio481658
                             // build share text of selected track from list only
                             String shareText = buildShareText(track);
                             if (shareText.length() == 0) {
-                                shareText = getString(R.string.listening_to, AppIdentity.getName(this, artResId));
+                                shareText = getString(R.string.listening_to, AppIdentity.getAppName(this, artResId));
                             }
 
                             sendIntent = new Intent(android.content.Intent.ACTION_SEND);
@@ -1712,18 +1737,18 @@ public class Audio481658
                 // Pause and stop apply only when the row is the current track of the list the
                 // service is playing.
                 if (audioService != null && playlist != null
-                    && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(item.getItemId())) {
-                    audioService.startPosition = 0;
-                    audioService.setResuming(false);
+                    && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(item.getItemId())) {
+                    audioService.errorCount = 0;
+                    audioService.setPlayCached(false);
                     Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(pauseIntent);
                 }
                 break;
             case 17:
                 if (audioService != null && playlist != null
-                    && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(item.getItemId())) {
-                    audioService.startPosition = 0;
-                    audioService.setResuming(false);
+                    && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(item.getItemId())) {
+                    audioService.errorCount = 0;
+                    audioService.setPlayCached(false);
                     Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(stopIntent);
                 }
@@ -1734,19 +1759,19 @@ public class Audio481658
                     boolean pendingDownload = false;
                     // The current track is also sought back to 0; any other row only has its
                     // stored progress reset.
-                    if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(item.getItemId())) {
-                        audioService.startPosition = 0;
-                        audioService.setResuming(false);
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(item.getItemId())) {
+                        audioService.errorCount = 0;
+                        audioService.setPlayCached(false);
                         audioService.seekTo(0);
 
                         // update cached playback position
                         if (audioCacheService != null) {
-                            audioCacheService.setItemProgress(playlist.getItemUri(item.getItemId()), 0);
+                            audioCacheService.setItemProgress(playlist.getUri(item.getItemId()), 0);
                         }
                         pendingDownload = true;
                     } else if (audioCacheService != null) {
                         // update cached playback position
-                        audioCacheService.setItemProgress(playlist.getItemUri(item.getItemId()), 0);
+                        audioCacheService.setItemProgress(playlist.getUri(item.getItemId()), 0);
                         pendingDownload = true;
                     }
                     if (pendingDownload) {
@@ -1852,12 +1877,12 @@ public class Audio481658
 
     private void showPermissionDialog(String message, DialogInterface.OnClickListener onClickListener,
                                       DialogInterface.OnCancelListener onCancelListener) {
-        new android.support.v7.app.c.a(this)
-            .b(message)
-            .a(onClickListener)
-            .b(onClickListener)
-            .a(onCancelListener)
-            .b()
+        new android.support.v7.app.AlertDialog.Builder(this)
+            .setMessage(message)
+            .setPositiveButton(android.R.string.ok, onClickListener)
+            .setNegativeButton(android.R.string.cancel, onClickListener)
+            .setOnCancelListener(onCancelListener)
+            .create()
             .show();
     }
 
@@ -2049,7 +2074,7 @@ public class Audio481658
                 } else {
                     shareText = title;
                 }
-                if (item.isRemote()) {
+                if (item.shouldShareUri()) {
                     if (shareText.length() > 0) {
                         shareText = shareText + " ";
                     }
@@ -2069,7 +2094,7 @@ public class Audio481658
     }
 
     private boolean isPlayingPlaylist() {
-        return (audioService != null) && (playlist != null) && playlist.matches(audioService.getPlaylist());
+        return (audioService != null) && (playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     @Override
@@ -2079,7 +2104,7 @@ public class Audio481658
             if (id == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.startPosition = 0;
+                    audioService.errorCount = 0;
                     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     // Without a list, the service is told to play index 0.
                     intent.putExtra("com.caltavik.kalimosodo.extra.TRACK_INDEX",
@@ -2122,7 +2147,7 @@ public class Audio481658
                     Intent intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
                     startService(intent);
                 } else if (playlist != null) {
-                    playlist.next(Playlist.AdvanceReason.MANUAL);
+                    playlist.advance(Playlist.AdvanceReason.MANUAL);
 
                     final RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
@@ -2167,7 +2192,7 @@ public class Audio481658
     private void startRefreshAnimation() {
         // start the refresh progress icon
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -2177,7 +2202,7 @@ public class Audio481658
     private void stopRefreshAnimation() {
         // remove the refresh progress icon
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressWhenReady = false;
     }
@@ -2208,7 +2233,7 @@ public class Audio481658
             seekBar.setEnabled(true);
 
             // get service playback status if it's running
-            if (audioService.isActive()) {
+            if (audioService.hasTrack()) {
                 seekBar.setMax(audioService.getDuration());
 
                 // The title is fetched from the service only when the view was cleared, or shows
@@ -2221,7 +2246,7 @@ public class Audio481658
                 }
 
                 // initialize seek bar
-                final int position = audioService.getCurrentPosition();
+                final int position = audioService.getPosition();
                 // -1 means no position is known; it shows as 0:00, and the same holds for the
                 // duration below.
                 if (position != -1) {
@@ -2355,7 +2380,7 @@ public class Audio481658
                     break;
                 case ALL_TRACKS:
                     imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    imageView.setColorFilter(ThemeUtils.getColor(this, R.attr.colorPrimary));
+                    imageView.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     imageView.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
                     break;
                 default:
@@ -2450,7 +2475,7 @@ public class Audio481658
             }
 
             if (seekBar != null) {
-                final int position = audioService.getCurrentPosition();
+                final int position = audioService.getPosition();
                 if (position != -1) {
                     seekBar.setProgress(position);
                     setCurrentTimeText(TimeFormatter.format(position));
@@ -2496,17 +2521,17 @@ public class Audio481658
         // set. Transport controls and times get primary; the shuffle and repeat indicators get
         // secondary.
         if (colorToolbar == -1) {
-            int toolbarStyle = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+            int toolbarStyle = ThemeUtils.resolveThemeAttribute(this, R.attr.toolbar_theme);
             if (toolbarStyle != 0) {
-                primaryColor = ThemeUtils.getTextColor(ThemeUtils.wrapStyle(this, toolbarStyle));
+                primaryColor = ThemeUtils.getToolbarTextColor(ThemeUtils.wrapTheme(this, toolbarStyle));
             }
         } else {
             primaryColor = colorToolbar;
         }
         secondaryColor = primaryColor;
-        int toolbarStyle = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+        int toolbarStyle = ThemeUtils.resolveThemeAttribute(this, R.attr.toolbar_theme);
         if (toolbarStyle != 0) {
-            secondaryColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.wrapStyle(this, toolbarStyle), primaryColor);
+            secondaryColor = ThemeUtils.getToolbarSecondaryColor(ThemeUtils.wrapTheme(this, toolbarStyle), primaryColor);
         }
         ImageView playView = (ImageView) findViewById(R.id.play);
         if (playView != null) {
@@ -2559,13 +2584,13 @@ public class Audio481658
             // with no list or an empty one gets ours. A list that does not match stays as it is on
             // both sides.
             final ServiceBinder serviceBinder = (ServiceBinder) binder;
-            audioService = (AudioService) serviceBinder.serviceReference.get();
+            audioService = (AudioService) serviceBinder.reference.get();
             serviceBound = true;
 
             refreshPlayerControls();
 
             if (audioService != null &&
-                isPlayingPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                isPlayingPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
                 startBlink();
             }
 
@@ -2573,12 +2598,12 @@ public class Audio481658
             if (playlist != null && audioService != null) {
                 final Playlist serviceList = audioService.getPlaylist();
                 if (serviceList != null && serviceList.size() != 0) {
-                    if (playlist.matches(serviceList)) {
+                    if (playlist.isSamePlaylist(serviceList)) {
                         // lists match: just use service's list
                         playlist = serviceList;
 
-                        audioService.startPosition = 0;
-                        audioService.setResuming(false);
+                        audioService.errorCount = 0;
+                        audioService.setPlayCached(false);
 
                         // update the list view
                         final PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
@@ -2588,8 +2613,8 @@ public class Audio481658
                     }
                 } else {
                     audioService.setPlaylist(playlist);
-                    audioService.startPosition = 0;
-                    audioService.setResuming(false);
+                    audioService.errorCount = 0;
+                    audioService.setPlayCached(false);
                 }
 
                 // A requested track wins over a pending start of the first track; both are cleared
@@ -2626,22 +2651,21 @@ public class Audio481658
         switch (id) {
             case TRACK_INFO_DIALOG:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this)
-                    .a()
-                    .a(trackInfoView)
-                    .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                    .setView(trackInfoView)
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             showingTrackInfo = false;
                         }
                     })
-                    .a(new DialogInterface.OnCancelListener() {
+                    .setOnCancelListener(new DialogInterface.OnCancelListener() {
                         @Override
                         public void onCancel(DialogInterface dialog) {
                             showingTrackInfo = false;
                         }
                     })
-                    .b();
+                    .create();
                 break;
             case GET_TRACK_INFO_DIALOG:
                 final ProgressDialog trackInfoDialog = new ProgressDialog(this);
@@ -2772,7 +2796,8 @@ public class Audio481658
                 if (descriptionText != null) descriptionText.setVisibility(View.GONE);
             }
         } else if (id == GET_TRACK_INFO_DIALOG) {
-            // Starts the metadata task for pendingItem; the result arrives in fetchTrackInfo.
+            // Starts the metadata task for pendingItem; stream info arrives in fetchTrackInfo, file
+            // details in TrackInfoLoadedCallback.
             final AudioItem item = pendingItem;
             if (item != null) {
                 if (item.type.isLiveStream()) {
@@ -2781,13 +2806,8 @@ public class Audio481658
                     if (isNewMetadata(item.uri)) {
                         // request stream metadata
                         pendingItem = item;
-                        TrackMetadataListener callback = new TrackMetadataListener() {
-                            @Override
-                            public void onMetadataLoaded(StreamInfo metadata) {
-                                fetchTrackInfo(item, metadata);
-                            }
-                        };
-                        StreamMetadataTask streamTask = new StreamMetadataTask(callback);
+                        TrackDataListener callback = new TrackDataListener(this, item);
+                        AudioLoadListener streamTask = new AudioLoadListener(callback);
                         pendingTask = streamTask;
                         streamTask.execute(new String[]{item.uri});
                         return;
@@ -2796,12 +2816,7 @@ public class Audio481658
                     return;
                 }
                 pendingItem = item;
-                TrackMetadataListener callback = new TrackMetadataListener() {
-                    @Override
-                    public void onMetadataLoaded(StreamInfo metadata) {
-                        fetchTrackInfo(item, metadata);
-                    }
-                };
+                TrackInfoLoadedCallback callback = new TrackInfoLoadedCallback(this, item);
                 if (item.isAsset()) {
                     // read metadata of a bundled asset
                     AssetMetadataTask assetTask = new AssetMetadataTask(callback);
@@ -2821,12 +2836,7 @@ public class Audio481658
                         pendingTask = null;
                         pendingItem = null;
                         if (handler != null) {
-                            handler.post(new Runnable() {
-                                @Override
-                                public void run() {
-                                    fetchTrackInfo(item, StreamInfo.empty());
-                                }
-                            });
+                            handler.post(new ShowTrackInfoRunnable(this, item));
                         }
                         return;
                     }
@@ -2839,13 +2849,8 @@ public class Audio481658
             }
             // removeDialog is posted so it runs after the current show call finishes.
             if (handler != null) {
-                // no track selected: close the progress dialog
-                handler.post(new Runnable() {
-                    @Override
-                    public void run() {
-                        removeDialog(GET_TRACK_INFO_DIALOG);
-                    }
-                });
+                // no track selected: close the progress dialog and tell the user
+                handler.post(new TrackInfoErrorRunnable(this));
             }
         }
     }
