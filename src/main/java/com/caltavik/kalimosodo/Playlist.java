@@ -45,7 +45,7 @@ public class Playlist {
     public LoadMode loadMode;
     public ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
     public RepeatMode repeatMode = RepeatMode.OFF;
-    public AudioService.PlaybackState playerState;
+    public AudioService.PlaybackState playerState = AudioService.PlaybackState.Stopped;
 
     private final List<AudioItem> items;
     /** The play order: display indexes in the order they are played when shuffling. */
