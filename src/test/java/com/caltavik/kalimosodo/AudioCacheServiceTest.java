@@ -1,0 +1,165 @@
+package com.caltavik.kalimosodo;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Service;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
+
+import com.caltavik.kalimosodo.CacheItem.CacheState;
+
+import java.io.File;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+
+@RunWith(RobolectricTestRunner.class)
+public class AudioCacheServiceTest {
+
+    /** The SAVED broadcasts of AudioCacheService. */
+    private final List<String> broadcasts = new ArrayList<>();
+    private static int port;
+
+    /** Runs the main looper until the condition holds, while the services' threads work. */
+    private static void await(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 300 && !condition.getAsBoolean(); i++) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertTrue(condition.getAsBoolean());
+    }
+
+    /** Robolectric only records startService: this starts the next service so recorded. */
+    private static <T extends Service> ServiceController<T> startNext(Class<T> type) {
+        Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        assertEquals(type.getName(), intent.getComponent().getClassName());
+        return Robolectric.buildService(type, intent).create().startCommand(0, 1);
+    }
+
+    private static Intent intent(String action, String fromUri) {
+        return new Intent(action).putExtra(AudioCacheService.EXTRA_FROM_URI, fromUri);
+    }
+
+    /** Starts the stand-in media server on a free port of its own and waits until it listens. */
+    private static Process startServer() throws Exception {
+        try (ServerSocket socket = new ServerSocket(0)) {
+            port = socket.getLocalPort();
+        }
+        Process server = new ProcessBuilder("java", "stubs/MediaServer.java", "" + port, "stubs/media")
+                .redirectErrorStream(true).redirectOutput(ProcessBuilder.Redirect.DISCARD).start();
+        for (int tries = 0; ; tries++) {
+            try (Socket probe = new Socket("localhost", port)) {
+                return server;
+            } catch (Exception e) {
+                if (tries == 100) throw e;
+                Thread.sleep(200);
+            }
+        }
+    }
+
+    @Test
+    public void downloadIsSavedLoadedCancelledAndDeleted() throws Exception {
+        Process server = startServer();
+        try {
+            IntentFilter saved = new IntentFilter("com.caltavik.kalimosodo.AudioCache.broadcast.SAVED");
+            saved.addCategory(Intent.CATEGORY_DEFAULT);
+            LocalBroadcastManager.getInstance(RuntimeEnvironment.getApplication()).registerReceiver(
+                    new BroadcastReceiver() {
+                        @Override
+                        public void onReceive(Context context, Intent intent) {
+                            broadcasts.add(intent.getAction());
+                        }
+                    }, saved);
+
+            // A feed episode, downloaded into the shared cache file's map.
+            String episode = "http://localhost:" + port + "/files/tone_440hz.wav";
+            ServiceController<AudioCacheService> controller =
+                    Robolectric.buildService(AudioCacheService.class).create();
+            AudioCacheService service = controller.get();
+            service.switchCache("audio_cache.dat");
+            startNext(AudioCacheLoader.class);
+            controller.withIntent(intent(AudioCacheService.ACTION_DOWNLOAD, episode)).startCommand(0, 2);
+            startNext(FileDownloader.class);
+            await(() -> service.getItem(episode).state == CacheState.DOWNLOADED);
+            File file = new File(service.getItem(episode).path);
+            assertEquals(new File("stubs/media/tone_440hz.wav").length(), file.length());
+
+            // Saved once the last download is done; a new process's service loads it back.
+            startNext(AudioCacheSaver.class);
+            await(() -> !broadcasts.isEmpty());
+            controller.destroy();
+            AudioCacheService.registerMap("audio_cache.dat", null);
+            AudioCacheService loaded = Robolectric.buildService(AudioCacheService.class).create().get();
+            loaded.switchCache("audio_cache.dat");
+            startNext(AudioCacheLoader.class);
+            await(() -> loaded.getItem(episode).state == CacheState.DOWNLOADED);
+            assertTrue(loaded.isInCache(episode));
+            assertEquals(file.getPath(), loaded.getItem(episode).path);
+
+            // The endless stream is cancelled while it downloads.
+            String stream = "http://localhost:" + port + "/stream";
+            loaded.startDownload(stream, false, false, null);
+            ServiceController<FileDownloader> downloader = startNext(FileDownloader.class);
+            await(() -> loaded.getItem(stream).state == CacheState.DOWNLOADING);
+            loaded.cancelDownload(stream);
+            downloader.withIntent(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService())
+                    .startCommand(0, 2);
+            await(() -> loaded.getItem(stream).state == CacheState.CANCELLED);
+            assertFalse(new File(loaded.getItem(stream).path).exists());
+
+            loaded.onStartCommand(intent(AudioCacheService.ACTION_DELETE, episode), 0, 3);
+            await(() -> !loaded.isInCache(episode));
+            assertFalse(file.exists());
+        } finally {
+            server.destroy();
+        }
+    }
+
+    @Test
+    public void anHtmlAnswerIsAnErrorNamingItsUri() throws Exception {
+        Process server = startServer();
+        try {
+            AudioCacheService service = Robolectric.buildService(AudioCacheService.class).create().get();
+            // A request that starts nothing leaves no download notification behind.
+            assertFalse(service.requestDownload(""));
+            assertNull(shadowOf(service).getLastForegroundNotification());
+
+            List<Intent> errors = new ArrayList<>();
+            IntentFilter filter = new IntentFilter("com.caltavik.kalimosodo.AudioCache.broadcast.ERROR");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
+            LocalBroadcastManager.getInstance(RuntimeEnvironment.getApplication()).registerReceiver(
+                    new BroadcastReceiver() {
+                        @Override
+                        public void onReceive(Context context, Intent intent) {
+                            errors.add(intent);
+                        }
+                    }, filter);
+            String page = "http://localhost:" + port + "/7.html";
+            service.requestDownload(page);
+            startNext(FileDownloader.class);
+            await(() -> service.getItem(page).state == CacheState.ERROR);
+            assertEquals(page, errors.get(0).getStringExtra("com.caltavik.kalimosodo.extra.FILE"));
+            assertTrue(errors.get(0).getStringExtra("com.caltavik.kalimosodo.extra.ERROR_MESSAGE").contains("text/html"));
+            assertTrue(shadowOf(service).isForegroundStopped());
+        } finally {
+            server.destroy();
+        }
+    }
+}
