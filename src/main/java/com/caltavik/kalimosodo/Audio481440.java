@@ -2483,7 +2483,7 @@ public class Audio481440 extends AndromoActivity
 
                         infoTask = new AudioLoadListener(new Audio481440$16(this, pendingItem));
 
-                        infoTask.execute(pendingItem.uri);
+                        infoTask.execute(new String[]{pendingItem.uri});
                     }
                     else {
                         showTrackInfo(pendingItem, StreamInfo.empty());
@@ -2509,7 +2509,7 @@ public class Audio481440 extends AndromoActivity
                             }
 
                             AssetFileDescriptor assetFD = getAssets().openFd(fromFilePath);
-                            infoTask.execute(assetFD);
+                            infoTask.execute(new AssetFileDescriptor[]{assetFD});
                         } catch (IOException e) {
                             e.printStackTrace();
                             infoTask = null;
@@ -2525,7 +2525,7 @@ public class Audio481440 extends AndromoActivity
 
                         infoTask = new LocalMetadataTask(new Audio481440$17(this, pendingItem));
 
-                        infoTask.execute(pendingItem.uri);
+                        infoTask.execute(new String[]{pendingItem.uri});
                     }
                 }
                 break;
