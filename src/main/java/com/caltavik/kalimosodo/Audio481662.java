@@ -66,7 +66,7 @@ import java.io.IOException;
  * loaded, expanded and saved through Audio481662_PlaylistManager. Otherwise it is built directly
  * from the Audio481662 resource arrays.
  */
-public class Audio481662 extends AndromoActivity implements View.OnClickListener, PlaylistListAdapter.ItemClickListener, PlaylistListAdapter.ContextMenuListener
+public class Audio481662 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener
 {
 	// Tags and constants
 	static private final String KEY_GETTING_TRACK_INFO = "GettingTrackInfo";
@@ -141,7 +141,7 @@ public class Audio481662 extends AndromoActivity implements View.OnClickListener
 	private boolean serviceBindPending = false;
 	private AudioCacheService cacheService;
 	private boolean cacheBound;
-	private CacheMonitor cacheMonitor;
+	private AudioTask cacheMonitor;
 	private CacheUpdateTask cacheUpdateTask;
 	private LocalBroadcastManager broadcastManager;
 
@@ -215,7 +215,7 @@ public class Audio481662 extends AndromoActivity implements View.OnClickListener
 	protected boolean isParentReachable()
 	{
 		boolean hasParentAccess;
-		hasParentAccess = reachabilityChecker.checkReachable(this, "material");
+		hasParentAccess = reachabilityChecker.isReachable(this, "material");
 		return hasParentAccess;
 	}
 
@@ -335,7 +335,7 @@ public class Audio481662 extends AndromoActivity implements View.OnClickListener
 		// Get the application name index used for the share text
 		if ( appNameIndex == -1 )
 		{
-			appNameIndex = AppIdentity.getNameIndex(this);
+			appNameIndex = AppIdentity.getAppNameResId(this);
 		}
 		
 		// Restore state if we are recreated after being killed
@@ -388,7 +388,7 @@ public class Audio481662 extends AndromoActivity implements View.OnClickListener
 		// result arrives through PlaylistManagerReceiver.
 		if ( Audio481662_PlaylistManager.isLoadingOrExpanding(this) == false )
 		{
-			playlistExpandable = Playlist.hasStaticTracks(this, R.array.Audio481662_track_types, R.array.Audio481662_track_files);
+			playlistExpandable = Playlist.isExpandable(this, R.array.Audio481662_track_types, R.array.Audio481662_track_files);
 			if ( playlistExpandable == true )
 			{
 				needsRefresh = true;
@@ -402,12 +402,12 @@ public class Audio481662 extends AndromoActivity implements View.OnClickListener
 			else
 			{
 				// Build the playlist from the resource arrays
-				Playlist.Builder builder = new Playlist.Builder(this);
+				Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
 
 				// override the default location for audio content
-				builder.contentPath = "Audio481662/playlist_912670_653135_481662";
+				builder.folder = "Audio481662/playlist_912670_653135_481662";
 
-				Playlist.Builder trackBuilder = builder.setPlaylistTracks(this,
+				Playlist.PlaylistExpander trackBuilder = builder.addTracks(this,
 						R.array.Audio481662_track_files,
 						R.array.Audio481662_track_titles,
 						R.array.Audio481662_track_descriptions,
@@ -418,7 +418,7 @@ public class Audio481662 extends AndromoActivity implements View.OnClickListener
 				// app preferences.
 				trackBuilder.shuffleMode = getShuffleMode();
 				trackBuilder.repeatMode = getRepeatMode();
-				trackBuilder.className = getClass().getName();
+				trackBuilder.id = getClass().getName();
 
 				// Build the playlist object and display it.
 				playlist = trackBuilder.build();
@@ -430,7 +430,7 @@ public class Audio481662 extends AndromoActivity implements View.OnClickListener
 			// Save the state of expandable playlists on first creation for later reference.
 			if ( savedInstanceState == null )
 			{
-				playlistExpandable = Playlist.hasStaticTracks(this, R.array.Audio481662_track_types, R.array.Audio481662_track_files);
+				playlistExpandable = Playlist.isExpandable(this, R.array.Audio481662_track_types, R.array.Audio481662_track_files);
 				needsRefresh = playlistExpandable;
 			}
 			
@@ -443,7 +443,7 @@ public class Audio481662 extends AndromoActivity implements View.OnClickListener
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
 		// Load the list banner ad into the top of the activity.
-		AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
 		// Get the default display and record its rotation.
 		WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
@@ -464,10 +464,10 @@ public class Audio481662 extends AndromoActivity implements View.OnClickListener
 		// toolbar theme, the previous primaryColor is kept.
 		if ( backgroundColor == -1 )
 		{
-			int resId = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
+			int resId = ThemeUtils.resolveThemeAttribute(this, R.attr.toolbar_theme);
 			if ( resId != 0 )
 			{
-				primaryColor = ThemeUtils.contrastColor(ThemeUtils.getThemeStyle(this, resId));
+				primaryColor = ThemeUtils.getToolbarTextColor(ThemeUtils.wrapTheme(this, resId));
 			}
 		}
 		else
@@ -479,10 +479,10 @@ public class Audio481662 extends AndromoActivity implements View.OnClickListener
 		secondaryColor = primaryColor;
 
 		// Colorize the inactive indicators from the toolbar theme
-		int resId = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
+		int resId = ThemeUtils.resolveThemeAttribute(this, R.attr.toolbar_theme);
 		if ( resId != 0 )
 		{
-			secondaryColor = ThemeUtils.blendThemeColor(ThemeUtils.getThemeStyle(this, resId), primaryColor);
+			secondaryColor = ThemeUtils.getToolbarSecondaryColor(ThemeUtils.wrapTheme(this, resId), primaryColor);
 		}
 		
 		ImageView imageView;
@@ -574,6 +574,10 @@ public class Audio481662 extends AndromoActivity implements View.OnClickListener
 			bindIntent.putExtra("com.caltavik.kalimosodo.extra.PLAYER_TYPE", 0);
 			bindService(bindIntent, playerServiceConnection, Context.BIND_AUTO_CREATE);
 		}
+		if ( !cacheBound )
+		{
+			cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
+		}
 		// Receivers are registered with LocalBroadcastManager, so only broadcasts sent inside this
 		// process reach them. The null checks stop a second registration, and onStop unregisters
 		// them and resets them to null.
@@ -638,7 +642,7 @@ public class Audio481662 extends AndromoActivity implements View.OnClickListener
 		// recorded status decides whether to expand again or reload the saved copy.
 		if ( playlistExpandable == true )
 		{
-			AdManager.resume();
+			AdManager.refresh();
 			
 			PlaylistStatus status = Audio481662_PlaylistManager.readStatus(this);
 			if ( status == PlaylistStatus.EXPANDED )
@@ -681,7 +685,7 @@ public class Audio481662 extends AndromoActivity implements View.OnClickListener
 		super.onDelayedAdLoad();
 
 		//reloading the banner ad again
-		AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -707,6 +711,11 @@ public class Audio481662 extends AndromoActivity implements View.OnClickListener
 			unbindService(playerServiceConnection);
 			serviceBound = false;
 			serviceBindPending = false;
+		}
+		if ( cacheBound )
+		{
+			unbindService(cacheServiceConnection);
+			cacheBound = false;
 		}
 
 		if ( audioReceiver != null )
@@ -807,10 +816,10 @@ public class Audio481662 extends AndromoActivity implements View.OnClickListener
 		// before the service is started. The intent then names the four parallel resource arrays,
 		// which must keep equal lengths and matching order.
 		Intent intent = new Intent("com.caltavik.kalimosodo.Audio481662.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio481662_PlaylistManager.class);
-		Playlist.Builder builder = new Playlist.Builder(this);
+		Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
 
 		// override the default location for audio content
-		builder.contentPath = "Audio481662/playlist_912670_653135_481662";
+		builder.folder = "Audio481662/playlist_912670_653135_481662";
 
 		builder.loadMode = Playlist.LoadMode.AUTOMATIC;
 
@@ -818,7 +827,7 @@ public class Audio481662 extends AndromoActivity implements View.OnClickListener
 		// app preferences.
 		builder.shuffleMode = getShuffleMode();
 		builder.repeatMode = getRepeatMode();
-		builder.className = getClass().getName();
+		builder.id = getClass().getName();
 
 		// Hand the current playlist to the playlist manager.
 		Audio481662_PlaylistManager.setCurrentPlaylist(builder.build());
@@ -853,11 +862,11 @@ public class Audio481662 extends AndromoActivity implements View.OnClickListener
 		// Build the adapter or give the existing adapter the new playlist.
 		if ( recyclerView.getAdapter() == null )
 		{
-			recyclerView.setAdapter(new PlaylistListAdapter(this, this, this, playlist, R.layout.audio_list_row_audio481662));
+			recyclerView.setAdapter(new PlaylistAdapter(this, this, this, playlist, R.layout.audio_list_row_audio481662));
 		}
 		else
 		{
-			PlaylistListAdapter adapter = (PlaylistListAdapter)recyclerView.getAdapter();
+			PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 			if ( adapter != null )
 			{
 				adapter.setPlaylist(playlist);
@@ -881,7 +890,7 @@ public class Audio481662 extends AndromoActivity implements View.OnClickListener
 			if ( pendingAutoPlayTrack >= 0 )
 			{
 				// There is an active autoplay intent
-				boolean isUsingPlaylist = playlist.sameAs(audioService.getPlaylist());
+				boolean isUsingPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 				if ( audioService.isStopped() || ( audioService.isPaused() && !isUsingPlaylist ) )
 				{
 					playTrack(pendingAutoPlayTrack);
@@ -892,7 +901,7 @@ public class Audio481662 extends AndromoActivity implements View.OnClickListener
 			}
 			else if ( autoPlayFirstTrack == true )
 			{
-				boolean isUsingPlaylist = playlist.sameAs(audioService.getPlaylist());
+				boolean isUsingPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 				if ( audioService.isStopped() || ( audioService.isPaused() && !isUsingPlaylist ) )
 				{
 					playTrack(0);
@@ -903,7 +912,7 @@ public class Audio481662 extends AndromoActivity implements View.OnClickListener
 	}
 	
 	@Override
-	public final void onTrackSelected(int position)
+	public final void onItemClick(int position)
 	{
 		// Validate the position
 		if ( position < 0 )
@@ -923,16 +932,16 @@ public class Audio481662 extends AndromoActivity implements View.OnClickListener
 	{
 		if ( playlist != null )
 		{
-			playlist.setIndex(position);
+			playlist.setCurrentIndex(position);
 		}
 
-		PlaylistListAdapter adapter = (PlaylistListAdapter)recyclerView.getAdapter();
+		PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 		AudioItem item = (AudioItem)((adapter != null) ? adapter.getItem(position) : null);
 		if ( item != null && audioService != null )
 		{
 			audioService.setPlaylist(playlist);
-			audioService.playIndex = 0;
-			audioService.setAutoStart(false);
+			audioService.errorCount = 0;
+			audioService.setPlayCached(false);
 			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			intent.putExtra("com.caltavik.kalimosodo.extra.TRACK_INDEX", position);
 
@@ -1013,7 +1022,7 @@ public class Audio481662 extends AndromoActivity implements View.OnClickListener
 			if ( shuffleMode == ShuffleMode.SHUFFLE )
 			{
 				// Don't shuffle the same playlist twice
-				if ( playlist != null ? !p.includes(playlist) : true )
+				if ( playlist != null ? !p.hasSameOrder(playlist) : true )
 				{
 					p.shuffle();
 				}
@@ -1117,7 +1126,7 @@ public class Audio481662 extends AndromoActivity implements View.OnClickListener
 					if ( playlist != null )
 					{
 						editor.putString("playerState", playlist.playerState.name());
-						editor.putInt("currentTrack", playlist.getIndex());
+						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					editor.commit();
 				}
@@ -1317,7 +1326,7 @@ public class Audio481662 extends AndromoActivity implements View.OnClickListener
 						share = getString(R.string.listening_to, nowPlayingText);
 					}
 					AudioItem nowPlaying = audioService.getCurrentItem();
-					if ( nowPlaying != null && nowPlaying.isShareable() == true )
+					if ( nowPlaying != null && nowPlaying.shouldShareUri() == true )
 					{
 						if ( share.length() > 0 )
 						{
@@ -1328,7 +1337,7 @@ public class Audio481662 extends AndromoActivity implements View.OnClickListener
 				}
 				else
 				{
-					if ( playlist != null && playlist.getIndex() != -1 )
+					if ( playlist != null && playlist.getCurrentIndex() != -1 )
 					{
 						share = buildNowPlayingText(playlist.getCurrentItem());
 					}
@@ -1336,7 +1345,7 @@ public class Audio481662 extends AndromoActivity implements View.OnClickListener
 
 				if ( share.length() == 0 )
 				{
-					share = getString(R.string.listening_to, AppIdentity.getName(this, appNameIndex));
+					share = getString(R.string.listening_to, AppIdentity.getAppName(this, appNameIndex));
 				}
 
 				Intent in = new Intent("android.intent.action.SEND");
@@ -1370,7 +1379,7 @@ public class Audio481662 extends AndromoActivity implements View.OnClickListener
 
 	private boolean isPlayingPlaylist()
 	{
-		return audioService != null && playlist != null && playlist.sameAs(audioService.getPlaylist());
+		return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
 	}
 	
 	/**
@@ -1378,7 +1387,7 @@ public class Audio481662 extends AndromoActivity implements View.OnClickListener
 	 * onContextItemSelected decodes them the same way, so both methods must change together.
 	 */
 	@Override
-	public final void populateContextMenu(ContextMenu menu, int position)
+	public final void onCreateItemContextMenu(ContextMenu menu, int position)
 	{
 		// Add the track actions to the context menu if the playlist is ready
 		if ( playlist != null && playlist.isValidIndex(position) )
@@ -1482,7 +1491,7 @@ public class Audio481662 extends AndromoActivity implements View.OnClickListener
 									String share = buildNowPlayingText(item2);
 									if ( share.length() == 0 )
 									{
-										share = getString(R.string.listening_to, AppIdentity.getName(this, appNameIndex));
+										share = getString(R.string.listening_to, AppIdentity.getAppName(this, appNameIndex));
 									}
 
 									in = new Intent("android.intent.action.SEND");
@@ -1510,7 +1519,7 @@ public class Audio481662 extends AndromoActivity implements View.OnClickListener
 						if ( playlist != null )
 						{
 							AudioItem track = playlist.getItem(position);
-							if ( track != null && track.isRemote() == true && !track.source.isLive() )
+							if ( track != null && track.isDownloadable() == true && !track.type.isLiveStream() )
 							{
 								// PendingIntent matching ignores extras, so the request code is
 								// what keeps this play intent and the playlist load intent below
@@ -1528,7 +1537,7 @@ public class Audio481662 extends AndromoActivity implements View.OnClickListener
 								intent.putExtra("com.caltavik.kalimosodo.extra.PLAYER_TYPE", 0);
 								if ( playlist_ != null )
 								{
-									intent.putExtra("com.caltavik.kalimosodo.extra.PLAYLIST_ID", playlist_.playlistId);
+									intent.putExtra("com.caltavik.kalimosodo.extra.PLAYLIST_ID", playlist_.id);
 								}
 								intent.putExtra("com.caltavik.kalimosodo.extra.PLAYLIST_MANAGER_PREFIX", Audio481662_PlaylistManager.getActionPrefix());
 								if ( title != null && title.isEmpty() == false )
@@ -1573,7 +1582,7 @@ public class Audio481662 extends AndromoActivity implements View.OnClickListener
 						if ( playlist != null )
 						{
 							AudioItem track = playlist.getItem(position);
-							if ( track != null && track.isRemote() == true && !track.source.isLive() )
+							if ( track != null && track.isDownloadable() == true && !track.type.isLiveStream() )
 							{
 								if ( cacheService != null )
 								{
@@ -1624,20 +1633,20 @@ public class Audio481662 extends AndromoActivity implements View.OnClickListener
 					}
 
 					case CACHE_PAUSE_CODE:
-						if ( audioService != null && playlist != null && playlist.sameAs(audioService.getPlaylist()) && playlist.isPlayable(position) )
+						if ( audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position) )
 						{
-							audioService.playIndex = 0;
-							audioService.setAutoStart(false);
+							audioService.errorCount = 0;
+							audioService.setPlayCached(false);
 							Intent service = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 							startService(service);
 						}
 						break;
 
 					case CACHE_STOP_CODE:
-						if ( audioService != null && playlist != null && playlist.sameAs(audioService.getPlaylist()) && playlist.isPlayable(position) )
+						if ( audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position) )
 						{
-							audioService.playIndex = 0;
-							audioService.setAutoStart(false);
+							audioService.errorCount = 0;
+							audioService.setPlayCached(false);
 							Intent service = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 							startService(service);
 						}
@@ -1651,20 +1660,20 @@ public class Audio481662 extends AndromoActivity implements View.OnClickListener
 						if ( audioService != null && playlist != null )
 						{
 							boolean processed = false;
-							if ( playlist.sameAs(audioService.getPlaylist()) == true && playlist.isPlayable(position) == true )
+							if ( playlist.isSamePlaylist(audioService.getPlaylist()) == true && playlist.isCurrentIndex(position) == true )
 							{
-								audioService.playIndex = 0;
-								audioService.setAutoStart(false);
+								audioService.errorCount = 0;
+								audioService.setPlayCached(false);
 								audioService.seekTo(0);
 								if ( cacheService != null )
 								{
-									cacheService.setItemProgress(playlist.uriAt(position), 0);
+									cacheService.setItemProgress(playlist.getUri(position), 0);
 								}
 								processed = true;
 							}
 							else if ( cacheService != null )
 							{
-								cacheService.setItemProgress(playlist.uriAt(position), 0);
+								cacheService.setItemProgress(playlist.getUri(position), 0);
 								processed = true;
 							}
 							if ( processed == true )
@@ -1709,7 +1718,7 @@ public class Audio481662 extends AndromoActivity implements View.OnClickListener
 				AudioItem track = playlist.getItem(position);
 				if ( track != null )
 				{
-					boolean isLiveStream = track.source.isLive();
+					boolean isLiveStream = track.type.isLiveStream();
 
 					// Present a dialog for retrieving all track information.
 					pendingItem = track;
@@ -1812,11 +1821,11 @@ public class Audio481662 extends AndromoActivity implements View.OnClickListener
 								   DialogInterface.OnCancelListener cancelListener)
 	{
 		AlertDialog alert = new AlertDialog.Builder(this)
-				.b(message)
-				.a(listener)
-				.b(listener)
-				.a(cancelListener)
-				.b();
+				.setMessage(message)
+				.setPositiveButton(android.R.string.ok, listener)
+				.setNegativeButton(android.R.string.cancel, listener)
+				.setOnCancelListener(cancelListener)
+				.create();
 
 		alert.show();
 	}
@@ -1922,14 +1931,14 @@ public class Audio481662 extends AndromoActivity implements View.OnClickListener
 	 * dialog is removed before the info dialog is shown. The scroll offset is reset, so new info
 	 * opens at the top.
 	 */
-	private void showTrackInfo(AudioItem item, TrackData trackData)
+	void showTrackInfo(AudioItem item, StreamInfo trackData)
 	{
 		loadTask = null;
 		pendingItem = null;
 		if ( handler != null )
 		{
 			final AudioItem finalItem = item;
-			final TrackData finalTrackData = trackData;
+			final StreamInfo finalTrackData = trackData;
 
 			handler.post(new Runnable()
 			{
@@ -1951,12 +1960,12 @@ public class Audio481662 extends AndromoActivity implements View.OnClickListener
 	}
 
 	// Fill in the track info fields from the item and its stream metadata
-	private void fillTrackInfo(AudioItem item, TrackData trackData)
+	private void fillTrackInfo(AudioItem item, StreamInfo trackData)
 	{
-		// TrackData.empty() is compared by reference, so only that shared placeholder or null
+		// StreamInfo.empty() is compared by reference, so only that shared placeholder or null
 		// skips the stream section. For example, title "Radio" with song "Tune" becomes "Radio", a
 		// blank line, then "Tune".
-		if ( trackData != null && trackData != TrackData.empty() )
+		if ( trackData != null && trackData != StreamInfo.empty() )
 		{
 			String newline = System.getProperty("line.separator");
 
@@ -2006,6 +2015,19 @@ public class Audio481662 extends AndromoActivity implements View.OnClickListener
 		return newHtml;
 	}
 
+	// Called by the track-info helpers before they show the info: the lookup is over.
+	void stopTrackInfoTask()
+	{
+		loadTask = null;
+		pendingItem = null;
+	}
+
+	// Called by the track-info helpers once the info is filled in: it opens scrolled to the top.
+	void prepareTrackInfoDialog()
+	{
+		trackInfoScrollY = 0;
+	}
+
 	/**
 	 * Managed dialogs. Dialog 2 shows track information and dialog 3 shows loading progress.
 	 * onCreateDialog runs only the first time an id is shown, while onPrepareDialog runs on every
@@ -2020,21 +2042,21 @@ public class Audio481662 extends AndromoActivity implements View.OnClickListener
 		{
 			case 2:
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-				dialog = new AlertDialog.Builder(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener()
+				dialog = new AlertDialog.Builder(this).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
 						{
 							@Override
 							public void onClick(DialogInterface dialogInterface, int which)
 							{
 								showingTrackInfo = false;
 							}
-						}).a(new DialogInterface.OnCancelListener()
+						}).setOnCancelListener(new DialogInterface.OnCancelListener()
 						{
 							@Override
 							public void onCancel(DialogInterface dialogInterface)
 							{
 								showingTrackInfo = false;
 							}
-						}).b();
+						}).create();
 				break;
 
 			case 3:
@@ -2297,66 +2319,40 @@ public class Audio481662 extends AndromoActivity implements View.OnClickListener
 		else if ( id == 3 )
 		{
 			// Every showing of dialog 3 starts a new metadata load for pendingItem. With no
-			// pending item, the dialog removes itself on the next loop pass.
+			// pending item, the dialog removes itself on the next loop pass and the failure is shown.
 			AudioItem item = pendingItem;
 			if ( item != null )
 			{
 				final AudioItem finalItem = item;
 
 				// For a live stream, metadata is fetched only when its uri differs from
-				// lastHtmlKey. A repeat request shows the info with an empty TrackData.
-				if ( item.source.isLive() == true )
+				// lastHtmlKey. A repeat request shows the info with an empty StreamInfo.
+				if ( item.type.isLiveStream() == true )
 				{
 					// Read the stream metadata of a live stream unless it is already known.
 					if ( hasNewTrackHtml(item.uri) )
 					{
 						pendingItem = item;
-						LoadTask.Delegate delegate = new LoadTask.Delegate()
-						{
-							@Override
-							public void onTaskComplete(AsyncTask task, Object data)
-							{
-								TrackData trackData = (TrackData)data;
-								showTrackInfo(finalItem, trackData);
-							}
+						TrackLoadListener listener = new TrackLoadListener(this, item);
 
-							@Override
-							public void onTaskCanceled(AsyncTask task)
-							{
-							}
-						};
-
-						AudioRequest request = new AudioRequest(delegate);
+						AudioLoadListener request = new AudioLoadListener(listener);
 						loadTask = request;
 						request.execute(item.uri);
 					}
 					else
 					{
-						showTrackInfo(finalItem, TrackData.empty());
+						showTrackInfo(finalItem, StreamInfo.empty());
 					}
 				}
 				else
 				{
 					pendingItem = item;
-					LoadTask.Delegate delegate = new LoadTask.Delegate()
-					{
-						@Override
-						public void onTaskComplete(final AsyncTask task, Object data)
-						{
-							final TrackData finalTrackData = (TrackData)data;
-							showTrackInfo(finalItem, finalTrackData);
-						}
+					TrackInfoReceiver receiver = new TrackInfoReceiver(this, item);
 
-						@Override
-						public void onTaskCanceled(AsyncTask task)
-						{
-						}
-					};
-
-					if ( item.isLocal() == true )
+					if ( item.isAsset() == true )
 					{
 						// Read the metadata from the packaged asset
-						AssetMetadataTask task = new AssetMetadataTask(delegate);
+						AssetMetadataTask task = new AssetMetadataTask(receiver);
 						loadTask = task;
 						try
 						{
@@ -2382,21 +2378,14 @@ public class Audio481662 extends AndromoActivity implements View.OnClickListener
 							pendingItem = null;
 							if ( handler != null )
 							{
-								handler.post(new Runnable()
-								{
-									@Override
-									public void run()
-									{
-										showTrackInfo(finalItem, TrackData.empty());
-									}
-								});
+								handler.post(new ShowInfoRunnable(this, item));
 							}
 						}
 					}
 					else
 					{
 						// Read the metadata from the track uri
-						LocalMetadataTask task = new LocalMetadataTask(delegate);
+						LocalMetadataTask task = new LocalMetadataTask(receiver);
 						loadTask = task;
 						task.execute(item.uri);
 					}
@@ -2406,14 +2395,7 @@ public class Audio481662 extends AndromoActivity implements View.OnClickListener
 			{
 				if ( handler != null )
 				{
-					handler.post(new Runnable()
-					{
-						@Override
-						public void run()
-						{
-							removeDialog(3);
-						}
-					});
+					handler.post(new ToastFailureRunnable(this));
 				}
 			}
 		}
@@ -2476,7 +2458,7 @@ public class Audio481662 extends AndromoActivity implements View.OnClickListener
 				}
 				if ( item != null )
 				{
-					if ( item.source.isLive() )
+					if ( item.type.isLiveStream() )
 					{
 						Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(intentType)), Toast.LENGTH_LONG).show();
 					}
@@ -2592,7 +2574,7 @@ public class Audio481662 extends AndromoActivity implements View.OnClickListener
 				}
 
 				content = title;
-				if ( item.isShareable() )
+				if ( item.shouldShareUri() )
 				{
 					if ( content.length() > 0 )
 					{
@@ -2642,9 +2624,9 @@ public class Audio481662 extends AndromoActivity implements View.OnClickListener
 				if ( audioService != null )
 				{
 					audioService.setPlaylist(playlist);
-					audioService.playIndex = 0;
+					audioService.errorCount = 0;
 					Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-					intent.putExtra("com.caltavik.kalimosodo.extra.TRACK_INDEX", ( playlist != null ) ? playlist.getIndex() : 0);
+					intent.putExtra("com.caltavik.kalimosodo.extra.TRACK_INDEX", ( playlist != null ) ? playlist.getCurrentIndex() : 0);
 					intent.putExtra("com.caltavik.kalimosodo.extra.PLAYER_TYPE", 0);
 
 					startService(intent);
@@ -2677,7 +2659,7 @@ public class Audio481662 extends AndromoActivity implements View.OnClickListener
 				// without starting playback.
 				if ( isPlayingPlaylist() == true )
 				{
-					Intent service = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+					Intent service = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
 					startService(service);
 				}
 				else
@@ -2767,7 +2749,7 @@ public class Audio481662 extends AndromoActivity implements View.OnClickListener
 	{
 		if ( refreshItem != null )
 		{
-			MenuItemCompat.b(refreshItem);
+			MenuItemCompat.expandActionView(refreshItem);
 			startProgressWhenReady = false;
 		}
 		else
@@ -2784,7 +2766,7 @@ public class Audio481662 extends AndromoActivity implements View.OnClickListener
 	{
 		if ( refreshItem != null )
 		{
-			MenuItemCompat.a(refreshItem);
+			MenuItemCompat.collapseActionView(refreshItem);
 		}
 		startProgressWhenReady = false;
 	}
@@ -2799,7 +2781,7 @@ public class Audio481662 extends AndromoActivity implements View.OnClickListener
 		@Override
 		public void onServiceConnected(ComponentName className, IBinder binder)
 		{
-			audioService = (AudioService)((ServiceBinder)binder).service.get();
+			audioService = (AudioService)((ServiceBinder)binder).reference.get();
 			serviceBound = true;
 
 			updatePlaybackUi();
@@ -2819,17 +2801,17 @@ public class Audio481662 extends AndromoActivity implements View.OnClickListener
 				if ( p != null && p.size() != 0 )
 				{
 					// Use the service's copy of the same playlist
-					if ( playlist.sameAs(p) )
+					if ( playlist.isSamePlaylist(p) )
 					{
 						playlist = p;
-						audioService.playIndex = 0;
-						// updateCacheStates always returns false, so auto start is switched off
+						audioService.errorCount = 0;
+						// updateCacheStates always returns false, so cached playback is switched off
 						// here.
-						audioService.setAutoStart(updateCacheStates());
+						audioService.setPlayCached(updateCacheStates());
 						updateCacheStates();
 
 						// Update the adapter data
-						PlaylistListAdapter adapter = (PlaylistListAdapter)recyclerView.getAdapter();
+						PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 						if ( adapter != null )
 						{
 							adapter.setPlaylist(p);
@@ -2839,8 +2821,8 @@ public class Audio481662 extends AndromoActivity implements View.OnClickListener
 				else
 				{
 					audioService.setPlaylist(playlist);
-					audioService.playIndex = 0;
-					audioService.setAutoStart(updateCacheStates());
+					audioService.errorCount = 0;
+					audioService.setPlayCached(updateCacheStates());
 				}
 				updateCacheStates();
 				// A track requested by the launching intent takes precedence over autoplaying the
@@ -2874,12 +2856,15 @@ public class Audio481662 extends AndromoActivity implements View.OnClickListener
 		@Override
 		public void onServiceConnected(ComponentName className, IBinder binder)
 		{
-			cacheService = (AudioCacheService)((ServiceBinder)binder).service.get();
+			cacheService = (AudioCacheService)((ServiceBinder)binder).reference.get();
 			cacheBound = true;
 
 			// The shared cache is selected before the playlist's own cache file is merged into it.
 			cacheService.switchCache("audio_cache.dat");
 			cacheService.loadAndMerge("Audio481662_cache.dat");
+			cacheUpdateTask = new CacheUpdateTask();
+			cacheUpdateTask.activity = Audio481662.this;
+			cacheUpdateTask.execute();
 			updateCacheStates();
 		}
 
@@ -3097,7 +3082,7 @@ public class Audio481662 extends AndromoActivity implements View.OnClickListener
 				
 				case ALL_TRACKS:
 					indicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-					indicator.setColorFilter(ThemeUtils.resolveColorAttr(this, R.attr.colorPrimary));
+					indicator.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
 					indicator.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
 					break;
 				
@@ -3180,7 +3165,7 @@ public class Audio481662 extends AndromoActivity implements View.OnClickListener
 	{
 		if ( titleBlinker != null && currentTimeView != null )
 		{
-			titleBlinker.stopBlink();
+			titleBlinker.stop();
 			currentTimeView.setVisibility(View.VISIBLE);
 		}
 	}
@@ -3189,7 +3174,7 @@ public class Audio481662 extends AndromoActivity implements View.OnClickListener
 	{
 		if ( titleBlinker != null )
 		{
-			titleBlinker.startBlink();
+			titleBlinker.start();
 		}
 	}
 
@@ -3223,15 +3208,14 @@ public class Audio481662 extends AndromoActivity implements View.OnClickListener
 			Playlist current = audioService.getPlaylist();
 			if ( current != null )
 			{
-				Playlist.prepareMerge();
-				if ( !current.isSame(playlist) )
+				if ( !current.equals(playlist) )
 				{
-					if ( !current.sameAs(newPlaylist) )
+					if ( !current.isSamePlaylist(newPlaylist) )
 					{
 						return;
 					}
-					int index = current.getIndex();
-					if ( index == -1 || !AudioItem.sameTrack(current.getItem(index), audioService.getCurrentItem()) )
+					int index = current.getCurrentIndex();
+					if ( index == -1 || !AudioItem.areSame(current.getItem(index), audioService.getCurrentItem()) )
 					{
 						AudioItem nowPlaying = audioService.getCurrentItem();
 						if ( nowPlaying != null )
@@ -3249,7 +3233,7 @@ public class Audio481662 extends AndromoActivity implements View.OnClickListener
 					}
 					if ( newPlaylist.isValidIndex(index) )
 					{
-						newPlaylist.setIndex(index);
+						newPlaylist.setCurrentIndex(index);
 					}
 				}
 				// The service's playback state is copied whenever the service had a playlist, so
@@ -3257,7 +3241,7 @@ public class Audio481662 extends AndromoActivity implements View.OnClickListener
 				newPlaylist.playerState = audioService.getState();
 			}
 			audioService.setPlaylist(newPlaylist);
-			audioService.playIndex = 0;
+			audioService.errorCount = 0;
 		}
 	}
 
@@ -3277,7 +3261,7 @@ public class Audio481662 extends AndromoActivity implements View.OnClickListener
 	}
 
 	/**
-	 * Always returns false; callers that pass its result to setAutoStart turn auto start off.
+	 * Always returns false; callers that pass its result to setPlayCached turn cached playback off.
 	 */
 	static private boolean updateCacheStates()
 	{
@@ -3285,7 +3269,7 @@ public class Audio481662 extends AndromoActivity implements View.OnClickListener
 	}
 
 	// Toggles the current time view while playback is paused
-	private Blinker titleBlinker = new Blinker(new Runnable()
+	private BlinkController titleBlinker = new BlinkController(new Runnable()
 	{
 		@Override
 		public void run()
@@ -3487,7 +3471,7 @@ public class Audio481662 extends AndromoActivity implements View.OnClickListener
 			if ( "com.caltavik.kalimosodo.Audio481662.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action) )
 			{
 				if ( audioService == null
-						|| audioService.getPlaylist() != null && !audioService.getPlaylist().sameAs(playlist) )
+						|| audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist) )
 				{
 					syncService = false;
 				}
@@ -3510,7 +3494,7 @@ public class Audio481662 extends AndromoActivity implements View.OnClickListener
 					if ( syncService )
 					{
 						audioService.setPlaylist(playlist);
-						audioService.playIndex = 0;
+						audioService.errorCount = 0;
 					}
 					prepareUiUpdate();
 					updatePlaybackUi();
@@ -3535,7 +3519,7 @@ public class Audio481662 extends AndromoActivity implements View.OnClickListener
 				// Same rule as for a loaded playlist. There is no save here because expandPlaylist
 				// already sets SAVE_AFTER_EXPANDING.
 				if ( audioService == null
-						|| audioService.getPlaylist() != null && !audioService.getPlaylist().sameAs(playlist) )
+						|| audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist) )
 				{
 					syncService = false;
 				}
@@ -3553,7 +3537,7 @@ public class Audio481662 extends AndromoActivity implements View.OnClickListener
 					if ( syncService )
 					{
 						audioService.setPlaylist(playlist);
-						audioService.playIndex = 0;
+						audioService.errorCount = 0;
 					}
 					updateCacheStates();
 				}
@@ -3610,14 +3594,14 @@ public class Audio481662 extends AndromoActivity implements View.OnClickListener
 			boolean updated = false;
 			if ( activity.playlist != null && activity.cacheService != null )
 			{
-				boolean isCacheEnabled = CacheSettings.isEnabled();
-				boolean isAutoDownload = CacheSettings.isAutoDownload();
+				boolean isCacheEnabled = CacheSettings.isCacheEnabled();
+				boolean isAutoDownload = CacheSettings.isAutoDownloadEnabled();
 
 				String uri;
 
 				if ( activity.audioService != null )
 				{
-					boolean isPlaying = activity.playlist.sameAs(activity.audioService.getPlaylist());
+					boolean isPlaying = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 					// Using the empty item when another playlist is playing makes matches() false
 					// for every row, so no row is marked as current.
 					AudioItem current = ( isPlaying == true ) ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -3629,7 +3613,7 @@ public class Audio481662 extends AndromoActivity implements View.OnClickListener
 						if ( item != null )
 						{
 							uri = item.uri;
-							boolean currentTrack = item.matches(current);
+							boolean currentTrack = item.isSameTrack(current);
 
 							if ( activity.cacheService.isTracked(uri) )
 							{
@@ -3637,9 +3621,9 @@ public class Audio481662 extends AndromoActivity implements View.OnClickListener
 								// A track kept on disk loses its flag when caching is off or its
 								// file is gone. A downloaded track gains the flag if its file
 								// exists, and otherwise drops back to NONE.
-								if ( cached.keepOnDisk == true )
+								if ( cached.downloaded == true )
 								{
-									boolean flag = ( isCacheEnabled && activity.isFileAvailable(cached.cachePath) );
+									boolean flag = ( isCacheEnabled && activity.isFileAvailable(cached.path) );
 									if ( flag == false )
 									{
 										activity.cacheService.setItemFlag(uri, false);
@@ -3648,7 +3632,7 @@ public class Audio481662 extends AndromoActivity implements View.OnClickListener
 								}
 								else if ( cached.state == CacheState.DOWNLOADED )
 								{
-									boolean flag = ( isCacheEnabled && activity.isFileAvailable(cached.cachePath) );
+									boolean flag = ( isCacheEnabled && activity.isFileAvailable(cached.path) );
 									if ( flag == true )
 									{
 										activity.cacheService.setItemFlag(uri, true);
@@ -3664,7 +3648,7 @@ public class Audio481662 extends AndromoActivity implements View.OnClickListener
 								CacheState state = cached.state;
 								if ( isAutoDownload && state == CacheState.QUEUED )
 								{
-									if ( item.isRemote() == true && !item.source.isLive() )
+									if ( item.isDownloadable() == true && !item.type.isLiveStream() )
 									{
 										activity.cacheService.requestDownload(item.uri);
 									}
@@ -3717,9 +3701,9 @@ public class Audio481662 extends AndromoActivity implements View.OnClickListener
 							if ( activity.cacheService.isTracked(uri) )
 							{
 								CacheItem cachedItem = activity.cacheService.getItem(uri);
-								if ( cachedItem.keepOnDisk == true )
+								if ( cachedItem.downloaded == true )
 								{
-									boolean flag = ( isCacheEnabled && activity.isFileAvailable(cachedItem.cachePath) );
+									boolean flag = ( isCacheEnabled && activity.isFileAvailable(cachedItem.path) );
 									if ( flag == false )
 									{
 										activity.cacheService.setItemFlag(uri, false);
@@ -3731,7 +3715,7 @@ public class Audio481662 extends AndromoActivity implements View.OnClickListener
 								}
 								else if ( cachedItem.state == CacheState.DOWNLOADED )
 								{
-									boolean flag = ( isCacheEnabled && activity.isFileAvailable(cachedItem.cachePath) );
+									boolean flag = ( isCacheEnabled && activity.isFileAvailable(cachedItem.path) );
 									if ( flag == true )
 									{
 										activity.cacheService.setItemFlag(uri, true);
