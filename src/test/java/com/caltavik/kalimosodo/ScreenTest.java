@@ -7,9 +7,13 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.Toolbar;
+import android.view.Menu;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ImageView;
 import android.widget.ListView;
+import android.widget.SeekBar;
 import android.widget.TextView;
 
 import java.util.ArrayList;
@@ -25,6 +29,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.ParameterizedRobolectricTestRunner;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowToast;
 
 /**
  * The jobs of every joined screen, each run through the screen as a user runs it, against the
@@ -36,7 +41,7 @@ public class ScreenTest {
 
     @ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
     public static Collection<Object[]> screens() {
-        return screens("Audio481444", "Audio481658", "Audio481442", "Audio481438");
+        return screens("Audio481440", "Audio481444", "Audio481658", "Audio481442", "Audio481438", "Audio481655", "Audio481662", "Audio481653", "Audio481664", "Audio481665");
     }
 
     /** The named screens that are in the build. */
@@ -93,10 +98,39 @@ public class ScreenTest {
     }
 
     private String rowTitle(int position) {
+        return ((TextView) row(position).findViewById(R.id.title)).getText().toString();
+    }
+
+    /** The row of the track, scrolled into view. */
+    private View row(int position) {
         rows().scrollToPosition(position);
         support.idle();
-        View row = rows().getLayoutManager().findViewByPosition(position);
-        return ((TextView) row.findViewById(R.id.title)).getText().toString();
+        return rows().getLayoutManager().findViewByPosition(position);
+    }
+
+    private String text(int id) {
+        return ((TextView) controller.get().findViewById(id)).getText().toString();
+    }
+
+    private void click(int id) {
+        controller.get().findViewById(id).performClick();
+        support.idle();
+    }
+
+    /** The options menu in the action bar. */
+    private Menu menu() {
+        return ((Toolbar) controller.get().findViewById(android.support.v7.appcompat.R.id.action_bar)).getMenu();
+    }
+
+    private void menuItem(int id) {
+        menu().performIdentifierAction(id, 0);
+        support.idle();
+    }
+
+    /** Makes the screen again, as on rotation. */
+    private void recreate() throws InterruptedException {
+        controller.recreate();
+        support.await(() -> rows().getAdapter() != null && rows().getAdapter().getItemCount() > 4);
     }
 
     @Test
@@ -120,5 +154,68 @@ public class ScreenTest {
         shadowOf(activity).clickMenuItem(android.R.id.home);
         assertEquals(StartActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
         assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void playsATappedRowWithItsControls() throws Exception {
+        Activity activity = open(new Intent());
+        String[] titles = activity.getResources().getStringArray(res("array", "track_titles"));
+        row(0).performClick();
+        support.idle();
+        assertTrue(support.audioService.isPlaying());
+        assertEquals(titles[0], text(R.id.track_title));
+        assertEquals("0:00", text(R.id.time_current));
+        assertEquals("3:00", text(R.id.time_total));
+
+        click(R.id.pause);
+        assertTrue(support.audioService.isPaused());
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.play).getVisibility());
+        View time = activity.findViewById(R.id.time_current);
+        support.idleFor(500);
+        assertEquals(View.INVISIBLE, time.getVisibility());
+        support.idleFor(500);
+        assertEquals(View.VISIBLE, time.getVisibility());
+        click(R.id.play);
+        assertTrue(support.audioService.isPlaying());
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.pause).getVisibility());
+        support.idleFor(1500);
+        assertEquals(View.VISIBLE, time.getVisibility());
+
+        click(R.id.next);
+        assertEquals(titles[1], text(R.id.track_title));
+        click(R.id.prev);
+        assertEquals(titles[0], text(R.id.track_title));
+        SeekBar seekBar = (SeekBar) activity.findViewById(R.id.seekbar);
+        shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 90000, true);
+        support.idle();
+        assertEquals(90000, support.audioService.getPosition());
+        assertEquals("1:30", text(R.id.time_current));
+
+        menuItem(R.id.stop);
+        assertTrue(support.audioService.isStopped());
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.play).getVisibility());
+    }
+
+    @Test
+    public void shuffleAndRepeatCycleWithToastsAndHold() throws Exception {
+        Activity activity = open(new Intent());
+        click(R.id.indicator_shuffle);
+        assertEquals(activity.getString(R.string.audio_shuffle_is_on), ShadowToast.getTextOfLatestToast());
+        click(R.id.indicator_shuffle);
+        assertEquals(activity.getString(R.string.audio_shuffle_is_off), ShadowToast.getTextOfLatestToast());
+        click(R.id.indicator_repeat);
+        assertEquals(activity.getString(R.string.repeating_current_song), ShadowToast.getTextOfLatestToast());
+        click(R.id.indicator_repeat);
+        assertEquals(activity.getString(R.string.repeating_all_songs), ShadowToast.getTextOfLatestToast());
+        click(R.id.indicator_repeat);
+        assertEquals(activity.getString(R.string.repeat_is_off), ShadowToast.getTextOfLatestToast());
+
+        menuItem(R.id.shuffle_mode_on);
+        menuItem(R.id.repeat_mode_single);
+        recreate();
+        assertTrue(menu().findItem(R.id.shuffle_mode_on).isChecked());
+        assertTrue(menu().findItem(R.id.repeat_mode_single).isChecked());
+        ImageView repeat = (ImageView) controller.get().findViewById(R.id.indicator_repeat);
+        assertEquals(R.drawable.ic_repeat_one_black_24dp, shadowOf(repeat.getDrawable()).getCreatedFromResId());
     }
 }

@@ -10,7 +10,9 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
 
-import java.net.Socket;
+import java.io.BufferedReader;
+import java.io.InputStreamReader;
+import java.net.ServerSocket;
 import java.time.Duration;
 import java.util.HashMap;
 import java.util.Map;
@@ -21,40 +23,40 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
 /**
- * What Android does around a screen that Robolectric leaves out: the stand-in media server on the
- * port the shipped playlists name, bound services (AudioService, AudioCacheService), and the
+ * What Android does around a screen that Robolectric leaves out: the stand-in media server that
+ * the shipped playlists name, bound services (AudioService, AudioCacheService), and the
  * services the app starts, each run by one instance as on a device.
  */
 final class ScreenTestSupport {
 
     private static Process server;
 
-    /** Starts stubs/MediaServer.java on 8765, waiting while another run still holds the port. */
+    /**
+     * Starts stubs/MediaServer.java on a free port. The shipped playlists name localhost:8765:
+     * this JVM reaches the stand-in through the http proxy settings, so runs side by side never
+     * share a port.
+     */
     static void startServer() throws Exception {
-        for (int tries = 0; server == null || !reachable(); tries++) {
-            if (server == null || !server.isAlive()) {
-                server = new ProcessBuilder("java", "stubs/MediaServer.java", "8765", "stubs/media")
-                        .redirectErrorStream(true).redirectOutput(ProcessBuilder.Redirect.DISCARD).start();
-            }
-            assertTrue("port 8765 stays busy", tries < 600);
-            Thread.sleep(200);
+        int port;
+        try (ServerSocket socket = new ServerSocket(0)) {
+            port = socket.getLocalPort();
         }
+        server = new ProcessBuilder("java", "stubs/MediaServer.java", "" + port, "stubs/media")
+                .redirectErrorStream(true).start();
+        // It says it serves once it holds the port.
+        String line = new BufferedReader(new InputStreamReader(server.getInputStream())).readLine();
+        assertTrue(line, line != null && line.startsWith("MediaServer serving"));
+        System.setProperty("http.proxyHost", "localhost");
+        System.setProperty("http.proxyPort", "" + port);
+        System.setProperty("http.nonProxyHosts", "");
     }
 
     static void stopServer() throws Exception {
-        if (server != null) {
-            server.destroy();
-            server.waitFor();
-            server = null;
-        }
-    }
-
-    private static boolean reachable() {
-        try (Socket probe = new Socket("localhost", 8765)) {
-            return server.isAlive();
-        } catch (Exception e) {
-            return false;
-        }
+        server.destroy();
+        server.waitFor();
+        System.clearProperty("http.proxyHost");
+        System.clearProperty("http.proxyPort");
+        System.clearProperty("http.nonProxyHosts");
     }
 
     final Application app = RuntimeEnvironment.getApplication();
