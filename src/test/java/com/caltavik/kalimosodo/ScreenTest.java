@@ -5,13 +5,20 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
+import android.content.DialogInterface;
+import android.content.res.AssetFileDescriptor;
+import android.media.MediaMetadataRetriever;
+import android.support.v7.app.AlertDialog;
 import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
 import android.view.Menu;
+import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
+import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -29,7 +36,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.ParameterizedRobolectricTestRunner;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
 
 /**
  * The jobs of every joined screen, each run through the screen as a user runs it, against the
@@ -41,7 +51,7 @@ public class ScreenTest {
 
     @ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
     public static Collection<Object[]> screens() {
-        return screens("Audio481440", "Audio481444", "Audio481658", "Audio481442", "Audio481438", "Audio481655", "Audio481662", "Audio481653", "Audio481664", "Audio481665");
+        return screens("Audio481444", "Audio481440", "Audio481658", "Audio481442", "Audio481438", "Audio481655", "Audio481662", "Audio481653", "Audio481664", "Audio481665");
     }
 
     /** The named screens that are in the build. */
@@ -72,7 +82,7 @@ public class ScreenTest {
 
     @AfterClass
     public static void stopServer() throws Exception {
-        ScreenTestSupport.stopServer();
+        ScreenTestSupport.finish();
     }
 
     @Before
@@ -125,6 +135,22 @@ public class ScreenTest {
     private void menuItem(int id) {
         menu().performIdentifierAction(id, 0);
         support.idle();
+    }
+
+    /** Long-presses the row and picks its context menu entry of the group. */
+    private void contextItem(int position, int group) {
+        assertTrue(row(position).performLongClick());
+        support.idle();
+        android.app.AlertDialog menu = (android.app.AlertDialog) ShadowDialog.getLatestDialog();
+        ListAdapter entries = menu.getListView().getAdapter();
+        for (int i = 0; i < entries.getCount(); i++) {
+            if (((MenuItem) entries.getItem(i)).getGroupId() == group) {
+                shadowOf(menu).clickOnItem(i);
+                support.idle();
+                return;
+            }
+        }
+        throw new AssertionError("no entry of group " + group);
     }
 
     /** Makes the screen again, as on rotation. */
@@ -217,5 +243,57 @@ public class ScreenTest {
         assertTrue(menu().findItem(R.id.repeat_mode_single).isChecked());
         ImageView repeat = (ImageView) controller.get().findViewById(R.id.indicator_repeat);
         assertEquals(R.drawable.ic_repeat_one_black_24dp, shadowOf(repeat.getDrawable()).getCreatedFromResId());
+    }
+
+    @Test
+    public void trackInfoShowsDetailsAndStreamStatus() throws Exception {
+        Activity activity = open(new Intent());
+        String[] titles = activity.getResources().getStringArray(res("array", "track_titles"));
+        String[] files = activity.getResources().getStringArray(res("array", "track_files"));
+        // The packaged file's tags, as the retriever reads them.
+        DataSource.setFileDescriptorTransform((fd, offset) -> "asset at " + offset);
+        AssetFileDescriptor fd = activity.getAssets().openFd(
+                screen.getSimpleName() + "/playlist_912670_653135_" + screen.getSimpleName().substring(5) + "/" + files[0]);
+        DataSource source = DataSource.toDataSource(fd.getFileDescriptor(), fd.getStartOffset(), fd.getLength());
+        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Artist");
+        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ALBUM, "Album");
+        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_YEAR, "2019");
+        Dialog info = trackInfo(0);
+        assertEquals(titles[0], text(info, R.id.title_text));
+        assertEquals("Artist", text(info, R.id.artist_text));
+        assertEquals("Album", text(info, R.id.album_text));
+        assertEquals("2019", text(info, R.id.year_text));
+
+        info = trackInfo(2);
+        assertEquals(titles[2] + "\n\ntone_440hz", text(info, R.id.title_text));
+        assertTrue(text(info, R.id.shoutcast_text).contains(activity.getString(R.string.metadata_current_listeners, 0, 0)));
+
+        // Down, the status page is not had; up again, the kept URL is not asked again.
+        ScreenTestSupport.stopServer();
+        info = trackInfo(2);
+        ScreenTestSupport.startServer();
+        assertEquals(View.GONE, info.findViewById(R.id.shoutcast_text).getVisibility());
+        recreate();
+        info = trackInfo(2);
+        assertEquals(titles[2], text(info, R.id.title_text));
+        assertEquals(View.GONE, info.findViewById(R.id.shoutcast_text).getVisibility());
+    }
+
+    /** Asks for the row's track info and waits for it; the dialog is closed with OK. */
+    private Dialog trackInfo(int position) throws InterruptedException {
+        contextItem(position, 6);
+        support.await(() -> ShadowDialog.getLatestDialog().findViewById(R.id.title_text) != null
+                && ShadowDialog.getLatestDialog().isShowing());
+        Dialog info = ShadowDialog.getLatestDialog();
+        ((AlertDialog) info).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        // Robolectric prepares a managed dialog only when it makes it, where Android prepares it at
+        // each show: it is made again for the next request.
+        controller.get().removeDialog(2);
+        support.idle();
+        return info;
+    }
+
+    private static String text(Dialog dialog, int id) {
+        return ((TextView) dialog.findViewById(id)).getText().toString();
     }
 }

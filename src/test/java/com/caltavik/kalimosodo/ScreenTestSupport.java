@@ -51,9 +51,15 @@ final class ScreenTestSupport {
         System.setProperty("http.nonProxyHosts", "");
     }
 
+    /** Stops the stand-in; the app's requests still go to its port, where nothing answers. */
     static void stopServer() throws Exception {
         server.destroy();
         server.waitFor();
+    }
+
+    /** Stops the stand-in and lets this JVM's requests go where they name again. */
+    static void finish() throws Exception {
+        stopServer();
         System.clearProperty("http.proxyHost");
         System.clearProperty("http.proxyPort");
         System.clearProperty("http.nonProxyHosts");
