@@ -325,6 +325,10 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
      */
     private void setState(PlaybackState newState) {
         state = newState;
+        // The playlist's rows offer pause, stop and reset position by it.
+        if (playlist != null) {
+            playlist.playerState = state;
+        }
         if (state == PlaybackState.Stopped) {
             stopForeground(true);
             notificationManager.cancel(R.id.audio_player_notification);
