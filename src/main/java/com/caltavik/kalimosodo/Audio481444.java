@@ -331,6 +331,7 @@ public class Audio481444 extends AndromoActivity implements View.OnClickListener
 
 	private SetRingtoneReceiver ringtoneReceiver;
 	private PlaylistManagerReceiver playlistReceiver;
+	private AudioCacheServiceReceiver cacheReceiver;
 
 	private static final String ACTION_START = "com.caltavik.kalimosodo.audio.action.START";
 	private static final String ACTION_PLAY = "com.caltavik.kalimosodo.audio.action.PLAY";
@@ -352,6 +353,7 @@ public class Audio481444 extends AndromoActivity implements View.OnClickListener
 
 	private static final String ACTION_CACHE_DOWNLOAD = "com.caltavik.kalimosodo.AudioCache.action.DOWNLOAD";
 	private static final String ACTION_CACHE_DELETE = "com.caltavik.kalimosodo.AudioCache.action.DELETE";
+	private static final String BROADCAST_CACHE_STATUS_CHANGE = "com.caltavik.kalimosodo.AudioCache.broadcast.STATUS_CHANGE";
 	private static final String EXTRA_FROM_URI = "com.caltavik.kalimosodo.extra.FROM_URI";
 	private static final String EXTRA_AUTOPLAY = "com.caltavik.kalimosodo.extra.AUTOPLAY";
 	private static final String EXTRA_AUTOPLAY_INTENT = "com.caltavik.kalimosodo.extra.AUTOPLAY_INTENT";
@@ -1462,6 +1464,13 @@ public class Audio481444 extends AndromoActivity implements View.OnClickListener
 			}
 		}
 
+		if (cacheReceiver == null) {
+			IntentFilter intentFilter = new IntentFilter(BROADCAST_CACHE_STATUS_CHANGE);
+			intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
+			cacheReceiver = new AudioCacheServiceReceiver();
+			localBroadcastManager.registerReceiver(cacheReceiver, intentFilter);
+		}
+
 		updatePlaybackUi();
 	}
 
@@ -1520,6 +1529,11 @@ public class Audio481444 extends AndromoActivity implements View.OnClickListener
 		if (playlistReceiver != null) {
 			localBroadcastManager.unregisterReceiver(playlistReceiver);
 			playlistReceiver = null;
+		}
+
+		if (cacheReceiver != null) {
+			localBroadcastManager.unregisterReceiver(cacheReceiver);
+			cacheReceiver = null;
 		}
 
 		// Views cached in fields are dropped so they are looked up again. The seek-bar null also
@@ -1983,6 +1997,11 @@ public class Audio481444 extends AndromoActivity implements View.OnClickListener
 	public class AudioCacheServiceReceiver extends BroadcastReceiver {
 		@Override
 		public void onReceive(Context context, Intent intent) {
+			// A track's download state changed: the rows show it.
+			RecyclerView.Adapter adapter = Audio481444.this.recyclerView.getAdapter();
+			if (adapter != null) {
+				adapter.notifyDataSetChanged();
+			}
 		}
 	}
 
