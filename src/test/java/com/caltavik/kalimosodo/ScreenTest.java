@@ -1,14 +1,24 @@
 package com.caltavik.kalimosodo;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
+import android.app.AppOpsManager;
 import android.app.Dialog;
 import android.content.DialogInterface;
+import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.media.MediaMetadataRetriever;
+import android.media.RingtoneManager;
+import android.os.Environment;
+import android.os.Process;
+import android.provider.Settings;
 import android.support.v7.app.AlertDialog;
 import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
@@ -23,6 +33,7 @@ import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
@@ -36,7 +47,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.ParameterizedRobolectricTestRunner;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
@@ -137,7 +150,7 @@ public class ScreenTest {
         support.idle();
     }
 
-    /** Long-presses the row and picks its context menu entry of the group. */
+    /** Long-presses the row and picks its context menu entry of the group; nothing runs after. */
     private void contextItem(int position, int group) {
         assertTrue(row(position).performLongClick());
         support.idle();
@@ -146,7 +159,6 @@ public class ScreenTest {
         for (int i = 0; i < entries.getCount(); i++) {
             if (((MenuItem) entries.getItem(i)).getGroupId() == group) {
                 shadowOf(menu).clickOnItem(i);
-                support.idle();
                 return;
             }
         }
@@ -295,5 +307,124 @@ public class ScreenTest {
 
     private static String text(Dialog dialog, int id) {
         return ((TextView) dialog.findViewById(id)).getText().toString();
+    }
+
+    @Test
+    public void sharesWhatPlaysAndARow() throws Exception {
+        Activity activity = open(new Intent());
+        String[] titles = activity.getResources().getStringArray(res("array", "track_titles"));
+        String[] files = activity.getResources().getStringArray(res("array", "track_files"));
+        row(0).performClick();
+        support.idle();
+        menuItem(R.id.share);
+        Intent sent = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_SEND, sent.getAction());
+        assertEquals(activity.getString(R.string.listening_to, titles[0]), sent.getStringExtra(Intent.EXTRA_TEXT));
+
+        contextItem(2, 4);
+        sent = shadowOf(activity).getNextStartedActivity();
+        assertEquals(activity.getString(R.string.listening_to, titles[2] + " " + files[2]),
+                sent.getStringExtra(Intent.EXTRA_TEXT));
+    }
+
+    @Test
+    public void setsSoundsAfterAskingForPermissions() throws Exception {
+        Activity activity = open(new Intent());
+        AppOpsManager appOps = activity.getSystemService(AppOpsManager.class);
+        shadowOf(appOps).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(), activity.getPackageName(),
+                AppOpsManager.MODE_ERRORED);
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+
+        // The ringtone: the system settings screen, then the storage permission.
+        contextItem(0, 1);
+        support.idle();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        support.idle();
+        ShadowActivity.IntentForResult settings = shadowOf(activity).getNextStartedActivityForResult();
+        assertEquals(Settings.ACTION_MANAGE_WRITE_SETTINGS, settings.intent.getAction());
+        shadowOf(appOps).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(), activity.getPackageName(),
+                AppOpsManager.MODE_ALLOWED);
+        shadowOf(activity).receiveResult(settings.intent, Activity.RESULT_OK, null);
+        ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
+        assertEquals(Manifest.permission.WRITE_EXTERNAL_STORAGE, request.requestedPermissions[0]);
+        shadowOf(support.app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
+                new int[] {PackageManager.PERMISSION_GRANTED});
+        support.await(() -> RingtoneManager.getActualDefaultRingtoneUri(activity, RingtoneManager.TYPE_RINGTONE) != null);
+
+        contextItem(1, 2);
+        support.await(() -> RingtoneManager.getActualDefaultRingtoneUri(activity, RingtoneManager.TYPE_NOTIFICATION) != null);
+        contextItem(2, 3);
+        support.idle();
+        assertEquals(activity.getString(R.string.unable_to_set_live_stream, activity.getString(R.string.alarm_sound)),
+                ShadowToast.getTextOfLatestToast());
+        assertNull(RingtoneManager.getActualDefaultRingtoneUri(activity, RingtoneManager.TYPE_ALARM));
+    }
+
+    @Test
+    public void refreshExpandsTheFeedAndTheListIsSavedAndLoaded() throws Exception {
+        Activity activity = open(new Intent());
+        menu().performIdentifierAction(R.id.refresh, 0);
+        Intent expand = support.takeStarted();
+        assertTrue(expand.getAction().endsWith("action.EXPAND"));
+        assertTrue(menu().findItem(R.id.refresh).isActionViewExpanded());
+        support.start(expand);
+        support.await(() -> !menu().findItem(R.id.refresh).isActionViewExpanded());
+        assertEquals(6, rows().getAdapter().getItemCount());
+
+        // Once the manager has saved the expanded list, the file goes; stopping saves it again.
+        SharedPreferences manager = activity.getSharedPreferences(
+                "com.caltavik.kalimosodo." + screen.getSimpleName() + ".PlaylistManager", 0);
+        support.await(() -> "SAVED".equals(manager.getString("STATUS", null)));
+        File saved = new File(activity.getFilesDir(), screen.getSimpleName() + "_playlist.json");
+        assertTrue(saved.delete());
+        controller.pause().stop();
+        support.await(saved::exists);
+        controller.destroy();
+        // Made again within the day, the screen loads the saved list: the feed is not fetched.
+        ScreenTestSupport.stopServer();
+        open(new Intent());
+        ScreenTestSupport.startServer();
+        assertEquals("tone_659hz", rowTitle(5));
+    }
+
+    @Test
+    public void downloadsCancelsDeletesAndPlaysAnEpisodeThroughTheCache() throws Exception {
+        Activity activity = open(new Intent());
+        String downloaded = activity.getString(R.string.status_downloaded);
+        contextItem(3, 12);
+        support.await(() -> description(3).contains(downloaded));
+        String episode = ((PlaylistAdapter) rows().getAdapter()).getItem(3).uri;
+        File file = new File(support.cacheService.getItem(episode).path);
+        assertTrue(file.exists());
+        contextItem(3, 19);
+        support.await(() -> !file.exists() && !description(3).contains(downloaded));
+
+        // Cancelled while its download is still queued.
+        contextItem(4, 12);
+        Intent queued = support.takeStarted();
+        assertTrue(description(4).contains(activity.getString(R.string.status_queued)));
+        contextItem(4, 13);
+        support.idle();
+        support.start(queued);
+        support.await(() -> support.cacheService.getItem(((PlaylistAdapter) rows().getAdapter()).getItem(4).uri).state
+                == CacheItem.CacheState.CANCELLED);
+        assertFalse(description(4).contains(activity.getString(R.string.status_queued)));
+
+        // Downloaded, then played from its file; its position is reset.
+        contextItem(5, 11);
+        support.await(() -> support.audioService.isPlaying());
+        assertFalse(support.audioService.isStreaming());
+        assertEquals(rowTitle(5), text(R.id.track_title));
+        assertTrue(description(5).contains(downloaded));
+        support.idleFor(5000);
+        assertTrue(support.audioService.getPosition() >= 5000);
+        contextItem(5, 18);
+        support.idle();
+        assertTrue(support.audioService.getPosition() < 1000);
+    }
+
+    private String description(int position) {
+        return ((TextView) row(position).findViewById(R.id.description)).getText().toString();
     }
 }
