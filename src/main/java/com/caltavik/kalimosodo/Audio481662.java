@@ -200,6 +200,7 @@ public class Audio481662 extends AndromoActivity implements View.OnClickListener
 	private AudioServiceReceiver audioReceiver;
 	private PlaylistManagerReceiver playlistReceiver;
 	private SetRingtoneReceiver ringtoneReceiver;
+	private AudioCacheServiceReceiver cacheReceiver;
 
 	/**
 	 * Null before the menu exists and when the refresh action was removed.
@@ -628,6 +629,13 @@ public class Audio481662 extends AndromoActivity implements View.OnClickListener
 				broadcastManager.registerReceiver(playlistReceiver, filter);
 			}
 		}
+		if ( cacheReceiver == null )
+		{
+			IntentFilter cacheFilter = new IntentFilter("com.caltavik.kalimosodo.AudioCache.broadcast.STATUS_CHANGE");
+			cacheFilter.addCategory(Intent.CATEGORY_DEFAULT);
+			cacheReceiver = new AudioCacheServiceReceiver();
+			broadcastManager.registerReceiver(cacheReceiver, cacheFilter);
+		}
 		// The service is usually not connected yet at this point, so this shows the stopped state
 		// until onServiceConnected refreshes it.
 		updatePlaybackUi();
@@ -732,6 +740,11 @@ public class Audio481662 extends AndromoActivity implements View.OnClickListener
 		{
 			broadcastManager.unregisterReceiver(playlistReceiver);
 			playlistReceiver = null;
+		}
+		if ( cacheReceiver != null )
+		{
+			broadcastManager.unregisterReceiver(cacheReceiver);
+			cacheReceiver = null;
 		}
 		// Cleared so that setTrackTitle and updatePlaybackUi look the views up again. A null
 		// progressBar also ends the progressUpdater loop on its next tick.
@@ -3580,6 +3593,12 @@ public class Audio481662 extends AndromoActivity implements View.OnClickListener
 		public void onReceive(Context context, Intent intent)
 		{
 			updateCacheStates();
+			// A track's download state changed: the rows show it.
+			RecyclerView.Adapter listAdapter = recyclerView.getAdapter();
+			if ( listAdapter != null )
+			{
+				listAdapter.notifyDataSetChanged();
+			}
 		}
 	}
 
