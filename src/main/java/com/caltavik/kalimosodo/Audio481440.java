@@ -136,6 +136,8 @@ public class Audio481440 extends AndromoActivity
 
     private PlaylistManagerReceiver playlistReceiver;
 
+    private AudioCacheServiceReceiver cacheReceiver;
+
     // Broadcast managers
 
     private LocalBroadcastManager broadcastManager;
@@ -624,6 +626,15 @@ public class Audio481440 extends AndromoActivity
             }
         }
 
+        // Register cache receiver
+
+        if (cacheReceiver == null) {
+            IntentFilter filter = new IntentFilter("com.caltavik.kalimosodo.AudioCache.broadcast.STATUS_CHANGE");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
+            cacheReceiver = new AudioCacheServiceReceiver();
+            broadcastManager.registerReceiver(cacheReceiver, filter);
+        }
+
         // Set play/pause and track text and handle other initializations
 
         updatePlaybackState();
@@ -723,6 +734,13 @@ public class Audio481440 extends AndromoActivity
         if (playlistReceiver != null) {
             broadcastManager.unregisterReceiver(playlistReceiver);
             playlistReceiver = null;
+        }
+
+        // Unregister cache receiver
+
+        if (cacheReceiver != null) {
+            broadcastManager.unregisterReceiver(cacheReceiver);
+            cacheReceiver = null;
         }
 
         // Clear non-parcelable variables
@@ -996,7 +1014,12 @@ public class Audio481440 extends AndromoActivity
 
     public class AudioCacheServiceReceiver extends BroadcastReceiver {
 
+        // A track's download state changed, and the rows show it.
         @Override public void onReceive(Context context, Intent intent) {
+            RecyclerView.Adapter adapter = recyclerView.getAdapter();
+            if (adapter != null) {
+                adapter.notifyDataSetChanged();
+            }
         }
     }
 
