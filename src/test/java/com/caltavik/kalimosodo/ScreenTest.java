@@ -112,8 +112,12 @@ public class ScreenTest {
     /** Opens the screen with the intent and waits for its list of tracks, feed expanded. */
     private Activity open(Intent intent) throws InterruptedException {
         controller = Robolectric.buildActivity(screen, intent).setup();
-        support.await(() -> rows().getAdapter() != null && rows().getAdapter().getItemCount() > 4);
+        awaitRows();
         return controller.get();
+    }
+
+    private void awaitRows() throws InterruptedException {
+        support.await(() -> rows().getAdapter() != null && rows().getAdapter().getItemCount() > 4);
     }
 
     private RecyclerView rows() {
@@ -168,7 +172,7 @@ public class ScreenTest {
     /** Makes the screen again, as on rotation. */
     private void recreate() throws InterruptedException {
         controller.recreate();
-        support.await(() -> rows().getAdapter() != null && rows().getAdapter().getItemCount() > 4);
+        awaitRows();
     }
 
     @Test
