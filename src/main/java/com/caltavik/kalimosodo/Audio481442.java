@@ -69,6 +69,7 @@ public class Audio481442 extends AndromoActivity
 	private boolean cacheServiceBound;
 	private SetRingtoneReceiver setRingtoneReceiver;
 	private PlaylistManagerReceiver playlistManagerReceiver;
+	private AudioCacheServiceReceiver audioCacheServiceReceiver;
 	private View trackInfoView;
 	LoadTask infoTask;
 	private AudioTask infoItemTask;
@@ -413,6 +414,13 @@ public class Audio481442 extends AndromoActivity
 			}
 		}
 
+		if (this.audioCacheServiceReceiver == null) {
+			IntentFilter cacheFilter = new IntentFilter("com.caltavik.kalimosodo.AudioCache.broadcast.STATUS_CHANGE");
+			cacheFilter.addCategory(Intent.CATEGORY_DEFAULT);
+			this.audioCacheServiceReceiver = new AudioCacheServiceReceiver();
+			this.broadcastManager.registerReceiver(this.audioCacheServiceReceiver, cacheFilter);
+		}
+
 		this.updatePlayerView();
 	}
 
@@ -493,6 +501,11 @@ public class Audio481442 extends AndromoActivity
 		if (this.playlistManagerReceiver != null) {
 			this.broadcastManager.unregisterReceiver(this.playlistManagerReceiver);
 			this.playlistManagerReceiver = null;
+		}
+
+		if (this.audioCacheServiceReceiver != null) {
+			this.broadcastManager.unregisterReceiver(this.audioCacheServiceReceiver);
+			this.audioCacheServiceReceiver = null;
 		}
 		// Clearing these forces a fresh lookup. A null trackTitleView also makes updatePlayerView
 		// take the title from the service again.
@@ -2280,6 +2293,11 @@ public class Audio481442 extends AndromoActivity
 
 		@Override
 		public void onReceive(Context context, Intent intent) {
+			// A track's download state changed: the rows show it.
+			RecyclerView.Adapter adapter = Audio481442.this.recyclerView.getAdapter();
+			if (adapter != null) {
+				adapter.notifyDataSetChanged();
+			}
 		}
 	}
 
