@@ -56,7 +56,7 @@ import java.io.IOException;
 /**
  * Screen for one audio playlist. It shows the track list and player controls, binds to
  * AudioService for playback, and reaches Audio481653_PlaylistManager through startService intents
- * and local broadcasts. The service binding and the three broadcast receivers are set up in
+ * and local broadcasts. The service bindings and the four broadcast receivers are set up in
  * onStart and released in onStop.
  */
 public class Audio481653 extends AndromoActivity
@@ -114,6 +114,7 @@ public class Audio481653 extends AndromoActivity
 	private SetRingtoneReceiver ringtoneReceiver;
 	private PlaylistManagerReceiver playlistReceiver;
 	private AudioServiceReceiver audioReceiver;
+	private AudioCacheServiceReceiver cacheReceiver;
 
 	// Used on the activity to try to avoid toast flooding
 	private Toast toast = null;
@@ -592,6 +593,13 @@ public class Audio481653 extends AndromoActivity
 			}
 		}
 
+		if (cacheReceiver == null) {
+			IntentFilter cacheFilter = new IntentFilter("com.caltavik.kalimosodo.AudioCache.broadcast.STATUS_CHANGE");
+			cacheFilter.addCategory(Intent.CATEGORY_DEFAULT);
+			cacheReceiver = new Audio481653.AudioCacheServiceReceiver();
+			broadcastManager.registerReceiver(cacheReceiver, cacheFilter);
+		}
+
 		// Refreshed on every start because playback may have changed while stopped. Until the
 		// service is bound, the controls show "no track".
 		updatePlayerUi();
@@ -691,6 +699,10 @@ public class Audio481653 extends AndromoActivity
 		if (playlistReceiver != null) {
 			broadcastManager.unregisterReceiver(playlistReceiver);
 			playlistReceiver = null;
+		}
+		if (cacheReceiver != null) {
+			broadcastManager.unregisterReceiver(cacheReceiver);
+			cacheReceiver = null;
 		}
 
 		// Invalidate any controls that may have referenced the service
@@ -1762,6 +1774,11 @@ public class Audio481653 extends AndromoActivity
 	public class AudioCacheServiceReceiver extends BroadcastReceiver {
 		@Override
 		public void onReceive(Context intentContext, Intent intent) {
+			// A track's download state changed: the rows show it.
+			RecyclerView.Adapter adapter = playlistView.getAdapter();
+			if (adapter != null) {
+				adapter.notifyDataSetChanged();
+			}
 		}
 	}
 
