@@ -554,6 +554,9 @@ public class AudioCacheService extends Service implements AudioTask {
                             .setContentText("")
                             .build();
 
+                    // Started as well as bound, so the download's result still reaches the cache
+                    // after the screen unbinds.
+                    startService(new Intent(ACTION_START, null, this, AudioCacheService.class));
                     // display the notification
                     ++activeDownloads;
                     startForeground(R.id.audio_download_notification, notification);
