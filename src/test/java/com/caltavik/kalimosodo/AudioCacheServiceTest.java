@@ -49,6 +49,10 @@ public class AudioCacheServiceTest {
     /** Robolectric only records startService: this starts the next service so recorded. */
     private static <T extends Service> ServiceController<T> startNext(Class<T> type) {
         Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        if (AudioCacheService.ACTION_START.equals(intent.getAction())) {
+            // A download starts the cache service itself first, to outlive its bindings.
+            intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        }
         assertEquals(type.getName(), intent.getComponent().getClassName());
         return Robolectric.buildService(type, intent).create().startCommand(0, 1);
     }

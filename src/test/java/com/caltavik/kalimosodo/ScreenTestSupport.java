@@ -93,9 +93,14 @@ final class ScreenTestSupport {
         return service;
     }
 
-    /** The next service intent the app started, or null; it is not run. */
+    /** The next service intent the app started, or null; it is not run. The cache service's
+     * start of itself (ACTION_START) asks nothing of the bound instance and is passed over. */
     Intent takeStarted() {
-        return shadowOf(app).getNextStartedService();
+        Intent intent;
+        do {
+            intent = shadowOf(app).getNextStartedService();
+        } while (intent != null && AudioCacheService.ACTION_START.equals(intent.getAction()));
+        return intent;
     }
 
     /** Hands a service intent to the one instance of its service, created on first use. */
