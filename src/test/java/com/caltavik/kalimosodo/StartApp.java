@@ -2,6 +2,7 @@ package com.caltavik.kalimosodo;
 
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.support.v7.widget.RecyclerView;
 import android.view.View;
 
 import java.io.File;
@@ -28,7 +29,15 @@ public class StartApp {
         String screen = System.getProperty("screen", "StartActivity");
         Class<? extends android.app.Activity> type =
                 Class.forName("com.caltavik.kalimosodo." + screen).asSubclass(android.app.Activity.class);
-        View view = Robolectric.setupActivity(type).getWindow().getDecorView();
+        // A screen binds the player and the cache service and starts its playlist manager, which
+        // the host runs for it; its rows are there once the manager has expanded the feed.
+        ScreenTestSupport host = type == StartActivity.class ? null : new ScreenTestSupport();
+        android.app.Activity activity = Robolectric.setupActivity(type);
+        if (host != null) {
+            RecyclerView rows = (RecyclerView) activity.findViewById(R.id.recycler);
+            host.await(() -> rows.getAdapter() != null && rows.getAdapter().getItemCount() > 4);
+        }
+        View view = activity.getWindow().getDecorView();
         Bitmap bitmap = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
         view.draw(new Canvas(bitmap));
         File png = new File("target", screen + ".png");
