@@ -144,7 +144,7 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.ViewHo
         if (active) {
             menu.add(MENU_GROUP_STOP, position, 0, R.string.audio_context_menu_stop);
         }
-        if (active || cacheMap != null && cacheMap.getItem(item.uri).progress > 0) {
+        if (active) {
             menu.add(MENU_GROUP_RESET_POSITION, position, 0, R.string.audio_context_menu_reset_position);
         }
         if (cached) {
