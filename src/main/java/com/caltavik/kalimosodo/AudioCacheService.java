@@ -555,7 +555,7 @@ public class AudioCacheService extends Service implements AudioTask {
                             .build();
 
                     // Started as well as bound, so the download's result still reaches the cache
-                    // after the screen unbinds.
+                    // after the screen unbinds; it stops itself once no download is left.
                     startService(new Intent(ACTION_START, null, this, AudioCacheService.class));
                     // display the notification
                     ++activeDownloads;
@@ -932,6 +932,7 @@ public class AudioCacheService extends Service implements AudioTask {
                                 activeDownloads = 0;
                                 saveIfChanged();
                                 stopForeground(true);
+                                stopSelf();
                             }
                         }
                     }
@@ -1028,6 +1029,7 @@ public class AudioCacheService extends Service implements AudioTask {
                                 activeDownloads = 0;
                                 saveIfChanged();
                                 stopForeground(true);
+                                stopSelf();
                             }
                         }
                     }
@@ -1072,6 +1074,7 @@ public class AudioCacheService extends Service implements AudioTask {
                                 activeDownloads = 0;
                                 saveIfChanged();
                                 stopForeground(true);
+                                stopSelf();
                             }
                         }
                     }
@@ -1298,6 +1301,7 @@ public class AudioCacheService extends Service implements AudioTask {
                             activeDownloads = 0;
                             saveIfChanged();
                             stopForeground(true);
+                            stopSelf();
                         }
 
                     } else {
@@ -1323,6 +1327,7 @@ public class AudioCacheService extends Service implements AudioTask {
                             activeDownloads = 0;
                             saveIfChanged();
                             stopForeground(true);
+                            stopSelf();
                         }
                     }
                 }
@@ -1345,6 +1350,7 @@ public class AudioCacheService extends Service implements AudioTask {
                             activeDownloads = 0;
                             saveIfChanged();
                             stopForeground(true);
+                            stopSelf();
                         }
                     }
                 }
