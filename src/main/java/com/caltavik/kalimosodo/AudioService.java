@@ -93,6 +93,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     private MediaPlayer player;
     private Playlist playlist;
     private AudioItem currentItem;
+    /** The playlist the current item was started from. */
+    private Playlist currentPlaylist;
     private PlaybackState state = PlaybackState.Stopped;
     private boolean streaming;
     private String nowPlayingText;
@@ -184,8 +186,9 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             index = playlist.getCurrentIndex();
         }
 
-        // The track already loaded is resumed rather than started over.
+        // The track already loaded is resumed rather than started over, if it is of this playlist.
         if (state != PlaybackState.Stopped && playlist != null
+                && playlist.isSamePlaylist(currentPlaylist)
                 && AudioItem.areSame(currentItem, playlist.getItem(index))) {
             if (state == PlaybackState.Paused) {
                 player.start();
@@ -208,6 +211,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         }
         playlist.setCurrentIndex(index);
         currentItem = playlist.getItem(index);
+        currentPlaylist = playlist;
         nowPlayingText = getTitle(currentItem);
 
         player = new MediaPlayer();

@@ -1,6 +1,7 @@
 package com.caltavik.kalimosodo;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -124,6 +125,17 @@ public class AudioServiceTest {
 
         assertEquals(Arrays.asList("STATE_CHANGED Preparing", "NOW_PLAYING_TEXT_CHANGED Track 1",
                 "STATE_CHANGED Playing"), received);
+    }
+
+    @Test
+    public void theSameFileTappedInAnotherPlaylistIsPlayedFromThatPlaylist() {
+        service.setPlaylist(playlist("tone_a.wav"));
+        send(service.getPlayAction(), 0);
+        Playlist other = playlist("tone_a.wav");
+        other.id = "com.caltavik.kalimosodo.Audio481440";
+        service.setPlaylist(other);
+        send(service.getPlayAction(), 0);
+        assertSame(other.getItem(0), service.getCurrentItem());
     }
 
     @Test
