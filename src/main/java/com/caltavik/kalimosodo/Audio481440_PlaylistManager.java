@@ -181,8 +181,7 @@ public class Audio481440_PlaylistManager extends IntentService
                 if(playlist1 != null)
                 {
                     setStatus(PlaylistStatus.EXPANDED);
-                    // This receives the source playlist, not the expanded one.
-                    AudioService.onPlaylistExpanded(playlist);
+                    AudioService.onPlaylistExpanded(playlist1);
                     if(playlist1 != null)
                     {
                         Intent intent1 = new Intent();

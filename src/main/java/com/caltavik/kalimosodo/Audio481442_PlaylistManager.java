@@ -317,9 +317,7 @@ public class Audio481442_PlaylistManager
 						{
 							setStatus( PlaylistStatus.EXPANDED );
 
-							// AudioService gets the source playlist, before currentPlaylist is
-							// replaced below.
-							AudioService.onPlaylistExpanded( sourcePlaylist );
+							AudioService.onPlaylistExpanded( expandedPlaylist );
 
 							// Broadcast that the expanded playlist is available
 

@@ -204,8 +204,7 @@ public class Audio481444_PlaylistManager extends IntentService {
 					return;
 				} else if (newPlaylist != null) {
 					setStatus(PlaylistStatus.EXPANDED);
-					// Passes the playlist before expansion, not the expanded result.
-					AudioService.onPlaylistExpanded(expandingPlaylist);
+					AudioService.onPlaylistExpanded(newPlaylist);
 					// Broadcast result
 					if (newPlaylist != null) {
 						Intent intent_1 = new Intent();

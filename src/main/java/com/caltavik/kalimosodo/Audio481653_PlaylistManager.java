@@ -253,8 +253,7 @@ public class Audio481653_PlaylistManager extends IntentService {
 						broadcastError((String)null, lastPlaylistId);
 					} else if (resultPlaylist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						// Receives the source playlist, not the expanded result.
-						AudioService.onPlaylistExpanded(sourcePlaylist);
+						AudioService.onPlaylistExpanded(resultPlaylist);
 						if (resultPlaylist != null) {
 							onPlaylistExpanded(resultPlaylist);
 						}

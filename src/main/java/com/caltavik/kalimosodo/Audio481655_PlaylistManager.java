@@ -177,9 +177,7 @@ public class Audio481655_PlaylistManager extends IntentService {
 					}
 					else if (playlist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						// This is notified with the playlist captured before expansion. The
-						// expanded one is stored by setPlaylist below.
-						AudioService.onPlaylistExpanded(currentPlaylist);
+						AudioService.onPlaylistExpanded(playlist);
 						if (playlist != null) {
 		        			Intent broadcastIntent = new Intent();
 		        			broadcastIntent.setAction("com.caltavik.kalimosodo.Audio481655.PlaylistManager.broadcast.PLAYLIST_EXPANDED");

@@ -268,9 +268,7 @@ public class Audio481658_PlaylistManager extends IntentService {
 							broadcastError((String) null, pid);
 						} else {
 							setStatus(PlaylistStatus.EXPANDED);
-							// Receives the playlist as it was before expansion; the field is
-							// replaced only below.
-							AudioService.onPlaylistExpanded(to_expand);
+							AudioService.onPlaylistExpanded(expanded);
 							if (expanded != null) {
 								// post a broadcast
 								final Intent results = new Intent();

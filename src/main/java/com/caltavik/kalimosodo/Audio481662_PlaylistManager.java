@@ -204,9 +204,7 @@ public class Audio481662_PlaylistManager extends IntentService {
                     else {
                         if (playlist != null) {
                             setStatus(PlaylistStatus.EXPANDED);
-                            // Receives the source playlist. currentPlaylist still refers to it
-                            // until the assignment below.
-                            AudioService.onPlaylistExpanded(sourcePlaylist);
+                            AudioService.onPlaylistExpanded(playlist);
                             if (playlist != null) {
                                 Intent broadcastIntent = new Intent();
                                 broadcastIntent.setAction("com.caltavik.kalimosodo.Audio481662.PlaylistManager.broadcast.PLAYLIST_EXPANDED");

@@ -189,8 +189,7 @@ public class Audio481664_PlaylistManager extends IntentService {
 
 				if (playlist != null) {
 					setStatus(PlaylistStatus.EXPANDED);
-					// Listeners get the original playlist, before it is replaced as current.
-					AudioService.onPlaylistExpanded(origPlaylist);
+					AudioService.onPlaylistExpanded(playlist);
 					if (playlist != null) {
 						Intent i = new Intent();
 						i.setAction(Audio481664_PlaylistManager.getActionPrefix() + "broadcast.PLAYLIST_EXPANDED");

@@ -306,8 +306,8 @@ public class Audio481665_PlaylistManager extends IntentService {
 						// Playlist expanded successfully
 						setStatus(PlaylistStatus.EXPANDED);
 
-						// Record the original playlist as expanded
-						AudioService.onPlaylistExpanded(playlist);
+						// Hand the expanded playlist to the audio service
+						AudioService.onPlaylistExpanded(expanded);
 
 						// Broadcast success
 						if (expanded != null) {

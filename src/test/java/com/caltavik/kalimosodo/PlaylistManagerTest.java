@@ -1,6 +1,7 @@
 package com.caltavik.kalimosodo;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.BroadcastReceiver;
@@ -19,6 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 @RunWith(RobolectricTestRunner.class)
 public class PlaylistManagerTest {
@@ -69,6 +71,13 @@ public class PlaylistManagerTest {
                 }
             }, filter("PLAYLIST_LOADED", "PLAYLIST_NOT_LOADED", "PLAYLIST_EXPANDED", "PLAYLIST_SAVED", "ERROR"));
 
+            // A PLAY from a finished download of the first episode waits for this playlist.
+            ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
+            AudioService audio = Robolectric.buildService(AudioService.class).create().get();
+            audio.onStartCommand(new Intent("com.caltavik.kalimosodo.audio.action.PLAY")
+                    .putExtra("com.caltavik.kalimosodo.extra.PLAYLIST_ID", "com.caltavik.kalimosodo.Audio481438")
+                    .putExtra("com.caltavik.kalimosodo.extra.TRACK_INDEX", 3), 0, 1);
+
             // As the screen does it: a track-less list with its folder and id, then EXPAND.
             Playlist.PlaylistExpander source = new Playlist.PlaylistExpander(context);
             source.folder = "Audio481438/playlist_912670_653135_481438";
@@ -95,6 +104,9 @@ public class PlaylistManagerTest {
                     "FILE http://localhost:8765/files/tone_523hz.wav tone_523hz",
                     "FILE http://localhost:8765/files/tone_659hz.wav tone_659hz"), tracks(playlist));
             assertEquals(source.folder, playlist.folder);
+            // The audio service is handed the expanded list and plays the episode from it.
+            assertSame(playlist, audio.getPlaylist());
+            assertEquals(3, audio.getPlaylist().getCurrentIndex());
 
             assertEquals(PREFIX + "broadcast.PLAYLIST_SAVED",
                     send(new Intent(PREFIX + "action.SAVE").putExtra(EXTRA + "FILENAME", FILE)).getAction());
