@@ -151,6 +151,7 @@ public class Audio481440_PlaylistManager extends IntentService
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     String s5 = playlist.id;
                     broadcastError(null, s5);
+                    return;
                 } else
                 if(playlist != null)
                 {

@@ -276,6 +276,7 @@ public class Audio481442_PlaylistManager
 					{
 						setStatus( PlaylistStatus.CANCELLED_EXPANDING );
 						broadcastError( (String) null, sourcePlaylist.id );
+						return;
 					}
 					else if ( sourcePlaylist != null )
 					{

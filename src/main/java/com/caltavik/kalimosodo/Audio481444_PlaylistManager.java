@@ -168,6 +168,7 @@ public class Audio481444_PlaylistManager extends IntentService {
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, id);
+					return;
 				} else {
 					// Expand
 					if (expandingPlaylist != null) {

@@ -231,6 +231,7 @@ public class Audio481653_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError((String)null, sourcePlaylist.id);
+						return;
 					} else {
 						Resources r = getResources();
 						if (r != null) {

@@ -233,7 +233,7 @@ public class Audio481658_PlaylistManager extends IntentService {
 						if (cancelled) {
 							setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 							broadcastError((String) null, to_expand.id);
-							expanded = null;
+							return;
 						} else if (to_expand != null) {
 							final Resources r = getResources();
 							if (r != null) {

@@ -174,6 +174,7 @@ public class Audio481662_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, sourceId);
+                        return;
                     }
                     else {
                         if (sourcePlaylist != null) {

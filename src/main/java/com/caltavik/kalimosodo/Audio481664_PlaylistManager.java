@@ -162,6 +162,7 @@ public class Audio481664_PlaylistManager extends IntentService {
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError((String) null, origPlaylist.id);
+					return;
 				} else if (origPlaylist != null) {
 					Resources res = getResources();
 					if (res != null) {

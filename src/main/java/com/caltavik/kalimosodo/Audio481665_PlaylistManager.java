@@ -268,6 +268,7 @@ public class Audio481665_PlaylistManager extends IntentService {
 						// Expanding was cancelled (ostensibly by the user)
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlist.id);
+						return;
 					} else if (playlist != null) {
 						final Resources resources = getResources();
 
