@@ -260,7 +260,7 @@ public class Audio481438_PlaylistManager extends IntentService {
                     broadcastError(fileName, null);
                     return;
                 } else {
-                    playlist = loadPlaylist(fileName, maxAgeMillisecs);
+                    playlist = cancelled ? null : loadPlaylist(fileName, maxAgeMillisecs);
                 }
                 // Cancellation is checked after loading and takes precedence over a playlist that
                 // was read, replacing the status set during the load.

@@ -91,7 +91,7 @@ public class Audio481440_PlaylistManager extends IntentService
             }
             // Without the extra, the maximum age is 86400000 ms, which is 24 hours; 0 or less
             // accepts any age.
-            Playlist playlist2 = loadPlaylist(s6, intent.getLongExtra("com.caltavik.kalimosodo.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L));
+            Playlist playlist2 = cancelled ? null : loadPlaylist(s6, intent.getLongExtra("com.caltavik.kalimosodo.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L));
             // Cancellation is checked first, so a playlist that loaded anyway is still reported as
             // CANCELLED_LOADING.
             if(cancelled || storage != null && storage.isCancelled() || expander != null && expander.isCancelled())

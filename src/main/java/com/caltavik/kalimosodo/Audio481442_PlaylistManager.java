@@ -199,7 +199,7 @@ public class Audio481442_PlaylistManager
 
 				if ( filename != null && !"".equals( filename ) )
 				{
-					Playlist playlist = loadPlaylist( filename, maxAge );
+					Playlist playlist = cancelled ? null : loadPlaylist( filename, maxAge );
 
 					// Checked after loadPlaylist returns, since a cancel can arrive while it
 					// blocks.

@@ -107,7 +107,7 @@ public class Audio481444_PlaylistManager extends IntentService {
 					return;
 				}
 				// Load
-				final Playlist newPlaylist = loadPlaylist(filename,maxAgeMillisecs);
+				final Playlist newPlaylist = cancelled ? null : loadPlaylist(filename,maxAgeMillisecs);
 				// Checked after the load so a cancel that arrives during the read is reported as
 				// CANCELLED_LOADING even if a playlist came back. currentPlaylist is then left
 				// unchanged.

@@ -187,7 +187,7 @@ public class Audio481653_PlaylistManager extends IntentService {
 					setStatus(PlaylistStatus.ERROR_LOADING);
 					broadcastError(filename, null);
 				} else {
-					resultPlaylist = loadPlaylist(filename, maxAgeMillis);
+					resultPlaylist = cancelled ? null : loadPlaylist(filename, maxAgeMillis);
 					// The loader or expander may have been cancelled from onStartCommand while
 					// load was running, so cancellation is checked after it returns.
 					if (cancelled || (loader != null && loader.isCancelled()) || (expander != null && expander.isCancelled())) {

@@ -98,7 +98,7 @@ public class Audio481655_PlaylistManager extends IntentService {
 					broadcastError(filename, null);
 					return;
 				}
-				Playlist playlist = loadPlaylist(filename, maxAge);
+				Playlist playlist = cancelled ? null : loadPlaylist(filename, maxAge);
 				// Cancellation wins over a successful load: the playlist is dropped and an error
 				// is broadcast.
 				if (cancelled || (this.playlistLoader != null && this.playlistLoader.isCancelled()) || (this.playlistExpander != null && this.playlistExpander.isCancelled())) {

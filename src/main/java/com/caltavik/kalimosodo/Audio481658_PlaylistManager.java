@@ -169,7 +169,7 @@ public class Audio481658_PlaylistManager extends IntentService {
 					final long maxage = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000L);
 
 					if (lname != null && !"".equals(lname)) {
-						final Playlist loaded = loadPlaylist(lname, maxage);
+						final Playlist loaded = cancelled ? null : loadPlaylist(lname, maxage);
 						// The expander may be left over from an earlier EXPAND on this instance,
 						// and its cancellation also marks this load as cancelled.
 						if (cancelled

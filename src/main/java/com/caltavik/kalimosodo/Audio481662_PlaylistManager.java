@@ -107,7 +107,7 @@ public class Audio481662_PlaylistManager extends IntentService {
                     broadcastError(filename, null);
                 }
                 else {
-                    Playlist playlist = loadPlaylist(filename, maxage);
+                    Playlist playlist = cancelled ? null : loadPlaylist(filename, maxage);
                     // Cancellation is checked after the load returns, so a cancel that arrives
                     // mid-load is reported as CANCELLED_LOADING even if a playlist was read.
                     if (cancelled || (loader != null && loader.isCancelled()) || (expander != null && expander.isCancelled())) {

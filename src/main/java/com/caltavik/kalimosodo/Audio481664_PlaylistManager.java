@@ -100,10 +100,10 @@ public class Audio481664_PlaylistManager extends IntentService {
 					return;
 				}
 
-				playlist = loadPlaylist(filename, max_age_millisecs);
+				playlist = cancelled ? null : loadPlaylist(filename, max_age_millisecs);
 
-				// Cancellation is checked only after the read finishes, so a completed load is not
-				// made current when a cancel arrived meanwhile.
+				// A cancel that arrives during the read is checked after it finishes, so a completed
+				// load is not made current when a cancel arrived meanwhile.
 				if (cancelled ||
 				    (loader != null && loader.isCancelled()) ||
 				    (expander != null && expander.isCancelled())) {

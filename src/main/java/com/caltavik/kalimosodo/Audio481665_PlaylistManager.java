@@ -189,7 +189,7 @@ public class Audio481665_PlaylistManager extends IntentService {
 					broadcastError(fname, null);
 				} else {
 					// Get a new loader and request the playlist identified by fname
-					playlist = loadPlaylist(fname, maxAgeMillisecs);
+					playlist = cancelled ? null : loadPlaylist(fname, maxAgeMillisecs);
 
 					// Check for cancelation of this service before broadcasting success
 					if (cancelled ||
