@@ -393,7 +393,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     }
 
     /**
-     * Called by the playlist managers with the playlist an expansion started from.
+     * Called by the playlist managers with the expanded playlist.
      */
     public static void onPlaylistExpanded(Playlist playlist) {
         handOver(playlist);
