@@ -2105,8 +2105,9 @@ public class Audio481438 extends AndromoActivity implements View.OnClickListener
 
     /**
      * Example: title "Intro", artist "Band" and album "Live" give "Intro (Band, Live)"; album
-     * alone gives "Intro (Live)". An item without a title falls back to its URI. The result is
-     * always wrapped in listening_to, even when the text is empty.
+     * alone gives "Intro (Live)". An item without a title falls back to its URI. A text left empty
+     * is returned empty, so the caller shares the app name instead; any other is wrapped in
+     * listening_to.
      */
     private String getNowPlayingText(final AudioItem item) {
         String nowPlayingText = "";
@@ -2154,7 +2155,7 @@ public class Audio481438 extends AndromoActivity implements View.OnClickListener
                 }
             }
         }
-        return getString(R.string.listening_to, nowPlayingText);
+        return nowPlayingText.length() > 0 ? getString(R.string.listening_to, nowPlayingText) : nowPlayingText;
     }
 
     // Change the playback for the media controls.

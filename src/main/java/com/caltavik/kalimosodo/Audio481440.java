@@ -2656,8 +2656,8 @@ public class Audio481440 extends AndromoActivity
     /**
      * Examples: title "Intro" with album "Live" gives "Intro (Live)"; adding artist "Band" gives
      * "Intro (Band, Live)". The uri is appended only when a title exists. Without a title the uri
-     * is used instead, or "" when it is empty. The result is always wrapped in the listening_to
-     * string.
+     * is used instead, or "" when it is empty. A non-empty result is wrapped in the listening_to
+     * string; "" is returned as it is, for the caller's app-name fallback.
      */
     private String buildShareText(AudioItem item) {
         String text = "";
@@ -2708,7 +2708,7 @@ public class Audio481440 extends AndromoActivity
                 }
             }
         }
-        return getString(R.string.listening_to, text);
+        return text.length() > 0 ? getString(R.string.listening_to, text) : text;
     }
 
     /**

@@ -1927,8 +1927,9 @@ public class Audio481442 extends AndromoActivity
 				}
 			}
 		}
-		// Always wrapped in the listening_to string, even when audioText stays empty.
-		text = this.getString(R.string.listening_to, audioText);
+		// Wrapped in the listening_to string; an empty audioText stays empty, for the caller's
+		// app-name fallback.
+		text = audioText.length() > 0 ? this.getString(R.string.listening_to, audioText) : audioText;
 		return text;
 	}
 

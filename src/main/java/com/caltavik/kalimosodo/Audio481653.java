@@ -2982,7 +2982,7 @@ public class Audio481653 extends AndromoActivity
 	/**
 	 * Builds the share text. For example, title "T", album "A", artist "B" and url "u" give "T (A,
 	 * B) u"; with only a year "Y" it gives "T (Y) u". Without a title only the URL is used. The
-	 * result is always passed through listening_to, even when empty.
+	 * result is passed through listening_to unless it is empty, which is returned as it is.
 	 */
 	private String describeItem(AudioItem item) {
 		String logMessage = "";
@@ -3035,7 +3035,9 @@ public class Audio481653 extends AndromoActivity
 				}
 			}
 		}
-		logMessage = getString(R.string.listening_to, logMessage);
+		if (logMessage.length() > 0) {
+			logMessage = getString(R.string.listening_to, logMessage);
+		}
 		return logMessage;
 	}
 

@@ -2052,8 +2052,8 @@ public class Audio481658
     /**
      * Builds "title (artist, album, year)", skipping empty parts, and adds the uri for remote
      * items; the result is then wrapped in listening_to. Title "Song", artist "A" and album "B"
-     * give "Song (A, B)". With no title, the uri is used alone and not appended again. A null item
-     * yields the preamble around an empty string.
+     * give "Song (A, B)". With no title, the uri is used alone and not appended again. A null item,
+     * or one with neither title nor uri, yields "".
      */
     private String buildShareText(AudioItem item) {
         String shareText = "";
@@ -2106,7 +2106,7 @@ public class Audio481658
         }
 
         // add share text preamble
-        return getString(R.string.listening_to, shareText);
+        return shareText.length() > 0 ? getString(R.string.listening_to, shareText) : shareText;
     }
 
     private boolean isPlayingPlaylist() {

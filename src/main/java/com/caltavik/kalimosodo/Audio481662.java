@@ -2538,7 +2538,7 @@ public class Audio481662 extends AndromoActivity implements View.OnClickListener
 	/**
 	 * Builds share text from an item. For example, "Song" with artist "A" and year "1999" gives
 	 * "Song (A, 1999)", and a shareable item then adds a space and its uri. Without a title, the
-	 * uri alone is used. The result is always wrapped in listening_to.
+	 * uri alone is used. The result is wrapped in listening_to unless it is empty.
 	 */
 	private String buildNowPlayingText(AudioItem item)
 	{
@@ -2606,7 +2606,10 @@ public class Audio481662 extends AndromoActivity implements View.OnClickListener
 			}
 		}
 
-		content = getString(R.string.listening_to, content);
+		if ( content.length() > 0 )
+		{
+			content = getString(R.string.listening_to, content);
+		}
 		
 		return content;
 	}
