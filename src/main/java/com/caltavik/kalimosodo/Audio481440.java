@@ -567,7 +567,7 @@ public class Audio481440 extends AndromoActivity
 
         if (serviceBound == false) {
             if (bindingInProgress == false) {
-                // Stays true until onStop after a connection, so a bind that is still pending is
+                // Stays true until onStop unbinds, so a bind that is still pending is
                 // not repeated.
                 bindingInProgress = true;
 
@@ -705,7 +705,7 @@ public class Audio481440 extends AndromoActivity
 
         // Disconnect from the service
 
-        if (serviceBound == true) {
+        if (serviceBound == true || bindingInProgress == true) {
             unbindService(serviceConnection);
             serviceBound = false;
             bindingInProgress = false;

@@ -479,7 +479,7 @@ public class Audio481442 extends AndromoActivity
 			this.syncTask.cancel(true);
 			this.syncTask = null;
 		}
-		if (this.serviceBound == true) {
+		if (this.serviceBound == true || this.serviceBinding == true) {
 			this.unbindService(this.serviceConnection);
 			this.serviceBound = false;
 			this.serviceBinding = false;

@@ -1506,7 +1506,7 @@ public class Audio481444 extends AndromoActivity implements View.OnClickListener
 			cacheTask = null;
 		}
 
-		if (serviceBound) {
+		if (serviceBound || serviceBinding) {
 			unbindService(playerConnection);
 			serviceBound = false;
 			serviceBinding = false; // in case this call executed before onServiceConnected or onServiceDisconnected

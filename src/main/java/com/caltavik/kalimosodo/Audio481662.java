@@ -712,9 +712,8 @@ public class Audio481662 extends AndromoActivity implements View.OnClickListener
 			cacheUpdateTask.cancel(true);
 			cacheUpdateTask = null;
 		}
-		// Only a completed bind is undone here. A bind still pending at stop leaves serviceBound
-		// false.
-		if ( serviceBound )
+		// A completed bind and one still pending (serviceBound false) are both undone here.
+		if ( serviceBound || serviceBindPending )
 		{
 			unbindService(playerServiceConnection);
 			serviceBound = false;

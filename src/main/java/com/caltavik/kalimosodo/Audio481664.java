@@ -677,8 +677,9 @@ public class Audio481664 extends AndromoActivity
 			cacheTask = null;
 		}
 
-		// Both flags are cleared so the next onStart binds again.
-		if (serviceBound) {
+		// A bind still pending is undone too. Both flags are cleared so the next onStart binds
+		// again.
+		if (serviceBound || bindRequested) {
 			unbindService(playerConnection);
 			serviceBound = false;
 			bindRequested = false;
