@@ -464,13 +464,14 @@ public class Audio481438 extends AndromoActivity implements View.OnClickListener
             needRefreshAction = savedInstanceState.getBoolean("NeedRefreshAction");
 
             playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
+            autoPlayTrack = savedInstanceState.getInt("AutoPlayTrack", -1);
         }
 
         // Get the track to auto-play during initialization, if required
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             // -1 means no track to auto-play. The value is consumed once the service connects or
-            // the adapter refreshes.
+            // the adapter refreshes; one not yet consumed is kept across recreation instead.
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
         }
@@ -804,6 +805,7 @@ public class Audio481438 extends AndromoActivity implements View.OnClickListener
         outState.putBoolean("StartProgressWhenActionReady", startProgressWhenReady);
         outState.putBoolean("NeedRefreshAction", needRefreshAction);
         outState.putBoolean("PlaylistIsExpandable", playlistExpandable);
+        outState.putInt("AutoPlayTrack", autoPlayTrack);
         outState.putString("StatusText", statusText);
     }
 

@@ -387,12 +387,14 @@ public class Audio481440 extends AndromoActivity
             startProgressPending = savedInstanceState.getBoolean("StartProgressWhenActionReady");
             needRefreshAction = savedInstanceState.getBoolean("NeedRefreshAction");
             playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
+            autoPlayTrack = savedInstanceState.getInt("AutoPlayTrack", -1);
         }
 
-        // Check whether we were launched with an auto-play track
+        // Check whether we were launched with an auto-play track; a recreated screen keeps the one
+        // not yet played instead.
 
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
         }
@@ -800,6 +802,7 @@ public class Audio481440 extends AndromoActivity
         savedInstanceState.putBoolean("StartProgressWhenActionReady", startProgressPending);
         savedInstanceState.putBoolean("NeedRefreshAction", needRefreshAction);
         savedInstanceState.putBoolean("PlaylistIsExpandable", playlistExpandable);
+        savedInstanceState.putInt("AutoPlayTrack", autoPlayTrack);
         savedInstanceState.putString("StatusText", statusText);
     }
 

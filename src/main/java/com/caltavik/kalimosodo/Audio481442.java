@@ -205,11 +205,13 @@ public class Audio481442 extends AndromoActivity
 			this.progressWhenReady = savedInstanceState.getBoolean("StartProgressWhenActionReady");
 			this.needRefreshAction = savedInstanceState.getBoolean("NeedRefreshAction");
 			this.playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
+			this.autoPlayTrack = savedInstanceState.getInt("AutoPlayTrack", -1);
 		}
 
-		// Get the intent that started this activity
+		// Get the intent that started this activity; a recreated screen keeps the auto-play track
+		// not yet played instead.
 		Intent intent = this.getIntent();
-		if (intent != null) {
+		if (intent != null && savedInstanceState == null) {
 			this.autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
 			intent.getBooleanExtra("fromNotification", false);
 		}
@@ -559,6 +561,7 @@ public class Audio481442 extends AndromoActivity
 		savedState.putBoolean("StartProgressWhenActionReady", this.progressWhenReady);
 		savedState.putBoolean("NeedRefreshAction", this.needRefreshAction);
 		savedState.putBoolean("PlaylistIsExpandable", this.playlistExpandable);
+		savedState.putInt("AutoPlayTrack", this.autoPlayTrack);
 		savedState.putString("StatusText", this.statusText);
 	}
 

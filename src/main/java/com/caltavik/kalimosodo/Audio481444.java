@@ -195,11 +195,13 @@ public class Audio481444 extends AndromoActivity implements View.OnClickListener
 			progressWhenReady = savedInstanceState.getBoolean(PROGRESS_KEY);
 			needRefresh = savedInstanceState.getBoolean(NEED_REFRESH_KEY);
 			playlistExpandable = savedInstanceState.getBoolean(PLAYLIST_IS_EXPANDABLE_KEY);
+			autoPlayTrack = savedInstanceState.getInt("AutoPlayTrack", -1);
 		} else {
 			trackInfoPending = false;
 		}
+		// A recreated screen keeps the auto-play track not yet played instead of the intent's.
 		Intent intent = getIntent();
-		if (intent != null) {
+		if (intent != null && savedInstanceState == null) {
 			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
 			intent.getBooleanExtra("fromNotification", false);
 		}
@@ -1592,6 +1594,7 @@ public class Audio481444 extends AndromoActivity implements View.OnClickListener
 		outState.putBoolean(PROGRESS_KEY, progressWhenReady);
 		outState.putBoolean(NEED_REFRESH_KEY, needRefresh);
 		outState.putBoolean(PLAYLIST_IS_EXPANDABLE_KEY, playlistExpandable);
+		outState.putInt("AutoPlayTrack", autoPlayTrack);
 		outState.putString(STATUS_KEY, statusText);
 	}
 

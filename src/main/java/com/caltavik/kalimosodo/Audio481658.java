@@ -334,12 +334,14 @@ public class Audio481658
             startProgressWhenReady = savedInstanceState.getBoolean("StartProgressWhenActionReady");
             refreshNeeded = savedInstanceState.getBoolean("NeedRefreshAction");
             playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
+            autoPlayTrack = savedInstanceState.getInt("AutoPlayTrack", -1);
         } else {
             changingConfig = false;
         }
         Intent intent = getIntent();
-        if (intent != null) {
-            // -1 means no track was requested.
+        if (intent != null && savedInstanceState == null) {
+            // -1 means no track was requested. A recreated screen keeps the one not yet played
+            // instead.
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
         }
@@ -812,6 +814,7 @@ public class Audio481658
         outState.putBoolean("StartProgressWhenActionReady", startProgressWhenReady);
         outState.putBoolean("NeedRefreshAction", refreshNeeded);
         outState.putBoolean("PlaylistIsExpandable", playlistExpandable);
+        outState.putInt("AutoPlayTrack", autoPlayTrack);
         outState.putString("StatusText", statusText);
     }
 

@@ -369,6 +369,7 @@ public class Audio481662 extends AndromoActivity implements View.OnClickListener
 			needsRefresh = savedInstanceState.getBoolean(KEY_NEED_REFRESH);
 			
 			playlistExpandable = savedInstanceState.getBoolean(KEY_PLAYLIST_EXPANDABLE);
+			pendingAutoPlayTrack = savedInstanceState.getInt("AutoPlayTrack", -1);
 		}
 		else
 		{
@@ -377,9 +378,10 @@ public class Audio481662 extends AndromoActivity implements View.OnClickListener
 
 		// Process the intent of this activity
 		Intent intent = getIntent();
-		if ( intent != null )
+		if ( intent != null && savedInstanceState == null )
 		{
-			// -1 means the intent requested no autoplay track.
+			// -1 means the intent requested no autoplay track. A recreated screen keeps the one
+			// not yet played instead.
 			pendingAutoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
 			intent.getBooleanExtra("fromNotification", false);
 		}
@@ -813,6 +815,7 @@ public class Audio481662 extends AndromoActivity implements View.OnClickListener
 		state.putBoolean(KEY_NEED_REFRESH, needsRefresh);
 
 		state.putBoolean(KEY_PLAYLIST_EXPANDABLE, playlistExpandable);
+		state.putInt("AutoPlayTrack", pendingAutoPlayTrack);
 		state.putString(KEY_AUDIO_STATUS_TEXT, statusText);
 	}
 

@@ -365,12 +365,14 @@ public class Audio481664 extends AndromoActivity
 			startProgressWhenReady = savedInstanceState.getBoolean("StartProgressWhenActionReady");
 			needRefresh = savedInstanceState.getBoolean("NeedRefreshAction");
 			playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
+			autoPlayTrack = savedInstanceState.getInt("AutoPlayTrack", -1);
 		}
 
 
 		Intent startIntent = getIntent();
-		if (startIntent != null) {
-			// See if the other activity wants to auto-play a particular track
+		if (startIntent != null && savedInstanceState == null) {
+			// See if the other activity wants to auto-play a particular track; a recreated screen
+			// keeps the one not yet played instead.
 			autoPlayTrack = startIntent.getIntExtra("AutoPlayTrack", -1);
 			startIntent.getBooleanExtra("fromNotification", false);
 		}
@@ -770,6 +772,7 @@ public class Audio481664 extends AndromoActivity
 		outState.putBoolean("StartProgressWhenActionReady", startProgressWhenReady);
 		outState.putBoolean("NeedRefreshAction", needRefresh);
 		outState.putBoolean("PlaylistIsExpandable", playlistExpandable);
+		outState.putInt("AutoPlayTrack", autoPlayTrack);
 		outState.putString("StatusText", statusText);
 	}
 

@@ -239,6 +239,16 @@ public class ScreenTest {
     }
 
     @Test
+    public void autoPlaysTheIntentsTrackOnceNotAgainWhenRecreated() throws Exception {
+        Activity activity = open(new Intent().putExtra("AutoPlayTrack", 1));
+        support.await(() -> support.audioService.isPlaying());
+        assertEquals(activity.getResources().getStringArray(res("array", "track_titles"))[1], text(R.id.track_title));
+        menuItem(R.id.stop);
+        recreate();
+        assertTrue(support.audioService.isStopped());
+    }
+
+    @Test
     public void shuffleAndRepeatCycleWithToastsAndHold() throws Exception {
         Activity activity = open(new Intent());
         click(R.id.indicator_shuffle);
