@@ -1979,6 +1979,11 @@ public class Audio481438 extends AndromoActivity implements View.OnClickListener
                 if (item.isAsset()) {
                     AssetMetadataTask task = new AssetMetadataTask(listener);
                     metadataTask = task;
+                    // A dialog restored on recreation may come before the playlist: the task then
+                    // waits, unstarted, for the playlist's broadcast.
+                    if (playlist == null) {
+                        return;
+                    }
                     try {
                         String uri = item.uri;
                         String folder = playlist.folder;
@@ -2643,6 +2648,11 @@ public class Audio481438 extends AndromoActivity implements View.OnClickListener
                     playlist = loaded;
                     playlist.repeatMode = repeatMode;
                     playlist.shuffleMode = shuffleMode;
+                    // A track info lookup waiting for the playlist (onPrepareDialog) starts now.
+                    if (metadataTask != null && metadataTask.getStatus() == AsyncTask.Status.PENDING) {
+                        removeDialog(DIALOG_GETTING_TRACK_INFO);
+                        showDialog(DIALOG_GETTING_TRACK_INFO);
+                    }
                     syncServicePlaylist(playlist);
                     refreshAdapter();
                     updateModeIcons();
@@ -2677,6 +2687,11 @@ public class Audio481438 extends AndromoActivity implements View.OnClickListener
                     playlist = merged;
                     playlist.repeatMode = repeatMode;
                     playlist.shuffleMode = shuffleMode;
+                    // A track info lookup waiting for the playlist (onPrepareDialog) starts now.
+                    if (metadataTask != null && metadataTask.getStatus() == AsyncTask.Status.PENDING) {
+                        removeDialog(DIALOG_GETTING_TRACK_INFO);
+                        showDialog(DIALOG_GETTING_TRACK_INFO);
+                    }
                     syncServicePlaylist(playlist);
                     refreshAdapter();
                     updateModeIcons();

@@ -1067,6 +1067,11 @@ public class Audio481440 extends AndromoActivity
                     // consistent.
                     playlist.repeatMode = repeatMode;
                     playlist.shuffleMode = shuffleMode;
+                    // A track info lookup waiting for the playlist (onPrepareDialog) starts now.
+                    if (infoTask != null && infoTask.getStatus() == AsyncTask.Status.PENDING) {
+                        removeDialog(3);
+                        showDialog(3);
+                    }
 
                     // Carry the audio service's current track and state over to the loaded playlist.
 
@@ -1121,6 +1126,11 @@ public class Audio481440 extends AndromoActivity
                     playlist = remotePlaylist;
                     playlist.repeatMode = repeatMode;
                     playlist.shuffleMode = shuffleMode;
+                    // A track info lookup waiting for the playlist (onPrepareDialog) starts now.
+                    if (infoTask != null && infoTask.getStatus() == AsyncTask.Status.PENDING) {
+                        removeDialog(3);
+                        showDialog(3);
+                    }
 
                     // Carry the audio service's current track and state over to the expanded playlist.
 
@@ -2522,6 +2532,11 @@ public class Audio481440 extends AndromoActivity
                         // Start the infoTask for asset file info.
 
                         infoTask = new AssetMetadataTask(new Audio481440$17(this, pendingItem));
+                        // A dialog restored on recreation may come before the playlist: the task then
+                        // waits, unstarted, for the playlist's broadcast.
+                        if (playlist == null) {
+                            return;
+                        }
 
                         // Asset paths are taken relative to the playlist folder when one is set;
                         // for example, folder "music" and uri "a.mp3" give "music/a.mp3". openFd

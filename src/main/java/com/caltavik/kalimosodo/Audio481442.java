@@ -1753,6 +1753,11 @@ public class Audio481442 extends AndromoActivity
 					InfoCallback listener = new Audio481442$17(this, item);
 					if (item.isAsset()) {
 						this.infoTask = new AssetMetadataTask(listener);
+						// A dialog restored on recreation may come before the playlist: the task then
+						// waits, unstarted, for the playlist's broadcast.
+						if (this.playlist == null) {
+							return;
+						}
 						try {
 							String filename = item.uri;
 							String folder = this.playlist.folder;
@@ -2336,6 +2341,11 @@ public class Audio481442 extends AndromoActivity
 					Audio481442.this.playlist = newPlaylist;
 					Audio481442.this.playlist.repeatMode = repeatMode;
 					Audio481442.this.playlist.shuffleMode = shuffleMode;
+					// A track info lookup waiting for the playlist (onPrepareDialog) starts now.
+					if (Audio481442.this.infoTask != null && Audio481442.this.infoTask.getStatus() == AsyncTask.Status.PENDING) {
+						Audio481442.this.removeDialog(3);
+						Audio481442.this.showDialog(3);
+					}
 					// By this point this.playlist already is newPlaylist, so the sync compares the
 					// service list against the new list.
 					Audio481442.this.syncWithServicePlaylist(Audio481442.this.playlist);
@@ -2374,6 +2384,11 @@ public class Audio481442 extends AndromoActivity
 					Audio481442.this.playlist = newPlaylist;
 					Audio481442.this.playlist.repeatMode = repeatMode;
 					Audio481442.this.playlist.shuffleMode = shuffleMode;
+					// A track info lookup waiting for the playlist (onPrepareDialog) starts now.
+					if (Audio481442.this.infoTask != null && Audio481442.this.infoTask.getStatus() == AsyncTask.Status.PENDING) {
+						Audio481442.this.removeDialog(3);
+						Audio481442.this.showDialog(3);
+					}
 					Audio481442.this.syncWithServicePlaylist(Audio481442.this.playlist);
 					Audio481442.this.refreshPlaylistView();
 					Audio481442.this.updateShuffleIndicator(Audio481442.this.getShuffleMode());

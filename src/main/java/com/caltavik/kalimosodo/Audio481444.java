@@ -2679,6 +2679,11 @@ public class Audio481444 extends AndromoActivity implements View.OnClickListener
 						if (item.isAsset()) {
 							AssetMetadataTask assetTask = new AssetMetadataTask(fileListener);
 							metadataTask = assetTask;
+							// A dialog restored on recreation may come before the playlist: the task then
+							// waits, unstarted, for the playlist's broadcast.
+							if (playlist == null) {
+								return;
+							}
 							try {
 								String uri = item.uri;
 								// Asset paths are resolved under the playlist folder when one is
@@ -2963,6 +2968,11 @@ public class Audio481444 extends AndromoActivity implements View.OnClickListener
 					playlist = updatedPlaylist;
 					playlist.repeatMode = repeatMode;
 					playlist.shuffleMode = shuffleMode;
+					// A track info lookup waiting for the playlist (onPrepareDialog) starts now.
+					if (metadataTask != null && metadataTask.getStatus() == AsyncTask.Status.PENDING) {
+						removeDialog(3);
+						showDialog(3);
+					}
 					syncServicePlaylist(playlist);
 					refreshAdapter();
 					updateModeIcons();
@@ -2996,6 +3006,11 @@ public class Audio481444 extends AndromoActivity implements View.OnClickListener
 					playlist = updatedPlaylist;
 					playlist.repeatMode = repeatMode;
 					playlist.shuffleMode = shuffleMode;
+					// A track info lookup waiting for the playlist (onPrepareDialog) starts now.
+					if (metadataTask != null && metadataTask.getStatus() == AsyncTask.Status.PENDING) {
+						removeDialog(3);
+						showDialog(3);
+					}
 					syncServicePlaylist(playlist);
 					refreshAdapter();
 					updateModeIcons();

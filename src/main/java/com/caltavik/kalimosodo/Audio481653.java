@@ -1376,6 +1376,11 @@ public class Audio481653 extends AndromoActivity
 						// Asset file
 						AssetMetadataTask task = new AssetMetadataTask(infoCallback);
 						this.pendingTask = task;
+						// A dialog restored on recreation may come before the playlist: the task then
+						// waits, unstarted, for the playlist's broadcast.
+						if (playlist == null) {
+							return;
+						}
 						try {
 							// Make sure to add the folder
 							String fileSpec = item.uri;
@@ -1663,6 +1668,11 @@ public class Audio481653 extends AndromoActivity
 					playlist = refreshedPlaylist;
 					playlist.repeatMode = repeatMode;
 					playlist.shuffleMode = shuffleMode;
+					// A track info lookup waiting for the playlist (onPrepareDialog) starts now.
+					if (pendingTask != null && pendingTask.getStatus() == AsyncTask.Status.PENDING) {
+						removeDialog(3);
+						showDialog(3);
+					}
 					mergeServiceState(playlist);
 					refreshPlaylistView();
 					updateShuffleIcon(getShuffleMode());
@@ -1698,6 +1708,11 @@ public class Audio481653 extends AndromoActivity
 					playlist = refreshedPlaylist;
 					playlist.repeatMode = repeatMode;
 					playlist.shuffleMode = shuffleMode;
+					// A track info lookup waiting for the playlist (onPrepareDialog) starts now.
+					if (pendingTask != null && pendingTask.getStatus() == AsyncTask.Status.PENDING) {
+						removeDialog(3);
+						showDialog(3);
+					}
 					mergeServiceState(playlist);
 					refreshPlaylistView();
 					updateShuffleIcon(getShuffleMode());

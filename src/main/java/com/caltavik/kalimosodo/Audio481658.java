@@ -1408,6 +1408,11 @@ public class Audio481658
                     playlist = list;
                     playlist.repeatMode = repeatMode;
                     playlist.shuffleMode = shuffleMode;
+                    // A track info lookup waiting for the playlist (onPrepareDialog) starts now.
+                    if (pendingTask != null && pendingTask.getStatus() == AsyncTask.Status.PENDING) {
+                        removeDialog(GET_TRACK_INFO_DIALOG);
+                        showDialog(GET_TRACK_INFO_DIALOG);
+                    }
                     syncServicePlaylist(playlist);
 
                     // reload recycler view with playlist
@@ -1450,6 +1455,11 @@ public class Audio481658
                     playlist = list;
                     playlist.repeatMode = repeatMode;
                     playlist.shuffleMode = shuffleMode;
+                    // A track info lookup waiting for the playlist (onPrepareDialog) starts now.
+                    if (pendingTask != null && pendingTask.getStatus() == AsyncTask.Status.PENDING) {
+                        removeDialog(GET_TRACK_INFO_DIALOG);
+                        showDialog(GET_TRACK_INFO_DIALOG);
+                    }
                     syncServicePlaylist(playlist);
 
                     // reload recycler view with playlist
@@ -2840,6 +2850,11 @@ public class Audio481658
                     // read metadata of a bundled asset
                     AssetMetadataTask assetTask = new AssetMetadataTask(callback);
                     pendingTask = assetTask;
+                    // A dialog restored on recreation may come before the playlist: the task then
+                    // waits, unstarted, for the playlist's broadcast.
+                    if (playlist == null) {
+                        return;
+                    }
                     try {
                         String fileUri = item.uri;
                         String assetDir = playlist.folder;

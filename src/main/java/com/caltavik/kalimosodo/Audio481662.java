@@ -2369,12 +2369,17 @@ public class Audio481662 extends AndromoActivity implements View.OnClickListener
 						// Read the metadata from the packaged asset
 						AssetMetadataTask task = new AssetMetadataTask(receiver);
 						loadTask = task;
+						// A dialog restored on recreation may come before the playlist: the task then
+						// waits, unstarted, for the playlist's broadcast.
+						if ( playlist == null )
+						{
+							return;
+						}
 						try
 						{
 							// Asset path is the playlist folder joined to the item uri. For
 							// example, folder "a" and uri "b.mp3" give "a/b.mp3". An empty or null
-							// folder uses the uri alone. This branch relies on playlist being
-							// non-null.
+							// folder uses the uri alone. playlist is non-null here.
 							String name = item.uri;
 							String folder = playlist.folder;
 							if ( folder != null && !"".equals(folder) )
@@ -3503,6 +3508,12 @@ public class Audio481662 extends AndromoActivity implements View.OnClickListener
 					playlist = loaded;
 					playlist.repeatMode = repeatMode;
 					playlist.shuffleMode = shuffleMode;
+					// A track info lookup waiting for the playlist (onPrepareDialog) starts now.
+					if ( loadTask != null && loadTask.getStatus() == AsyncTask.Status.PENDING )
+					{
+						removeDialog(3);
+						showDialog(3);
+					}
 					mergePlaylistState(playlist);
 					updatePlaylistAdapter();
 					updateModeIndicators();
@@ -3549,6 +3560,12 @@ public class Audio481662 extends AndromoActivity implements View.OnClickListener
 					playlist = expanded;
 					playlist.repeatMode = repeatMode;
 					playlist.shuffleMode = shuffleMode;
+					// A track info lookup waiting for the playlist (onPrepareDialog) starts now.
+					if ( loadTask != null && loadTask.getStatus() == AsyncTask.Status.PENDING )
+					{
+						removeDialog(3);
+						showDialog(3);
+					}
 					mergePlaylistState(playlist);
 					updatePlaylistAdapter();
 					updateModeIndicators();

@@ -16,6 +16,7 @@ import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.media.MediaMetadataRetriever;
 import android.media.RingtoneManager;
+import android.os.Bundle;
 import android.os.Environment;
 import android.os.Process;
 import android.provider.Settings;
@@ -303,6 +304,25 @@ public class ScreenTest {
         info = trackInfo(2);
         assertEquals(titles[2], text(info, R.id.title_text));
         assertEquals(View.GONE, info.findViewById(R.id.shoutcast_text).getVisibility());
+    }
+
+    @Test
+    public void trackInfoAskedBeforeRecreationShowsOnceThePlaylistIsBack() throws Exception {
+        Activity activity = open(new Intent());
+        String title = activity.getResources().getStringArray(res("array", "track_titles"))[0];
+        contextItem(0, 6);
+        // Android keeps the showing progress dialog in the saved state and makes it again on
+        // restore, before the playlist is loaded again; Robolectric's dialogs leave that out.
+        Bundle state = new Bundle();
+        controller.saveInstanceState(state);
+        Bundle dialogs = new Bundle();
+        dialogs.putIntArray("android:savedDialogIds", new int[] {3});
+        dialogs.putBundle("android:dialog_3", shadowOf(activity).getDialogById(3).onSaveInstanceState());
+        state.putBundle("android:savedDialogs", dialogs);
+        controller.pause().stop().destroy();
+        controller = Robolectric.buildActivity(screen, new Intent()).setup(state);
+        support.await(() -> shadowOf(controller.get()).getDialogById(2) != null);
+        assertEquals(title, text(shadowOf(controller.get()).getDialogById(2), R.id.title_text));
     }
 
     /** Asks for the row's track info and waits for it; the dialog is closed with OK. */
