@@ -383,10 +383,10 @@ public class AudioCacheService extends Service implements AudioTask {
     }
 
     /**
-     * Makes the map for fileName the current one. If no map is registered, an empty one is
-     * registered and a load is started, and the LOADED result calls back here with merge on. If a
-     * map is registered, the listeners move onto it and, when merge is set, the map in use is
-     * merged into it first.
+     * Makes the map for fileName the current one. If no map is registered, the map in use (when
+     * merge is set, else an empty one) is registered and a load is started, and the LOADED result
+     * calls back here with merge on. If a map is registered, the listeners move onto it and, when
+     * merge is set, the map in use is merged into it first.
      */
     private void setCurrentCache(String fileName, boolean merge) {
 
@@ -394,7 +394,9 @@ public class AudioCacheService extends Service implements AudioTask {
         if (loadMap == null) {
 
             // make sure this consumer has a map at least, even if it's empty
-            cacheMap = new AudioCacheMap(mapDeleteListener);
+            if (!merge || cacheMap == null) {
+                cacheMap = new AudioCacheMap(mapDeleteListener);
+            }
             cacheMap.statusListener = internalStatusListener;
             registerMap(fileName, cacheMap);
 

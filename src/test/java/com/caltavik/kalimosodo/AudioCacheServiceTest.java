@@ -17,6 +17,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import com.caltavik.kalimosodo.CacheItem.CacheState;
 
 import java.io.File;
+import java.io.OutputStream;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.util.ArrayList;
@@ -59,6 +60,21 @@ public class AudioCacheServiceTest {
 
     private static Intent intent(String action, String fromUri) {
         return new Intent(action).putExtra(AudioCacheService.EXTRA_FROM_URI, fromUri);
+    }
+
+    /** The broadcasts of one action, as they arrive. */
+    private static List<Intent> receive(String action) {
+        List<Intent> received = new ArrayList<>();
+        IntentFilter filter = new IntentFilter(action);
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        LocalBroadcastManager.getInstance(RuntimeEnvironment.getApplication()).registerReceiver(
+                new BroadcastReceiver() {
+                    @Override
+                    public void onReceive(Context context, Intent intent) {
+                        received.add(intent);
+                    }
+                }, filter);
+        return received;
     }
 
     /** Starts the stand-in media server on a free port of its own and waits until it listens. */
@@ -165,5 +181,28 @@ public class AudioCacheServiceTest {
         } finally {
             server.destroy();
         }
+    }
+
+    @Test
+    public void entriesMadeBeforeTheFirstSwitchCarryOverIntoTheLoadedFile() throws Exception {
+        AudioCacheMap onDisk = new AudioCacheMap(null);
+        onDisk.setCached("http://host/b.mp3", true);
+        try (OutputStream out = RuntimeEnvironment.getApplication()
+                .openFileOutput("first.dat", Context.MODE_PRIVATE)) {
+            onDisk.write(out);
+        }
+        List<Intent> loaded = receive("com.caltavik.kalimosodo.AudioCacheLoader.broadcast.LOADED");
+        ServiceController<AudioCacheService> controller =
+                Robolectric.buildService(AudioCacheService.class).create();
+        AudioCacheService service = controller.get();
+
+        service.setItemState("http://host/a.mp3", CacheState.QUEUED);
+        service.switchCache("first.dat");
+        assertEquals(CacheState.QUEUED, service.getItem("http://host/a.mp3").state);
+        startNext(AudioCacheLoader.class);
+        await(() -> !loaded.isEmpty());
+        assertEquals(CacheState.QUEUED, service.getItem("http://host/a.mp3").state);
+        assertTrue(service.isInCache("http://host/b.mp3"));
+        controller.destroy();
     }
 }
