@@ -643,6 +643,8 @@ public class AudioCacheService extends Service implements AudioTask {
                     }
 
                     final String path = cacheMap.getPath(fromUri);
+                    // The task may end after onDestroy has dropped cacheMap, so it updates this map.
+                    final AudioCacheMap map = cacheMap;
                     if (path != null && path.length() > 0) {
 
                         File file = new File(path);
@@ -655,8 +657,8 @@ public class AudioCacheService extends Service implements AudioTask {
                                 @Override
                                 public void onDeleted(boolean success) {
                                     if (success) {
-                                        cacheMap.setCached(fromUri, false);
-                                        cacheMap.setState(fromUri, CacheState.READY);
+                                        map.setCached(fromUri, false);
+                                        map.setState(fromUri, CacheState.READY);
                                         broadcastDeleted(fromUri, path);
                                     } else {
                                         broadcastErrorMessage(fromUri,

@@ -205,4 +205,22 @@ public class AudioCacheServiceTest {
         assertTrue(service.isInCache("http://host/b.mp3"));
         controller.destroy();
     }
+
+    @Test
+    public void aDeleteEndingAfterDestroyUpdatesItsMap() throws Exception {
+        ServiceController<AudioCacheService> controller =
+                Robolectric.buildService(AudioCacheService.class).create();
+        AudioCacheService service = controller.get();
+        File directory = new File(service.cacheMap.getDirectory());
+        directory.mkdirs();
+        File file = File.createTempFile("kept", ".mp3", directory);
+        AudioCacheMap map = service.cacheMap;
+        map.setPath("http://host/d.mp3", file.getPath());
+        map.setCached("http://host/d.mp3", true);
+
+        assertTrue(service.deleteCache("http://host/d.mp3"));
+        controller.destroy();
+        await(() -> !map.isCached("http://host/d.mp3"));
+        assertFalse(file.exists());
+    }
 }
