@@ -120,6 +120,7 @@ public class AudioCacheService extends Service implements AudioTask {
         }
     };
     private long lastSaveTime;
+    private long saveStartTime;
     private long lastChangeTime;
     private NotificationManager notificationManager;
     private int activeDownloads;
@@ -308,6 +309,7 @@ public class AudioCacheService extends Service implements AudioTask {
             registerMap(fileName, cacheMap);
             intent.putExtra(EXTRA_FILENAME, fileName);
             savingFileName = fileName;
+            saveStartTime = System.currentTimeMillis();
             // From Android O on, a service started this way has to call startForeground shortly
             // after it starts.
             ContextCompat.startForegroundService(this, intent);
@@ -458,7 +460,7 @@ public class AudioCacheService extends Service implements AudioTask {
     /**
      * Both times start at zero, so a fresh service reports no change. lastChangeTime moves on
      * every status change and every applied load; lastSaveTime moves only on the saver's SAVED
-     * result.
+     * result, to the time that save started.
      */
     private boolean hasChanged() {
         return (lastChangeTime > lastSaveTime);
@@ -1101,9 +1103,9 @@ public class AudioCacheService extends Service implements AudioTask {
                 String fileName = intent.getStringExtra(EXTRA_FILENAME);
                 if (fileName != null && fileName.equals(savingFileName)) {
 
-                    // The save time is stamped on completion, and hasChanged compares it with the
-                    // last status change.
-                    lastSaveTime = System.currentTimeMillis();
+                    // The save counts from when it started, so a status change made while the
+                    // saver wrote the file still makes hasChanged true.
+                    lastSaveTime = saveStartTime;
 
                     final String intentAction = "com.caltavik.kalimosodo.AudioCache.broadcast.SAVED";
                     Intent savedIntent = new Intent();
