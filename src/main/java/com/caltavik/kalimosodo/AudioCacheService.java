@@ -1214,7 +1214,8 @@ public class AudioCacheService extends Service implements AudioTask {
 
                     } else {
                         // A plain load result is applied only if its file is still the current
-                        // one. A load for a file that was switched away from is dropped.
+                        // one. A load for a file that was switched away from is dropped, and a new
+                        // request for that file may start a load again.
                         if (fileName.equals(currentFileName)) {
 
                             setCurrentCache(fileName, true);
@@ -1227,6 +1228,8 @@ public class AudioCacheService extends Service implements AudioTask {
                             broadcastLoaded(fileName);
 
 
+                            loadingFileName = "";
+                        } else if (fileName.equals(loadingFileName)) {
                             loadingFileName = "";
                         }
                     }
