@@ -943,11 +943,12 @@ public class AudioCacheService extends Service implements AudioTask {
                         }
                     }
 
-                    // A result tagged with another cache file belongs to a map that is not in use.
-                    // AudioCacheUpdater records it in that file, and its SAVED result finishes the
-                    // bookkeeping in AudioCacheUpdaterReceiver. All of the original extras are
-                    // copied, so the autoplay settings travel with it.
-                    if (!isCurrent) {
+                    // A result tagged with another cache file, for a URI the map in use does not
+                    // track, belongs to a map that is not in use. AudioCacheUpdater records it in
+                    // that file, and its SAVED result finishes the bookkeeping in
+                    // AudioCacheUpdaterReceiver. All of the original extras are copied, so the
+                    // autoplay settings travel with it.
+                    if (!isCurrent && !cacheMap.isTracked(fromUri)) {
 
                         String toPath = intent.getStringExtra(EXTRA_TO_PATH);
                         if (audioCacheFilename != null && !audioCacheFilename.isEmpty()) {
