@@ -126,7 +126,9 @@ public class AudioCacheServiceTest {
             await(() -> !broadcasts.isEmpty());
             controller.destroy();
             AudioCacheService.registerMap("audio_cache.dat", null);
-            AudioCacheService loaded = Robolectric.buildService(AudioCacheService.class).create().get();
+            ServiceController<AudioCacheService> loadedController =
+                    Robolectric.buildService(AudioCacheService.class).create();
+            AudioCacheService loaded = loadedController.get();
             loaded.switchCache("audio_cache.dat");
             startNext(AudioCacheLoader.class);
             await(() -> loaded.getItem(episode).state == CacheState.DOWNLOADED);
@@ -147,6 +149,7 @@ public class AudioCacheServiceTest {
             loaded.onStartCommand(intent(AudioCacheService.ACTION_DELETE, episode), 0, 3);
             await(() -> !loaded.isInCache(episode));
             assertFalse(file.exists());
+            loadedController.destroy();
         } finally {
             server.destroy();
         }
@@ -156,7 +159,9 @@ public class AudioCacheServiceTest {
     public void anHtmlAnswerIsAnErrorNamingItsUri() throws Exception {
         Process server = startServer();
         try {
-            AudioCacheService service = Robolectric.buildService(AudioCacheService.class).create().get();
+            ServiceController<AudioCacheService> controller =
+                    Robolectric.buildService(AudioCacheService.class).create();
+            AudioCacheService service = controller.get();
             // A request that starts nothing leaves no download notification behind.
             assertFalse(service.requestDownload(""));
             assertNull(shadowOf(service).getLastForegroundNotification());
@@ -178,6 +183,7 @@ public class AudioCacheServiceTest {
             assertEquals(page, errors.get(0).getStringExtra("com.caltavik.kalimosodo.extra.FILE"));
             assertTrue(errors.get(0).getStringExtra("com.caltavik.kalimosodo.extra.ERROR_MESSAGE").contains("text/html"));
             assertTrue(shadowOf(service).isForegroundStopped());
+            controller.destroy();
         } finally {
             server.destroy();
         }
