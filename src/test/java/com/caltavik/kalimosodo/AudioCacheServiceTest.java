@@ -34,8 +34,6 @@ import org.robolectric.android.controller.ServiceController;
 @RunWith(RobolectricTestRunner.class)
 public class AudioCacheServiceTest {
 
-    /** The SAVED broadcasts of AudioCacheService. */
-    private final List<String> broadcasts = new ArrayList<>();
     private static int port;
 
     /** Runs the main looper until the condition holds, while the services' threads work. */
@@ -98,15 +96,7 @@ public class AudioCacheServiceTest {
     public void downloadIsSavedLoadedCancelledAndDeleted() throws Exception {
         Process server = startServer();
         try {
-            IntentFilter saved = new IntentFilter("com.caltavik.kalimosodo.AudioCache.broadcast.SAVED");
-            saved.addCategory(Intent.CATEGORY_DEFAULT);
-            LocalBroadcastManager.getInstance(RuntimeEnvironment.getApplication()).registerReceiver(
-                    new BroadcastReceiver() {
-                        @Override
-                        public void onReceive(Context context, Intent intent) {
-                            broadcasts.add(intent.getAction());
-                        }
-                    }, saved);
+            List<Intent> saved = receive("com.caltavik.kalimosodo.AudioCache.broadcast.SAVED");
 
             // A feed episode, downloaded into the shared cache file's map.
             String episode = "http://localhost:" + port + "/files/tone_440hz.wav";
@@ -123,7 +113,7 @@ public class AudioCacheServiceTest {
 
             // Saved once the last download is done; a new process's service loads it back.
             startNext(AudioCacheSaver.class);
-            await(() -> !broadcasts.isEmpty());
+            await(() -> !saved.isEmpty());
             controller.destroy();
             AudioCacheService.registerMap("audio_cache.dat", null);
             ServiceController<AudioCacheService> loadedController =
@@ -166,16 +156,7 @@ public class AudioCacheServiceTest {
             assertFalse(service.requestDownload(""));
             assertNull(shadowOf(service).getLastForegroundNotification());
 
-            List<Intent> errors = new ArrayList<>();
-            IntentFilter filter = new IntentFilter("com.caltavik.kalimosodo.AudioCache.broadcast.ERROR");
-            filter.addCategory(Intent.CATEGORY_DEFAULT);
-            LocalBroadcastManager.getInstance(RuntimeEnvironment.getApplication()).registerReceiver(
-                    new BroadcastReceiver() {
-                        @Override
-                        public void onReceive(Context context, Intent intent) {
-                            errors.add(intent);
-                        }
-                    }, filter);
+            List<Intent> errors = receive("com.caltavik.kalimosodo.AudioCache.broadcast.ERROR");
             String page = "http://localhost:" + port + "/7.html";
             service.requestDownload(page);
             startNext(FileDownloader.class);
