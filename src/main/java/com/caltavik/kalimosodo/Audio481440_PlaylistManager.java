@@ -24,11 +24,11 @@ public class Audio481440_PlaylistManager extends IntentService
         status = PlaylistStatus.UNKNOWN;
     }
 
-    static void setCurrentPlaylist(Playlist playlist1)
+    static void setCurrentPlaylist(Playlist playlist)
     {
         // Static, so the playlist is shared by every instance and outlives this service within the
         // process.
-        currentPlaylist = playlist1;
+        currentPlaylist = playlist;
     }
 
     static Playlist getCurrentPlaylist()
@@ -55,7 +55,7 @@ public class Audio481440_PlaylistManager extends IntentService
     }
 
     @Override
-    public int onStartCommand(Intent intent, int i, int j)
+    public int onStartCommand(Intent intent, int flags, int startId)
     {
         if(intent != null && "com.caltavik.kalimosodo.Audio481440.PlaylistManager.action.CANCEL".equals(intent.getAction()))
         {
@@ -68,7 +68,7 @@ public class Audio481440_PlaylistManager extends IntentService
             stopSelf();
         }
         // The CANCEL intent is still queued here; onHandleIntent then ignores it.
-        return super.onStartCommand(intent, i, j);
+        return super.onStartCommand(intent, flags, startId);
     }
 
     @Override
@@ -76,76 +76,76 @@ public class Audio481440_PlaylistManager extends IntentService
     {
         if(intent == null)
             return;
-        String s = intent.getAction();
-        if("com.caltavik.kalimosodo.Audio481440.PlaylistManager.action.LOAD".equals(s))
+        String action = intent.getAction();
+        if("com.caltavik.kalimosodo.Audio481440.PlaylistManager.action.LOAD".equals(action))
         {
             setStatus(PlaylistStatus.LOADING);
-            String s6 = intent.getStringExtra("com.caltavik.kalimosodo.PlaylistManager.extra.FILENAME");
+            String filename = intent.getStringExtra("com.caltavik.kalimosodo.PlaylistManager.extra.FILENAME");
             // A missing or empty filename fails at once, and the error broadcast then carries no
             // filename.
-            if(s6 == null || "".equals(s6))
+            if(filename == null || "".equals(filename))
             {
                 setStatus(PlaylistStatus.ERROR_LOADING);
-                broadcastError(s6, null);
+                broadcastError(filename, null);
                 return;
             }
             // Without the extra, the maximum age is 86400000 ms, which is 24 hours; 0 or less
             // accepts any age.
-            Playlist playlist2 = cancelled ? null : loadPlaylist(s6, intent.getLongExtra("com.caltavik.kalimosodo.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L));
+            Playlist playlist = cancelled ? null : loadPlaylist(filename, intent.getLongExtra("com.caltavik.kalimosodo.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L));
             // Cancellation is checked first, so a playlist that loaded anyway is still reported as
             // CANCELLED_LOADING.
             if(cancelled || storage != null && storage.isCancelled() || expander != null && expander.isCancelled())
             {
                 setStatus(PlaylistStatus.CANCELLED_LOADING);
-                broadcastError(s6, null);
+                broadcastError(filename, null);
             } else
-            if(playlist2 != null)
+            if(playlist != null)
             {
-                if(playlist2 != null)
+                if(playlist != null)
                 {
-                    Intent intent4 = new Intent();
-                    intent4.setAction("com.caltavik.kalimosodo.Audio481440.PlaylistManager.broadcast.PLAYLIST_LOADED");
-                    intent4.addCategory("android.intent.category.DEFAULT");
+                    Intent broadcast = new Intent();
+                    broadcast.setAction("com.caltavik.kalimosodo.Audio481440.PlaylistManager.broadcast.PLAYLIST_LOADED");
+                    broadcast.addCategory("android.intent.category.DEFAULT");
                     // The current playlist is replaced before the broadcast goes out, so receivers
                     // already see the new one.
-                    currentPlaylist = playlist2;
-                    intent4.putExtra("com.caltavik.kalimosodo.PlaylistManager.extra.FILENAME", s6);
-                    intent4.putExtra("com.caltavik.kalimosodo.PlaylistManager.extra.PLAYLIST_ID", playlist2.id);
-                    broadcastManager.sendBroadcast(intent4);
+                    currentPlaylist = playlist;
+                    broadcast.putExtra("com.caltavik.kalimosodo.PlaylistManager.extra.FILENAME", filename);
+                    broadcast.putExtra("com.caltavik.kalimosodo.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+                    broadcastManager.sendBroadcast(broadcast);
                 }
             } else
             {
-                Intent intent3 = new Intent();
-                intent3.setAction("com.caltavik.kalimosodo.Audio481440.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-                intent3.addCategory("android.intent.category.DEFAULT");
+                Intent broadcast = new Intent();
+                broadcast.setAction("com.caltavik.kalimosodo.Audio481440.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+                broadcast.addCategory("android.intent.category.DEFAULT");
                 // The status is whatever loadPlaylist left: STALE, NOT_FOUND, ERROR_LOADING, or
                 // still LOADING if the loader failed without an exception.
-                intent3.putExtra("com.caltavik.kalimosodo.PlaylistManager.extra.STATUS", status.name());
-                intent3.putExtra("com.caltavik.kalimosodo.PlaylistManager.extra.FILENAME", s6);
-                broadcastManager.sendBroadcast(intent3);
+                broadcast.putExtra("com.caltavik.kalimosodo.PlaylistManager.extra.STATUS", status.name());
+                broadcast.putExtra("com.caltavik.kalimosodo.PlaylistManager.extra.FILENAME", filename);
+                broadcastManager.sendBroadcast(broadcast);
             }
             return;
         }
-        if("com.caltavik.kalimosodo.Audio481440.PlaylistManager.action.EXPAND".equals(s))
+        if("com.caltavik.kalimosodo.Audio481440.PlaylistManager.action.EXPAND".equals(action))
         {
             setStatus(PlaylistStatus.EXPANDING);
             Playlist playlist = currentPlaylist;
             if(playlist != null)
             {
-                Playlist playlist1 = null;
-                String s1 = playlist.id;
-                int i = intent.getIntExtra("com.caltavik.kalimosodo.PlaylistManager.extra.FILES_RES_ID", 0);
-                int j = intent.getIntExtra("com.caltavik.kalimosodo.PlaylistManager.extra.TITLES_RES_ID", 0);
-                int k = intent.getIntExtra("com.caltavik.kalimosodo.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
-                int l = intent.getIntExtra("com.caltavik.kalimosodo.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
-                String s2 = intent.getStringExtra("com.caltavik.kalimosodo.PlaylistManager.extra.FILENAME");
-                boolean flag1;
+                Playlist expandedPlaylist = null;
+                String playlistId = playlist.id;
+                int filesResId = intent.getIntExtra("com.caltavik.kalimosodo.PlaylistManager.extra.FILES_RES_ID", 0);
+                int titlesResId = intent.getIntExtra("com.caltavik.kalimosodo.PlaylistManager.extra.TITLES_RES_ID", 0);
+                int descriptionsResId = intent.getIntExtra("com.caltavik.kalimosodo.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
+                int trackTypesResId = intent.getIntExtra("com.caltavik.kalimosodo.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
+                String filename = intent.getStringExtra("com.caltavik.kalimosodo.PlaylistManager.extra.FILENAME");
+                boolean saveAfterExpanding;
                 // A null filename also passes this test. savePlaylist then rejects it with
                 // ERROR_SAVING.
-                if(!"".equals(s2) && intent.getBooleanExtra("com.caltavik.kalimosodo.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false))
-                    flag1 = true;
+                if(!"".equals(filename) && intent.getBooleanExtra("com.caltavik.kalimosodo.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false))
+                    saveAfterExpanding = true;
                 else
-                    flag1 = false;
+                    saveAfterExpanding = false;
                 if(cancelled)
                 {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
@@ -161,43 +161,43 @@ public class Audio481440_PlaylistManager extends IntentService
                         expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
                         if(expander != null)
                         {
-                            String as[] = resources.getStringArray(i);
-                            String as1[] = resources.getStringArray(j);
-                            String as2[] = resources.getStringArray(k);
-                            String as3[] = resources.getStringArray(l);
+                            String files[] = resources.getStringArray(filesResId);
+                            String titles[] = resources.getStringArray(titlesResId);
+                            String descriptions[] = resources.getStringArray(descriptionsResId);
+                            String trackTypes[] = resources.getStringArray(trackTypesResId);
                             Playlist.PlaylistExpander playlistexpander = expander;
                             playlistexpander.folder = playlist.folder;
                             playlistexpander.loadMode = playlist.loadMode;
                             playlistexpander.shuffleMode = playlist.shuffleMode;
                             playlistexpander.repeatMode = playlist.repeatMode;
-                            playlist1 = playlistexpander.addTracks(as, as1, as2, as3).build();
+                            expandedPlaylist = playlistexpander.addTracks(files, titles, descriptions, trackTypes).build();
                         }
                     }
                 }
                 if(expander != null && expander.isCancelled())
                 {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                    broadcastError(null, s1);
+                    broadcastError(null, playlistId);
                 } else
-                if(playlist1 != null)
+                if(expandedPlaylist != null)
                 {
                     setStatus(PlaylistStatus.EXPANDED);
-                    AudioService.onPlaylistExpanded(playlist1);
-                    if(playlist1 != null)
+                    AudioService.onPlaylistExpanded(expandedPlaylist);
+                    if(expandedPlaylist != null)
                     {
-                        Intent intent1 = new Intent();
-                        intent1.setAction("com.caltavik.kalimosodo.Audio481440.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-                        intent1.addCategory("android.intent.category.DEFAULT");
-                        currentPlaylist = playlist1;
-                        intent1.putExtra("com.caltavik.kalimosodo.PlaylistManager.extra.PLAYLIST_ID", playlist1.id);
-                        broadcastManager.sendBroadcast(intent1);
+                        Intent broadcast = new Intent();
+                        broadcast.setAction("com.caltavik.kalimosodo.Audio481440.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+                        broadcast.addCategory("android.intent.category.DEFAULT");
+                        currentPlaylist = expandedPlaylist;
+                        broadcast.putExtra("com.caltavik.kalimosodo.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
+                        broadcastManager.sendBroadcast(broadcast);
                     }
-                    if(flag1)
-                        savePlaylist(playlist1, s2);
+                    if(saveAfterExpanding)
+                        savePlaylist(expandedPlaylist, filename);
                 } else
                 {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
-                    broadcastError(null, s1);
+                    broadcastError(null, playlistId);
                 }
             } else
             {
@@ -207,23 +207,23 @@ public class Audio481440_PlaylistManager extends IntentService
             }
         } else
         {
-            if("com.caltavik.kalimosodo.Audio481440.PlaylistManager.action.SAVE".equals(s))
+            if("com.caltavik.kalimosodo.Audio481440.PlaylistManager.action.SAVE".equals(action))
             {
                 setStatus(PlaylistStatus.SAVING);
                 // Saves whatever playlist is current; when none is set, this ends in ERROR_SAVING.
-                Playlist playlist3 = currentPlaylist;
-                String s4 = intent.getStringExtra("com.caltavik.kalimosodo.PlaylistManager.extra.FILENAME");
-                savePlaylist(playlist3, s4);
+                Playlist playlist = currentPlaylist;
+                String filename = intent.getStringExtra("com.caltavik.kalimosodo.PlaylistManager.extra.FILENAME");
+                savePlaylist(playlist, filename);
                 return;
             }
-            if("com.caltavik.kalimosodo.Audio481440.PlaylistManager.action.CANCEL".equals(s))
+            if("com.caltavik.kalimosodo.Audio481440.PlaylistManager.action.CANCEL".equals(action))
             {
                 // Cancellation is handled in onStartCommand.
             }
         }
     }
 
-    private Playlist loadPlaylist(String s, long l)
+    private Playlist loadPlaylist(String filename, long maxAgeMillisecs)
     {
         Playlist playlist = null;
         // Kept in a field so that onStartCommand and onDestroy can cancel it from the main thread.
@@ -234,14 +234,14 @@ public class Audio481440_PlaylistManager extends IntentService
             {
                 // The time is read before loading, so the load's own duration does not count
                 // toward the age.
-                long l1 = System.currentTimeMillis();
-                storage.load(this, s);
+                long now = System.currentTimeMillis();
+                storage.load(this, filename);
                 if(!storage.isCancelled() && !storage.hasFailed())
                 {
-                    long l2 = l1 - storage.timestamp;
+                    long age = now - storage.timestamp;
                     // Example with a limit of 86400000: saved 90000000 ms ago gives STALE. A save
                     // time in the future makes the age negative, which is also STALE.
-                    if(l <= 0L || l2 >= 0L && l2 <= l)
+                    if(maxAgeMillisecs <= 0L || age >= 0L && age <= maxAgeMillisecs)
                     {
                         playlist = storage.createPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
@@ -265,9 +265,9 @@ public class Audio481440_PlaylistManager extends IntentService
         return playlist;
     }
 
-    private void savePlaylist(Playlist playlist, String s)
+    private void savePlaylist(Playlist playlist, String filename)
     {
-        if(playlist != null && s != null && !"".equals(s))
+        if(playlist != null && filename != null && !"".equals(filename))
         {
             // Set again here because the EXPAND path calls this directly. The SAVING status also
             // keeps onDestroy from cancelling the write.
@@ -278,12 +278,12 @@ public class Audio481440_PlaylistManager extends IntentService
                 return;
             try
             {
-                storage.save(this, s);
+                storage.save(this, filename);
                 setStatus(PlaylistStatus.SAVED);
                 Intent intent = new Intent();
                 intent.setAction("com.caltavik.kalimosodo.Audio481440.PlaylistManager.broadcast.PLAYLIST_SAVED");
                 intent.addCategory("android.intent.category.DEFAULT");
-                intent.putExtra("com.caltavik.kalimosodo.PlaylistManager.extra.FILENAME", s);
+                intent.putExtra("com.caltavik.kalimosodo.PlaylistManager.extra.FILENAME", filename);
                 broadcastManager.sendBroadcast(intent);
                 return;
             }
@@ -293,7 +293,7 @@ public class Audio481440_PlaylistManager extends IntentService
             }
         }
         setStatus(PlaylistStatus.ERROR_SAVING);
-        broadcastError(s, null);
+        broadcastError(filename, null);
     }
 
     private void setStatus(PlaylistStatus playliststatus)
@@ -353,26 +353,26 @@ public class Audio481440_PlaylistManager extends IntentService
         return flag;
     }
 
-    static Intent createLoadIntent(Context context, String s)
+    static Intent createLoadIntent(Context context, String filename)
     {
         Intent intent = new Intent("com.caltavik.kalimosodo.Audio481440.PlaylistManager.action.LOAD", null, context, Audio481440_PlaylistManager.class);
-        intent.putExtra("com.caltavik.kalimosodo.PlaylistManager.extra.FILENAME", s);
+        intent.putExtra("com.caltavik.kalimosodo.PlaylistManager.extra.FILENAME", filename);
         // 0 means the file is accepted however old it is.
         intent.putExtra("com.caltavik.kalimosodo.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
         return intent;
     }
 
-    private void broadcastError(String s, String s1)
+    private void broadcastError(String filename, String playlistId)
     {
         Intent intent = new Intent();
         intent.setAction("com.caltavik.kalimosodo.Audio481440.PlaylistManager.broadcast.ERROR");
         intent.addCategory("android.intent.category.DEFAULT");
         // Always carries the current status; the filename and id are added only when non-null.
         intent.putExtra("com.caltavik.kalimosodo.PlaylistManager.extra.STATUS", status.name());
-        if(s != null)
-            intent.putExtra("com.caltavik.kalimosodo.PlaylistManager.extra.FILENAME", s);
-        if(s1 != null)
-            intent.putExtra("com.caltavik.kalimosodo.PlaylistManager.extra.PLAYLIST_ID", s1);
+        if(filename != null)
+            intent.putExtra("com.caltavik.kalimosodo.PlaylistManager.extra.FILENAME", filename);
+        if(playlistId != null)
+            intent.putExtra("com.caltavik.kalimosodo.PlaylistManager.extra.PLAYLIST_ID", playlistId);
         broadcastManager.sendBroadcast(intent);
     }
 
