@@ -22,12 +22,12 @@ public class Audio481438_PlaylistManager extends IntentService {
     /**
      * Sets the current playlist.
      *
-     * @param inPlaylist The playlist.
+     * @param playlist The playlist.
      */
-    static void setCurrentPlaylist(Playlist inPlaylist) {
+    static void setCurrentPlaylist(Playlist playlist) {
         // Static, so the playlist outlives this service instance. Successful loads and expansions
         // also replace it.
-        currentPlaylist = inPlaylist;
+        currentPlaylist = playlist;
     }
 
     /**
@@ -473,10 +473,10 @@ public class Audio481438_PlaylistManager extends IntentService {
 
     /**
      * Stores status (also in shared preferences).
-     * @param statusIn The status.
+     * @param newStatus The status.
      */
-    private void setStatus(PlaylistStatus statusIn) {
-        status = statusIn;
+    private void setStatus(PlaylistStatus newStatus) {
+        status = newStatus;
         // Mode 0 is MODE_PRIVATE. commit() writes synchronously, so getStatus in other components
         // sees the new value at once. The stored value persists, so it still reads LOADING,
         // EXPANDING or SAVING if the process died mid-operation.
@@ -484,7 +484,7 @@ public class Audio481438_PlaylistManager extends IntentService {
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {
-                editor.putString("STATUS", statusIn.name());
+                editor.putString("STATUS", newStatus.name());
                 editor.commit();
             }
         }

@@ -597,10 +597,10 @@ public class Audio481442_PlaylistManager
 	// createLoadIntent
 	// --------------------------------------------------------------
 
-	static Intent createLoadIntent( Context context, String url )
+	static Intent createLoadIntent( Context context, String filename )
 	{
 		Intent intent = new Intent( ACTION_LOAD, null, context, Audio481442_PlaylistManager.class );
-		intent.putExtra( EXTRA_FILENAME, url );
+		intent.putExtra( EXTRA_FILENAME, filename );
 		// 0 turns the age check off, so any saved file is accepted however old.
 		intent.putExtra( EXTRA_MAX_AGE_MILLISECS, 0L );
 

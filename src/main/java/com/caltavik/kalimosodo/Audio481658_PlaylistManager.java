@@ -446,7 +446,7 @@ public class Audio481658_PlaylistManager extends IntentService {
 		return load;
 	}
 
-	private void broadcastError(final String fname, final String tag) {
+	private void broadcastError(final String fname, final String playlistId) {
 		// post a broadcast
 		final Intent results = new Intent();
 		results.setAction(BROADCAST_ERROR);
@@ -456,8 +456,8 @@ public class Audio481658_PlaylistManager extends IntentService {
 		if (fname != null) {
 			results.putExtra(EXTRA_FILENAME, fname);
 		}
-		if (tag != null) {
-			results.putExtra(EXTRA_PLAYLIST_ID, tag);
+		if (playlistId != null) {
+			results.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
 		broadcaster.sendBroadcast(results);
 	}

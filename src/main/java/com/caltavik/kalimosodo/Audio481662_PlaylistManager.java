@@ -338,9 +338,9 @@ public class Audio481662_PlaylistManager extends IntentService {
      * Reads the persisted status, which reflects the last setStatus call even after the instance
      * is destroyed. Returns UNKNOWN if nothing has been stored.
      */
-    static PlaylistStatus readStatus(ContextWrapper service) {
+    static PlaylistStatus readStatus(ContextWrapper context) {
         PlaylistStatus result = PlaylistStatus.UNKNOWN;
-        final SharedPreferences values = service.getSharedPreferences("com.caltavik.kalimosodo.Audio481662.PlaylistManager",
+        final SharedPreferences values = context.getSharedPreferences("com.caltavik.kalimosodo.Audio481662.PlaylistManager",
                 Context.MODE_PRIVATE);
         if (values != null) {
             if (values.contains("STATUS")) {
@@ -353,17 +353,17 @@ public class Audio481662_PlaylistManager extends IntentService {
         return result;
     }
 
-    static boolean isExpanding(ContextWrapper service) {
-        return readStatus(service) == PlaylistStatus.EXPANDING;
+    static boolean isExpanding(ContextWrapper context) {
+        return readStatus(context) == PlaylistStatus.EXPANDING;
     }
 
-    static boolean isLoadingOrExpanding(ContextWrapper service) {
-        final PlaylistStatus status = readStatus(service);
+    static boolean isLoadingOrExpanding(ContextWrapper context) {
+        final PlaylistStatus status = readStatus(context);
         return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
     }
 
-    static boolean isSavingOrExpanding(ContextWrapper service) {
-        final PlaylistStatus status = readStatus(service);
+    static boolean isSavingOrExpanding(ContextWrapper context) {
+        final PlaylistStatus status = readStatus(context);
         return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
     }
 

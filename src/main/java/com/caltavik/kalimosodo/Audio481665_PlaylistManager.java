@@ -463,8 +463,8 @@ public class Audio481665_PlaylistManager extends IntentService {
 	 * Status is kept both in the field and in shared preferences. commit() writes synchronously so
 	 * the static getStatus helpers, called from other components, see the change at once.
 	 */
-	private void setStatus(PlaylistStatus s) {
-		status = s;
+	private void setStatus(PlaylistStatus newStatus) {
+		status = newStatus;
 
 		SharedPreferences sharedPrefs = getSharedPreferences(
 				Audio481665_PlaylistManager.PREFS_ID, Context.MODE_PRIVATE);
@@ -472,7 +472,7 @@ public class Audio481665_PlaylistManager extends IntentService {
 			SharedPreferences.Editor editor = sharedPrefs.edit();
 			if (editor != null) {
 				editor.putString(
-						Audio481665_PlaylistManager.STATUS_PREF, s.name());
+						Audio481665_PlaylistManager.STATUS_PREF, newStatus.name());
 				editor.commit();
 			}
 		}
