@@ -208,13 +208,13 @@ public class Audio481444_PlaylistManager extends IntentService {
 					AudioService.onPlaylistExpanded(newPlaylist);
 					// Broadcast result
 					if (newPlaylist != null) {
-						Intent intent_1 = new Intent();
-						intent_1.setAction("com.caltavik.kalimosodo.Audio481444.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-						intent_1.addCategory(Intent.CATEGORY_DEFAULT);
+						Intent expandedIntent = new Intent();
+						expandedIntent.setAction("com.caltavik.kalimosodo.Audio481444.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+						expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 						// Set before broadcasting, as in LOAD.
 						currentPlaylist = newPlaylist;
-						intent_1.putExtra("com.caltavik.kalimosodo.PlaylistManager.extra.PLAYLIST_ID", newPlaylist.id);
-						broadcastManager.sendBroadcast(intent_1);
+						expandedIntent.putExtra("com.caltavik.kalimosodo.PlaylistManager.extra.PLAYLIST_ID", newPlaylist.id);
+						broadcastManager.sendBroadcast(expandedIntent);
 					}
 					// Save the playlist if requested
 					if (saveAfterExpanding)

@@ -220,7 +220,7 @@ public class Audio481658_PlaylistManager extends IntentService {
 						final int files_res = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
 						final int titles_res = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
 						final int descriptions_res = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
-						final int activity_tracks_types_res = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
+						final int track_types_res = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
 
 						final String ename = intent.getStringExtra(EXTRA_FILENAME);
 						// A null filename passes this check, so the save that follows reports
@@ -243,7 +243,7 @@ public class Audio481658_PlaylistManager extends IntentService {
 									final String[] files = r.getStringArray(files_res);
 									final String[] titles = r.getStringArray(titles_res);
 									final String[] descriptions = r.getStringArray(descriptions_res);
-									final String[] types = r.getStringArray(activity_tracks_types_res);
+									final String[] types = r.getStringArray(track_types_res);
 									expander.folder = to_expand.folder;
 									expander.loadMode = to_expand.loadMode;
 									expander.shuffleMode = to_expand.shuffleMode;
