@@ -131,11 +131,11 @@ public class AudioCacheService extends Service implements AudioTask {
      * later. Null or empty names are ignored, and this class never clears the flag.
      */
     private static void markNotFound(Context context, String fileName) {
-        int len1 = 0;
+        int nameLength = 0;
         if (fileName != null) {
-            len1 = fileName.length();
+            nameLength = fileName.length();
         }
-        if (len1 > 0) {
+        if (nameLength > 0) {
             SharedPreferences prefs = context.getSharedPreferences(SETTINGS, Context.MODE_PRIVATE);
             if (prefs != null) {
                 SharedPreferences.Editor edit = prefs.edit();
