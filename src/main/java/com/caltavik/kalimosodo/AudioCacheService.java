@@ -104,10 +104,8 @@ public class AudioCacheService extends Service implements AudioTask {
             // write it.
             lastChangeTime = System.currentTimeMillis();
 
-            final String intentAction = ACTION_STATUS_CHANGE;
-
             Intent intent = new Intent();
-            intent.setAction(intentAction);
+            intent.setAction(ACTION_STATUS_CHANGE);
             intent.addCategory(Intent.CATEGORY_DEFAULT);
             intent.putExtra(EXTRA_STATUS, state.name());
             intent.putExtra(EXTRA_FILE, file);
@@ -286,8 +284,6 @@ public class AudioCacheService extends Service implements AudioTask {
     private void saveIfChanged() {
 
         if (hasChanged()) {
-
-            long thisSaveTime = System.currentTimeMillis();
 
             startSaving(currentFileName, cacheMap);
         }
@@ -792,8 +788,7 @@ public class AudioCacheService extends Service implements AudioTask {
 
     @Override
     public IBinder onBind(Intent intent) {
-        IBinder binder = new ServiceBinder<AudioCacheService>(this);
-        return binder;
+        return new ServiceBinder<AudioCacheService>(this);
     }
 
     final void broadcastDownloaded(String fromUri, String toPath) {
