@@ -581,10 +581,10 @@ public class AudioCacheService extends Service implements AudioTask {
                     intent.putExtra(EXTRA_OVERWRITE, false);
 
                     // Responses typed text/html are passed to the downloader as unacceptable.
-                    ArrayList<String> UnacceptableContentTypes = new ArrayList<>();
-                    UnacceptableContentTypes.add("text/html");
+                    ArrayList<String> unacceptableContentTypes = new ArrayList<>();
+                    unacceptableContentTypes.add("text/html");
                     intent.putStringArrayListExtra("com.caltavik.kalimosodo.extra.UNACCEPTABLE_MIME_TYPES",
-                            UnacceptableContentTypes);
+                            unacceptableContentTypes);
                     startService(intent);
 
                     // The URI is marked only after the downloader has been started. DOWNLOADED,
