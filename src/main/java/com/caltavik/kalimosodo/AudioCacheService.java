@@ -688,23 +688,23 @@ public class AudioCacheService extends Service implements AudioTask {
         return CacheItem.empty();
     }
 
-    public final boolean isTracked(String fileName) {
+    public final boolean isTracked(String uri) {
         if (cacheMap != null) {
-            return cacheMap.isTracked(fileName);
+            return cacheMap.isTracked(uri);
         }
         return false;
     }
 
-    public final boolean isInCache(String fileName) {
+    public final boolean isInCache(String uri) {
         if (cacheMap != null) {
-            return cacheMap.isCached(fileName);
+            return cacheMap.isCached(uri);
         }
         return false;
     }
 
-    public final void setItemFlag(String uri, boolean flag) {
+    public final void setItemFlag(String uri, boolean cached) {
         if (cacheMap != null) {
-            cacheMap.setCached(uri, flag);
+            cacheMap.setCached(uri, cached);
         }
     }
 
