@@ -275,7 +275,7 @@ public class Audio481442_PlaylistManager
 					if ( cancelled )
 					{
 						setStatus( PlaylistStatus.CANCELLED_EXPANDING );
-						broadcastError( (String) null, sourcePlaylist.id );
+						broadcastError( null, sourcePlaylist.id );
 						return;
 					}
 					else if ( sourcePlaylist != null )
@@ -310,7 +310,7 @@ public class Audio481442_PlaylistManager
 						// The expander was cancelled
 
 						setStatus( PlaylistStatus.CANCELLED_EXPANDING );
-						broadcastError( (String) null, sourcePlaylistId );
+						broadcastError( null, sourcePlaylistId );
 					}
 					else
 					{
@@ -348,7 +348,7 @@ public class Audio481442_PlaylistManager
 							// Expansion failed - broadcast an error
 
 							setStatus( PlaylistStatus.ERROR_EXPANDING );
-							broadcastError( (String) null, sourcePlaylistId );
+							broadcastError( null, sourcePlaylistId );
 						}
 					}
 				}
@@ -357,7 +357,7 @@ public class Audio481442_PlaylistManager
 					// No playlist to expand - broadcast an error
 
 					setStatus( PlaylistStatus.ERROR_EXPANDING );
-					broadcastError( (String) null, (String) null );
+					broadcastError( null, null );
 				}
 			}
 			else if ( ACTION_SAVE.equals( action ) )

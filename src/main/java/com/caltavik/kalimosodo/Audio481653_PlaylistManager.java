@@ -212,7 +212,7 @@ public class Audio481653_PlaylistManager extends IntentService {
 
 				if (sourcePlaylist == null) {
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
-					broadcastError((String)null, (String)null);
+					broadcastError(null, null);
 				} else {
 					// Kept so error broadcasts name the playlist being expanded.
 					String lastPlaylistId = sourcePlaylist.id;
@@ -230,7 +230,7 @@ public class Audio481653_PlaylistManager extends IntentService {
 
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError((String)null, sourcePlaylist.id);
+						broadcastError(null, sourcePlaylist.id);
 						return;
 					} else {
 						Resources r = getResources();
@@ -251,7 +251,7 @@ public class Audio481653_PlaylistManager extends IntentService {
 					}
 					if (expander != null && expander.isCancelled()) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError((String)null, lastPlaylistId);
+						broadcastError(null, lastPlaylistId);
 					} else if (resultPlaylist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
 						AudioService.onPlaylistExpanded(resultPlaylist);
@@ -265,7 +265,7 @@ public class Audio481653_PlaylistManager extends IntentService {
 						}
 					} else {
 						setStatus(PlaylistStatus.ERROR_EXPANDING);
-						broadcastError((String)null, lastPlaylistId);
+						broadcastError(null, lastPlaylistId);
 					}
 				}
 			} else if (Audio481653_PlaylistManager.RequestActions.SAVE.equals(action)) {

@@ -232,7 +232,7 @@ public class Audio481658_PlaylistManager extends IntentService {
 						final Playlist expanded;
 						if (cancelled) {
 							setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-							broadcastError((String) null, to_expand.id);
+							broadcastError(null, to_expand.id);
 							return;
 						} else if (to_expand != null) {
 							final Resources r = getResources();
@@ -262,10 +262,10 @@ public class Audio481658_PlaylistManager extends IntentService {
 						if (expander != null
 								&& expander.isCancelled()) {
 							setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-							broadcastError((String) null, pid);
+							broadcastError(null, pid);
 						} else if (expanded == null) {
 							setStatus(PlaylistStatus.ERROR_EXPANDING);
-							broadcastError((String) null, pid);
+							broadcastError(null, pid);
 						} else {
 							setStatus(PlaylistStatus.EXPANDED);
 							AudioService.onPlaylistExpanded(expanded);
@@ -287,7 +287,7 @@ public class Audio481658_PlaylistManager extends IntentService {
 						}
 					} else {
 						setStatus(PlaylistStatus.ERROR_EXPANDING);
-						broadcastError((String) null, (String) null);
+						broadcastError(null, null);
 					}
 					break;
 				case ACTION_SAVE:

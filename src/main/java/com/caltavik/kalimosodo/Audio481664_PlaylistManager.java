@@ -143,7 +143,7 @@ public class Audio481664_PlaylistManager extends IntentService {
 				Playlist origPlaylist = getCurrentPlaylist();
 				if (origPlaylist == null) {
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
-					broadcastError((String) null, (String) null);
+					broadcastError(null, null);
 					return;
 				}
 				String origPlaylistId = origPlaylist.id;
@@ -161,7 +161,7 @@ public class Audio481664_PlaylistManager extends IntentService {
 
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-					broadcastError((String) null, origPlaylist.id);
+					broadcastError(null, origPlaylist.id);
 					return;
 				} else if (origPlaylist != null) {
 					Resources res = getResources();
@@ -184,7 +184,7 @@ public class Audio481664_PlaylistManager extends IntentService {
 
 				if (expander != null && expander.isCancelled()) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-					broadcastError((String) null, origPlaylistId);
+					broadcastError(null, origPlaylistId);
 					return;
 				}
 
@@ -205,7 +205,7 @@ public class Audio481664_PlaylistManager extends IntentService {
 						savePlaylist(playlist, filename);
 				} else {
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
-					broadcastError((String) null, origPlaylistId);
+					broadcastError(null, origPlaylistId);
 				}
 			} else
 			if ((Audio481664_PlaylistManager.getActionPrefix() + "action.SAVE").equals(action)) {
