@@ -1965,7 +1965,7 @@ public class Audio481438 extends AndromoActivity implements View.OnClickListener
                     // empty metadata.
                     if (differsFromLastBadUrl(item.uri)) {
                         pendingItem = item;
-                        Audio481438$16 streamListener = new Audio481438$16(this, item);
+                        Audio481438_StreamInfoListener streamListener = new Audio481438_StreamInfoListener(this, item);
                         AudioLoadListener task = new AudioLoadListener(streamListener);
                         metadataTask = task;
                         task.execute(new String[]{item.uri});
@@ -1975,7 +1975,7 @@ public class Audio481438 extends AndromoActivity implements View.OnClickListener
                     return;
                 }
                 pendingItem = item;
-                Audio481438$17 listener = new Audio481438$17(this, item);
+                Audio481438_TrackDetailsCallback listener = new Audio481438_TrackDetailsCallback(this, item);
                 if (item.isAsset()) {
                     AssetMetadataTask task = new AssetMetadataTask(listener);
                     metadataTask = task;
@@ -1999,7 +1999,7 @@ public class Audio481438 extends AndromoActivity implements View.OnClickListener
                         metadataTask = null;
                         pendingItem = null;
                         if (handler != null) {
-                            handler.post(new Audio481438$18(this, item));
+                            handler.post(new Audio481438_ShowItemInfoRunnable(this, item));
                         }
                         return;
                     }
@@ -2012,7 +2012,7 @@ public class Audio481438 extends AndromoActivity implements View.OnClickListener
             // With no pending item there is nothing to load, so the progress dialog is removed and
             // the failure reported.
             if (handler != null) {
-                handler.post(new Audio481438$19(this));
+                handler.post(new Audio481438_TrackInfoErrorRunnable(this));
             }
         }
     }

@@ -2504,7 +2504,7 @@ public class Audio481440 extends AndromoActivity
                 // than from inside onPrepareDialog, and the user is told.
                 if (pendingItem == null) {
                     if (uiHandler != null) {
-                        uiHandler.post(new Audio481440$19(this));
+                        uiHandler.post(new Audio481440_TrackInfoErrorRunnable(this));
                     }
                     return;
                 }
@@ -2517,7 +2517,7 @@ public class Audio481440 extends AndromoActivity
 
                         // Start the infoTask for shoutcast info.
 
-                        infoTask = new AudioLoadListener(new Audio481440$16(this, pendingItem));
+                        infoTask = new AudioLoadListener(new Audio481440_StreamInfoListener(this, pendingItem));
 
                         infoTask.execute(new String[]{pendingItem.uri});
                     }
@@ -2531,7 +2531,7 @@ public class Audio481440 extends AndromoActivity
 
                         // Start the infoTask for asset file info.
 
-                        infoTask = new AssetMetadataTask(new Audio481440$17(this, pendingItem));
+                        infoTask = new AssetMetadataTask(new Audio481440_TrackDetailsCallback(this, pendingItem));
                         // A dialog restored on recreation may come before the playlist: the task then
                         // waits, unstarted, for the playlist's broadcast.
                         if (playlist == null) {
@@ -2555,7 +2555,7 @@ public class Audio481440 extends AndromoActivity
                             e.printStackTrace();
                             infoTask = null;
                             if (uiHandler != null) {
-                                uiHandler.post(new Audio481440$18(this, pendingItem));
+                                uiHandler.post(new Audio481440_ShowItemInfoRunnable(this, pendingItem));
                             }
                             pendingItem = null;
                         }
@@ -2564,7 +2564,7 @@ public class Audio481440 extends AndromoActivity
 
                         // Start the infoTask for local file info.
 
-                        infoTask = new LocalMetadataTask(new Audio481440$17(this, pendingItem));
+                        infoTask = new LocalMetadataTask(new Audio481440_TrackDetailsCallback(this, pendingItem));
 
                         infoTask.execute(new String[]{pendingItem.uri});
                     }

@@ -1743,14 +1743,14 @@ public class Audio481442 extends AndromoActivity
 					// shows the info with empty stream data.
 					if (this.isNewTrackInfo(item.uri)) {
 						this.pendingTrackItem = item;
-						this.infoTask = new AudioLoadListener(new Audio481442$16(this, item));
+						this.infoTask = new AudioLoadListener(new Audio481442_StreamInfoListener(this, item));
 						this.infoTask.execute(new String[] { item.uri });
 					} else {
 						this.onTrackInfoLoaded(item, StreamInfo.empty());
 					}
 				} else {
 					this.pendingTrackItem = item;
-					InfoCallback listener = new Audio481442$17(this, item);
+					InfoCallback listener = new Audio481442_TrackDetailsCallback(this, item);
 					if (item.isAsset()) {
 						this.infoTask = new AssetMetadataTask(listener);
 						// A dialog restored on recreation may come before the playlist: the task then
@@ -1773,7 +1773,7 @@ public class Audio481442 extends AndromoActivity
 							this.infoTask = null;
 							this.pendingTrackItem = null;
 							if (this.handler != null) {
-								this.handler.post(new Audio481442$18(this, item));
+								this.handler.post(new Audio481442_ShowItemInfoRunnable(this, item));
 							}
 						}
 					} else {
@@ -1782,7 +1782,7 @@ public class Audio481442 extends AndromoActivity
 					}
 				}
 			} else if (this.handler != null) {
-				this.handler.post(new Audio481442$19(this));
+				this.handler.post(new Audio481442_TrackInfoErrorRunnable(this));
 			}
 		}
 	}

@@ -2666,7 +2666,7 @@ public class Audio481444 extends AndromoActivity implements View.OnClickListener
 					if (item.type.isLiveStream()) {
 						if (isNewTrack(item.uri)) {
 							pendingItem = item;
-							Audio481444$16 streamListener = new Audio481444$16(this, item);
+							Audio481444_StreamInfoListener streamListener = new Audio481444_StreamInfoListener(this, item);
 							AudioLoadListener streamTask = new AudioLoadListener(streamListener);
 							metadataTask = streamTask;
 							streamTask.execute(new String[]{item.uri});
@@ -2675,7 +2675,7 @@ public class Audio481444 extends AndromoActivity implements View.OnClickListener
 						}
 					} else {
 						pendingItem = item;
-						Audio481444$17 fileListener = new Audio481444$17(this, item);
+						Audio481444_TrackDetailsCallback fileListener = new Audio481444_TrackDetailsCallback(this, item);
 						if (item.isAsset()) {
 							AssetMetadataTask assetTask = new AssetMetadataTask(fileListener);
 							metadataTask = assetTask;
@@ -2699,7 +2699,7 @@ public class Audio481444 extends AndromoActivity implements View.OnClickListener
 								metadataTask = null;
 								pendingItem = null;
 								if (handler != null) {
-									handler.post(new Audio481444$18(this, item));
+									handler.post(new Audio481444_ShowItemInfoRunnable(this, item));
 								}
 							}
 						} else {
@@ -2711,7 +2711,7 @@ public class Audio481444 extends AndromoActivity implements View.OnClickListener
 				} else if (handler != null) {
 					// With no pending item there is nothing to fetch. Removal and the error toast are
 					// posted so they run after onPrepareDialog returns.
-					handler.post(new Audio481444$19(this));
+					handler.post(new Audio481444_TrackInfoErrorRunnable(this));
 				}
 				break;
 			}

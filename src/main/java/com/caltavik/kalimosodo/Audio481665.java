@@ -1360,7 +1360,7 @@ public class Audio481665 extends AndromoActivity
 					if (isNewLastBad(item.uri)) {
 						this.pendingItem = item;
 
-						Audio481665$16 infoCallback = new Audio481665$16(this, item);
+						Audio481665_StreamInfoListener infoCallback = new Audio481665_StreamInfoListener(this, item);
 						AudioLoadListener task = new AudioLoadListener(infoCallback);
 						this.pendingTask = task;
 						task.execute(item.uri);
@@ -1370,7 +1370,7 @@ public class Audio481665 extends AndromoActivity
 				} else {
 					this.pendingItem = item;
 
-					Audio481665$17 infoCallback = new Audio481665$17(this, item);
+					Audio481665_TrackDetailsCallback infoCallback = new Audio481665_TrackDetailsCallback(this, item);
 
 					if (item.isAsset()) {
 						// Asset file
@@ -1395,12 +1395,12 @@ public class Audio481665 extends AndromoActivity
 							task.execute(fd);
 						} catch (IOException ioe) {
 							// When the asset cannot be opened, the pending state is cleared and
-							// Audio481665$18 is posted for the item.
+							// Audio481665_ShowItemInfoRunnable is posted for the item.
 							ioe.printStackTrace();
 							this.pendingTask = null;
 							pendingItem = null;
 							if (uiHandler != null) {
-								uiHandler.post(new Audio481665$18(this, item));
+								uiHandler.post(new Audio481665_ShowItemInfoRunnable(this, item));
 							}
 						}
 					} else {
@@ -1414,7 +1414,7 @@ public class Audio481665 extends AndromoActivity
 			} else {
 				// This is an error. Notify the user
 				if (uiHandler != null) {
-					uiHandler.post(new Audio481665$19(this));
+					uiHandler.post(new Audio481665_TrackInfoErrorRunnable(this));
 				}
 			}
 		}

@@ -1,8 +1,8 @@
 package com.caltavik.kalimosodo;
 
-final class Audio481440$18 implements Runnable {
+final class Audio481440_ShowItemInfoRunnable implements Runnable {
 
-  Audio481440$18(Audio481440 audio, AudioItem audioitem) {
+  Audio481440_ShowItemInfoRunnable(Audio481440 audio, AudioItem audioitem) {
     outer = audio;
     item = audioitem;
   }

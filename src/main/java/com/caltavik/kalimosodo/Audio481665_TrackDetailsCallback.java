@@ -1,6 +1,6 @@
 package com.caltavik.kalimosodo;
 
-final class Audio481665$17 implements InfoCallback
+final class Audio481665_TrackDetailsCallback implements InfoCallback
 {
 	final AudioItem item;
 	final Audio481665 activity;
@@ -28,7 +28,7 @@ final class Audio481665$17 implements InfoCallback
 		activity.showDialog(2);
 	}
 
-	Audio481665$17(final Audio481665 activity, final AudioItem item) {
+	Audio481665_TrackDetailsCallback(final Audio481665 activity, final AudioItem item) {
 		this.activity = activity;
 		this.item = item;
 	}

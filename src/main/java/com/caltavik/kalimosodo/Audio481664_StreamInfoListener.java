@@ -1,12 +1,12 @@
 package com.caltavik.kalimosodo;
 
-final class Audio481664$16
+final class Audio481664_StreamInfoListener
   implements AudioLoadListener.Listener
 {
   final Audio481664 this$0;
   final AudioItem val$a;
 
-  Audio481664$16(Audio481664 activity, AudioItem item)
+  Audio481664_StreamInfoListener(Audio481664 activity, AudioItem item)
   {
     this$0 = activity;
     val$a = item;

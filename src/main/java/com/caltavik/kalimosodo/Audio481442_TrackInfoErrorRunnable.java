@@ -2,9 +2,9 @@ package com.caltavik.kalimosodo;
 
 import android.widget.Toast;
 
-final class Audio481440$19 implements Runnable {
+final class Audio481442_TrackInfoErrorRunnable implements Runnable {
 
-  Audio481440$19(Audio481440 audio) {
+  Audio481442_TrackInfoErrorRunnable(Audio481442 audio) {
     outer = audio;
   }
 
@@ -15,5 +15,5 @@ final class Audio481440$19 implements Runnable {
     Toast.makeText(outer, R.string.unable_to_get_track_info, 1).show();
   }
 
-  final Audio481440 outer;
+  final Audio481442 outer;
 }

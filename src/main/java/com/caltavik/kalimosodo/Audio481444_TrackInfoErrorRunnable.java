@@ -2,12 +2,12 @@ package com.caltavik.kalimosodo;
 
 import android.widget.Toast;
 
-final class Audio481444$19
+final class Audio481444_TrackInfoErrorRunnable
 	implements Runnable
 {
 	final Audio481444	this$0;
 
-	Audio481444$19( final Audio481444 audio481444 )
+	Audio481444_TrackInfoErrorRunnable( final Audio481444 audio481444 )
 	{
 		this$0 = audio481444;
 	}

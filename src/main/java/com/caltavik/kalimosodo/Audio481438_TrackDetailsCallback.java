@@ -3,9 +3,9 @@ package com.caltavik.kalimosodo;
 /**
  * Shows the track info dialog with the received track details.
  */
-final class Audio481438$17 implements InfoCallback {
+final class Audio481438_TrackDetailsCallback implements InfoCallback {
 
-    Audio481438$17(Audio481438 thisIn, AudioItem audioItemIn) {
+    Audio481438_TrackDetailsCallback(Audio481438 thisIn, AudioItem audioItemIn) {
         this.thisIn = thisIn;
         this.audioItemIn = audioItemIn;
     }

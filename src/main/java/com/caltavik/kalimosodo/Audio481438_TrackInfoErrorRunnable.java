@@ -2,9 +2,9 @@ package com.caltavik.kalimosodo;
 
 import android.widget.Toast;
 
-final class Audio481438$19 implements Runnable {
+final class Audio481438_TrackInfoErrorRunnable implements Runnable {
 
-    Audio481438$19(Audio481438 thisIn) {
+    Audio481438_TrackInfoErrorRunnable(Audio481438 thisIn) {
         this.thisIn = thisIn;
     }
 

@@ -1,8 +1,8 @@
 package com.caltavik.kalimosodo;
 
-final class Audio481438$18 implements Runnable {
+final class Audio481438_ShowItemInfoRunnable implements Runnable {
 
-    Audio481438$18(Audio481438 thisIn, AudioItem audioItemTextInfo) {
+    Audio481438_ShowItemInfoRunnable(Audio481438 thisIn, AudioItem audioItemTextInfo) {
         this.thisIn = thisIn;
         this.audioItemTextInfo = audioItemTextInfo;
     }

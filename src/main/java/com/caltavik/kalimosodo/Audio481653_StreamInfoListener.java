@@ -3,9 +3,9 @@ package com.caltavik.kalimosodo;
 /**
  * Load listener bound to one item that forwards its stream info to the owner.
  */
-final class Audio481653$16 implements AudioLoadListener.Listener {
+final class Audio481653_StreamInfoListener implements AudioLoadListener.Listener {
 
-	Audio481653$16(final Audio481653 paramAudio481653, final AudioItem paramAudioItem) {
+	Audio481653_StreamInfoListener(final Audio481653 paramAudio481653, final AudioItem paramAudioItem) {
 		owner = paramAudio481653;
 		item = paramAudioItem;
 	}

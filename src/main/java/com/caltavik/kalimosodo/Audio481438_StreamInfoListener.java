@@ -3,9 +3,9 @@ package com.caltavik.kalimosodo;
 /**
  * Receives the stream info of a track and remembers the reason of certain load errors.
  */
-final class Audio481438$16 implements AudioLoadListener.Listener {
+final class Audio481438_StreamInfoListener implements AudioLoadListener.Listener {
 
-    Audio481438$16(Audio481438 thisIn, AudioItem audioItemIn) {
+    Audio481438_StreamInfoListener(Audio481438 thisIn, AudioItem audioItemIn) {
         this.thisIn = thisIn;
         this.audioItemIn = audioItemIn;
     }

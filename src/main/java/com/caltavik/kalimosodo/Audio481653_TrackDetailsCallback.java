@@ -1,8 +1,8 @@
 package com.caltavik.kalimosodo;
 
-final class Audio481653$17 implements InfoCallback {
+final class Audio481653_TrackDetailsCallback implements InfoCallback {
 
-	Audio481653$17(final Audio481653 paramAudio481653, final AudioItem paramAudioItem) {
+	Audio481653_TrackDetailsCallback(final Audio481653 paramAudio481653, final AudioItem paramAudioItem) {
 		owner = paramAudio481653;
 		item = paramAudioItem;
 	}

@@ -1,8 +1,8 @@
 package com.caltavik.kalimosodo;
 
-final class Audio481442$17 implements InfoCallback {
+final class Audio481442_TrackDetailsCallback implements InfoCallback {
 
-  Audio481442$17(Audio481442 audio, AudioItem audioitem) {
+  Audio481442_TrackDetailsCallback(Audio481442 audio, AudioItem audioitem) {
     outer = audio;
     item = audioitem;
   }

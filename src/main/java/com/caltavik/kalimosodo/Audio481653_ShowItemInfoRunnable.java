@@ -1,8 +1,8 @@
 package com.caltavik.kalimosodo;
 
-final class Audio481653$18 implements Runnable {
+final class Audio481653_ShowItemInfoRunnable implements Runnable {
 
-	Audio481653$18(final Audio481653 paramAudio481653, final AudioItem paramAudioItem) {
+	Audio481653_ShowItemInfoRunnable(final Audio481653 paramAudio481653, final AudioItem paramAudioItem) {
 		owner = paramAudio481653;
 		item = paramAudioItem;
 	}

@@ -1,12 +1,12 @@
 package com.caltavik.kalimosodo;
 
-final class Audio481444$17
+final class Audio481444_TrackDetailsCallback
 	implements InfoCallback
 {
 	final Audio481444	this$0;
 	final AudioItem		val$item;
 
-	Audio481444$17( final Audio481444 audio481444, final AudioItem audioItem )
+	Audio481444_TrackDetailsCallback( final Audio481444 audio481444, final AudioItem audioItem )
 	{
 		this$0 = audio481444;
 		val$item = audioItem;

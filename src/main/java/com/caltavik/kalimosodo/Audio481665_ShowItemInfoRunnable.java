@@ -1,6 +1,6 @@
 package com.caltavik.kalimosodo;
 
-final class Audio481665$18 implements Runnable
+final class Audio481665_ShowItemInfoRunnable implements Runnable
 {
 	final AudioItem item;
 	final Audio481665 activity;
@@ -22,7 +22,7 @@ final class Audio481665$18 implements Runnable
 		activity.showDialog(2);
 	}
 
-	Audio481665$18(final Audio481665 activity, final AudioItem item) {
+	Audio481665_ShowItemInfoRunnable(final Audio481665 activity, final AudioItem item) {
 		this.activity = activity;
 		this.item = item;
 	}

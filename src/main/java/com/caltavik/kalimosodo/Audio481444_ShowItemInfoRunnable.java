@@ -1,12 +1,12 @@
 package com.caltavik.kalimosodo;
 
-final class Audio481444$18
+final class Audio481444_ShowItemInfoRunnable
 	implements Runnable
 {
 	final Audio481444	this$0;
 	final AudioItem		val$item;
 
-	Audio481444$18( final Audio481444 audio481444, final AudioItem audioItem )
+	Audio481444_ShowItemInfoRunnable( final Audio481444 audio481444, final AudioItem audioItem )
 	{
 		this$0 = audio481444;
 		val$item = audioItem;
@@ -15,7 +15,7 @@ final class Audio481444$18
 	@Override
 	public final void run()
 	{
-		// Same display as Audio481444$17 with no details: every detail field blank.
+		// Same display as Audio481444_TrackDetailsCallback with no details: every detail field blank.
 		this$0.removeDialog( 3 );
 		this$0.stopTrackInfoTask();
 		this$0.trackTitle = val$item.title;

@@ -3,17 +3,17 @@ package com.caltavik.kalimosodo;
 /**
  * Only failure codes -3 and -1 keep the failure text in lastBadHtml; every other code is ignored.
  */
-final class Audio481442$16 implements AudioLoadListener.Listener {
+final class Audio481440_StreamInfoListener implements AudioLoadListener.Listener {
   private final AudioItem item;
 
-  Audio481442$16(Audio481442 audio, AudioItem audioitem) {
+  Audio481440_StreamInfoListener(Audio481440 audio, AudioItem audioitem) {
     outer = audio;
     item = audioitem;
   }
 
   @Override
   public void onStreamInfo(StreamInfo streaminfo) {
-    outer.onTrackInfoLoaded(item, streaminfo);
+    outer.showTrackInfo(item, streaminfo);
   }
 
   @Override
@@ -24,5 +24,5 @@ final class Audio481442$16 implements AudioLoadListener.Listener {
     }
   }
 
-  final Audio481442 outer;
+  final Audio481440 outer;
 }

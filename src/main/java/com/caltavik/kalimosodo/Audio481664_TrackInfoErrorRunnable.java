@@ -2,12 +2,12 @@ package com.caltavik.kalimosodo;
 
 import android.widget.Toast;
 
-final class Audio481664$19
+final class Audio481664_TrackInfoErrorRunnable
   implements Runnable
 {
   final Audio481664 this$0;
 
-  Audio481664$19(Audio481664 activity)
+  Audio481664_TrackInfoErrorRunnable(Audio481664 activity)
   {
     this$0 = activity;
   }

@@ -1,12 +1,12 @@
 package com.caltavik.kalimosodo;
 
-final class Audio481664$18
+final class Audio481664_ShowItemInfoRunnable
   implements Runnable
 {
   final Audio481664 this$0;
   final AudioItem val$a;
 
-  Audio481664$18(Audio481664 activity, AudioItem item)
+  Audio481664_ShowItemInfoRunnable(Audio481664 activity, AudioItem item)
   {
     this$0 = activity;
     val$a = item;
@@ -15,7 +15,7 @@ final class Audio481664$18
   @Override
   public final void run()
   {
-    // Same as the success path in Audio481664$17, but with no details: every detail field is
+    // Same as the success path in Audio481664_TrackDetailsCallback, but with no details: every detail field is
     // cleared.
     this$0.removeDialog(3);
     this$0.stopTrackInfoTask();

@@ -4,13 +4,13 @@ package com.caltavik.kalimosodo;
  * Shows val$item's track info once its stream info arrives. Only error codes -3 and -1 keep the
  * error text.
  */
-final class Audio481444$16
+final class Audio481444_StreamInfoListener
 	implements AudioLoadListener.Listener
 {
 	final Audio481444	this$0;
 	final AudioItem		val$item;
 
-	Audio481444$16( final Audio481444 audio481444, final AudioItem audioItem )
+	Audio481444_StreamInfoListener( final Audio481444 audio481444, final AudioItem audioItem )
 	{
 		this$0 = audio481444;
 		val$item = audioItem;

@@ -1,8 +1,8 @@
 package com.caltavik.kalimosodo;
 
-final class Audio481440$17 implements InfoCallback {
+final class Audio481440_TrackDetailsCallback implements InfoCallback {
 
-  Audio481440$17(Audio481440 audio, AudioItem audioitem) {
+  Audio481440_TrackDetailsCallback(Audio481440 audio, AudioItem audioitem) {
     outer = audio;
     item = audioitem;
   }

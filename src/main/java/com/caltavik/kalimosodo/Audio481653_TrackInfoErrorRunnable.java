@@ -2,9 +2,9 @@ package com.caltavik.kalimosodo;
 
 import android.widget.Toast;
 
-final class Audio481653$19 implements Runnable {
+final class Audio481653_TrackInfoErrorRunnable implements Runnable {
 
-	Audio481653$19(final Audio481653 paramAudio481653) {
+	Audio481653_TrackInfoErrorRunnable(final Audio481653 paramAudio481653) {
 		owner = paramAudio481653;
 	}
 

@@ -1,8 +1,8 @@
 package com.caltavik.kalimosodo;
 
-final class Audio481442$18 implements Runnable {
+final class Audio481442_ShowItemInfoRunnable implements Runnable {
 
-  Audio481442$18(Audio481442 audio, AudioItem audioitem) {
+  Audio481442_ShowItemInfoRunnable(Audio481442 audio, AudioItem audioitem) {
     outer = audio;
     item = audioitem;
   }

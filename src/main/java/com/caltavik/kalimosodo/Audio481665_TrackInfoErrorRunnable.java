@@ -2,7 +2,7 @@ package com.caltavik.kalimosodo;
 
 import android.widget.Toast;
 
-final class Audio481665$19 implements Runnable
+final class Audio481665_TrackInfoErrorRunnable implements Runnable
 {
 	final Audio481665 activity;
 
@@ -13,7 +13,7 @@ final class Audio481665$19 implements Runnable
 		Toast.makeText(activity, R.string.unable_to_get_track_info, 1).show();
 	}
 
-	Audio481665$19(final Audio481665 activity) {
+	Audio481665_TrackInfoErrorRunnable(final Audio481665 activity) {
 		this.activity = activity;
 	}
 }

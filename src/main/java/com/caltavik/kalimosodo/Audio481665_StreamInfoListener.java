@@ -1,6 +1,6 @@
 package com.caltavik.kalimosodo;
 
-final class Audio481665$16 implements AudioLoadListener.Listener
+final class Audio481665_StreamInfoListener implements AudioLoadListener.Listener
 {
 	final AudioItem item;
 	final Audio481665 activity;
@@ -18,7 +18,7 @@ final class Audio481665$16 implements AudioLoadListener.Listener
 		}
 	}
 
-	Audio481665$16(final Audio481665 activity, final AudioItem item) {
+	Audio481665_StreamInfoListener(final Audio481665 activity, final AudioItem item) {
 		this.activity = activity;
 		this.item = item;
 	}
