@@ -2,28 +2,28 @@ package com.caltavik.kalimosodo;
 
 final class Audio481438_ShowItemInfoRunnable implements Runnable {
 
-    Audio481438_ShowItemInfoRunnable(Audio481438 thisIn, AudioItem audioItemTextInfo) {
-        this.thisIn = thisIn;
-        this.audioItemTextInfo = audioItemTextInfo;
+    Audio481438_ShowItemInfoRunnable(Audio481438 owner, AudioItem item) {
+        this.owner = owner;
+        this.item = item;
     }
 
-    final Audio481438 thisIn;
-    final AudioItem audioItemTextInfo;
+    final Audio481438 owner;
+    final AudioItem item;
 
     @Override
     public final void run() {
         // Fallback with text from the item only: title and description are filled, and every other
         // field is left empty.
-        thisIn.removeDialog(3);
-        thisIn.stopTrackInfoTask();
-        thisIn.trackInfoTitle = audioItemTextInfo.title;
-        thisIn.trackInfoArtist = "";
-        thisIn.trackInfoAlbum = "";
-        thisIn.trackInfoYear = "";
-        thisIn.trackInfoShoutcast = "";
-        thisIn.trackInfoDescription = audioItemTextInfo.description;
-        thisIn.prepareTrackInfoDialog();
-        thisIn.showingTrackInfo = true;
-        thisIn.showDialog(2);
+        owner.removeDialog(3);
+        owner.stopTrackInfoTask();
+        owner.trackInfoTitle = item.title;
+        owner.trackInfoArtist = "";
+        owner.trackInfoAlbum = "";
+        owner.trackInfoYear = "";
+        owner.trackInfoShoutcast = "";
+        owner.trackInfoDescription = item.description;
+        owner.prepareTrackInfoDialog();
+        owner.showingTrackInfo = true;
+        owner.showDialog(2);
     }
 }

@@ -1,31 +1,31 @@
 package com.caltavik.kalimosodo;
 
 /**
- * Receives the stream info of a track and remembers the reason of certain load errors.
+ * Receives the stream info of a track and remembers the stream's URL for certain load errors.
  */
 final class Audio481438_StreamInfoListener implements AudioLoadListener.Listener {
 
-    Audio481438_StreamInfoListener(Audio481438 thisIn, AudioItem audioItemIn) {
-        this.thisIn = thisIn;
-        this.audioItemIn = audioItemIn;
+    Audio481438_StreamInfoListener(Audio481438 owner, AudioItem item) {
+        this.owner = owner;
+        this.item = item;
     }
 
-    final Audio481438 thisIn;
-    final AudioItem audioItemIn;
+    final Audio481438 owner;
+    final AudioItem item;
 
     @Override
     public final void onStreamInfo(StreamInfo streamInfo) {
         // Hands the received stream info for this item on to showTrackInfo.
-        thisIn.showTrackInfo(audioItemIn, streamInfo);
+        owner.showTrackInfo(item, streamInfo);
     }
 
     @Override
-    public final void onError(String errorReason, int errorCode) {
-        // Only codes -3 and -1 record the reason in lastBadHtml. Any other error code is dropped.
+    public final void onError(String url, int errorCode) {
+        // Only codes -3 and -1 record the URL in lastBadHtml. Any other error code is dropped.
         if (errorCode == -3) {
-            thisIn.lastBadHtml = errorReason;
+            owner.lastBadHtml = url;
         } else if (errorCode == -1) {
-            thisIn.lastBadHtml = errorReason;
+            owner.lastBadHtml = url;
         }
     }
 }

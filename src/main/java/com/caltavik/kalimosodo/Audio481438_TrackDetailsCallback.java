@@ -5,36 +5,36 @@ package com.caltavik.kalimosodo;
  */
 final class Audio481438_TrackDetailsCallback implements InfoCallback {
 
-    Audio481438_TrackDetailsCallback(Audio481438 thisIn, AudioItem audioItemIn) {
-        this.thisIn = thisIn;
-        this.audioItemIn = audioItemIn;
+    Audio481438_TrackDetailsCallback(Audio481438 owner, AudioItem item) {
+        this.owner = owner;
+        this.item = item;
     }
 
-    final Audio481438 thisIn;
-    final AudioItem audioItemIn;
+    final Audio481438 owner;
+    final AudioItem item;
 
     @Override
     public final void onTrackDetails(TrackDetails trackDetails) {
         // Dialog 3 is removed before the track info is rebuilt and dialog 2 is shown.
-        thisIn.removeDialog(3);
-        thisIn.stopTrackInfoTask();
-        thisIn.trackInfoTitle = audioItemIn.title;
+        owner.removeDialog(3);
+        owner.stopTrackInfoTask();
+        owner.trackInfoTitle = item.title;
         // Artist, album and year come from the details when present and are empty otherwise. Title
         // and description always come from the item, and the shoutcast field is always cleared.
         if (trackDetails != null) {
-            thisIn.trackInfoArtist = trackDetails.artist;
-            thisIn.trackInfoAlbum = trackDetails.album;
-            thisIn.trackInfoYear = trackDetails.year;
+            owner.trackInfoArtist = trackDetails.artist;
+            owner.trackInfoAlbum = trackDetails.album;
+            owner.trackInfoYear = trackDetails.year;
         } else {
-            thisIn.trackInfoArtist = "";
-            thisIn.trackInfoAlbum = "";
-            thisIn.trackInfoYear = "";
+            owner.trackInfoArtist = "";
+            owner.trackInfoAlbum = "";
+            owner.trackInfoYear = "";
         }
-        thisIn.trackInfoShoutcast = "";
-        thisIn.trackInfoDescription = audioItemIn.description;
-        thisIn.prepareTrackInfoDialog();
+        owner.trackInfoShoutcast = "";
+        owner.trackInfoDescription = item.description;
+        owner.prepareTrackInfoDialog();
         // showingTrackInfo is set before dialog 2 is shown.
-        thisIn.showingTrackInfo = true;
-        thisIn.showDialog(2);
+        owner.showingTrackInfo = true;
+        owner.showDialog(2);
     }
 }

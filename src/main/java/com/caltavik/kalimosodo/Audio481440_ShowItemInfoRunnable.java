@@ -2,28 +2,28 @@ package com.caltavik.kalimosodo;
 
 final class Audio481440_ShowItemInfoRunnable implements Runnable {
 
-  Audio481440_ShowItemInfoRunnable(Audio481440 audio, AudioItem audioitem) {
-    outer = audio;
-    item = audioitem;
+  Audio481440_ShowItemInfoRunnable(Audio481440 owner, AudioItem item) {
+    this.owner = owner;
+    this.item = item;
   }
 
   @Override
   public void run() {
     // Builds the same popup as the details callback, but with every track field and the shoutcast
     // field empty.
-    outer.removeDialog(3);
-    outer.stopTrackInfoTask();
-    outer.trackInfoTitle = item.title;
-    outer.trackInfoArtist = "";
-    outer.trackInfoAlbum = "";
-    outer.trackInfoYear = "";
-    outer.trackInfoShoutcast = "";
-    outer.trackInfoDescription = item.description;
-    outer.prepareTrackInfoDialog();
-    outer.showingTrackInfo = true;
-    outer.showDialog(2);
+    owner.removeDialog(3);
+    owner.stopTrackInfoTask();
+    owner.trackInfoTitle = item.title;
+    owner.trackInfoArtist = "";
+    owner.trackInfoAlbum = "";
+    owner.trackInfoYear = "";
+    owner.trackInfoShoutcast = "";
+    owner.trackInfoDescription = item.description;
+    owner.prepareTrackInfoDialog();
+    owner.showingTrackInfo = true;
+    owner.showDialog(2);
   }
 
-  final Audio481440 outer;
+  final Audio481440 owner;
   final AudioItem item;
 }

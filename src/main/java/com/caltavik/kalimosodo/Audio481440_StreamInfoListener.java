@@ -1,28 +1,28 @@
 package com.caltavik.kalimosodo;
 
 /**
- * Only failure codes -3 and -1 keep the failure text in lastBadHtml; every other code is ignored.
+ * Only failure codes -3 and -1 keep the stream's URL in lastBadHtml; every other code is ignored.
  */
 final class Audio481440_StreamInfoListener implements AudioLoadListener.Listener {
   private final AudioItem item;
 
-  Audio481440_StreamInfoListener(Audio481440 audio, AudioItem audioitem) {
-    outer = audio;
-    item = audioitem;
+  Audio481440_StreamInfoListener(Audio481440 owner, AudioItem item) {
+    this.owner = owner;
+    this.item = item;
   }
 
   @Override
   public void onStreamInfo(StreamInfo streaminfo) {
-    outer.showTrackInfo(item, streaminfo);
+    owner.showTrackInfo(item, streaminfo);
   }
 
   @Override
-  public void onError(String s, int i) {
-    if (i == -3 || i == -1) {
-      outer.lastBadHtml = s;
+  public void onError(String url, int errorCode) {
+    if (errorCode == -3 || errorCode == -1) {
+      owner.lastBadHtml = url;
       return;
     }
   }
 
-  final Audio481440 outer;
+  final Audio481440 owner;
 }

@@ -2,35 +2,35 @@ package com.caltavik.kalimosodo;
 
 final class Audio481440_TrackDetailsCallback implements InfoCallback {
 
-  Audio481440_TrackDetailsCallback(Audio481440 audio, AudioItem audioitem) {
-    outer = audio;
-    item = audioitem;
+  Audio481440_TrackDetailsCallback(Audio481440 owner, AudioItem item) {
+    this.owner = owner;
+    this.item = item;
   }
 
   @Override
   public void onTrackDetails(TrackDetails trackdetails) {
     // Dialog 3 is removed before dialog 2 is shown.
-    outer.removeDialog(3);
-    outer.stopTrackInfoTask();
-    outer.trackInfoTitle = item.title;
+    owner.removeDialog(3);
+    owner.stopTrackInfoTask();
+    owner.trackInfoTitle = item.title;
     // Null details still open the popup, with empty track fields; the shoutcast field is always
     // cleared.
     if (trackdetails != null) {
-      outer.trackInfoArtist = trackdetails.artist;
-      outer.trackInfoAlbum = trackdetails.album;
-      outer.trackInfoYear = trackdetails.year;
+      owner.trackInfoArtist = trackdetails.artist;
+      owner.trackInfoAlbum = trackdetails.album;
+      owner.trackInfoYear = trackdetails.year;
     } else {
-      outer.trackInfoArtist = "";
-      outer.trackInfoAlbum = "";
-      outer.trackInfoYear = "";
+      owner.trackInfoArtist = "";
+      owner.trackInfoAlbum = "";
+      owner.trackInfoYear = "";
     }
-    outer.trackInfoShoutcast = "";
-    outer.trackInfoDescription = item.description;
-    outer.prepareTrackInfoDialog();
-    outer.showingTrackInfo = true;
-    outer.showDialog(2);
+    owner.trackInfoShoutcast = "";
+    owner.trackInfoDescription = item.description;
+    owner.prepareTrackInfoDialog();
+    owner.showingTrackInfo = true;
+    owner.showDialog(2);
   }
 
-  final Audio481440 outer;
+  final Audio481440 owner;
   final AudioItem item;
 }

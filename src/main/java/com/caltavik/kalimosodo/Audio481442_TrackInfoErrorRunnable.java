@@ -4,16 +4,16 @@ import android.widget.Toast;
 
 final class Audio481442_TrackInfoErrorRunnable implements Runnable {
 
-  Audio481442_TrackInfoErrorRunnable(Audio481442 audio) {
-    outer = audio;
+  Audio481442_TrackInfoErrorRunnable(Audio481442 owner) {
+    this.owner = owner;
   }
 
   @Override
   public void run() {
     // Removes dialog 3 and shows a long toast instead of the popup.
-    outer.removeDialog(3);
-    Toast.makeText(outer, R.string.unable_to_get_track_info, 1).show();
+    owner.removeDialog(3);
+    Toast.makeText(owner, R.string.unable_to_get_track_info, 1).show();
   }
 
-  final Audio481442 outer;
+  final Audio481442 owner;
 }

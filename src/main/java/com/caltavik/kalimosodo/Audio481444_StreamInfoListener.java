@@ -1,33 +1,33 @@
 package com.caltavik.kalimosodo;
 
 /**
- * Shows val$item's track info once its stream info arrives. Only error codes -3 and -1 keep the
+ * Shows the item's track info once its stream info arrives. Only error codes -3 and -1 keep the
  * error text.
  */
 final class Audio481444_StreamInfoListener
 	implements AudioLoadListener.Listener
 {
-	final Audio481444	this$0;
-	final AudioItem		val$item;
+	final Audio481444	owner;
+	final AudioItem		item;
 
-	Audio481444_StreamInfoListener( final Audio481444 audio481444, final AudioItem audioItem )
+	Audio481444_StreamInfoListener( final Audio481444 owner, final AudioItem item )
 	{
-		this$0 = audio481444;
-		val$item = audioItem;
+		this.owner = owner;
+		this.item = item;
 	}
 
 	@Override
 	public final void onStreamInfo( final StreamInfo streamInfo )
 	{
-		this$0.onMetadataFetched( val$item, streamInfo );
+		owner.onMetadataFetched( item, streamInfo );
 	}
 
 	@Override
-	public final void onError( final String s, final int i )
+	public final void onError( final String url, final int errorCode )
 	{
-		if ( i == -3 || i == -1 )
+		if ( errorCode == -3 || errorCode == -1 )
 		{
-			this$0.lastBadHtml = s;
+			owner.lastBadHtml = url;
 		}
 	}
 }

@@ -5,9 +5,9 @@ package com.caltavik.kalimosodo;
  */
 final class Audio481653_StreamInfoListener implements AudioLoadListener.Listener {
 
-	Audio481653_StreamInfoListener(final Audio481653 paramAudio481653, final AudioItem paramAudioItem) {
-		owner = paramAudio481653;
-		item = paramAudioItem;
+	Audio481653_StreamInfoListener(final Audio481653 owner, final AudioItem item) {
+		this.owner = owner;
+		this.item = item;
 	}
 
 	@Override
@@ -16,10 +16,10 @@ final class Audio481653_StreamInfoListener implements AudioLoadListener.Listener
 	}
 
 	@Override
-	public final void onError(final String html, final int errCode) {
-		// Only error codes -3 and -1 store the html in owner.lastBadHtml. Other codes are ignored.
-		if ((errCode == -3) || (errCode == -1))
-			owner.lastBadHtml = html;
+	public final void onError(final String url, final int errorCode) {
+		// Only error codes -3 and -1 store the URL in owner.lastBadHtml. Other codes are ignored.
+		if ((errorCode == -3) || (errorCode == -1))
+			owner.lastBadHtml = url;
 	}
 	final Audio481653 owner;
 	final AudioItem item;

@@ -2,9 +2,9 @@ package com.caltavik.kalimosodo;
 
 final class Audio481653_TrackDetailsCallback implements InfoCallback {
 
-	Audio481653_TrackDetailsCallback(final Audio481653 paramAudio481653, final AudioItem paramAudioItem) {
-		owner = paramAudio481653;
-		item = paramAudioItem;
+	Audio481653_TrackDetailsCallback(final Audio481653 owner, final AudioItem item) {
+		this.owner = owner;
+		this.item = item;
 	}
 
 	/**

@@ -4,8 +4,8 @@ import android.widget.Toast;
 
 final class Audio481653_TrackInfoErrorRunnable implements Runnable {
 
-	Audio481653_TrackInfoErrorRunnable(final Audio481653 paramAudio481653) {
-		owner = paramAudio481653;
+	Audio481653_TrackInfoErrorRunnable(final Audio481653 owner) {
+		this.owner = owner;
 	}
 
 	@Override

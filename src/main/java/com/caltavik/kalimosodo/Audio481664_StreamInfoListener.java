@@ -3,28 +3,28 @@ package com.caltavik.kalimosodo;
 final class Audio481664_StreamInfoListener
   implements AudioLoadListener.Listener
 {
-  final Audio481664 this$0;
-  final AudioItem val$a;
+  final Audio481664 owner;
+  final AudioItem item;
 
-  Audio481664_StreamInfoListener(Audio481664 activity, AudioItem item)
+  Audio481664_StreamInfoListener(Audio481664 owner, AudioItem item)
   {
-    this$0 = activity;
-    val$a = item;
+    this.owner = owner;
+    this.item = item;
   }
 
   @Override
   public final void onStreamInfo(StreamInfo info)
   {
-    this$0.showTrackInfo(val$a, info);
+    owner.showTrackInfo(item, info);
   }
 
   @Override
-  public final void onError(String message, int code)
+  public final void onError(String url, int errorCode)
   {
-    // Only codes -3 and -1 store the message in lastBadHtml. Every other code is ignored.
-    if ((code == -3) || (code == -1))
+    // Only codes -3 and -1 store the URL in lastBadHtml. Every other code is ignored.
+    if ((errorCode == -3) || (errorCode == -1))
     {
-      this$0.lastBadHtml = message;
+      owner.lastBadHtml = url;
       return;
     }
   }

@@ -5,18 +5,18 @@ import android.widget.Toast;
 final class Audio481664_TrackInfoErrorRunnable
   implements Runnable
 {
-  final Audio481664 this$0;
+  final Audio481664 owner;
 
-  Audio481664_TrackInfoErrorRunnable(Audio481664 activity)
+  Audio481664_TrackInfoErrorRunnable(Audio481664 owner)
   {
-    this$0 = activity;
+    this.owner = owner;
   }
 
   @Override
   public final void run()
   {
-    this$0.removeDialog(3);
+    owner.removeDialog(3);
     // Duration 1 equals Toast.LENGTH_LONG.
-    Toast.makeText(this$0, R.string.unable_to_get_track_info, 1).show();
+    Toast.makeText(owner, R.string.unable_to_get_track_info, 1).show();
   }
 }

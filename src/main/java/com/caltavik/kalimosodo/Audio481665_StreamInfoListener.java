@@ -3,23 +3,23 @@ package com.caltavik.kalimosodo;
 final class Audio481665_StreamInfoListener implements AudioLoadListener.Listener
 {
 	final AudioItem item;
-	final Audio481665 activity;
+	final Audio481665 owner;
 
 	@Override
 	public final void onStreamInfo(final StreamInfo result) {
-		activity.showTrackInfo(item, result);
+		owner.showTrackInfo(item, result);
 	}
 
 	@Override
-	public final void onError(final String html, final int code) {
-		// Only codes -3 and -1 keep the html on the activity; other errors are dropped.
-		if (code == -3 || code == -1) {
-			activity.lastBadHtml = html;
+	public final void onError(final String url, final int errorCode) {
+		// Only codes -3 and -1 keep the URL on the owner; other errors are dropped.
+		if (errorCode == -3 || errorCode == -1) {
+			owner.lastBadHtml = url;
 		}
 	}
 
-	Audio481665_StreamInfoListener(final Audio481665 activity, final AudioItem item) {
-		this.activity = activity;
+	Audio481665_StreamInfoListener(final Audio481665 owner, final AudioItem item) {
+		this.owner = owner;
 		this.item = item;
 	}
 }

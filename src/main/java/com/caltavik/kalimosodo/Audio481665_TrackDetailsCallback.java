@@ -3,33 +3,33 @@ package com.caltavik.kalimosodo;
 final class Audio481665_TrackDetailsCallback implements InfoCallback
 {
 	final AudioItem item;
-	final Audio481665 activity;
+	final Audio481665 owner;
 
 	@Override
 	public final void onTrackDetails(final TrackDetails trackInfo) {
 		// Dialog 3 is removed before dialog 2 opens. Title and description always come from the
 		// item; a null trackInfo blanks artist, album and year.
-		activity.removeDialog(3);
-		activity.stopTrackInfoTask();
-		activity.trackInfoTitle = item.title;
+		owner.removeDialog(3);
+		owner.stopTrackInfoTask();
+		owner.trackInfoTitle = item.title;
 		if (trackInfo != null) {
-			activity.trackInfoArtist = trackInfo.artist;
-			activity.trackInfoAlbum = trackInfo.album;
-			activity.trackInfoYear = trackInfo.year;
+			owner.trackInfoArtist = trackInfo.artist;
+			owner.trackInfoAlbum = trackInfo.album;
+			owner.trackInfoYear = trackInfo.year;
 		} else {
-			activity.trackInfoArtist = "";
-			activity.trackInfoAlbum = "";
-			activity.trackInfoYear = "";
+			owner.trackInfoArtist = "";
+			owner.trackInfoAlbum = "";
+			owner.trackInfoYear = "";
 		}
-		activity.trackInfoShoutcast = "";
-		activity.trackInfoDescription = item.description;
-		activity.prepareTrackInfoDialog();
-		activity.showingTrackInfo = true;
-		activity.showDialog(2);
+		owner.trackInfoShoutcast = "";
+		owner.trackInfoDescription = item.description;
+		owner.prepareTrackInfoDialog();
+		owner.showingTrackInfo = true;
+		owner.showDialog(2);
 	}
 
-	Audio481665_TrackDetailsCallback(final Audio481665 activity, final AudioItem item) {
-		this.activity = activity;
+	Audio481665_TrackDetailsCallback(final Audio481665 owner, final AudioItem item) {
+		this.owner = owner;
 		this.item = item;
 	}
 }
