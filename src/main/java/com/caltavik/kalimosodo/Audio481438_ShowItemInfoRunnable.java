@@ -14,7 +14,7 @@ final class Audio481438_ShowItemInfoRunnable implements Runnable {
     public final void run() {
         // Fallback with text from the item only: title and description are filled, and every other
         // field is left empty.
-        owner.removeDialog(3);
+        owner.removeDialog(Audio481438.DIALOG_GETTING_TRACK_INFO);
         owner.stopTrackInfoTask();
         owner.trackInfoTitle = item.title;
         owner.trackInfoArtist = "";
@@ -24,6 +24,6 @@ final class Audio481438_ShowItemInfoRunnable implements Runnable {
         owner.trackInfoDescription = item.description;
         owner.prepareTrackInfoDialog();
         owner.showingTrackInfo = true;
-        owner.showDialog(2);
+        owner.showDialog(Audio481438.DIALOG_TRACK_INFO);
     }
 }

@@ -22,9 +22,9 @@ final class Audio481438_StreamInfoListener implements AudioLoadListener.Listener
     @Override
     public final void onError(String url, int errorCode) {
         // Only codes -3 and -1 record the URL in lastBadHtml. Any other error code is dropped.
-        if (errorCode == -3) {
+        if (errorCode == AudioLoadListener.ERROR_NOT_STATUS) {
             owner.lastBadHtml = url;
-        } else if (errorCode == -1) {
+        } else if (errorCode == AudioLoadListener.ERROR_NO_PAGE) {
             owner.lastBadHtml = url;
         }
     }

@@ -16,7 +16,7 @@ final class Audio481438_TrackDetailsCallback implements InfoCallback {
     @Override
     public final void onTrackDetails(TrackDetails trackDetails) {
         // Dialog 3 is removed before the track info is rebuilt and dialog 2 is shown.
-        owner.removeDialog(3);
+        owner.removeDialog(Audio481438.DIALOG_GETTING_TRACK_INFO);
         owner.stopTrackInfoTask();
         owner.trackInfoTitle = item.title;
         // Artist, album and year come from the details when present and are empty otherwise. Title
@@ -35,6 +35,6 @@ final class Audio481438_TrackDetailsCallback implements InfoCallback {
         owner.prepareTrackInfoDialog();
         // showingTrackInfo is set before dialog 2 is shown.
         owner.showingTrackInfo = true;
-        owner.showDialog(2);
+        owner.showDialog(Audio481438.DIALOG_TRACK_INFO);
     }
 }

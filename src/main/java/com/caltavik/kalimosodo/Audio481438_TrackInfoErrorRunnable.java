@@ -13,7 +13,7 @@ final class Audio481438_TrackInfoErrorRunnable implements Runnable {
     @Override
     public final void run() {
         // Dismisses dialog 3 and reports the failure to the user with a long toast.
-        owner.removeDialog(3);
+        owner.removeDialog(Audio481438.DIALOG_GETTING_TRACK_INFO);
         Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

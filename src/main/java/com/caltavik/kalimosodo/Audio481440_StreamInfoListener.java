@@ -18,7 +18,7 @@ final class Audio481440_StreamInfoListener implements AudioLoadListener.Listener
 
   @Override
   public void onError(String url, int errorCode) {
-    if (errorCode == -3 || errorCode == -1) {
+    if (errorCode == AudioLoadListener.ERROR_NOT_STATUS || errorCode == AudioLoadListener.ERROR_NO_PAGE) {
       owner.lastBadHtml = url;
       return;
     }

@@ -2590,8 +2590,8 @@ public class Audio481444 extends AndromoActivity implements View.OnClickListener
 	/**
 	 * Ids for the managed dialogs built in onCreateDialog.
 	 */
-	private static final int D_TRACK_INFO = 2;
-	private static final int D_TRACK_INFO_PENDING = 3;
+	static final int D_TRACK_INFO = 2;
+	static final int D_TRACK_INFO_PENDING = 3;
 
 	/**
 	 * A null URI is never new. Any other value is new unless it equals lastBadHtml.

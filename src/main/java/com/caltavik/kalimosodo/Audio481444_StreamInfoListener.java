@@ -25,7 +25,7 @@ final class Audio481444_StreamInfoListener
 	@Override
 	public final void onError( final String url, final int errorCode )
 	{
-		if ( errorCode == -3 || errorCode == -1 )
+		if ( errorCode == AudioLoadListener.ERROR_NOT_STATUS || errorCode == AudioLoadListener.ERROR_NO_PAGE )
 		{
 			owner.lastBadHtml = url;
 		}

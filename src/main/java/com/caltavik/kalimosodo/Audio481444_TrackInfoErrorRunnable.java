@@ -15,8 +15,8 @@ final class Audio481444_TrackInfoErrorRunnable
 	@Override
 	public final void run()
 	{
-		owner.removeDialog( 3 );
-		// 1 is Toast.LENGTH_LONG. Dialog 3 is removed before the toast appears.
-		Toast.makeText( owner, R.string.unable_to_get_track_info, 1 ).show();
+		owner.removeDialog( Audio481444.D_TRACK_INFO_PENDING );
+		// Dialog 3 is removed before the toast appears.
+		Toast.makeText( owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG ).show();
 	}
 }

@@ -18,7 +18,7 @@ final class Audio481653_StreamInfoListener implements AudioLoadListener.Listener
 	@Override
 	public final void onError(final String url, final int errorCode) {
 		// Only error codes -3 and -1 store the URL in owner.lastBadHtml. Other codes are ignored.
-		if ((errorCode == -3) || (errorCode == -1))
+		if ((errorCode == AudioLoadListener.ERROR_NOT_STATUS) || (errorCode == AudioLoadListener.ERROR_NO_PAGE))
 			owner.lastBadHtml = url;
 	}
 	final Audio481653 owner;

@@ -12,7 +12,7 @@ final class Audio481653_TrackInfoErrorRunnable implements Runnable {
 	public final void run() {
 		// Removes dialog 3 and shows a long toast saying track info is unavailable.
 		owner.removeDialog(3);
-		android.widget.Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+		Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 
 	final Audio481653 owner;

@@ -22,7 +22,7 @@ final class Audio481664_StreamInfoListener
   public final void onError(String url, int errorCode)
   {
     // Only codes -3 and -1 store the URL in lastBadHtml. Every other code is ignored.
-    if ((errorCode == -3) || (errorCode == -1))
+    if ((errorCode == AudioLoadListener.ERROR_NOT_STATUS) || (errorCode == AudioLoadListener.ERROR_NO_PAGE))
     {
       owner.lastBadHtml = url;
       return;

@@ -13,7 +13,7 @@ final class Audio481665_StreamInfoListener implements AudioLoadListener.Listener
 	@Override
 	public final void onError(final String url, final int errorCode) {
 		// Only codes -3 and -1 keep the URL on the owner; other errors are dropped.
-		if (errorCode == -3 || errorCode == -1) {
+		if (errorCode == AudioLoadListener.ERROR_NOT_STATUS || errorCode == AudioLoadListener.ERROR_NO_PAGE) {
 			owner.lastBadHtml = url;
 		}
 	}

@@ -9,8 +9,7 @@ final class Audio481665_TrackInfoErrorRunnable implements Runnable
 	@Override
 	public final void run() {
 		owner.removeDialog(3);
-		// Dismisses dialog 3; the value 1 is Toast.LENGTH_LONG.
-		Toast.makeText(owner, R.string.unable_to_get_track_info, 1).show();
+		Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 
 	Audio481665_TrackInfoErrorRunnable(final Audio481665 owner) {
