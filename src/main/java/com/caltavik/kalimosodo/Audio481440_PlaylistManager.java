@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -91,7 +92,7 @@ public class Audio481440_PlaylistManager extends IntentService
             }
             // Without the extra, the maximum age is 86400000 ms, which is 24 hours; 0 or less
             // accepts any age.
-            Playlist playlist = cancelled ? null : loadPlaylist(filename, intent.getLongExtra("com.caltavik.kalimosodo.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L));
+            Playlist playlist = cancelled ? null : loadPlaylist(filename, intent.getLongExtra("com.caltavik.kalimosodo.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS));
             // Cancellation is checked first, so a playlist that loaded anyway is still reported as
             // CANCELLED_LOADING.
             if(cancelled || storage != null && storage.isCancelled() || expander != null && expander.isCancelled())
@@ -302,7 +303,7 @@ public class Audio481440_PlaylistManager extends IntentService
         // The status is stored in private preferences with a synchronous commit. That way the
         // static getStatus readers see it at once. It also outlives the process, so a killed run
         // leaves its last status behind.
-        SharedPreferences sharedpreferences = getSharedPreferences("com.caltavik.kalimosodo.Audio481440.PlaylistManager", 0);
+        SharedPreferences sharedpreferences = getSharedPreferences("com.caltavik.kalimosodo.Audio481440.PlaylistManager", Context.MODE_PRIVATE);
         if(sharedpreferences != null)
         {
             SharedPreferences.Editor editor = sharedpreferences.edit();
@@ -320,7 +321,7 @@ public class Audio481440_PlaylistManager extends IntentService
         SharedPreferences sharedpreferences;
         // UNKNOWN when no status has ever been written.
         playliststatus = PlaylistStatus.UNKNOWN;
-        sharedpreferences = contextwrapper.getSharedPreferences("com.caltavik.kalimosodo.Audio481440.PlaylistManager", 0);
+        sharedpreferences = contextwrapper.getSharedPreferences("com.caltavik.kalimosodo.Audio481440.PlaylistManager", Context.MODE_PRIVATE);
         if(sharedpreferences != null && sharedpreferences.contains("STATUS"))
             playliststatus = PlaylistStatus.valueOf(sharedpreferences.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
         return playliststatus;

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -98,7 +99,7 @@ public class Audio481444_PlaylistManager extends IntentService {
 				filename = intent.getStringExtra("com.caltavik.kalimosodo.PlaylistManager.extra.FILENAME");
 				// Defaults to 24 hours (86400000 ms) when the extra is absent. createLoadIntent
 				// passes 0, which turns off the age check.
-				long maxAgeMillisecs = intent.getLongExtra("com.caltavik.kalimosodo.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+				long maxAgeMillisecs = intent.getLongExtra("com.caltavik.kalimosodo.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
 				// A null or empty filename is reported as ERROR_LOADING. broadcastError leaves out
 				// the filename extra when it is null.
 				if ((filename == null) || ("".equals(filename))) {

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -180,7 +181,7 @@ public class Audio481653_PlaylistManager extends IntentService {
 				final String filename = intent.getStringExtra(Audio481653_PlaylistManager.RequestExtras.FILENAME);
 				// With no extra, a playlist may be up to one day old (24 * 60 * 60 * 1000 =
 				// 86400000 ms).
-				final long maxAgeMillis = intent.getLongExtra(Audio481653_PlaylistManager.RequestExtras.MAX_AGE_MILLISECS, 86400000L);
+				final long maxAgeMillis = intent.getLongExtra(Audio481653_PlaylistManager.RequestExtras.MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
 
 				setStatus(PlaylistStatus.LOADING);
 				if (filename == null || "".equals(filename)) {

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -166,7 +167,7 @@ public class Audio481658_PlaylistManager extends IntentService {
 					setStatus(PlaylistStatus.LOADING);
 					final String lname = intent.getStringExtra(EXTRA_FILENAME);
 					// one day
-					final long maxage = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000L);
+					final long maxage = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
 
 					if (lname != null && !"".equals(lname)) {
 						final Playlist loaded = cancelled ? null : loadPlaylist(lname, maxage);
