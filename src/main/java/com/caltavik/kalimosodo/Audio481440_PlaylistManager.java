@@ -106,7 +106,7 @@ public class Audio481440_PlaylistManager extends IntentService
                 {
                     Intent broadcast = new Intent();
                     broadcast.setAction("com.caltavik.kalimosodo.Audio481440.PlaylistManager.broadcast.PLAYLIST_LOADED");
-                    broadcast.addCategory("android.intent.category.DEFAULT");
+                    broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                     // The current playlist is replaced before the broadcast goes out, so receivers
                     // already see the new one.
                     currentPlaylist = playlist;
@@ -118,7 +118,7 @@ public class Audio481440_PlaylistManager extends IntentService
             {
                 Intent broadcast = new Intent();
                 broadcast.setAction("com.caltavik.kalimosodo.Audio481440.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-                broadcast.addCategory("android.intent.category.DEFAULT");
+                broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                 // The status is whatever loadPlaylist left: STALE, NOT_FOUND, ERROR_LOADING, or
                 // still LOADING if the loader failed without an exception.
                 broadcast.putExtra("com.caltavik.kalimosodo.PlaylistManager.extra.STATUS", status.name());
@@ -188,7 +188,7 @@ public class Audio481440_PlaylistManager extends IntentService
                     {
                         Intent broadcast = new Intent();
                         broadcast.setAction("com.caltavik.kalimosodo.Audio481440.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-                        broadcast.addCategory("android.intent.category.DEFAULT");
+                        broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                         currentPlaylist = expandedPlaylist;
                         broadcast.putExtra("com.caltavik.kalimosodo.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
                         broadcastManager.sendBroadcast(broadcast);
@@ -283,7 +283,7 @@ public class Audio481440_PlaylistManager extends IntentService
                 setStatus(PlaylistStatus.SAVED);
                 Intent intent = new Intent();
                 intent.setAction("com.caltavik.kalimosodo.Audio481440.PlaylistManager.broadcast.PLAYLIST_SAVED");
-                intent.addCategory("android.intent.category.DEFAULT");
+                intent.addCategory(Intent.CATEGORY_DEFAULT);
                 intent.putExtra("com.caltavik.kalimosodo.PlaylistManager.extra.FILENAME", filename);
                 broadcastManager.sendBroadcast(intent);
                 return;
@@ -367,7 +367,7 @@ public class Audio481440_PlaylistManager extends IntentService
     {
         Intent intent = new Intent();
         intent.setAction("com.caltavik.kalimosodo.Audio481440.PlaylistManager.broadcast.ERROR");
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         // Always carries the current status; the filename and id are added only when non-null.
         intent.putExtra("com.caltavik.kalimosodo.PlaylistManager.extra.STATUS", status.name());
         if(filename != null)
