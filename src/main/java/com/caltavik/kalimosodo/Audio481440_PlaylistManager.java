@@ -150,8 +150,7 @@ public class Audio481440_PlaylistManager extends IntentService
                 if(cancelled)
                 {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                    String s5 = playlist.id;
-                    broadcastError(null, s5);
+                    broadcastError(null, playlist.id);
                     return;
                 } else
                 if(playlist != null)
@@ -166,12 +165,11 @@ public class Audio481440_PlaylistManager extends IntentService
                             String titles[] = resources.getStringArray(titlesResId);
                             String descriptions[] = resources.getStringArray(descriptionsResId);
                             String trackTypes[] = resources.getStringArray(trackTypesResId);
-                            Playlist.PlaylistExpander playlistexpander = expander;
-                            playlistexpander.folder = playlist.folder;
-                            playlistexpander.loadMode = playlist.loadMode;
-                            playlistexpander.shuffleMode = playlist.shuffleMode;
-                            playlistexpander.repeatMode = playlist.repeatMode;
-                            expandedPlaylist = playlistexpander.addTracks(files, titles, descriptions, trackTypes).build();
+                            expander.folder = playlist.folder;
+                            expander.loadMode = playlist.loadMode;
+                            expander.shuffleMode = playlist.shuffleMode;
+                            expander.repeatMode = playlist.repeatMode;
+                            expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
                         }
                     }
                 }

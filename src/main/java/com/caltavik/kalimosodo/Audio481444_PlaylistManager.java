@@ -127,8 +127,7 @@ public class Audio481444_PlaylistManager extends IntentService {
 						// see the new playlist.
 						currentPlaylist = newPlaylist;
 						loadedIntent.putExtra("com.caltavik.kalimosodo.PlaylistManager.extra.FILENAME", filename);
-						id = newPlaylist.id;
-						loadedIntent.putExtra("com.caltavik.kalimosodo.PlaylistManager.extra.PLAYLIST_ID", id);
+						loadedIntent.putExtra("com.caltavik.kalimosodo.PlaylistManager.extra.PLAYLIST_ID", newPlaylist.id);
 						broadcastManager.sendBroadcast(loadedIntent);
 					}
 				} else {	// newPlaylist == null
