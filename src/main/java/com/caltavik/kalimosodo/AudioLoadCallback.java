@@ -18,12 +18,12 @@ final class AudioLoadCallback implements AudioLoadListener.Listener {
 	}
 
 	@Override
-	public final void onError(String html, final int playerErrorCode) {
+	public final void onError(String url, final int playerErrorCode) {
 		// Only these error codes keep the stream's URL
 		if (playerErrorCode == -3
 				|| playerErrorCode == -1) {
 			// Other error codes leave lastBadHtml as it was.
-			this.owner.lastBadHtml = html;
+			this.owner.lastBadHtml = url;
 		}
 	}
 }

@@ -3,9 +3,9 @@ package com.caltavik.kalimosodo;
 final class ShowInfoRunnable implements Runnable {
 	final Audio481662 owner;
 	final AudioItem item;
-	ShowInfoRunnable(final Audio481662 item_receiver_owner, final AudioItem item_ref) {
-		this.owner = item_receiver_owner;
-		item = item_ref;
+	ShowInfoRunnable(final Audio481662 owner, final AudioItem item) {
+		this.owner = owner;
+		this.item = item;
 	}
 
 	@Override

@@ -4,8 +4,8 @@ import android.widget.Toast;
 
 final class ToastFailureRunnable implements Runnable {
 	final Audio481662 owner;
-	ToastFailureRunnable(final Audio481662 item_receiver_owner) {
-		this.owner = item_receiver_owner;
+	ToastFailureRunnable(final Audio481662 owner) {
+		this.owner = owner;
 	}
 
 	@Override

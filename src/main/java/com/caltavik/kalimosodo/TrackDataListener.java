@@ -17,11 +17,11 @@ final class TrackDataListener implements AudioLoadListener.Listener {
 
     // Only the responses with codes -3 and -1 are kept.
     @Override
-    public final void onError(String result, int code) { 
+    public final void onError(String url, int code) { 
         // Any other code leaves owner.lastBadHtml unchanged, so it keeps the result of an earlier
         // -3 or -1 response.
         if (-3 == code || -1 == code) {
-            owner.lastBadHtml = result;
+            owner.lastBadHtml = url;
         }
     }    
 }

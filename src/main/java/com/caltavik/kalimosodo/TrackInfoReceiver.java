@@ -3,9 +3,9 @@ package com.caltavik.kalimosodo;
 final class TrackInfoReceiver implements InfoCallback {
 	final Audio481662 owner;
 	final AudioItem item;
-	TrackInfoReceiver(final Audio481662 item_receiver_owner, final AudioItem item_ref) {
-		this.owner = item_receiver_owner;
-		item = item_ref;
+	TrackInfoReceiver(final Audio481662 owner, final AudioItem item) {
+		this.owner = owner;
+		this.item = item;
 	}
 
 	@Override
