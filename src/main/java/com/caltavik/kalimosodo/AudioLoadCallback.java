@@ -20,8 +20,8 @@ final class AudioLoadCallback implements AudioLoadListener.Listener {
 	@Override
 	public final void onError(String url, final int playerErrorCode) {
 		// Only these error codes keep the stream's URL
-		if (playerErrorCode == -3
-				|| playerErrorCode == -1) {
+		if (playerErrorCode == AudioLoadListener.ERROR_NOT_STATUS
+				|| playerErrorCode == AudioLoadListener.ERROR_NO_PAGE) {
 			// Other error codes leave lastBadHtml as it was.
 			this.owner.lastBadHtml = url;
 		}

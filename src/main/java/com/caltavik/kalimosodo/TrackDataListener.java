@@ -20,7 +20,7 @@ final class TrackDataListener implements AudioLoadListener.Listener {
     public final void onError(String url, int code) { 
         // Any other code leaves owner.lastBadHtml unchanged, so it keeps the result of an earlier
         // -3 or -1 response.
-        if (-3 == code || -1 == code) {
+        if (AudioLoadListener.ERROR_NOT_STATUS == code || AudioLoadListener.ERROR_NO_PAGE == code) {
             owner.lastBadHtml = url;
         }
     }    

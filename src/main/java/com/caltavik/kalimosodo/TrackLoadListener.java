@@ -16,7 +16,7 @@ final class TrackLoadListener implements AudioLoadListener.Listener {
 	@Override
 	public final void onError(final String url, final int code) {
 		// Only codes -3 and -1 record the url. Every other error code is ignored.
-		if (code == -3 || code == -1) {
+		if (code == AudioLoadListener.ERROR_NOT_STATUS || code == AudioLoadListener.ERROR_NO_PAGE) {
 			owner.lastHtmlKey = url;
 		}
 	}
