@@ -60,8 +60,8 @@ public class Audio481658
     /**
      * Ids passed to showDialog and handled in onCreateDialog and onPrepareDialog.
      */
-    private static final int TRACK_INFO_DIALOG = 2;
-    private static final int GET_TRACK_INFO_DIALOG = 3;
+    static final int TRACK_INFO_DIALOG = 2;
+    static final int GET_TRACK_INFO_DIALOG = 3;
     /**
      * Kept apart from the permission request codes 1 to 3 used by the ringtone menu.
      */
