@@ -13,7 +13,7 @@ final class ShowTrackInfoRunnable implements Runnable {
     @Override
     public final void run() {
         // Remove the progress dialog (id 3).
-        owner.removeDialog(3);
+        owner.removeDialog(Audio481658.GET_TRACK_INFO_DIALOG);
         owner.stopTrackInfoTask();
        owner.trackInfoTitle       = item.title;
        // Artist, album, year and Shoutcast are blanked so that values from an earlier track do not
@@ -26,6 +26,6 @@ final class ShowTrackInfoRunnable implements Runnable {
        // Show track info dialog (id 2).
        owner.prepareTrackInfoDialog();
        owner.showingTrackInfo = true;
-       owner.showDialog(2);
+       owner.showDialog(Audio481658.TRACK_INFO_DIALOG);
     }
 }

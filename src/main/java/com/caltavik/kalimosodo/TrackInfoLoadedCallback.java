@@ -14,7 +14,7 @@ final class TrackInfoLoadedCallback implements InfoCallback {
    @Override
    public final void onTrackDetails(TrackDetails trackDetails) {
 	   // Remove the progress dialog (id 3).
-       owner.removeDialog(3);
+       owner.removeDialog(Audio481658.GET_TRACK_INFO_DIALOG);
        owner.stopTrackInfoTask();
        // Fill track information, with empty strings when no details were found.
        owner.trackInfoTitle       = item.title;
@@ -34,6 +34,6 @@ final class TrackInfoLoadedCallback implements InfoCallback {
        // Show track info dialog (id 2).
        owner.prepareTrackInfoDialog();
        owner.showingTrackInfo = true;
-       owner.showDialog(2);
+       owner.showDialog(Audio481658.TRACK_INFO_DIALOG);
 }
 }
