@@ -216,7 +216,7 @@ public class Audio481653_PlaylistManager extends IntentService {
 					broadcastError(null, null);
 				} else {
 					// Kept so error broadcasts name the playlist being expanded.
-					String lastPlaylistId = sourcePlaylist.id;
+					String sourcePlaylistId = sourcePlaylist.id;
 
 					// A missing extra gives 0, which is not a valid resource id, so getStringArray
 					// throws for it.
@@ -252,7 +252,7 @@ public class Audio481653_PlaylistManager extends IntentService {
 					}
 					if (expander != null && expander.isCancelled()) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError(null, lastPlaylistId);
+						broadcastError(null, sourcePlaylistId);
 					} else if (resultPlaylist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
 						AudioService.onPlaylistExpanded(resultPlaylist);
@@ -266,7 +266,7 @@ public class Audio481653_PlaylistManager extends IntentService {
 						}
 					} else {
 						setStatus(PlaylistStatus.ERROR_EXPANDING);
-						broadcastError(null, lastPlaylistId);
+						broadcastError(null, sourcePlaylistId);
 					}
 				}
 			} else if (Audio481653_PlaylistManager.RequestActions.SAVE.equals(action)) {

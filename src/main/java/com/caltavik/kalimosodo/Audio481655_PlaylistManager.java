@@ -136,9 +136,9 @@ public class Audio481655_PlaylistManager extends IntentService {
 				setStatus(PlaylistStatus.EXPANDING);
 				Playlist playlist = null;
 				// Captured once, so the whole expansion works on the same playlist.
-				final Playlist currentPlaylist = getPlaylist();
-				if (null != currentPlaylist) {
-					final String playlistID = currentPlaylist.id;
+				final Playlist sourcePlaylist = getPlaylist();
+				if (null != sourcePlaylist) {
+					final String playlistID = sourcePlaylist.id;
 					// All four resource IDs must be supplied, because getStringArray throws
 					// Resources.NotFoundException for the default of 0.
 					final int audioResID = intent.getIntExtra("com.caltavik.kalimosodo.PlaylistManager.extra.FILES_RES_ID", 0);
@@ -151,22 +151,22 @@ public class Audio481655_PlaylistManager extends IntentService {
 					final boolean save = ("".equals(saveFilename) ? false : intent.getBooleanExtra("com.caltavik.kalimosodo.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false));
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError(null, currentPlaylist.id);
+						broadcastError(null, sourcePlaylist.id);
 						return;
 					}
-					else if (currentPlaylist != null) {
+					else if (sourcePlaylist != null) {
 						Resources resources = getResources();
 						if (resources != null) {
-							playlistExpander = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.name);
+							playlistExpander = new Playlist.PlaylistExpander(sourcePlaylist.id, sourcePlaylist.name);
 							if (null != playlistExpander) {
 								final String[] audioURLs = resources.getStringArray(audioResID);
 								final String[] titles = resources.getStringArray(titleResID);
 								final String[] descriptions = resources.getStringArray(descriptionResID);
 								final String[] trackTypes = resources.getStringArray(trackTypeResID);
-								playlistExpander.folder = currentPlaylist.folder;
-								playlistExpander.loadMode = currentPlaylist.loadMode;
-								playlistExpander.shuffleMode = currentPlaylist.shuffleMode;
-								playlistExpander.repeatMode = currentPlaylist.repeatMode;
+								playlistExpander.folder = sourcePlaylist.folder;
+								playlistExpander.loadMode = sourcePlaylist.loadMode;
+								playlistExpander.shuffleMode = sourcePlaylist.shuffleMode;
+								playlistExpander.repeatMode = sourcePlaylist.repeatMode;
 								playlist = playlistExpander.addTracks(audioURLs, titles, descriptions, trackTypes).build();
 							}
 						}
