@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -43,7 +44,7 @@ public class Audio481665_PlaylistManager extends IntentService {
 	private static final String ACTION_CANCEL = ACTION_PREFIX + "action.CANCEL";
 
 	// Defaults
-	private static final long DEFAULT_MAX_AGE_MILLISECS = 86400000;				// 1 day
+	private static final long DEFAULT_MAX_AGE_MILLISECS = DateUtils.DAY_IN_MILLIS;				// 1 day
 
 	// Bundle extras
 	public static final String EXTRA_FILENAME = "com.caltavik.kalimosodo.PlaylistManager.extra.FILENAME";
