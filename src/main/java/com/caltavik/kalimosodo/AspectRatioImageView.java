@@ -51,18 +51,18 @@ public class AspectRatioImageView extends ImageView {
     public AspectRatioImageView(Context context, AttributeSet attrs, int defStyle) {
         super(context, attrs, defStyle);
 
-        // The indices 0 to 3 below are positions in R.styleable.AspectRatioImageView, not
+        // The AspectRatioImageView_* indices below are positions in R.styleable.AspectRatioImageView, not
         // attribute ids. The TypedArray must be recycled once all values are read.
         TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
         // ratio flags: bit 0 width, bit 1 height
-        useWidthRatio = (a.getInt(0, 0) & 1) == 1;
+        useWidthRatio = (a.getInt(R.styleable.AspectRatioImageView_arFlags, 0) & 1) == 1;
         // Flag value 1 selects the width ratio, 2 the height ratio, and 3 both. With neither flag
         // set, measuring falls through to the plain ImageView.
-        useHeightRatio = (a.getInt(0, 0) & 2) == 2;
+        useHeightRatio = (a.getInt(R.styleable.AspectRatioImageView_arFlags, 0) & 2) == 2;
         // -1 means no scale parent, and then the ancestor walk below is skipped.
-        ratioParentId = a.getResourceId(2, -1);
-        widthRatio = a.getFloat(3, 1);
-        heightRatio = a.getFloat(1, 1);
+        ratioParentId = a.getResourceId(R.styleable.AspectRatioImageView_arParentId, -1);
+        widthRatio = a.getFloat(R.styleable.AspectRatioImageView_arWidthRatio, 1);
+        heightRatio = a.getFloat(R.styleable.AspectRatioImageView_arHeightRatio, 1);
         a.recycle();
     }
 
