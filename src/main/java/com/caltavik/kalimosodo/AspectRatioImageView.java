@@ -59,8 +59,8 @@ public class AspectRatioImageView extends ImageView {
         // Flag value 1 selects the width ratio, 2 the height ratio, and 3 both. With neither flag
         // set, measuring falls through to the plain ImageView.
         useHeightRatio = (a.getInt(R.styleable.AspectRatioImageView_arFlags, 0) & 2) == 2;
-        // -1 means no scale parent, and then the ancestor walk below is skipped.
-        ratioParentId = a.getResourceId(R.styleable.AspectRatioImageView_arParentId, -1);
+        // View.NO_ID means no scale parent, and then the ancestor walk below is skipped.
+        ratioParentId = a.getResourceId(R.styleable.AspectRatioImageView_arParentId, View.NO_ID);
         widthRatio = a.getFloat(R.styleable.AspectRatioImageView_arWidthRatio, 1);
         heightRatio = a.getFloat(R.styleable.AspectRatioImageView_arHeightRatio, 1);
         a.recycle();
@@ -92,7 +92,7 @@ public class AspectRatioImageView extends ImageView {
 
         // The ancestor walk only runs when a scale parent is set and at least one ratio differs
         // from 1.
-        if (ratioParentId != -1 && (widthRatio != 1 || heightRatio != 1)) {
+        if (ratioParentId != View.NO_ID && (widthRatio != 1 || heightRatio != 1)) {
             // the topmost parent is not a view, so the walk stops there
             ViewParent viewParent = getParent();
             View parent = viewParent instanceof View ? (View) viewParent : null;
