@@ -18,10 +18,10 @@ final class AudioLoadCallback implements AudioLoadListener.Listener {
 	}
 
 	@Override
-	public final void onError(String url, final int playerErrorCode) {
+	public final void onError(String url, final int errorCode) {
 		// Only these error codes keep the stream's URL
-		if (playerErrorCode == AudioLoadListener.ERROR_NOT_STATUS
-				|| playerErrorCode == AudioLoadListener.ERROR_NO_PAGE) {
+		if (errorCode == AudioLoadListener.ERROR_NOT_STATUS
+				|| errorCode == AudioLoadListener.ERROR_NO_PAGE) {
 			// Other error codes leave lastBadHtml as it was.
 			this.owner.lastBadHtml = url;
 		}

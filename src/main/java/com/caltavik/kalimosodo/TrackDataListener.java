@@ -17,10 +17,10 @@ final class TrackDataListener implements AudioLoadListener.Listener {
 
     // Only the responses with codes -3 and -1 are kept.
     @Override
-    public final void onError(String url, int code) { 
+    public final void onError(String url, int errorCode) { 
         // Any other code leaves owner.lastBadHtml unchanged, so it keeps the result of an earlier
         // -3 or -1 response.
-        if (AudioLoadListener.ERROR_NOT_STATUS == code || AudioLoadListener.ERROR_NO_PAGE == code) {
+        if (AudioLoadListener.ERROR_NOT_STATUS == errorCode || AudioLoadListener.ERROR_NO_PAGE == errorCode) {
             owner.lastBadHtml = url;
         }
     }    

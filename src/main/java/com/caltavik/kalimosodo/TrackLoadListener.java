@@ -14,9 +14,9 @@ final class TrackLoadListener implements AudioLoadListener.Listener {
 	}
 
 	@Override
-	public final void onError(final String url, final int code) {
+	public final void onError(final String url, final int errorCode) {
 		// Only codes -3 and -1 record the url. Every other error code is ignored.
-		if (code == AudioLoadListener.ERROR_NOT_STATUS || code == AudioLoadListener.ERROR_NO_PAGE) {
+		if (errorCode == AudioLoadListener.ERROR_NOT_STATUS || errorCode == AudioLoadListener.ERROR_NO_PAGE) {
 			owner.lastHtmlKey = url;
 		}
 	}
