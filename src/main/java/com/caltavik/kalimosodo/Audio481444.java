@@ -2970,8 +2970,8 @@ public class Audio481444 extends AndromoActivity implements View.OnClickListener
 					playlist.shuffleMode = shuffleMode;
 					// A track info lookup waiting for the playlist (onPrepareDialog) starts now.
 					if (metadataTask != null && metadataTask.getStatus() == AsyncTask.Status.PENDING) {
-						removeDialog(3);
-						showDialog(3);
+						removeDialog(D_TRACK_INFO_PENDING);
+						showDialog(D_TRACK_INFO_PENDING);
 					}
 					syncServicePlaylist(playlist);
 					refreshAdapter();
@@ -3008,8 +3008,8 @@ public class Audio481444 extends AndromoActivity implements View.OnClickListener
 					playlist.shuffleMode = shuffleMode;
 					// A track info lookup waiting for the playlist (onPrepareDialog) starts now.
 					if (metadataTask != null && metadataTask.getStatus() == AsyncTask.Status.PENDING) {
-						removeDialog(3);
-						showDialog(3);
+						removeDialog(D_TRACK_INFO_PENDING);
+						showDialog(D_TRACK_INFO_PENDING);
 					}
 					syncServicePlaylist(playlist);
 					refreshAdapter();
