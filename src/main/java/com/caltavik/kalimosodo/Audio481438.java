@@ -250,7 +250,7 @@ public class Audio481438 extends AndromoActivity implements View.OnClickListener
         }
 
         @Override
-        public final void onServiceDisconnected(ComponentName arg0) {
+        public final void onServiceDisconnected(ComponentName className) {
             serviceBound = false;
         }
     };
@@ -273,7 +273,7 @@ public class Audio481438 extends AndromoActivity implements View.OnClickListener
         }
 
         @Override
-        public final void onServiceDisconnected(ComponentName arg0) {
+        public final void onServiceDisconnected(ComponentName className) {
             cacheBound = false;
             serviceTask = null;
         }
@@ -412,9 +412,9 @@ public class Audio481438 extends AndromoActivity implements View.OnClickListener
         if (prev != null) {
             prev.setOnClickListener(this);
         }
-        ImageButton ib_next = (ImageButton) findViewById(R.id.next);
-        if (ib_next != null) {
-            ib_next.setOnClickListener(this);
+        ImageButton next = (ImageButton) findViewById(R.id.next);
+        if (next != null) {
+            next.setOnClickListener(this);
         }
         ImageButton shuffle = (ImageButton) findViewById(R.id.indicator_shuffle);
         if (shuffle != null) {

@@ -879,7 +879,7 @@ public class Audio481440 extends AndromoActivity
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName className) {
             serviceBound = false;
         }
     };
@@ -902,7 +902,7 @@ public class Audio481440 extends AndromoActivity
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName className) {
             cacheBound = false;
             pendingInfoTask = null;
         }
@@ -1655,19 +1655,19 @@ public class Audio481440 extends AndromoActivity
                     if (value != null && value.length() > 0 && !value.equals(getString(R.string.no_track))) {
                         text = getString(R.string.listening_to, value);
                     }
-                    AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null && item2.shouldShareUri()) {
+                    AudioItem currentItem = audioService.getCurrentItem();
+                    if (currentItem != null && currentItem.shouldShareUri()) {
                         if (text.length() > 0) {
                             text = text + " ";
                         }
-                        text = text + item2.uri;
+                        text = text + currentItem.uri;
                     }
                 }
                 else if (playlist != null) {
                     int currentIndex = playlist.getCurrentIndex();
                     if (currentIndex != -1) {
-                        AudioItem item2 = playlist.getCurrentItem();
-                        text = buildShareText(item2);
+                        AudioItem currentItem = playlist.getCurrentItem();
+                        text = buildShareText(currentItem);
                     }
                 }
                 if (text.length() == 0) {
@@ -2739,7 +2739,7 @@ public class Audio481440 extends AndromoActivity
         Audio481440 activity;
 
         @Override
-        protected final Object doInBackground(Object[] parms) {
+        protected final Object doInBackground(Object[] params) {
 
             boolean changeInList = false;
 
@@ -2882,8 +2882,8 @@ public class Audio481440 extends AndromoActivity
         }
 
         @Override
-        protected final void onPostExecute(Object params) {
-            Boolean changeInList = (Boolean)params;
+        protected final void onPostExecute(Object result) {
+            Boolean changeInList = (Boolean)result;
             // A cancelled task leaves the list untouched even when entries changed.
             if (isCancelled()) {
                 return;

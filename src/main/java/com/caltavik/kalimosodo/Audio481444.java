@@ -628,16 +628,16 @@ public class Audio481444 extends AndromoActivity implements View.OnClickListener
 					if ( (nowPlaying != null) && (nowPlaying.length() > 0) && (!nowPlaying.equals(getString(R.string.no_track))) ) {
 						shareText = getString(R.string.listening_to, nowPlaying);
 					}
-					AudioItem item2 = audioService.getCurrentItem();
-					if (item2 != null && item2.shouldShareUri()) {
+					AudioItem currentItem = audioService.getCurrentItem();
+					if (currentItem != null && currentItem.shouldShareUri()) {
 						if (shareText.length() > 0) {
 							shareText += " ";
 						}
-						shareText += item2.uri; // stream URI
+						shareText += currentItem.uri; // stream URI
 					}
 				} else if (playlist != null && playlist.getCurrentIndex() != -1) {
-					AudioItem item2 = playlist.getCurrentItem();
-					shareText = formatNowPlaying(item2);
+					AudioItem currentItem = playlist.getCurrentItem();
+					shareText = formatNowPlaying(currentItem);
 				}
 				if (shareText.length() == 0) {
 					shareText = getString(R.string.listening_to, AppIdentity.getAppName(this, shareTitleRes));
@@ -801,10 +801,10 @@ public class Audio481444 extends AndromoActivity implements View.OnClickListener
 					if (playlist == null) {
 						break;
 					}
-					AudioItem item1 = playlist.getItem(position);
-					if (item1 != null) {
-						item1.type.isLiveStream();
-						pendingItem = item1;
+					AudioItem audioItem = playlist.getItem(position);
+					if (audioItem != null) {
+						audioItem.type.isLiveStream();
+						pendingItem = audioItem;
 						showDialog(D_TRACK_INFO_PENDING);
 					}
 					break;
@@ -813,16 +813,16 @@ public class Audio481444 extends AndromoActivity implements View.OnClickListener
 					if (playlist == null) {
 						break;
 					}
-					AudioItem item1 = playlist.getItem(position);
-					if (item1 == null) {
+					AudioItem audioItem = playlist.getItem(position);
+					if (audioItem == null) {
 						break;
 					}
-					if (!item1.isDownloadable()) {
+					if (!audioItem.isDownloadable()) {
 						break;
 					}
 					// Live streams and non-downloadable items cannot be cached, so the request is
 					// silently ignored.
-					if (item1.type.isLiveStream()) {
+					if (audioItem.type.isLiveStream()) {
 						break;
 					}
 					// The play intent and the load intent each take their own request code.
@@ -830,7 +830,7 @@ public class Audio481444 extends AndromoActivity implements View.OnClickListener
 					// same, so a shared code would merge them.
 					int reqCode = RequestCodes.next();
 					Playlist pl = playlist;
-					String title = item1.title;
+					String title = audioItem.title;
 					Intent playIntent = new Intent(ACTION_PLAY, null, this, AudioService.class);
 					playIntent.putExtra(EXTRA_TRACK_INDEX, position);
 					playIntent.putExtra(EXTRA_PLAYER_TYPE, 0);
@@ -846,19 +846,19 @@ public class Audio481444 extends AndromoActivity implements View.OnClickListener
 					PendingIntent loadPendingIntent;
 					loadPendingIntent = PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0);
 					playIntent.putExtra(EXTRA_PLAYLIST_LOAD_INTENT, loadPendingIntent);
-					PendingIntent pdgi = PendingIntent.getService(this, reqCode, playIntent, 0);
-					if (pdgi != null) {
+					PendingIntent autoPlayIntent = PendingIntent.getService(this, reqCode, playIntent, 0);
+					if (autoPlayIntent != null) {
 						// With the cache service bound, the download is started directly.
 						// Otherwise the same request, with the auto-play PendingIntent, goes
 						// through startService.
 						if (cacheService != null) {
-							cacheService.startDownload(item1.uri, false, true, pdgi);
+							cacheService.startDownload(audioItem.uri, false, true, autoPlayIntent);
 						} else {
 							Intent intent = new Intent(ACTION_CACHE_DOWNLOAD, null,
 									getApplicationContext(), AudioCacheService.class);
-							intent.putExtra(EXTRA_FROM_URI, item1.uri);
+							intent.putExtra(EXTRA_FROM_URI, audioItem.uri);
 							intent.putExtra(EXTRA_AUTOPLAY, true);
-							intent.putExtra(EXTRA_AUTOPLAY_INTENT, pdgi);
+							intent.putExtra(EXTRA_AUTOPLAY_INTENT, autoPlayIntent);
 							startService(intent);
 						}
 						getEventPrefix();
@@ -872,22 +872,22 @@ public class Audio481444 extends AndromoActivity implements View.OnClickListener
 					if (playlist == null) {
 						break;
 					}
-					AudioItem item1 = playlist.getItem(position);
-					if (item1 == null) {
+					AudioItem audioItem = playlist.getItem(position);
+					if (audioItem == null) {
 						break;
 					}
-					if (!item1.isDownloadable()) {
+					if (!audioItem.isDownloadable()) {
 						break;
 					}
-					if (item1.type.isLiveStream()) {
+					if (audioItem.type.isLiveStream()) {
 						break;
 					}
 					if (cacheService != null) {
-						cacheService.requestDownload(item1.uri);
+						cacheService.requestDownload(audioItem.uri);
 					} else {
 						Intent intent = new Intent(ACTION_CACHE_DOWNLOAD, null,
 								getApplicationContext(), AudioCacheService.class);
-						intent.putExtra(EXTRA_FROM_URI, item1.uri);
+						intent.putExtra(EXTRA_FROM_URI, audioItem.uri);
 						intent.putExtra(EXTRA_AUTOPLAY, false);
 						startService(intent);
 					}
@@ -895,9 +895,9 @@ public class Audio481444 extends AndromoActivity implements View.OnClickListener
 				}
 				case 13: {
 					if (playlist != null && cacheService != null) {
-						AudioItem item1 = playlist.getItem(position);
-						if (item1 != null) {
-							cacheService.cancelDownload(item1.uri);
+						AudioItem audioItem = playlist.getItem(position);
+						if (audioItem != null) {
+							cacheService.cancelDownload(audioItem.uri);
 						}
 					}
 					break;
@@ -1892,14 +1892,14 @@ public class Audio481444 extends AndromoActivity implements View.OnClickListener
 		}
 
 		@Override
-		protected void onPostExecute(Object obj) {
-			Boolean boolObj = (Boolean)obj;
+		protected void onPostExecute(Object result) {
+			Boolean changed = (Boolean)result;
 			// A cancelled task never touches the adapter. onStop cancels it, and the activity's
 			// views may be gone by then.
 			if (isCancelled()) {
 				return;
 			}
-			if (boolObj && activity.recyclerView != null) {
+			if (changed && activity.recyclerView != null) {
 				RecyclerView.Adapter adapter = activity.recyclerView.getAdapter();
 				if (adapter != null) {
 					adapter.notifyDataSetChanged();

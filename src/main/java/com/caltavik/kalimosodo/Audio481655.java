@@ -400,18 +400,18 @@ public class Audio481655 extends AndromoActivity
 			} else {
 				// A non-expandable playlist is built synchronously from the track arrays and shown
 				// at once; no manager broadcast follows for it.
-				Playlist.PlaylistExpander builder1 = new Playlist.PlaylistExpander(this);
-				builder1.folder = "Audio481655/playlist_912670_653135_481655";
-				Playlist.PlaylistExpander builder2 = builder1.addTracks(this, R.array.Audio481655_track_files, R.array.Audio481655_track_titles,
+				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
+				expander.folder = "Audio481655/playlist_912670_653135_481655";
+				Playlist.PlaylistExpander tracks = expander.addTracks(this, R.array.Audio481655_track_files, R.array.Audio481655_track_titles,
 						R.array.Audio481655_track_descriptions,
 						R.array.Audio481655_track_types);
-				builder2.loadMode = Playlist.LoadMode.AUTOMATIC;
-				builder2.shuffleMode = getShuffleMode();
-				builder2.repeatMode = getRepeatMode();
+				tracks.loadMode = Playlist.LoadMode.AUTOMATIC;
+				tracks.shuffleMode = getShuffleMode();
+				tracks.repeatMode = getRepeatMode();
 				// The class name serves as the playlist id; expandPlaylist sets the same id so
 				// both builds describe one playlist.
-				builder2.id = getClass().getName();
-				playlist = builder2.build();
+				tracks.id = getClass().getName();
+				playlist = tracks.build();
 
 				refreshPlaylistView();
 			}
@@ -618,12 +618,12 @@ public class Audio481655 extends AndromoActivity
 
 			// Only EXPANDED and SAVED act; any other status leaves the displayed playlist as it
 			// is.
-			PlaylistStatus status1 = Audio481655_PlaylistManager.getStatus(this);
-			if (status1 == PlaylistStatus.EXPANDED) {
+			PlaylistStatus status = Audio481655_PlaylistManager.getStatus(this);
+			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
 				return;
 			}
-			if (status1 == PlaylistStatus.SAVED) {
+			if (status == PlaylistStatus.SAVED) {
 				// 24 * 3600 * 1000 = 86,400,000 ms, the same limit onCreate uses.
 				loadPlaylist(24 * 3600 * 1000);
 			}
@@ -792,13 +792,13 @@ public class Audio481655 extends AndromoActivity
 		Intent intent = new Intent("com.caltavik.kalimosodo.Audio481655.PlaylistManager.action.EXPAND", null, context,
 				Audio481655_PlaylistManager.class);
 
-		Playlist.PlaylistExpander builder1 = new Playlist.PlaylistExpander(this);
-		builder1.folder = "Audio481655/playlist_912670_653135_481655";
-		builder1.loadMode = Playlist.LoadMode.AUTOMATIC;
-		builder1.shuffleMode = getShuffleMode();
-		builder1.repeatMode = getRepeatMode();
-		builder1.id = getClass().getName();
-		Playlist runtimePlaylist = builder1.build();
+		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
+		expander.folder = "Audio481655/playlist_912670_653135_481655";
+		expander.loadMode = Playlist.LoadMode.AUTOMATIC;
+		expander.shuffleMode = getShuffleMode();
+		expander.repeatMode = getRepeatMode();
+		expander.id = getClass().getName();
+		Playlist runtimePlaylist = expander.build();
 
 		Audio481655_PlaylistManager.setPlaylist (runtimePlaylist);
 
@@ -2348,7 +2348,7 @@ public class Audio481655 extends AndromoActivity
 							// another.
 							int autoPlayRequestCode = RequestCodes.next();
 
-							Playlist theNewPlaylist = playlist;
+							Playlist currentPlaylist = playlist;
 							int trackIndex = itemIndex;
 							String title = audioItem.title;
 							PendingIntent updatePlaylistIntent = null;
@@ -2359,16 +2359,15 @@ public class Audio481655 extends AndromoActivity
 							Intent playerIntent = new Intent(action, null, context, cls);
 							playerIntent.putExtra("com.caltavik.kalimosodo.extra.TRACK_INDEX", trackIndex);
 							playerIntent.putExtra("com.caltavik.kalimosodo.extra.PLAYER_TYPE", 0);
-							if (theNewPlaylist != null) {
-								playerIntent.putExtra("com.caltavik.kalimosodo.extra.PLAYLIST_ID", theNewPlaylist.id);
+							if (currentPlaylist != null) {
+								playerIntent.putExtra("com.caltavik.kalimosodo.extra.PLAYLIST_ID", currentPlaylist.id);
 							}
 							playerIntent.putExtra("com.caltavik.kalimosodo.extra.PLAYLIST_MANAGER_PREFIX", Audio481655_PlaylistManager.getActionPrefix());
 							if (title != null && !title.isEmpty()) {
 								playerIntent.putExtra("com.caltavik.kalimosodo.extra.TITLE", title);
 							}
-							final Context context1 = this;
 							final String filepath = "Audio481655_playlist.json";
-							Intent loadPlaylistIntent = Audio481655_PlaylistManager.createLoadIntent(context1, filepath);
+							Intent loadPlaylistIntent = Audio481655_PlaylistManager.createLoadIntent(context, filepath);
 
 							updatePlaylistIntent = PendingIntent.getService(this, RequestCodes.next(), loadPlaylistIntent, 0);
 							playerIntent.putExtra("com.caltavik.kalimosodo.extra.PLAYLIST_LOAD_INTENT", updatePlaylistIntent);
@@ -2385,8 +2384,8 @@ public class Audio481655 extends AndromoActivity
 									cacheService.startDownload(audioItem.uri, false, true, playTrackIntent);
 								} else {
 									// Create the download request to the intent service
-									final Context context2 = getApplicationContext();
-									Intent downloadIntent = new Intent("com.caltavik.kalimosodo.AudioCache.action.DOWNLOAD", null, context2,
+									final Context appContext = getApplicationContext();
+									Intent downloadIntent = new Intent("com.caltavik.kalimosodo.AudioCache.action.DOWNLOAD", null, appContext,
 											AudioCacheService.class);
 									downloadIntent.putExtra("com.caltavik.kalimosodo.extra.FROM_URI", audioItem.uri);
 									downloadIntent.putExtra("com.caltavik.kalimosodo.extra.AUTOPLAY", true);
@@ -2415,9 +2414,9 @@ public class Audio481655 extends AndromoActivity
 								cacheService.requestDownload(audioItem.uri);
 							} else {
 								// Create the download request to the intent service
-								final Context context1 = getApplicationContext();
+								final Context appContext = getApplicationContext();
 								Intent downloadIntent = new Intent("com.caltavik.kalimosodo.AudioCache.action.DOWNLOAD", null,
-										context1, AudioCacheService.class);
+										appContext, AudioCacheService.class);
 								downloadIntent.putExtra("com.caltavik.kalimosodo.extra.FROM_URI", audioItem.uri);
 								downloadIntent.putExtra("com.caltavik.kalimosodo.extra.AUTOPLAY", false);
 								startService(downloadIntent);
@@ -2533,9 +2532,9 @@ public class Audio481655 extends AndromoActivity
 							cacheService.deleteCache(audioItem.uri);
 						} else {
 							// Create the delete request to the intent service
-							final Context context1 = getApplicationContext();
+							final Context appContext = getApplicationContext();
 							Intent deleteIntent = new Intent("com.caltavik.kalimosodo.AudioCache.action.DELETE", null,
-									context1, AudioCacheService.class);
+									appContext, AudioCacheService.class);
 							deleteIntent.putExtra("com.caltavik.kalimosodo.extra.FROM_URI", audioItem.uri);
 							startService(deleteIntent);
 						}
@@ -3307,8 +3306,8 @@ public class Audio481655 extends AndromoActivity
 					break;
 				case ALL_TRACKS :
 					repeatView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-					int toolbarSecondary2 = ThemeUtils.resolveColor(this, R.attr.colorPrimary);
-					repeatView.setColorFilter(toolbarSecondary2);
+					int primaryColor = ThemeUtils.resolveColor(this, R.attr.colorPrimary);
+					repeatView.setColorFilter(primaryColor);
 					repeatView.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
 					break;
 				default :

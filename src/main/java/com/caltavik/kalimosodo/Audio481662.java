@@ -1500,10 +1500,10 @@ public class Audio481662 extends AndromoActivity implements View.OnClickListener
 							Intent in = null;
 							if ( playlist != null )
 							{
-								AudioItem item2 = playlist.getItem(position);
-								if ( item2 != null )
+								AudioItem audioItem = playlist.getItem(position);
+								if ( audioItem != null )
 								{
-									String share = buildNowPlayingText(item2);
+									String share = buildNowPlayingText(audioItem);
 									if ( share.length() == 0 )
 									{
 										share = getString(R.string.listening_to, AppIdentity.getAppName(this, appNameIndex));
@@ -1541,7 +1541,6 @@ public class Audio481662 extends AndromoActivity implements View.OnClickListener
 								// from resolving to an earlier PendingIntent built from the same
 								// action and class.
 								int requestCode = RequestCodes.next();
-								Playlist playlist_ = playlist;
 								String title = track.title;
 								Intent intent = new Intent(
 										"com.caltavik.kalimosodo.audio.action.PLAY",
@@ -1550,9 +1549,9 @@ public class Audio481662 extends AndromoActivity implements View.OnClickListener
 										AudioService.class);
 								intent.putExtra("com.caltavik.kalimosodo.extra.TRACK_INDEX", position);
 								intent.putExtra("com.caltavik.kalimosodo.extra.PLAYER_TYPE", 0);
-								if ( playlist_ != null )
+								if ( playlist != null )
 								{
-									intent.putExtra("com.caltavik.kalimosodo.extra.PLAYLIST_ID", playlist_.id);
+									intent.putExtra("com.caltavik.kalimosodo.extra.PLAYLIST_ID", playlist.id);
 								}
 								intent.putExtra("com.caltavik.kalimosodo.extra.PLAYLIST_MANAGER_PREFIX", Audio481662_PlaylistManager.getActionPrefix());
 								if ( title != null && title.isEmpty() == false )
@@ -2388,8 +2387,8 @@ public class Audio481662 extends AndromoActivity implements View.OnClickListener
 							}
 							// openFd throws for assets stored compressed in the package, which
 							// ends up in the IOException branch below.
-							AssetFileDescriptor fd_ = getAssets().openFd(name);
-							task.execute(fd_);
+							AssetFileDescriptor fd = getAssets().openFd(name);
+							task.execute(fd);
 						}
 						catch ( IOException e )
 						{
@@ -3664,8 +3663,8 @@ public class Audio481662 extends AndromoActivity implements View.OnClickListener
 								// exists, and otherwise drops back to NONE.
 								if ( cached.downloaded == true )
 								{
-									boolean flag = ( isCacheEnabled && activity.isFileAvailable(cached.path) );
-									if ( flag == false )
+									boolean fileUsable = ( isCacheEnabled && activity.isFileAvailable(cached.path) );
+									if ( fileUsable == false )
 									{
 										activity.cacheService.setItemFlag(uri, false);
 										updated = true;
@@ -3673,8 +3672,8 @@ public class Audio481662 extends AndromoActivity implements View.OnClickListener
 								}
 								else if ( cached.state == CacheState.DOWNLOADED )
 								{
-									boolean flag = ( isCacheEnabled && activity.isFileAvailable(cached.path) );
-									if ( flag == true )
+									boolean fileUsable = ( isCacheEnabled && activity.isFileAvailable(cached.path) );
+									if ( fileUsable == true )
 									{
 										activity.cacheService.setItemFlag(uri, true);
 									}
@@ -3744,8 +3743,8 @@ public class Audio481662 extends AndromoActivity implements View.OnClickListener
 								CacheItem cachedItem = activity.cacheService.getItem(uri);
 								if ( cachedItem.downloaded == true )
 								{
-									boolean flag = ( isCacheEnabled && activity.isFileAvailable(cachedItem.path) );
-									if ( flag == false )
+									boolean fileUsable = ( isCacheEnabled && activity.isFileAvailable(cachedItem.path) );
+									if ( fileUsable == false )
 									{
 										activity.cacheService.setItemFlag(uri, false);
 									}
@@ -3756,8 +3755,8 @@ public class Audio481662 extends AndromoActivity implements View.OnClickListener
 								}
 								else if ( cachedItem.state == CacheState.DOWNLOADED )
 								{
-									boolean flag = ( isCacheEnabled && activity.isFileAvailable(cachedItem.path) );
-									if ( flag == true )
+									boolean fileUsable = ( isCacheEnabled && activity.isFileAvailable(cachedItem.path) );
+									if ( fileUsable == true )
 									{
 										activity.cacheService.setItemFlag(uri, true);
 									}
