@@ -918,7 +918,7 @@ public class Audio481438 extends AndromoActivity implements View.OnClickListener
         }
 
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-        AudioItem selectedItem = adapter != null ? (AudioItem) adapter.getItem(trackIndex) : null;
+        AudioItem selectedItem = adapter != null ? adapter.getItem(trackIndex) : null;
         // Nothing is sent when the adapter has no item at this index or the service is not
         // connected.
         if (selectedItem != null && audioService != null) {
@@ -2576,7 +2576,7 @@ public class Audio481438 extends AndromoActivity implements View.OnClickListener
             if (servicePlaylist != null) {
                 // When the service's list is a different object for the same playlist, its current
                 // track is carried over to the new instance before the hand-over.
-                if (!servicePlaylist.equals((Object) playlist)) {
+                if (!servicePlaylist.equals(playlist)) {
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }

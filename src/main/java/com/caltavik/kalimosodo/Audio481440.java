@@ -1223,7 +1223,7 @@ public class Audio481440 extends AndromoActivity
         if (audioService != null && list != null) {
             Playlist audioPlaylist = audioService.getPlaylist();
             if (audioPlaylist != null) {
-                if (!audioPlaylist.equals((Object) playlist)) {
+                if (!audioPlaylist.equals(playlist)) {
                     if (!audioPlaylist.isSamePlaylist(list)) {
                         return;
                     }
@@ -1356,7 +1356,7 @@ public class Audio481440 extends AndromoActivity
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         AudioItem item = null;
         if (adapter != null) {
-            item = (AudioItem)adapter.getItem(index);
+            item = adapter.getItem(index);
         }
         if (item == null) {
             return;
@@ -2352,8 +2352,8 @@ public class Audio481440 extends AndromoActivity
                             view.setText(getString(R.string.track_has_no_title));
                         }
                     }
-                    View headingView = (View)trackInfoView.findViewById(R.id.artist_heading);
-                    View lineView = (View)trackInfoView.findViewById(R.id.artist_line);
+                    View headingView = trackInfoView.findViewById(R.id.artist_heading);
+                    View lineView = trackInfoView.findViewById(R.id.artist_line);
                     view = (TextView)trackInfoView.findViewById(R.id.artist_text);
                     if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
                         if (headingView != null) {
@@ -2378,8 +2378,8 @@ public class Audio481440 extends AndromoActivity
                         }
                     }
 
-                    headingView = (View)trackInfoView.findViewById(R.id.album_heading);
-                    lineView = (View)trackInfoView.findViewById(R.id.album_line);
+                    headingView = trackInfoView.findViewById(R.id.album_heading);
+                    lineView = trackInfoView.findViewById(R.id.album_line);
                     view = (TextView)trackInfoView.findViewById(R.id.album_text);
                     if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
                         if (headingView != null) {
@@ -2404,8 +2404,8 @@ public class Audio481440 extends AndromoActivity
                         }
                     }
 
-                    headingView = (View)trackInfoView.findViewById(R.id.year_heading);
-                    lineView = (View)trackInfoView.findViewById(R.id.year_line);
+                    headingView = trackInfoView.findViewById(R.id.year_heading);
+                    lineView = trackInfoView.findViewById(R.id.year_line);
                     view = (TextView)trackInfoView.findViewById(R.id.year_text);
                     if (trackInfoYear != null && trackInfoYear.length() > 0) {
                         if (headingView != null) {
@@ -2431,8 +2431,8 @@ public class Audio481440 extends AndromoActivity
                     }
 
 
-                    headingView = (View)trackInfoView.findViewById(R.id.shoutcast_heading);
-                    lineView = (View)trackInfoView.findViewById(R.id.shoutcast_line);
+                    headingView = trackInfoView.findViewById(R.id.shoutcast_heading);
+                    lineView = trackInfoView.findViewById(R.id.shoutcast_line);
                     view = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
                     if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
                         if (headingView != null) {
@@ -2458,8 +2458,8 @@ public class Audio481440 extends AndromoActivity
                     }
 
 
-                    headingView = (View)trackInfoView.findViewById(R.id.description_heading);
-                    lineView = (View)trackInfoView.findViewById(R.id.description_line);
+                    headingView = trackInfoView.findViewById(R.id.description_heading);
+                    lineView = trackInfoView.findViewById(R.id.description_line);
                     view = (TextView)trackInfoView.findViewById(R.id.description_text);
                     if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
                         if (headingView != null) {

@@ -670,7 +670,7 @@ public class Audio481442 extends AndromoActivity
 		PlaylistAdapter adapter = (PlaylistAdapter) this.recyclerView.getAdapter();
 		AudioItem item = null;
 		if (adapter != null) {
-			item = (AudioItem) adapter.getItem(position);
+			item = adapter.getItem(position);
 		}
 		if ((item == null) || (this.audioService == null)) {
 			return;

@@ -1696,7 +1696,7 @@ public class Audio481444 extends AndromoActivity implements View.OnClickListener
 		}
 		PlaylistAdapter pa = (PlaylistAdapter)recyclerView.getAdapter();
 		if (pa != null) {
-			item = (AudioItem)pa.getItem(position);
+			item = pa.getItem(position);
 		}
 		if (item != null && audioService != null) {
 			audioService.setPlaylist(playlist);

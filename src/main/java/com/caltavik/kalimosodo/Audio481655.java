@@ -899,7 +899,7 @@ public class Audio481655 extends AndromoActivity
 		AudioItem item = null;
 		PlaylistAdapter adapter = (PlaylistAdapter) playlistView.getAdapter();
 		if (adapter != null) {
-			item = (AudioItem) adapter.getItem(index);
+			item = adapter.getItem(index);
 		}
 		if (item == null) {
 			return;
@@ -2299,7 +2299,7 @@ public class Audio481655 extends AndromoActivity
 					String logMessage = "";
 					Intent shareIntent = null;
 					if (playlist != null) {
-						AudioItem audioItem = (AudioItem) playlist.getItem(itemIndex);
+						AudioItem audioItem = playlist.getItem(itemIndex);
 						if (audioItem != null) {
 							// Note that what is shared is the audio item (not the running audio service selection)
 							logMessage = describeItem(audioItem);
@@ -2323,7 +2323,7 @@ public class Audio481655 extends AndromoActivity
 
 			case 6 :
 				if (playlist != null) {
-					AudioItem audioItem = (AudioItem) playlist.getItem(itemIndex);
+					AudioItem audioItem = playlist.getItem(itemIndex);
 					if (audioItem != null) {
 						audioItem.type.isLiveStream();
 						// pendingItem must be set before showDialog(3), because onPrepareDialog
@@ -2338,7 +2338,7 @@ public class Audio481655 extends AndromoActivity
 			case 11 : {
 				// Download the track and play it once it is available
 				if (playlist != null) {
-					AudioItem audioItem = (AudioItem) playlist.getItem(itemIndex);
+					AudioItem audioItem = playlist.getItem(itemIndex);
 					if (audioItem != null) {
 						// Live streams cannot be downloaded, so only typed, non-live items are
 						// queued.
@@ -2407,7 +2407,7 @@ public class Audio481655 extends AndromoActivity
 			case 12 : {
 				// Download the track to the device
 				if (playlist != null) {
-					AudioItem audioItem = (AudioItem) playlist.getItem(itemIndex);
+					AudioItem audioItem = playlist.getItem(itemIndex);
 					if (audioItem != null) {
 						if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
 							if (cacheService != null) {
@@ -2430,7 +2430,7 @@ public class Audio481655 extends AndromoActivity
 			case 13 : {
 				// Cancel the download of the track
 				if (playlist != null && cacheService != null) {
-					AudioItem audioItem = (AudioItem) playlist.getItem(itemIndex);
+					AudioItem audioItem = playlist.getItem(itemIndex);
 					if (audioItem != null) {
 						cacheService.cancelDownload(audioItem.uri);
 					}
@@ -2526,7 +2526,7 @@ public class Audio481655 extends AndromoActivity
 
 			case 19 : {
 				if (playlist != null) {
-					AudioItem audioItem = (AudioItem) playlist.getItem(itemIndex);
+					AudioItem audioItem = playlist.getItem(itemIndex);
 					if (audioItem != null) {
 						if (cacheService != null) {
 							cacheService.deleteCache(audioItem.uri);
@@ -2941,7 +2941,7 @@ public class Audio481655 extends AndromoActivity
 			if (playlist != null) {
 				AudioItem item = null;
 				if (playlist.isValidIndex(itemIndex)) {
-					item = (AudioItem) playlist.getItem(itemIndex);
+					item = playlist.getItem(itemIndex);
 				}
 				if (item != null) {
 					// Live streams cannot become sounds, and ringtones are refused on devices

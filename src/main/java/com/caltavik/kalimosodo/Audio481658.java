@@ -931,7 +931,7 @@ public class Audio481658
         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
         AudioItem item = null;
         if (adapter != null) {
-            item = (AudioItem) adapter.getItem(position);
+            item = adapter.getItem(position);
         }
         if (item != null && audioService != null) {
             Intent intent;
@@ -1510,7 +1510,7 @@ public class Audio481658
         if (audioService != null && newList != null) {
             final Playlist serviceList = audioService.getPlaylist();
             if (serviceList != null) {
-                if (!serviceList.equals((Object) playlist)) {
+                if (!serviceList.equals(playlist)) {
                     // A service list that does not match the new one is left alone: neither player
                     // state nor list is handed over.
                     if (!serviceList.isSamePlaylist(newList)) {

@@ -951,7 +951,7 @@ public class Audio481662 extends AndromoActivity implements View.OnClickListener
 		}
 
 		PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
-		AudioItem item = (AudioItem)((adapter != null) ? adapter.getItem(position) : null);
+		AudioItem item = (adapter != null) ? adapter.getItem(position) : null;
 		if ( item != null && audioService != null )
 		{
 			audioService.setPlaylist(playlist);
