@@ -2261,7 +2261,7 @@ public class Audio481440 extends AndromoActivity
                     showingTrackInfo = true;
                     showDialog(2);
 
-                    hasStatusChanged(pendingItem.uri);
+                    differsFromLastBadUrl(pendingItem.uri);
                 }
             });
         }
@@ -2270,7 +2270,7 @@ public class Audio481440 extends AndromoActivity
     /**
      * True only for a non-null uri that differs from lastBadHtml. A null uri always gives false.
      */
-    private boolean hasStatusChanged(String uri) {
+    private boolean differsFromLastBadUrl(String uri) {
         return uri != null && !uri.equals(lastBadHtml);
     }
 
@@ -2511,9 +2511,9 @@ public class Audio481440 extends AndromoActivity
 
                 if (pendingItem.type.isLiveStream()) {
 
-                    // Stream info is fetched only when hasStatusChanged allows it; otherwise the
+                    // Stream info is fetched only when differsFromLastBadUrl allows it; otherwise the
                     // dialog opens at once with empty info.
-                    if (hasStatusChanged(pendingItem.uri)) {
+                    if (differsFromLastBadUrl(pendingItem.uri)) {
 
                         // Start the infoTask for shoutcast info.
 

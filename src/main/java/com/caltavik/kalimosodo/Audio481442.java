@@ -1436,7 +1436,7 @@ public class Audio481442 extends AndromoActivity
 		}
 	}
 
-	private boolean isNewTrackInfo(String trackUrl) {
+	private boolean differsFromLastBadUrl(String trackUrl) {
 		return trackUrl != null && !trackUrl.equals(this.lastBadHtml);
 	}
 
@@ -1484,7 +1484,7 @@ public class Audio481442 extends AndromoActivity
 					Audio481442.this.trackInfoScrollY = 0;
 					Audio481442.this.showingTrackInfo = true;
 					Audio481442.this.showDialog(2);
-					Audio481442.this.isNewTrackInfo(track.uri);
+					Audio481442.this.differsFromLastBadUrl(track.uri);
 				}
 			});
 		}
@@ -1741,7 +1741,7 @@ public class Audio481442 extends AndromoActivity
 				if (item.type.isLiveStream()) {
 					// A live stream whose URL equals lastBadHtml skips the network lookup and
 					// shows the info with empty stream data.
-					if (this.isNewTrackInfo(item.uri)) {
+					if (this.differsFromLastBadUrl(item.uri)) {
 						this.pendingTrackItem = item;
 						this.infoTask = new AudioLoadListener(new Audio481442_StreamInfoListener(this, item));
 						this.infoTask.execute(new String[] { item.uri });

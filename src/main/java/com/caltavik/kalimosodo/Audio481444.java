@@ -2596,8 +2596,8 @@ public class Audio481444 extends AndromoActivity implements View.OnClickListener
 	/**
 	 * A null URI is never new. Any other value is new unless it equals lastBadHtml.
 	 */
-	private boolean isNewTrack(String html) {
-		return (html != null && !html.equals(lastBadHtml));
+	private boolean differsFromLastBadUrl(String url) {
+		return (url != null && !url.equals(lastBadHtml));
 	}
 
 	private boolean ringtoneMenuEnabled = true;
@@ -2664,7 +2664,7 @@ public class Audio481444 extends AndromoActivity implements View.OnClickListener
 					// Stream metadata is fetched only when the URI differs from lastBadHtml.
 					// Otherwise the dialog opens at once with empty stream info.
 					if (item.type.isLiveStream()) {
-						if (isNewTrack(item.uri)) {
+						if (differsFromLastBadUrl(item.uri)) {
 							pendingItem = item;
 							Audio481444_StreamInfoListener streamListener = new Audio481444_StreamInfoListener(this, item);
 							AudioLoadListener streamTask = new AudioLoadListener(streamListener);
@@ -2907,7 +2907,7 @@ public class Audio481444 extends AndromoActivity implements View.OnClickListener
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(D_TRACK_INFO);
-					isNewTrack(item.uri);
+					differsFromLastBadUrl(item.uri);
 				}
 			});
 		}

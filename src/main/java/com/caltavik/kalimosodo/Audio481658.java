@@ -154,7 +154,7 @@ public class Audio481658
                     showingTrackInfo = true;
                     showDialog(TRACK_INFO_DIALOG);
 
-                    isNewMetadata(fItem.uri);
+                    differsFromLastBadUrl(fItem.uri);
                 }
             });
         }
@@ -179,8 +179,8 @@ public class Audio481658
      * Returns false for null and for the uri held in lastBadHtml. Any other uri counts as new, and
      * its stream metadata is requested.
      */
-    private boolean isNewMetadata(String html) {
-        return html != null && !html.equals(lastBadHtml);
+    private boolean differsFromLastBadUrl(String url) {
+        return url != null && !url.equals(lastBadHtml);
     }
 
     int artResId = -1;
@@ -2832,7 +2832,7 @@ public class Audio481658
                 if (item.type.isLiveStream()) {
                     // A live stream is queried only for a uri other than lastBadHtml. Otherwise
                     // the info dialog opens at once without stream data.
-                    if (isNewMetadata(item.uri)) {
+                    if (differsFromLastBadUrl(item.uri)) {
                         // request stream metadata
                         pendingItem = item;
                         TrackDataListener callback = new TrackDataListener(this, item);

@@ -1967,7 +1967,7 @@ public class Audio481662 extends AndromoActivity implements View.OnClickListener
 
 					showingTrackInfo = true;
 					showDialog(2);
-					hasNewTrackHtml(finalItem.uri);
+					differsFromLastBadUrl(finalItem.uri);
 				}
 			});
 		}
@@ -2018,7 +2018,7 @@ public class Audio481662 extends AndromoActivity implements View.OnClickListener
 	 * Returns true when url differs from lastHtmlKey; a null url returns false. For example, with
 	 * lastHtmlKey null and url "x", the result is true.
 	 */
-	private boolean hasNewTrackHtml(String url)
+	private boolean differsFromLastBadUrl(String url)
 	{
 		boolean newHtml = false;
 		if ( url != null )
@@ -2344,7 +2344,7 @@ public class Audio481662 extends AndromoActivity implements View.OnClickListener
 				if ( item.type.isLiveStream() == true )
 				{
 					// Read the stream metadata of a live stream unless it is already known.
-					if ( hasNewTrackHtml(item.uri) )
+					if ( differsFromLastBadUrl(item.uri) )
 					{
 						pendingItem = item;
 						TrackLoadListener listener = new TrackLoadListener(this, item);

@@ -1084,18 +1084,18 @@ public class Audio481665 extends AndromoActivity
 
 				showingTrackInfo = true;
 				showDialog(2);
-				isNewLastBad(item.uri);
+				differsFromLastBadUrl(item.uri);
 			}
 		});
 	}
 
 
 	/**
-	 * True when filespec is non-null and differs from lastBadHtml. With lastBadHtml null, every
-	 * non-null filespec counts as new.
+	 * True when url is non-null and differs from lastBadHtml. With lastBadHtml null, every
+	 * non-null url counts as new.
 	 */
-	private boolean isNewLastBad(String filespec) {
-		return (filespec != null && !filespec.equals(lastBadHtml));
+	private boolean differsFromLastBadUrl(String url) {
+		return (url != null && !url.equals(lastBadHtml));
 	}
 
 
@@ -1357,7 +1357,7 @@ public class Audio481665 extends AndromoActivity
 				// lastBadHtml. Otherwise the dialog opens at once with StreamInfo.empty().
 				if (item.type.isLiveStream()) {
 					// Get the internet stream metadata
-					if (isNewLastBad(item.uri)) {
+					if (differsFromLastBadUrl(item.uri)) {
 						this.pendingItem = item;
 
 						Audio481665_StreamInfoListener infoCallback = new Audio481665_StreamInfoListener(this, item);
