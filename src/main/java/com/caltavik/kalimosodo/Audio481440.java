@@ -31,6 +31,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -409,7 +410,7 @@ public class Audio481440 extends AndromoActivity
             if (playlistExpandable) {
                 needRefreshAction = true;
                 // Do not wait for refresh if there is a dialog to display.
-                long interval = showingTrackInfo || pendingTrackInfo ? 0L : 86400000L;
+                long interval = showingTrackInfo || pendingTrackInfo ? 0L : DateUtils.DAY_IN_MILLIS;
                 requestPlaylistLoad(interval);
             }
             else {
@@ -661,7 +662,7 @@ public class Audio481440 extends AndromoActivity
                 expandPlaylist();
             }
             else if (playlistStatus == PlaylistStatus.SAVED) {
-                long interval = 86400000L;
+                long interval = DateUtils.DAY_IN_MILLIS;
                 requestPlaylistLoad(interval);
             }
         }

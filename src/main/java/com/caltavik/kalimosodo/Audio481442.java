@@ -33,6 +33,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -227,7 +228,7 @@ public class Audio481442 extends AndromoActivity
 			if (this.playlistExpandable) {
 				this.needRefreshAction = true;
 				// reload the saved playlist only if it is less than a day old
-				this.loadPlaylist(!this.showingTrackInfo && !playlistLoading ? 86400000L : 0L);
+				this.loadPlaylist(!this.showingTrackInfo && !playlistLoading ? DateUtils.DAY_IN_MILLIS : 0L);
 			} else {
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 				expander.folder = "Audio481442/playlist_912670_653135_481442";
@@ -439,7 +440,7 @@ public class Audio481442 extends AndromoActivity
 				this.expandPlaylist();
 			} else if (status == PlaylistStatus.SAVED) {
 				// refresh the playlist if it's more than a day since we got it
-				this.loadPlaylist(86400000L);
+				this.loadPlaylist(DateUtils.DAY_IN_MILLIS);
 			}
 		}
 	}
