@@ -1481,7 +1481,7 @@ public class Audio481442 extends AndromoActivity
 					// removeDialog, not dismiss, so onCreateDialog builds a fresh dialog the next
 					// time this id is shown.
 					Audio481442.this.removeDialog(3); // remove "getting track info" dialog.
-					Audio481442.this.setInfoObjects(track, info);
+					Audio481442.this.fillTrackInfo(track, info);
 					Audio481442.this.trackInfoScrollY = 0;
 					Audio481442.this.showingTrackInfo = true;
 					Audio481442.this.showDialog(2);
@@ -1491,7 +1491,7 @@ public class Audio481442 extends AndromoActivity
 		}
 	}
 
-	private void setInfoObjects(AudioItem track, StreamInfo info) {
+	private void fillTrackInfo(AudioItem track, StreamInfo info) {
 		// This check is by reference, so only null or the exact object from StreamInfo.empty()
 		// takes this branch.
 		if ((info == null) || (info == StreamInfo.empty())) {
@@ -1506,7 +1506,7 @@ public class Audio481442 extends AndromoActivity
 			} else {
 				this.trackInfoTitle = track.title;
 			}
-			// A serverStatus of 0 shows offline. Any other value shows online.
+			// A streamStatus of 0 shows offline. Any other value shows online.
 			this.trackInfoShoutcast =
 					this.getString(info.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineSeparator
 							+ this.getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + lineSeparator
