@@ -1442,7 +1442,7 @@ public class Audio481662 extends AndromoActivity implements View.OnClickListener
 	@Override
 	public boolean onContextItemSelected(MenuItem item)
 	{
-		// The item id is the track position set in populateContextMenu. The -1 check drops items
+		// The item id is the track position set in onCreateItemContextMenu. The -1 check drops items
 		// that carry no position.
 		int position = item.getItemId();
 		if ( position != -1 )
