@@ -97,7 +97,7 @@ public class Audio481438 extends AndromoActivity implements View.OnClickListener
     private static AndromoActivity.ActivityHelper parentChecker
             = new AndromoActivity.ActivityHelper();
 
-    int themeId = -1;
+    int appNameResId = -1;
 
     /**
      * -1 means no request is pending. Both values are set together and cleared together.
@@ -433,9 +433,9 @@ public class Audio481438 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         // Get the theme identifier if it's not set
-        if (themeId == -1) {
+        if (appNameResId == -1) {
             // -1 marks the theme id as not yet resolved.
-            themeId = AppIdentity.getAppNameResId(this);
+            appNameResId = AppIdentity.getAppNameResId(this);
         }
 
         boolean needRestartTrackDataTask = false;
@@ -1241,7 +1241,7 @@ public class Audio481438 extends AndromoActivity implements View.OnClickListener
                 // If nothing is playing, just send a generic listening text.
                 if (nowPlayingText.length() == 0) {
                     nowPlayingText = getString(R.string.listening_to,
-                            AppIdentity.getAppName(this, themeId));
+                            AppIdentity.getAppName(this, appNameResId));
                 }
 
                 // Share the message with the user
@@ -1362,7 +1362,7 @@ public class Audio481438 extends AndromoActivity implements View.OnClickListener
                         // If nothing is playing, just send a generic listening text.
                         if (nowPlayingText.length() == 0) {
                             nowPlayingText = getString(R.string.listening_to,
-                                    AppIdentity.getAppName(this, themeId));
+                                    AppIdentity.getAppName(this, appNameResId));
                         }
 
                         // Share the message with the user

@@ -60,7 +60,7 @@ public class Audio481440 extends AndromoActivity
 
     // Core variables
 
-    int colorIndex = -1;
+    int appNameResId = -1;
 
     // Services
 
@@ -357,8 +357,8 @@ public class Audio481440 extends AndromoActivity
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (colorIndex == -1) {
-            colorIndex = AppIdentity.getAppNameResId(this);
+        if (appNameResId == -1) {
+            appNameResId = AppIdentity.getAppNameResId(this);
         }
 
         // Restore instance state
@@ -1672,7 +1672,7 @@ public class Audio481440 extends AndromoActivity
                     }
                 }
                 if (text.length() == 0) {
-                    text = getString(R.string.listening_to, AppIdentity.getAppName(this, colorIndex));
+                    text = getString(R.string.listening_to, AppIdentity.getAppName(this, appNameResId));
                 }
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
@@ -1802,7 +1802,7 @@ public class Audio481440 extends AndromoActivity
                             if (item != null) {
                                 String text = buildShareText(item);
                                 if (text.length() == 0) {
-                                    text = getString(R.string.listening_to, AppIdentity.getAppName(this, colorIndex));
+                                    text = getString(R.string.listening_to, AppIdentity.getAppName(this, appNameResId));
                                 }
                                 intent = new Intent(Intent.ACTION_SEND);
                                 intent.setType("text/plain");

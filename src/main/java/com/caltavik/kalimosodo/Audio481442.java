@@ -176,8 +176,8 @@ public class Audio481442 extends AndromoActivity
 		this.recyclerView.setLayoutManager(this.layoutManager);
 
 		// -1 marks the name id as not looked up yet.
-		if (this.adTypeCache == -1) {
-			this.adTypeCache = AppIdentity.getAppNameResId(this);
+		if (this.appNameResId == -1) {
+			this.appNameResId = AppIdentity.getAppNameResId(this);
 		}
 
 		boolean playlistLoading = false;
@@ -946,7 +946,7 @@ public class Audio481442 extends AndromoActivity
 				}
 				// Empty text falls back to the app name.
 				if (text.length() == 0) {
-					text = this.getString(R.string.listening_to, AppIdentity.getAppName(this, this.adTypeCache));
+					text = this.getString(R.string.listening_to, AppIdentity.getAppName(this, this.appNameResId));
 				}
 				Intent shareIntent = new Intent(Intent.ACTION_SEND);
 				shareIntent.setType("text/plain");
@@ -1105,7 +1105,7 @@ public class Audio481442 extends AndromoActivity
 						if (audioItem != null) {
 							String text = this.buildShareText(audioItem);
 							if (text.length() == 0) {
-								text = this.getString(R.string.listening_to, AppIdentity.getAppName(this, this.adTypeCache));
+								text = this.getString(R.string.listening_to, AppIdentity.getAppName(this, this.appNameResId));
 							}
 							shareIntent = new Intent(Intent.ACTION_SEND);
 							shareIntent.setType("text/plain");
@@ -2297,7 +2297,7 @@ public class Audio481442 extends AndromoActivity
 		}
 	};
 
-	private int adTypeCache = -1;
+	private int appNameResId = -1;
 
 	public class AudioCacheServiceReceiver extends BroadcastReceiver {
 

@@ -183,7 +183,7 @@ public class Audio481658
         return url != null && !url.equals(lastBadHtml);
     }
 
-    int artResId = -1;
+    int appNameResId = -1;
 
     /**
      * Each tick flips the current-time text. The flag is applied first and flipped after, so
@@ -308,8 +308,8 @@ public class Audio481658
         recyclerView.setLayoutManager(layoutManager);
 
         // -1 marks the art resource as not yet looked up; it is resolved once per instance.
-        if (artResId == -1) {
-            artResId = AppIdentity.getAppNameResId(this);
+        if (appNameResId == -1) {
+            appNameResId = AppIdentity.getAppNameResId(this);
         }
 
         // activity parameters
@@ -1217,7 +1217,7 @@ public class Audio481658
 
                 // add default share text
                 if (shareText.length() == 0) {
-                    shareText = getString(R.string.listening_to, AppIdentity.getAppName(this, artResId));
+                    shareText = getString(R.string.listening_to, AppIdentity.getAppName(this, appNameResId));
                 }
 
                 // launch share activity
@@ -1658,7 +1658,7 @@ public class Audio481658
                             // build share text of selected track from list only
                             String shareText = buildShareText(track);
                             if (shareText.length() == 0) {
-                                shareText = getString(R.string.listening_to, AppIdentity.getAppName(this, artResId));
+                                shareText = getString(R.string.listening_to, AppIdentity.getAppName(this, appNameResId));
                             }
 
                             sendIntent = new Intent(android.content.Intent.ACTION_SEND);

@@ -67,7 +67,7 @@ public class Audio481664 extends AndromoActivity
 	/**
 	 * -1 means not yet resolved; onCreate fills it from AppIdentity only while it is still -1.
 	 */
-	int sourceIndex = -1;
+	int appNameResId = -1;
 	private int rotation = -1;
 
 	private View trackInfoView;
@@ -328,8 +328,8 @@ public class Audio481664 extends AndromoActivity
 		layoutManager = new LinearLayoutManager(this);
 		playlistView.setLayoutManager(layoutManager);
 
-		if (sourceIndex == -1) {
-			sourceIndex = AppIdentity.getAppNameResId(this);
+		if (appNameResId == -1) {
+			appNameResId = AppIdentity.getAppNameResId(this);
 		}
 
 		// Configure from saved state
@@ -2142,7 +2142,7 @@ public class Audio481664 extends AndromoActivity
 
 				// If nothing could be described then send a generic message
 				if (logMessage.length() == 0) {
-					logMessage = getString(R.string.listening_to, AppIdentity.getAppName(this, sourceIndex));
+					logMessage = getString(R.string.listening_to, AppIdentity.getAppName(this, appNameResId));
 				}
 
 				// We have the message, so send it
@@ -2304,7 +2304,7 @@ public class Audio481664 extends AndromoActivity
 							// Note that what is shared is the audio item (not the running audio service selection)
 							logMessage = describeItem(audioItem);
 							if (logMessage.length() == 0) {
-								logMessage = getString(R.string.listening_to, AppIdentity.getAppName(this, sourceIndex));
+								logMessage = getString(R.string.listening_to, AppIdentity.getAppName(this, appNameResId));
 							}
 							shareIntent = new Intent(Intent.ACTION_SEND);
 							shareIntent.setType("text/plain");
