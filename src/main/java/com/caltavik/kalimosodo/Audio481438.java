@@ -103,7 +103,7 @@ public class Audio481438 extends AndromoActivity implements View.OnClickListener
      * -1 means no request is pending. Both values are set together and cleared together.
      */
     private int pendingRequestCode = -1;
-    private int pendingPermissionType = -1;
+    private int pendingTrackIndex = -1;
 
     private PlayerType playerType = PlayerType.STREAM;
 
@@ -1562,7 +1562,7 @@ public class Audio481438 extends AndromoActivity implements View.OnClickListener
      */
     private void requestRingtonePermission(final int requestCode, final int menuItemId) {
         pendingRequestCode = requestCode;
-        pendingPermissionType = menuItemId;
+        pendingTrackIndex = menuItemId;
 
         if (ContextCompat.checkSelfPermission(this,
                 android.Manifest.permission.WRITE_EXTERNAL_STORAGE)
@@ -1589,7 +1589,7 @@ public class Audio481438 extends AndromoActivity implements View.OnClickListener
                                 case DialogInterface.BUTTON_NEGATIVE:
                                 default:
                                     pendingRequestCode = -1;
-                                    pendingPermissionType = -1;
+                                    pendingTrackIndex = -1;
                                     break;
                                 }
                             }
@@ -1598,7 +1598,7 @@ public class Audio481438 extends AndromoActivity implements View.OnClickListener
                             @Override
                             public final void onCancel(DialogInterface dialog) {
                                 pendingRequestCode = -1;
-                                pendingPermissionType = -1;
+                                pendingTrackIndex = -1;
                             }
                         }
                 );
@@ -1625,7 +1625,7 @@ public class Audio481438 extends AndromoActivity implements View.OnClickListener
             }
 
             pendingRequestCode = -1;
-            pendingPermissionType = -1;
+            pendingTrackIndex = -1;
         }
     }
 
@@ -1648,17 +1648,17 @@ public class Audio481438 extends AndromoActivity implements View.OnClickListener
             // An empty grantResults array means the request was interrupted; nothing is set in
             // that case.
             if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                setAsRingtone(pendingPermissionType, RINGTONE_TYPE_RINGTONE);
+                setAsRingtone(pendingTrackIndex, RINGTONE_TYPE_RINGTONE);
             }
             break;
         case REQUEST_WRITE_EXTERNAL_STORAGE_NOTIFICATION_SOUND:
             if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                setAsRingtone(pendingPermissionType, RINGTONE_TYPE_NOTIFICATION_SOUND);
+                setAsRingtone(pendingTrackIndex, RINGTONE_TYPE_NOTIFICATION_SOUND);
             }
             break;
         case REQUEST_WRITE_EXTERNAL_STORAGE_ALARM_SOUND:
             if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                setAsRingtone(pendingPermissionType, RINGTONE_TYPE_ALARM_SOUND);
+                setAsRingtone(pendingTrackIndex, RINGTONE_TYPE_ALARM_SOUND);
             }
             break;
         default:
@@ -1668,12 +1668,12 @@ public class Audio481438 extends AndromoActivity implements View.OnClickListener
 
         // The pending pair is cleared for every request code, including codes passed on to super.
         pendingRequestCode = -1;
-        pendingPermissionType = -1;
+        pendingTrackIndex = -1;
     }
 
     private void requestWriteSettingsPermission(final int requestCode, final int menuItemId) {
         pendingRequestCode = requestCode;
-        pendingPermissionType = menuItemId;
+        pendingTrackIndex = menuItemId;
         showPermissionDialog(getString(R.string.write_settings_permission_request),
                 new DialogInterface.OnClickListener() {
                     @Override
@@ -1692,7 +1692,7 @@ public class Audio481438 extends AndromoActivity implements View.OnClickListener
                             case DialogInterface.BUTTON_NEGATIVE:
                             default:
                             pendingRequestCode = -1;
-                            pendingPermissionType = -1;
+                            pendingTrackIndex = -1;
                             break;
                         }
                     }
@@ -1701,7 +1701,7 @@ public class Audio481438 extends AndromoActivity implements View.OnClickListener
                     @Override
                     public final void onCancel(DialogInterface dialog) {
                         pendingRequestCode = -1;
-                        pendingPermissionType = -1;
+                        pendingTrackIndex = -1;
                     }
                 }
         );
@@ -2024,12 +2024,12 @@ public class Audio481438 extends AndromoActivity implements View.OnClickListener
             // resultCode is not used; the permission is checked again instead. The stored request
             // is retried only when both pending values are set.
             if (canWriteSettings()) {
-                if (pendingRequestCode != -1 && pendingPermissionType != -1) {
-                    requestRingtonePermission(pendingRequestCode, pendingPermissionType);
+                if (pendingRequestCode != -1 && pendingTrackIndex != -1) {
+                    requestRingtonePermission(pendingRequestCode, pendingTrackIndex);
                 }
             } else {
                 pendingRequestCode = -1;
-                pendingPermissionType = -1;
+                pendingTrackIndex = -1;
             }
         }
         super.onActivityResult(requestCode, resultCode, data);

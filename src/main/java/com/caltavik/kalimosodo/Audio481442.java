@@ -1295,7 +1295,7 @@ public class Audio481442 extends AndromoActivity
 		// The group id doubles as the permission request code (1 to 3). The position is kept for
 		// onRequestPermissionsResult. Both reset to -1 once resolved.
 		this.pendingPermissionRequest = requestCode;
-		this.pendingPermissionResult = position;
+		this.pendingTrackIndex = position;
 		if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
 			// After an earlier denial, a rationale dialog comes first and only its positive button
 			// goes on to the system request. Negative and cancel both clear the pending state.
@@ -1312,7 +1312,7 @@ public class Audio481442 extends AndromoActivity
 							case DialogInterface.BUTTON_NEGATIVE:
 							default:
 								Audio481442.this.pendingPermissionRequest = -1;
-								Audio481442.this.pendingPermissionResult = -1;
+								Audio481442.this.pendingTrackIndex = -1;
 								break;
 						}
 					}
@@ -1321,7 +1321,7 @@ public class Audio481442 extends AndromoActivity
 					@Override
 					public final void onCancel(DialogInterface dialog) {
 						Audio481442.this.pendingPermissionRequest = -1;
-						Audio481442.this.pendingPermissionResult = -1;
+						Audio481442.this.pendingTrackIndex = -1;
 					}
 				});
 			} else {
@@ -1343,7 +1343,7 @@ public class Audio481442 extends AndromoActivity
 					break;
 			}
 			this.pendingPermissionRequest = -1;
-			this.pendingPermissionResult = -1;
+			this.pendingTrackIndex = -1;
 		}
 	}
 
@@ -1365,17 +1365,17 @@ public class Audio481442 extends AndromoActivity
 				// grantResults can be empty when the request is interrupted, so the length is
 				// checked before indexing.
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-					this.setAsRingtone(this.pendingPermissionResult, RingtoneManager.TYPE_RINGTONE);
+					this.setAsRingtone(this.pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
 				}
 				break;
 			case SET_NOTIFICATION_SOUND:
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-					this.setAsRingtone(this.pendingPermissionResult, RingtoneManager.TYPE_NOTIFICATION);
+					this.setAsRingtone(this.pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
 				}
 				break;
 			case SET_ALARM_SOUND:
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-					this.setAsRingtone(this.pendingPermissionResult, RingtoneManager.TYPE_ALARM);
+					this.setAsRingtone(this.pendingTrackIndex, RingtoneManager.TYPE_ALARM);
 				}
 				break;
 			default:
@@ -1384,7 +1384,7 @@ public class Audio481442 extends AndromoActivity
 		}
 		// Pending state is cleared for every request code, including ones passed to super.
 		this.pendingPermissionRequest = -1;
-		this.pendingPermissionResult = -1;
+		this.pendingTrackIndex = -1;
 	}
 
 	/**
@@ -1392,7 +1392,7 @@ public class Audio481442 extends AndromoActivity
 	 */
 	private void requestSettingsPermission(int requestCode, int position) {
 		this.pendingPermissionRequest = requestCode;
-		this.pendingPermissionResult = position;
+		this.pendingTrackIndex = position;
 		String rationale = this.getString(R.string.write_settings_permission_request);
 		this.showPermissionDialog(rationale, new DialogInterface.OnClickListener() {
 
@@ -1409,7 +1409,7 @@ public class Audio481442 extends AndromoActivity
 					case DialogInterface.BUTTON_NEGATIVE:
 					default:
 						Audio481442.this.pendingPermissionRequest = -1;
-						Audio481442.this.pendingPermissionResult = -1;
+						Audio481442.this.pendingTrackIndex = -1;
 						break;
 				}
 			}
@@ -1418,7 +1418,7 @@ public class Audio481442 extends AndromoActivity
 			@Override
 			public final void onCancel(DialogInterface dialog) {
 				Audio481442.this.pendingPermissionRequest = -1;
-				Audio481442.this.pendingPermissionResult = -1;
+				Audio481442.this.pendingTrackIndex = -1;
 			}
 		});
 	}
@@ -1442,7 +1442,7 @@ public class Audio481442 extends AndromoActivity
 	}
 
 	private int pendingPermissionRequest = -1;
-	private int pendingPermissionResult = -1;
+	private int pendingTrackIndex = -1;
 
 	boolean showingTrackInfo;
 
@@ -1795,12 +1795,12 @@ public class Audio481442 extends AndromoActivity
 		// way of the storage check. A refusal drops it.
 		if (requestCode == 50) {
 			if (this.canWriteSettings()) {
-				if (this.pendingPermissionRequest != -1 && this.pendingPermissionResult != -1) {
-					this.requestStoragePermission(this.pendingPermissionRequest, this.pendingPermissionResult);
+				if (this.pendingPermissionRequest != -1 && this.pendingTrackIndex != -1) {
+					this.requestStoragePermission(this.pendingPermissionRequest, this.pendingTrackIndex);
 				}
 			} else {
 				this.pendingPermissionRequest = -1;
-				this.pendingPermissionResult = -1;
+				this.pendingTrackIndex = -1;
 			}
 		}
 

@@ -438,7 +438,7 @@ public class Audio481658
     boolean cacheServiceBound;
     private AudioTask cacheCallback;
     private int pendingPermissionType = -1;
-    private int pendingPermissionCode = -1;
+    private int pendingTrackIndex = -1;
     private int oldRotation = -1;
 
     /**
@@ -1838,12 +1838,12 @@ public class Audio481658
     /**
      * Sets the chosen track as ringtone, notification or alarm sound once WRITE_EXTERNAL_STORAGE
      * is held. requestCode (1, 2 or 3) and itemId stay in pendingPermissionType and
-     * pendingPermissionCode until the result arrives, and every exit path resets both to -1.
+     * pendingTrackIndex until the result arrives, and every exit path resets both to -1.
      */
     private void requestPermissionAndSet(int requestCode, int itemId) {
         // save request parameters for rationale dialog
         pendingPermissionType = requestCode;
-        pendingPermissionCode = itemId;
+        pendingTrackIndex = itemId;
         if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
             != PackageManager.PERMISSION_GRANTED) {
             // After an earlier refusal a rationale is shown first. Only its positive button
@@ -1864,7 +1864,7 @@ public class Audio481658
                                 default:
                                     // reset pending request parameters
                                     pendingPermissionType = -1;
-                                    pendingPermissionCode = -1;
+                                    pendingTrackIndex = -1;
                                     break;
                             }
                         }
@@ -1874,7 +1874,7 @@ public class Audio481658
                         public void onCancel(DialogInterface dialog) {
                             // reset pending request parameters
                             pendingPermissionType = -1;
-                            pendingPermissionCode = -1;
+                            pendingTrackIndex = -1;
                         }
                     });
             } else {
@@ -1882,17 +1882,17 @@ public class Audio481658
                 ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, requestCode);
             }
         } else {
-            // The permission is already held, so it acts at once; pendingPermissionCode equals
+            // The permission is already held, so it acts at once; pendingTrackIndex equals
             // itemId here.
             switch (requestCode) {
                 case 1:
-                    setRingtoneOfType(pendingPermissionCode, RingtoneManager.TYPE_RINGTONE);
+                    setRingtoneOfType(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                     break;
                 case 2:
-                    setRingtoneOfType(pendingPermissionCode, RingtoneManager.TYPE_NOTIFICATION);
+                    setRingtoneOfType(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 case 3:
-                    setRingtoneOfType(pendingPermissionCode, RingtoneManager.TYPE_ALARM);
+                    setRingtoneOfType(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                     break;
                 default:
                     break;
@@ -1900,7 +1900,7 @@ public class Audio481658
 
             // reset pending request parameters
             pendingPermissionType = -1;
-            pendingPermissionCode = -1;
+            pendingTrackIndex = -1;
         }
     }
 
@@ -1925,19 +1925,19 @@ public class Audio481658
                 // If request is cancelled, the result arrays are empty.
                 if (grantResults.length > 0
                     && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setRingtoneOfType(pendingPermissionCode, RingtoneManager.TYPE_RINGTONE);
+                    setRingtoneOfType(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case 2:
                 if (grantResults.length > 0
                     && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setRingtoneOfType(pendingPermissionCode, RingtoneManager.TYPE_NOTIFICATION);
+                    setRingtoneOfType(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case 3:
                 if (grantResults.length > 0
                     && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setRingtoneOfType(pendingPermissionCode, RingtoneManager.TYPE_ALARM);
+                    setRingtoneOfType(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             default:
@@ -1947,7 +1947,7 @@ public class Audio481658
 
         // reset pending request parameters
         pendingPermissionType = -1;
-        pendingPermissionCode = -1;
+        pendingTrackIndex = -1;
     }
 
     /**
@@ -1957,7 +1957,7 @@ public class Audio481658
     private void requestWriteSettingsAndSet(int requestCode, int itemId) {
         // save request parameters for rationale dialog
         pendingPermissionType = requestCode;
-        pendingPermissionCode = itemId;
+        pendingTrackIndex = itemId;
         showPermissionDialog(getString(R.string.write_settings_permission_request),
             new DialogInterface.OnClickListener() {
                 @Override
@@ -1974,7 +1974,7 @@ public class Audio481658
                         default:
                             // reset pending request parameters
                             pendingPermissionType = -1;
-                            pendingPermissionCode = -1;
+                            pendingTrackIndex = -1;
                             break;
                     }
                 }
@@ -1984,7 +1984,7 @@ public class Audio481658
                 public void onCancel(DialogInterface dialog) {
                     // reset pending request parameters
                     pendingPermissionType = -1;
-                    pendingPermissionCode = -1;
+                    pendingTrackIndex = -1;
                 }
             });
     }
@@ -2895,14 +2895,14 @@ public class Audio481658
         // and both saved values are set. Otherwise both are reset.
         if (requestCode == WRITE_SETTINGS_REQUEST_CODE) {
             if (canWriteSettings()) {
-                if (pendingPermissionType != -1 && pendingPermissionCode != -1) {
+                if (pendingPermissionType != -1 && pendingTrackIndex != -1) {
                     // continue processing original request now that permission is granted
-                    requestPermissionAndSet(pendingPermissionType, pendingPermissionCode);
+                    requestPermissionAndSet(pendingPermissionType, pendingTrackIndex);
                 }
             } else {
                 // reset pending request parameters
                 pendingPermissionType = -1;
-                pendingPermissionCode = -1;
+                pendingTrackIndex = -1;
             }
         }
         super.onActivityResult(requestCode, resultCode, data);
