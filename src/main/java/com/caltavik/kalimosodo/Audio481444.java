@@ -805,7 +805,7 @@ public class Audio481444 extends AndromoActivity implements View.OnClickListener
 					if (audioItem != null) {
 						audioItem.type.isLiveStream();
 						pendingItem = audioItem;
-						showDialog(D_TRACK_INFO_PENDING);
+						showDialog(DIALOG_GETTING_TRACK_INFO);
 					}
 					break;
 				}
@@ -2590,8 +2590,8 @@ public class Audio481444 extends AndromoActivity implements View.OnClickListener
 	/**
 	 * Ids for the managed dialogs built in onCreateDialog.
 	 */
-	static final int D_TRACK_INFO = 2;
-	static final int D_TRACK_INFO_PENDING = 3;
+	static final int DIALOG_TRACK_INFO = 2;
+	static final int DIALOG_GETTING_TRACK_INFO = 3;
 
 	/**
 	 * A null URI is never new. Any other value is new unless it equals lastBadHtml.
@@ -2610,7 +2610,7 @@ public class Audio481444 extends AndromoActivity implements View.OnClickListener
 	protected Dialog onCreateDialog(int id) {
 		Dialog dialog;
 		switch (id) {
-			case D_TRACK_INFO_PENDING: {
+			case DIALOG_GETTING_TRACK_INFO: {
 				ProgressDialog pd = new ProgressDialog(this);
 				dialog = pd;
 				pd.setMessage(getString(R.string.getting_track_info));
@@ -2623,13 +2623,13 @@ public class Audio481444 extends AndromoActivity implements View.OnClickListener
 							metadataTask.cancel(true);
 							metadataTask = null;
 							pendingItem = null;
-							removeDialog(D_TRACK_INFO_PENDING);
+							removeDialog(DIALOG_GETTING_TRACK_INFO);
 						}
 					}
 				});
 				break;
 			}
-			case D_TRACK_INFO: {
+			case DIALOG_TRACK_INFO: {
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 				AlertDialog.Builder builder = new AlertDialog.Builder(this)
 						.setView(trackInfoView)
@@ -2658,7 +2658,7 @@ public class Audio481444 extends AndromoActivity implements View.OnClickListener
 	protected void onPrepareDialog(int id, Dialog dialog) {
 		super.onPrepareDialog(id, dialog);
 		switch (id) {
-			case D_TRACK_INFO_PENDING: {
+			case DIALOG_GETTING_TRACK_INFO: {
 				final AudioItem item = pendingItem;
 				if (item != null) {
 					// Stream metadata is fetched only when the URI differs from lastBadHtml.
@@ -2715,7 +2715,7 @@ public class Audio481444 extends AndromoActivity implements View.OnClickListener
 				}
 				break;
 			}
-			case D_TRACK_INFO: {
+			case DIALOG_TRACK_INFO: {
 				if (showingTrackInfo && trackInfoView != null) {
 					TextView trackTitleView = (TextView)trackInfoView.findViewById(R.id.title_text);
 					if (trackTitleView != null) {
@@ -2877,7 +2877,7 @@ public class Audio481444 extends AndromoActivity implements View.OnClickListener
 		if (handler != null) {
 			handler.post(new Runnable() {
 				public void run() {
-					removeDialog(D_TRACK_INFO_PENDING);
+					removeDialog(DIALOG_GETTING_TRACK_INFO);
 					if (data != null && data != StreamInfo.empty()) {
 						String eol = System.getProperty("line.separator");
 						// A non-empty song title is appended after a blank line, e.g. "Station"
@@ -2906,7 +2906,7 @@ public class Audio481444 extends AndromoActivity implements View.OnClickListener
 					trackDescription = item.description;
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
-					showDialog(D_TRACK_INFO);
+					showDialog(DIALOG_TRACK_INFO);
 					differsFromLastBadUrl(item.uri);
 				}
 			});
@@ -2970,8 +2970,8 @@ public class Audio481444 extends AndromoActivity implements View.OnClickListener
 					playlist.shuffleMode = shuffleMode;
 					// A track info lookup waiting for the playlist (onPrepareDialog) starts now.
 					if (metadataTask != null && metadataTask.getStatus() == AsyncTask.Status.PENDING) {
-						removeDialog(D_TRACK_INFO_PENDING);
-						showDialog(D_TRACK_INFO_PENDING);
+						removeDialog(DIALOG_GETTING_TRACK_INFO);
+						showDialog(DIALOG_GETTING_TRACK_INFO);
 					}
 					syncServicePlaylist(playlist);
 					refreshAdapter();
@@ -3008,8 +3008,8 @@ public class Audio481444 extends AndromoActivity implements View.OnClickListener
 					playlist.shuffleMode = shuffleMode;
 					// A track info lookup waiting for the playlist (onPrepareDialog) starts now.
 					if (metadataTask != null && metadataTask.getStatus() == AsyncTask.Status.PENDING) {
-						removeDialog(D_TRACK_INFO_PENDING);
-						showDialog(D_TRACK_INFO_PENDING);
+						removeDialog(DIALOG_GETTING_TRACK_INFO);
+						showDialog(DIALOG_GETTING_TRACK_INFO);
 					}
 					syncServicePlaylist(playlist);
 					refreshAdapter();

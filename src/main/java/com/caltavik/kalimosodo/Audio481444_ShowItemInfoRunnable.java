@@ -16,7 +16,7 @@ final class Audio481444_ShowItemInfoRunnable
 	public final void run()
 	{
 		// Same display as Audio481444_TrackDetailsCallback with no details: every detail field blank.
-		owner.removeDialog( Audio481444.D_TRACK_INFO_PENDING );
+		owner.removeDialog( Audio481444.DIALOG_GETTING_TRACK_INFO );
 		owner.stopTrackInfoTask();
 		owner.trackTitle = item.title;
 		owner.trackArtist = "";
@@ -26,6 +26,6 @@ final class Audio481444_ShowItemInfoRunnable
 		owner.trackDescription = item.description;
 		owner.prepareTrackInfoDialog();
 		owner.showingTrackInfo = true;
-		owner.showDialog( Audio481444.D_TRACK_INFO );
+		owner.showDialog( Audio481444.DIALOG_TRACK_INFO );
 	}
 }

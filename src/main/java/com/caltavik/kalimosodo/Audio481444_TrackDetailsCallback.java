@@ -17,7 +17,7 @@ final class Audio481444_TrackDetailsCallback
 	{
 		// Dialog 3 is removed and the lookup stopped before the track fields are filled and dialog 2
 		// is shown.
-		owner.removeDialog( Audio481444.D_TRACK_INFO_PENDING );
+		owner.removeDialog( Audio481444.DIALOG_GETTING_TRACK_INFO );
 		owner.stopTrackInfoTask();
 		owner.trackTitle = item.title;
 		// Null details still show dialog 2, with empty artist, album and year.
@@ -37,6 +37,6 @@ final class Audio481444_TrackDetailsCallback
 		owner.trackDescription = item.description;
 		owner.prepareTrackInfoDialog();
 		owner.showingTrackInfo = true;
-		owner.showDialog( Audio481444.D_TRACK_INFO );
+		owner.showDialog( Audio481444.DIALOG_TRACK_INFO );
 	}
 }

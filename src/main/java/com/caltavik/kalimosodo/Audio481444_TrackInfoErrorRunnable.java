@@ -15,7 +15,7 @@ final class Audio481444_TrackInfoErrorRunnable
 	@Override
 	public final void run()
 	{
-		owner.removeDialog( Audio481444.D_TRACK_INFO_PENDING );
+		owner.removeDialog( Audio481444.DIALOG_GETTING_TRACK_INFO );
 		// Dialog 3 is removed before the toast appears.
 		Toast.makeText( owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG ).show();
 	}
