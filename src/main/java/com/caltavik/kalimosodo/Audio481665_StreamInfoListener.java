@@ -6,8 +6,8 @@ final class Audio481665_StreamInfoListener implements AudioLoadListener.Listener
 	final Audio481665 owner;
 
 	@Override
-	public final void onStreamInfo(final StreamInfo result) {
-		owner.showTrackInfo(item, result);
+	public final void onStreamInfo(final StreamInfo info) {
+		owner.showTrackInfo(item, info);
 	}
 
 	@Override

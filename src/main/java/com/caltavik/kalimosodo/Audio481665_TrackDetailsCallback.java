@@ -6,16 +6,16 @@ final class Audio481665_TrackDetailsCallback implements InfoCallback
 	final Audio481665 owner;
 
 	@Override
-	public final void onTrackDetails(final TrackDetails trackInfo) {
+	public final void onTrackDetails(final TrackDetails details) {
 		// Dialog 3 is removed before dialog 2 opens. Title and description always come from the
-		// item; a null trackInfo blanks artist, album and year.
+		// item; null details blank artist, album and year.
 		owner.removeDialog(3);
 		owner.stopTrackInfoTask();
 		owner.trackInfoTitle = item.title;
-		if (trackInfo != null) {
-			owner.trackInfoArtist = trackInfo.artist;
-			owner.trackInfoAlbum = trackInfo.album;
-			owner.trackInfoYear = trackInfo.year;
+		if (details != null) {
+			owner.trackInfoArtist = details.artist;
+			owner.trackInfoAlbum = details.album;
+			owner.trackInfoYear = details.year;
 		} else {
 			owner.trackInfoArtist = "";
 			owner.trackInfoAlbum = "";
