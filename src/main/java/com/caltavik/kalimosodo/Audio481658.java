@@ -118,11 +118,11 @@ public class Audio481658
                     // stream info.
                     if (fStreamInfo != null && fStreamInfo != StreamInfo.empty()) {
                         // set dialog fields from stream info
-                        String crlf = System.getProperty("line.separator");
+                        String lineSeparator = System.getProperty("line.separator");
                         // With item title "Radio" and song "Tune", the title reads "Radio", then a
                         // blank line, then "Tune".
                         if (fStreamInfo.getSongTitle().length() > 0) {
-                            trackInfoTitle = fItem.title + crlf + crlf + fStreamInfo.getSongTitle();
+                            trackInfoTitle = fItem.title + lineSeparator + lineSeparator + fStreamInfo.getSongTitle();
                         } else {
                             trackInfoTitle = fItem.title;
                         }
@@ -132,10 +132,10 @@ public class Audio481658
                         trackInfoShoutcast =
                             (fStreamInfo.streamStatus != 0
                                 ? getString(R.string.metadata_status_online)
-                                : getString(R.string.metadata_status_offline)) + crlf +
-                            getString(R.string.metadata_current_listeners, fStreamInfo.currentListeners, fStreamInfo.uniqueListeners) + crlf +
-                            getString(R.string.metadata_peak_listeners, fStreamInfo.peakListeners) + crlf +
-                            getString(R.string.metadata_max_listeners, fStreamInfo.maxListeners) + crlf +
+                                : getString(R.string.metadata_status_offline)) + lineSeparator +
+                            getString(R.string.metadata_current_listeners, fStreamInfo.currentListeners, fStreamInfo.uniqueListeners) + lineSeparator +
+                            getString(R.string.metadata_peak_listeners, fStreamInfo.peakListeners) + lineSeparator +
+                            getString(R.string.metadata_max_listeners, fStreamInfo.maxListeners) + lineSeparator +
                             getString(R.string.metadata_bitrate, fStreamInfo.bitrate);
                     } else {
                         // no stream info available for this track
