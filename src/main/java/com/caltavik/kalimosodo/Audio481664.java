@@ -542,10 +542,7 @@ public class Audio481664 extends AndromoActivity
 			// Set before bindService so a second onStart before onServiceConnected arrives does
 			// not bind again.
 			bindRequested = true;
-			final String action = "com.caltavik.kalimosodo.audio.action.START";
-			final Context context = this;
-			final Class<?> cls = AudioService.class;
-			Intent intent = new Intent(action, null, context, cls);
+			Intent intent = new Intent("com.caltavik.kalimosodo.audio.action.START", null, this, AudioService.class);
 			intent.putExtra("com.caltavik.kalimosodo.extra.PLAYER_TYPE", 0);
 			bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
 		}
@@ -911,10 +908,7 @@ public class Audio481664 extends AndromoActivity
 			audioService.errorCount = 0;
 			audioService.setPlayCached(false);
 
-			final String action = audioService.getPlayAction();
-			final Context context = this;
-			final Class<?> cls = audioService.getClass();
-			Intent intent = new Intent(action, null, context, cls);
+			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			intent.putExtra("com.caltavik.kalimosodo.extra.TRACK_INDEX", index);
 			startService(intent);
 
@@ -1456,10 +1450,7 @@ public class Audio481664 extends AndromoActivity
 				audioService.setPlaylist(playlist);
 				audioService.errorCount = 0;
 
-				final String action = audioService.getPlayAction();
-				final Context context = this;
-				final Class<?> cls = audioService.getClass();
-				Intent intent = new Intent(action, null, context, cls);
+				Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 				// The playlist's current index, or 0 when there is no playlist.
 				intent.putExtra("com.caltavik.kalimosodo.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
 				intent.putExtra("com.caltavik.kalimosodo.extra.PLAYER_TYPE", 0);
@@ -2353,10 +2344,7 @@ public class Audio481664 extends AndromoActivity
 							String title = audioItem.title;
 							PendingIntent updatePlaylistIntent = null;
 
-							final String action = "com.caltavik.kalimosodo.audio.action.PLAY";
-							final Context context = this;
-							final Class<?> cls = AudioService.class;
-							Intent playerIntent = new Intent(action, null, context, cls);
+							Intent playerIntent = new Intent("com.caltavik.kalimosodo.audio.action.PLAY", null, this, AudioService.class);
 							playerIntent.putExtra("com.caltavik.kalimosodo.extra.TRACK_INDEX", trackIndex);
 							playerIntent.putExtra("com.caltavik.kalimosodo.extra.PLAYER_TYPE", 0);
 							if (currentPlaylist != null) {
@@ -2366,8 +2354,7 @@ public class Audio481664 extends AndromoActivity
 							if (title != null && !title.isEmpty()) {
 								playerIntent.putExtra("com.caltavik.kalimosodo.extra.TITLE", title);
 							}
-							final String filepath = "Audio481664_playlist.json";
-							Intent loadPlaylistIntent = Audio481664_PlaylistManager.createLoadIntent(context, filepath);
+							Intent loadPlaylistIntent = Audio481664_PlaylistManager.createLoadIntent(this, "Audio481664_playlist.json");
 
 							updatePlaylistIntent = PendingIntent.getService(this, RequestCodes.next(), loadPlaylistIntent, 0);
 							playerIntent.putExtra("com.caltavik.kalimosodo.extra.PLAYLIST_LOAD_INTENT", updatePlaylistIntent);
