@@ -432,9 +432,9 @@ public class Audio481438 extends AndromoActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        // Get the theme identifier if it's not set
+        // Get the app name resource id if it's not set
         if (appNameResId == -1) {
-            // -1 marks the theme id as not yet resolved.
+            // -1 marks the app name resource id as not yet resolved.
             appNameResId = AppIdentity.getAppNameResId(this);
         }
 

@@ -307,7 +307,7 @@ public class Audio481658
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        // -1 marks the art resource as not yet looked up; it is resolved once per instance.
+        // -1 marks the app name resource id as not yet looked up; it is resolved once per instance.
         if (appNameResId == -1) {
             appNameResId = AppIdentity.getAppNameResId(this);
         }
